@@ -1,0 +1,243 @@
+package de.melmemex.flatnote.databinding;
+
+import android.databinding.ViewDataBinding;
+import android.databinding.generated.callback.OnClickListener;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.util.SparseIntArray;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import de.melmemex.flatnote.R;
+import de.melmemex.flatnote.fragment.ActionRowsFragment;
+import de.melmemex.flatnote.view.RippleFrame;
+
+/**
+ * Binds the action rows layout. Each of the eight rows gets a click listener that forwards to a
+ * method on the fragment variable.
+ */
+public class ActionRowsBinding extends ViewDataBinding implements OnClickListener.Listener {
+    @Nullable
+    private static final ViewDataBinding.IncludedLayouts INCLUDES = null;
+    @Nullable
+    private static final SparseIntArray VIEW_IDS = new SparseIntArray();
+    private long dirtyFlags = -1;
+    @Nullable
+    private ActionRowsFragment fragment;
+    @NonNull
+    private final FrameLayout mboundView0;
+    @NonNull
+    public final LinearLayout listContainer;
+    @NonNull
+    public final RippleFrame rippleFrameShare;
+    @NonNull
+    public final RippleFrame rippleFrame_rename;
+    @NonNull
+    public final RippleFrame rippleFrame_remove;
+    @NonNull
+    public final RippleFrame rippleFrame_moveTo;
+    @NonNull
+    public final RippleFrame rippleFrame_sort;
+    @NonNull
+    public final RippleFrame rippleFrame_toggleLock;
+    @NonNull
+    public final RippleFrame rippleFrame_export;
+    @NonNull
+    public final RippleFrame rippleFrame_delete;
+    @NonNull
+    public final ScrollView scrollView;
+    @NonNull
+    public final TextView titleText;
+    @Nullable
+    private final android.view.View.OnClickListener mCallback5;
+    @Nullable
+    private final android.view.View.OnClickListener mCallback6;
+    @Nullable
+    private final android.view.View.OnClickListener mCallback3;
+    @Nullable
+    private final android.view.View.OnClickListener mCallback4;
+    @Nullable
+    private final android.view.View.OnClickListener mCallback1;
+    @Nullable
+    private final android.view.View.OnClickListener mCallback2;
+    @Nullable
+    private final android.view.View.OnClickListener mCallback7;
+    @Nullable
+    private final android.view.View.OnClickListener mCallback8;
+
+    static {
+        // Slots 1 to 8 are the clickable rows, found through binding tags rather than ids. That is
+        // why the ids here start at 9.
+        VIEW_IDS.put(R.id.scrollView, 9);
+        VIEW_IDS.put(R.id.listContainer, 10);
+        // R.id.textView lands in slot 11 and is exposed as titleText.
+        VIEW_IDS.put(R.id.textView, 11);
+    }
+
+    public ActionRowsBinding(@NonNull android.databinding.DataBindingComponent bindingComponent, @NonNull View root) {
+        super(bindingComponent, root, 0);
+        // 12 slots: the root, the eight tagged rows, and the three views mapped by id.
+        Object[] bindings = mapBindings(bindingComponent, root, 12, INCLUDES, VIEW_IDS);
+        this.listContainer = (LinearLayout) bindings[10];
+        this.mboundView0 = (FrameLayout) bindings[0];
+        this.mboundView0.setTag(null);
+        this.rippleFrameShare = (RippleFrame) bindings[7];
+        // Each row found by tag has that tag cleared once mapping is done.
+        this.rippleFrameShare.setTag(null);
+        this.rippleFrame_rename = (RippleFrame) bindings[2];
+        this.rippleFrame_rename.setTag(null);
+        this.rippleFrame_remove = (RippleFrame) bindings[1];
+        this.rippleFrame_remove.setTag(null);
+        this.rippleFrame_moveTo = (RippleFrame) bindings[8];
+        this.rippleFrame_moveTo.setTag(null);
+        this.rippleFrame_sort = (RippleFrame) bindings[6];
+        this.rippleFrame_sort.setTag(null);
+        this.rippleFrame_toggleLock = (RippleFrame) bindings[4];
+        this.rippleFrame_toggleLock.setTag(null);
+        this.rippleFrame_export = (RippleFrame) bindings[3];
+        this.rippleFrame_export.setTag(null);
+        this.rippleFrame_delete = (RippleFrame) bindings[5];
+        this.rippleFrame_delete.setTag(null);
+        this.scrollView = (ScrollView) bindings[9];
+        this.titleText = (TextView) bindings[11];
+        setRootTag(root);
+        // listeners
+        mCallback5 = new OnClickListener(this, 5);
+        // Each listener's number is the sourceId passed to _internalCallbackOnClick. It must match
+        // a case there and the row it is set on in executeBindings. For example, 1 goes on
+        // rippleFrame_remove and calls onRemoveClick.
+        mCallback6 = new OnClickListener(this, 6);
+        mCallback3 = new OnClickListener(this, 3);
+        mCallback4 = new OnClickListener(this, 4);
+        mCallback1 = new OnClickListener(this, 1);
+        mCallback2 = new OnClickListener(this, 2);
+        mCallback7 = new OnClickListener(this, 7);
+        mCallback8 = new OnClickListener(this, 8);
+        // The listeners are created before this call so the first binding pass has them to attach.
+        invalidateAll();
+    }
+
+    @Override
+    public void invalidateAll() {
+        synchronized (this) {
+                dirtyFlags = 0x2L;
+        }
+        requestRebind();
+    }
+
+    @Override
+    public boolean hasPendingBindings() {
+        synchronized (this) {
+            if (dirtyFlags != 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public boolean setVariable(int variableId, @Nullable Object variable)  {
+        boolean variableSet = true;
+        if (2 == variableId) {
+            setFragment((ActionRowsFragment) variable);
+        }
+        else {
+            variableSet = false;
+        }
+            return variableSet;
+    }
+
+    public void setFragment(@Nullable ActionRowsFragment Fragment) {
+        this.fragment = Fragment;
+        synchronized(this) {
+            // 0x1 marks the fragment as changed. executeBindings acts only on 0x2, so listeners
+            // are not reattached; they read the fragment when clicked instead.
+            dirtyFlags |= 0x1L;
+        }
+        // 2 is the same fragment variable id that setVariable accepts.
+        notifyPropertyChanged(2);
+        super.requestRebind();
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+
+    @Override
+    protected void executeBindings() {
+        long dirtyFlags = 0;
+        synchronized(this) {
+            dirtyFlags = this.dirtyFlags;
+            this.dirtyFlags = 0;
+        }
+        ActionRowsFragment fragment = this.fragment;
+        // Listeners are attached only on a full invalidate. They survive fragment changes because
+        // each holds this binding, not the fragment.
+        if ((dirtyFlags & 0x2L) != 0) {
+
+            this.rippleFrameShare.setOnClickListener(mCallback7);
+            this.rippleFrame_delete.setOnClickListener(mCallback5);
+            this.rippleFrame_export.setOnClickListener(mCallback3);
+            this.rippleFrame_moveTo.setOnClickListener(mCallback8);
+            this.rippleFrame_remove.setOnClickListener(mCallback1);
+            this.rippleFrame_rename.setOnClickListener(mCallback2);
+            this.rippleFrame_sort.setOnClickListener(mCallback6);
+            this.rippleFrame_toggleLock.setOnClickListener(mCallback4);
+        }
+    }
+
+    @Override
+    public final void _internalCallbackOnClick(int sourceId , android.view.View callbackArg_0) {
+        // The fragment is read once into a local, so the null check and the call use the same
+        // reference even if setFragment runs in between.
+        ActionRowsFragment fragment = this.fragment;
+        boolean fragmentJavaLangObjectNull = false;
+
+
+
+        fragmentJavaLangObjectNull = (fragment) != (null);
+        // With no fragment set, a click does nothing.
+        if (fragmentJavaLangObjectNull) {
+            // Case numbers are the listener numbers given in the constructor. An unknown number
+            // falls through and does nothing.
+            switch(sourceId) {
+                case 5: {
+                    fragment.onDeleteClick();
+                    break;
+                }
+                case 6: {
+                    fragment.onSortClick();
+                    break;
+                }
+                case 3: {
+                    fragment.onExportClick();
+                    break;
+                }
+                case 4: {
+                    fragment.onToggleLockClick();
+                    break;
+                }
+                case 8: {
+                    fragment.onMoveToClick();
+                    break;
+                }
+                case 2: {
+                    fragment.onRenameClick();
+                    break;
+                }
+                case 1: {
+                    fragment.onRemoveClick();
+                    break;
+                }
+                case 7: {
+                    fragment.onShareClick();
+                    break;
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,510 @@
+package de.melmemex.flatnote.databinding;
+
+import android.databinding.DataBindingComponent;
+import android.databinding.ViewDataBinding;
+import android.databinding.generated.callback.OnClickListener;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.v7.widget.AppCompatButton;
+import android.support.v7.widget.AppCompatSeekBar;
+import android.util.SparseIntArray;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import de.melmemex.flatnote.R;
+import de.melmemex.flatnote.fragment.PlayerFragment;
+import de.melmemex.flatnote.view.AlbumArtSlider;
+import de.melmemex.flatnote.view.RippleFrame;
+import de.melmemex.flatnote.view.VisualizerView;
+
+public class PlayerPanelBinding extends PlayerBinding implements OnClickListener.Listener {
+
+    @Nullable
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
+    @Nullable
+    private static final SparseIntArray sViewsWithIds;
+    static {
+        // Maps each view id to its slot in the bindings array. These slot numbers must match the
+        // indices cast in the private constructor; otherwise a view lands in the wrong field or
+        // the cast throws ClassCastException.
+        sViewsWithIds = new SparseIntArray();
+        sViewsWithIds.put(R.id.albumArtContainer, 13);
+        sViewsWithIds.put(R.id.tempAlbumArtView, 14);
+        sViewsWithIds.put(R.id.albumArtSlider, 15);
+        sViewsWithIds.put(R.id.visualizerView, 16);
+        sViewsWithIds.put(R.id.lyricsContainer, 17);
+        sViewsWithIds.put(R.id.textView_lyrics, 18);
+        sViewsWithIds.put(R.id.songInfoContainer, 19);
+        sViewsWithIds.put(R.id.infoBackground, 20);
+        sViewsWithIds.put(R.id.textView_SongName, 21);
+        sViewsWithIds.put(R.id.textView_ArtistName, 22);
+        sViewsWithIds.put(R.id.textView_AlbumName, 23);
+        sViewsWithIds.put(R.id.seekBar, 24);
+        sViewsWithIds.put(R.id.textView_CurrentProgress, 25);
+        sViewsWithIds.put(R.id.textView_ListCounter, 26);
+        sViewsWithIds.put(R.id.textView_MaxProgress, 27);
+        sViewsWithIds.put(R.id.repeatShuffleContainer, 28);
+        sViewsWithIds.put(R.id.imageButtonRepeat, 29);
+        sViewsWithIds.put(R.id.imageButtonShuffle, 30);
+        sViewsWithIds.put(R.id.controlsContainer, 31);
+        sViewsWithIds.put(R.id.imagePrev, 32);
+        sViewsWithIds.put(R.id.imagePlay, 33);
+        sViewsWithIds.put(R.id.imagePause, 34);
+        sViewsWithIds.put(R.id.imageNext, 35);
+        sViewsWithIds.put(R.id.quickLibContainer, 36);
+        sViewsWithIds.put(R.id.textView4, 37);
+        sViewsWithIds.put(R.id.textView5, 38);
+        sViewsWithIds.put(R.id.textView14, 39);
+    }
+    // views
+    @NonNull
+    private final RippleFrame firstRipple;
+    @NonNull
+    private final RippleFrame secondRipple;
+    @NonNull
+    private final RippleFrame thirdRipple;
+    @NonNull
+    private final RippleFrame fourthRipple;
+    @NonNull
+    private final RippleFrame fifthRipple;
+    // listeners
+    @Nullable
+    private final android.view.View.OnClickListener nowPlayingClickListener;
+    @Nullable
+    private final android.view.View.OnClickListener albumArtClickListener;
+    @Nullable
+    private final android.view.View.OnClickListener previousClickListener;
+    @Nullable
+    private final android.view.View.OnClickListener nextClickListener;
+    @Nullable
+    private final android.view.View.OnClickListener backClickListener;
+    @Nullable
+    private final android.view.View.OnClickListener playClickListener;
+    @Nullable
+    private final android.view.View.OnClickListener pauseClickListener;
+    @Nullable
+    private final android.view.View.OnClickListener shuffleClickListener;
+    @Nullable
+    private final android.view.View.OnClickListener lyricsClickListener;
+    @Nullable
+    private final android.view.View.OnClickListener seekClickListener;
+    @Nullable
+    private final android.view.View.OnClickListener listClickListener;
+    @Nullable
+    private final android.view.View.OnClickListener queueClickListener;
+
+    public PlayerPanelBinding(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
+        // 40 is the bindings array size and must exceed the highest slot, 39 (textView14). Slots 0
+        // to 12 are not in sViewsWithIds, so mapBindings fills them without an id entry.
+        this(bindingComponent, root, mapBindings(bindingComponent, root, 40, sIncludes, sViewsWithIds));
+    }
+    private PlayerPanelBinding(DataBindingComponent bindingComponent, View root, Object[] bindings) {
+        // The 0 is the count of observable local fields, which is why onFieldChange has no cases.
+        // The arguments must follow PlayerBinding's constructor order. Each cast throws
+        // ClassCastException if the layout holds a different view type at that slot.
+        super(bindingComponent, root, 0
+            , (RelativeLayout) bindings[13]
+            , (AlbumArtSlider) bindings[15]
+            , (FrameLayout) bindings[31]
+            , (ImageView) bindings[29]
+            , (ImageView) bindings[30]
+            , (ImageView) bindings[35]
+            , (ImageView) bindings[34]
+            , (ImageView) bindings[33]
+            , (ImageView) bindings[32]
+            , (FrameLayout) bindings[20]
+            , (ScrollView) bindings[17]
+            , (LinearLayout) bindings[1]
+            , (RippleFrame) bindings[4]
+            , (FrameLayout) bindings[36]
+            , (FrameLayout) bindings[28]
+            , (RippleFrame) bindings[10]
+            , (RippleFrame) bindings[11]
+            , (RippleFrame) bindings[12]
+            , (RelativeLayout) bindings[0]
+            , (AppCompatButton) bindings[3]
+            , (AppCompatButton) bindings[2]
+            , (AppCompatSeekBar) bindings[24]
+            , (FrameLayout) bindings[19]
+            , (ImageView) bindings[14]
+            , (TextView) bindings[39]
+            , (TextView) bindings[37]
+            , (TextView) bindings[38]
+            , (TextView) bindings[23]
+            , (TextView) bindings[22]
+            , (TextView) bindings[25]
+            , (TextView) bindings[26]
+            , (TextView) bindings[18]
+            , (TextView) bindings[27]
+            , (TextView) bindings[21]
+            , (VisualizerView) bindings[16]
+            );
+        // Tags on the slot 0 to 12 views are cleared once the views are bound, leaving getTag free
+        // for other use. setRootTag then links the root view to this binding.
+        this.linearLayout.setTag(null);
+        // Slots 5 to 9 have fields only in this class, so they are assigned here after the super
+        // call returns.
+        this.firstRipple = (RippleFrame) bindings[5];
+        this.firstRipple.setTag(null);
+        this.secondRipple = (RippleFrame) bindings[6];
+        this.secondRipple.setTag(null);
+        this.thirdRipple = (RippleFrame) bindings[7];
+        this.thirdRipple.setTag(null);
+        this.fourthRipple = (RippleFrame) bindings[8];
+        this.fourthRipple.setTag(null);
+        this.fifthRipple = (RippleFrame) bindings[9];
+        this.fifthRipple.setTag(null);
+        this.rippleFrameM.setTag(null);
+        this.rippleFrameP.setTag(null);
+        this.rippleFrameQ.setTag(null);
+        this.rippleFrameR.setTag(null);
+        this.relativeLayoutS.setTag(null);
+        this.buttonT.setTag(null);
+        this.buttonU.setTag(null);
+        setRootTag(root);
+        // listeners
+        nowPlayingClickListener = new OnClickListener(this, 4);
+        albumArtClickListener = new OnClickListener(this, 8);
+        previousClickListener = new OnClickListener(this, 7);
+        nextClickListener = new OnClickListener(this, 9);
+        backClickListener = new OnClickListener(this, 2);
+        playClickListener = new OnClickListener(this, 5);
+        pauseClickListener = new OnClickListener(this, 3);
+        shuffleClickListener = new OnClickListener(this, 6);
+        lyricsClickListener = new OnClickListener(this, 12);
+        seekClickListener = new OnClickListener(this, 1);
+        listClickListener = new OnClickListener(this, 10);
+        queueClickListener = new OnClickListener(this, 11);
+        // Sets bit 0x2 so the first executeBindings wires all twelve listeners.
+        invalidateAll();
+    }
+
+    @Override
+    public void invalidateAll() {
+        synchronized(this) {
+                // This assigns rather than ORs, so a pending 0x1 bit is dropped. Nothing is lost,
+                // because executeBindings does no work keyed on 0x1.
+                mDirtyFlags = 0x2L;
+        }
+        requestRebind();
+    }
+
+    @Override
+    public boolean hasPendingBindings() {
+        synchronized(this) {
+            // Returns true from construction until the first executeBindings, and again after any
+            // setFragment or invalidateAll.
+            if (mDirtyFlags != 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public boolean setVariable(int variableId, @Nullable Object variable)  {
+        boolean variableSet = true;
+        // Variable id 2 is the fragment, the same id setFragment passes to notifyPropertyChanged.
+        // Any other id returns false and changes nothing. A value that is not a PlayerFragment
+        // throws ClassCastException; null is accepted.
+        if (2 == variableId) {
+            setFragment((PlayerFragment) variable);
+        }
+        else {
+            variableSet = false;
+        }
+            return variableSet;
+    }
+
+    @Override
+    public void setFragment(@Nullable PlayerFragment Fragment) {
+        this.fragment = Fragment;
+        synchronized(this) {
+            // Bit 0x1 only schedules a rebind; no step in executeBindings depends on it.
+            mDirtyFlags |= 0x1L;
+        }
+        notifyPropertyChanged(2);
+        super.requestRebind();
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        switch (localFieldId) {
+            // No observable fields are bound here, so this always returns false and a field change
+            // never triggers a rebind.
+            default:
+                return false;
+        }
+    }
+
+    @Override
+    public final void _internalCallbackOnClick(int sourceId , android.view.View callbackArg_0) {
+        // If the fragment is null, every case does nothing, so clicks before setFragment or after
+        // setFragment(null) are ignored. A sourceId outside 1 to 12 matches no case and is ignored
+        // too.
+        switch(sourceId) {
+            case 1: {
+                // localize variables for thread safety
+                // fragment
+                PlayerFragment fragment = this.fragment;
+                // fragment != null
+                boolean fragmentJavaLangObjectNull = false;
+
+
+
+                // The field is read once into a local, so a setFragment(null) on another thread
+                // between this check and the call cannot raise a NullPointerException.
+                fragmentJavaLangObjectNull = (fragment) != (null);
+                if (fragmentJavaLangObjectNull) {
+
+
+
+                    fragment.onMediaPaused();
+                }
+                break;
+            }
+            case 2: {
+                // localize variables for thread safety
+                // fragment
+                PlayerFragment fragment = this.fragment;
+                // fragment != null
+                boolean fragmentJavaLangObjectNull = false;
+
+
+
+                fragmentJavaLangObjectNull = (fragment) != (null);
+                if (fragmentJavaLangObjectNull) {
+
+
+
+                    fragment.showLyrics();
+                }
+                break;
+            }
+            case 3: {
+                // localize variables for thread safety
+                // fragment
+                PlayerFragment fragment = this.fragment;
+                // fragment != null
+                boolean fragmentJavaLangObjectNull = false;
+
+
+
+                fragmentJavaLangObjectNull = (fragment) != (null);
+                if (fragmentJavaLangObjectNull) {
+
+
+
+                    fragment.showLyricsAlternate();
+                }
+                break;
+            }
+            case 4: {
+                // localize variables for thread safety
+                // fragment
+                PlayerFragment fragment = this.fragment;
+                // fragment != null
+                boolean fragmentJavaLangObjectNull = false;
+
+
+
+                fragmentJavaLangObjectNull = (fragment) != (null);
+                if (fragmentJavaLangObjectNull) {
+
+
+
+                    fragment.openNowPlaying();
+                }
+                break;
+            }
+            case 5: {
+                // localize variables for thread safety
+                // fragment
+                PlayerFragment fragment = this.fragment;
+                // fragment != null
+                boolean fragmentJavaLangObjectNull = false;
+
+
+
+                fragmentJavaLangObjectNull = (fragment) != (null);
+                if (fragmentJavaLangObjectNull) {
+
+
+
+                    fragment.cycleRepeatMode();
+                }
+                break;
+            }
+            case 6: {
+                // localize variables for thread safety
+                // fragment
+                PlayerFragment fragment = this.fragment;
+                // fragment != null
+                boolean fragmentJavaLangObjectNull = false;
+
+
+
+                fragmentJavaLangObjectNull = (fragment) != (null);
+                if (fragmentJavaLangObjectNull) {
+
+
+
+                    fragment.toggleShuffle();
+                }
+                break;
+            }
+            case 7: {
+                // localize variables for thread safety
+                // fragment
+                PlayerFragment fragment = this.fragment;
+                // fragment != null
+                boolean fragmentJavaLangObjectNull = false;
+
+
+
+                fragmentJavaLangObjectNull = (fragment) != (null);
+                if (fragmentJavaLangObjectNull) {
+
+
+
+                    fragment.stopPlayback();
+                }
+                break;
+            }
+            case 8: {
+                // localize variables for thread safety
+                // fragment
+                PlayerFragment fragment = this.fragment;
+                // fragment != null
+                boolean fragmentJavaLangObjectNull = false;
+
+
+
+                fragmentJavaLangObjectNull = (fragment) != (null);
+                if (fragmentJavaLangObjectNull) {
+
+
+
+                    fragment.playPause();
+                }
+                break;
+            }
+            case 9: {
+                // localize variables for thread safety
+                // fragment
+                PlayerFragment fragment = this.fragment;
+                // fragment != null
+                boolean fragmentJavaLangObjectNull = false;
+
+
+
+                fragmentJavaLangObjectNull = (fragment) != (null);
+                if (fragmentJavaLangObjectNull) {
+
+
+
+                    fragment.skipToNext();
+                }
+                break;
+            }
+            case 10: {
+                // localize variables for thread safety
+                // fragment
+                PlayerFragment fragment = this.fragment;
+                // fragment != null
+                boolean fragmentJavaLangObjectNull = false;
+
+
+
+                fragmentJavaLangObjectNull = (fragment) != (null);
+                if (fragmentJavaLangObjectNull) {
+
+
+
+                    fragment.openSongList();
+                }
+                break;
+            }
+            case 11: {
+                // localize variables for thread safety
+                // fragment
+                PlayerFragment fragment = this.fragment;
+                // fragment != null
+                boolean fragmentJavaLangObjectNull = false;
+
+
+
+                fragmentJavaLangObjectNull = (fragment) != (null);
+                if (fragmentJavaLangObjectNull) {
+
+
+
+                    fragment.openArtistDetail();
+                }
+                break;
+            }
+            case 12: {
+                // localize variables for thread safety
+                // fragment
+                PlayerFragment fragment = this.fragment;
+                // fragment != null
+                boolean fragmentJavaLangObjectNull = false;
+
+
+
+                fragmentJavaLangObjectNull = (fragment) != (null);
+                if (fragmentJavaLangObjectNull) {
+
+
+
+                    fragment.openQueueScreen();
+                }
+                break;
+            }
+        }
+    }
+    @Override
+    protected void executeBindings() {
+        long dirtyFlags = 0;
+        // Copy and clear the flags under the same lock that setFragment and invalidateAll take. A
+        // bit set by another thread during this pass then survives for the next rebind instead of
+        // being lost.
+        synchronized(this) {
+            dirtyFlags = mDirtyFlags;
+            mDirtyFlags = 0;
+        }
+        // localize variables for thread safety
+        // fragment
+        PlayerFragment fragment = this.fragment;
+
+        // Listeners are wired only when bit 0x2 is set, and only invalidateAll sets it.
+        // setFragment does not, so changing the fragment never rewires views. It does not need to,
+        // because every callback reads this.fragment at click time.
+        if ((dirtyFlags & 0x2L) != 0) {
+
+            this.linearLayout.setOnClickListener(this.seekClickListener);
+            this.firstRipple.setOnClickListener(this.playClickListener);
+            this.secondRipple.setOnClickListener(this.shuffleClickListener);
+            this.thirdRipple.setOnClickListener(this.previousClickListener);
+            this.fourthRipple.setOnClickListener(this.albumArtClickListener);
+            this.fifthRipple.setOnClickListener(this.nextClickListener);
+            this.rippleFrameM.setOnClickListener(this.nowPlayingClickListener);
+            this.rippleFrameP.setOnClickListener(this.listClickListener);
+            this.rippleFrameQ.setOnClickListener(this.queueClickListener);
+            this.rippleFrameR.setOnClickListener(this.lyricsClickListener);
+            this.buttonT.setOnClickListener(this.pauseClickListener);
+            this.buttonU.setOnClickListener(this.backClickListener);
+        }
+    }
+    // dirty flag
+    private  long mDirtyFlags = 0xffffffffffffffffL;
+    /* flag mapping
+        flag 0 (0x1L): fragment
+        flag 1 (0x2L): null
+    flag mapping end*/
+}
