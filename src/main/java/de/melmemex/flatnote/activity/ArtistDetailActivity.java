@@ -58,7 +58,7 @@ public class ArtistDetailActivity extends NowPlayingActivity {
         cursor.moveToFirst();
         try {
             do {
-                list.add(MediaUtils.cursorToSong(cursor));
+                list.add(MediaUtils.songFromCursor(cursor));
             }while (cursor.moveToNext());
         }catch (CursorIndexOutOfBoundsException e){
             e.printStackTrace();
@@ -261,7 +261,7 @@ public class ArtistDetailActivity extends NowPlayingActivity {
                     file2 = new File(getCacheDir()+"/ArtistImages/"+MusicLibrary.getArtistName(ArtistDetailActivity.this, artistId).toLowerCase()+"-small.png");
                 }
                 file2.delete();
-                sendBroadcast(MusicLibrary.RELOAD_INTENT);
+                sendBroadcast(MusicLibrary.reloadIntent);
                 // recreate is posted rather than called directly, so it runs after this menu
                 // callback has returned.
                 final android.os.Handler handler = new android.os.Handler();
@@ -273,7 +273,7 @@ public class ArtistDetailActivity extends NowPlayingActivity {
                 return true;
             }
             case R.id.menu_play:{
-                final SQLiteDatabase db = getDbHelper().getDatabase();
+                final SQLiteDatabase db = getDbHelper().getSongDatabase();
                 // The artist id is passed as a bound argument, not concatenated into the
                 // selection.
                 final Cursor cursor = db.query("SongList", MusicLibrary.songColumns, "artist_id = ?", new String[]{""+artistId}, null, null, null);
@@ -301,7 +301,7 @@ public class ArtistDetailActivity extends NowPlayingActivity {
                 return true;
             }
             case R.id.menu_add_to_playlist:{
-                final Cursor cursor = getDbHelper().getDatabase().query("SongList", MusicLibrary.songColumns, "artist_id = ?", new String[]{""+artistId}, null, null, null);
+                final Cursor cursor = getDbHelper().getSongDatabase().query("SongList", MusicLibrary.songColumns, "artist_id = ?", new String[]{""+artistId}, null, null, null);
                 AsyncTask asyncTask = new AsyncTask<Void,Void,ArrayList<Song>>(){
                     @Override
                     protected ArrayList<Song> doInBackground(Void... params) {
@@ -319,7 +319,7 @@ public class ArtistDetailActivity extends NowPlayingActivity {
                 return true;
             }
             case R.id.menu_queue:{
-                final SQLiteDatabase db = getDbHelper().getDatabase();
+                final SQLiteDatabase db = getDbHelper().getSongDatabase();
                 final Cursor cursor = db.query("SongList", MusicLibrary.songColumns, "artist_id = ?", new String[]{""+artistId}, null, null, null);
                 AsyncTask asyncTask = new AsyncTask<Void, Void, ArrayList<Song>>(){
                     @Override

@@ -93,7 +93,7 @@ public class EqualizerActivity extends NowPlayingActivity {
                         Log.e("EQ", "Couldn't init REVERB!");
                     }
                 }
-                ((MyApplication) getApplication()).getSettings().put("ReverbValue", position);
+                ((MyApplication) getApplication()).getSettings().setInteger("ReverbValue", position);
             }
 
 
@@ -104,7 +104,7 @@ public class EqualizerActivity extends NowPlayingActivity {
 
         });
 
-        int reverb = ((MyApplication) getApplication()).getSettings().getValue("ReverbValue");
+        int reverb = ((MyApplication) getApplication()).getSettings().getInteger("ReverbValue");
         // Restoring the selection fires the listener above, which applies and saves the preset.
         spinner.setSelection(reverb);
     }
@@ -140,13 +140,13 @@ public class EqualizerActivity extends NowPlayingActivity {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                ((MyApplication) getApplication()).getSettings().put("BassBoostValue", seekBar.getProgress());
+                ((MyApplication) getApplication()).getSettings().setInteger("BassBoostValue", seekBar.getProgress());
             }
         });
 
         // The stored int goes through a string into a short. A value outside the short range would
         // throw NumberFormatException here.
-        short bst = Short.parseShort("" + ((MyApplication) getApplication()).getSettings().getValue("BassBoostValue"));
+        short bst = Short.parseShort("" + ((MyApplication) getApplication()).getSettings().getInteger("BassBoostValue"));
 
         binding2.bassBoostSeekBar.setProgress(bst);
         binding2.bassBoostValue.setText(bst / 10 + "%");
@@ -183,11 +183,11 @@ public class EqualizerActivity extends NowPlayingActivity {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                ((MyApplication) getApplication()).getSettings().put("VirtualizerValue", seekBar.getProgress());
+                ((MyApplication) getApplication()).getSettings().setInteger("VirtualizerValue", seekBar.getProgress());
             }
         });
 
-        short vrz = Short.parseShort("" + ((MyApplication) getApplication()).getSettings().getValue("VirtualizerValue"));
+        short vrz = Short.parseShort("" + ((MyApplication) getApplication()).getSettings().getInteger("VirtualizerValue"));
 
         binding2.virtualizerSeekBar.setProgress(vrz);
         binding2.virtualizerValue.setText(vrz / 10 + "%");
@@ -248,7 +248,7 @@ public class EqualizerActivity extends NowPlayingActivity {
                         }
                     }
 
-                    ((MyApplication) getApplication()).getSettings().put("EQ_PRESET", position);
+                    ((MyApplication) getApplication()).getSettings().setInteger("EQ_PRESET", position);
                 }
             }
 
@@ -262,7 +262,7 @@ public class EqualizerActivity extends NowPlayingActivity {
 
 
         short bandMin = eq.getBandLevelRange()[0];
-        short value = Short.parseShort("" + ((MyApplication) getApplication()).getSettings().getValue("EQ_PRESET"));
+        short value = Short.parseShort("" + ((MyApplication) getApplication()).getSettings().getInteger("EQ_PRESET"));
         // A saved index below the preset count is a built-in preset. Anything else is the user
         // entry, whose bands are restored from saved values.
         if (value < eq.getNumberOfPresets()) {
@@ -286,13 +286,13 @@ public class EqualizerActivity extends NowPlayingActivity {
             }
 
         } else {
-            int bands = ((MyApplication) getApplication()).getSettings().getValue("EQBands");
+            int bands = ((MyApplication) getApplication()).getSettings().getInteger("EQBands");
             short bandMax = eq.getBandLevelRange()[1];
 
             // This is limited both by the bars built for this device and by the band count saved
             // with the values.
             for (int b = 0; b < bandSeekBars.length && b < bands; b++) {
-                bandSeekBars[b].setProgress(bandMax + ((MyApplication) getApplication()).getSettings().getValue("EQBandValue" + b));
+                bandSeekBars[b].setProgress(bandMax + ((MyApplication) getApplication()).getSettings().getInteger("EQBandValue" + b));
 
                 Equalizer equalizer = getPlaybackService().getEqualizer();
                 if (equalizer != null) {
@@ -415,10 +415,10 @@ public class EqualizerActivity extends NowPlayingActivity {
                     try {
                         short bands = equalizer.getNumberOfBands();
 
-                        ((MyApplication) getApplication()).getSettings().put("EQBands", (int) bands);
+                        ((MyApplication) getApplication()).getSettings().setInteger("EQBands", (int) bands);
 
                         for (short i = 0; i < bands; i++) {
-                            ((MyApplication) getApplication()).getSettings().put("EQBandValue" + i, (int) equalizer.getBandLevel(i));
+                            ((MyApplication) getApplication()).getSettings().setInteger("EQBandValue" + i, (int) equalizer.getBandLevel(i));
                         }
 
                     } catch (Exception e) {
@@ -571,7 +571,7 @@ public class EqualizerActivity extends NowPlayingActivity {
         binding2.equalizerSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                ((MyApplication) getApplication()).getSettings().put("EQEnabled", isChecked);
+                ((MyApplication) getApplication()).getSettings().setBoolean("EQEnabled", isChecked);
                 Equalizer equalizer = getPlaybackService().getEqualizer();
                 if (equalizer != null) {
                     equalizer.setEnabled(isChecked);
@@ -588,7 +588,7 @@ public class EqualizerActivity extends NowPlayingActivity {
         binding2.bassBoostSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                ((MyApplication) getApplication()).getSettings().put("BassBoost", isChecked);
+                ((MyApplication) getApplication()).getSettings().setBoolean("BassBoost", isChecked);
                 BassBoost bassBoost = getPlaybackService().getBassBoost();
                 if(bassBoost != null) {
                     try {
@@ -609,7 +609,7 @@ public class EqualizerActivity extends NowPlayingActivity {
         binding2.virtualizerSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                ((MyApplication) getApplication()).getSettings().put("Virtualizer", isChecked);
+                ((MyApplication) getApplication()).getSettings().setBoolean("Virtualizer", isChecked);
                 Virtualizer vz = getPlaybackService().getVirtualizer();
                 if(vz != null) {
                     try {

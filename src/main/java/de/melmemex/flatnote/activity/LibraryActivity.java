@@ -395,7 +395,7 @@ public class LibraryActivity extends NowPlayingActivity {
                 @Override
                 protected ArrayList<Song> doInBackground(Void... params) {
                     ArrayList<Song> songList = new ArrayList<Song>();
-                    SQLiteDatabase db = getDbHelper().getDatabase();
+                    SQLiteDatabase db = getDbHelper().getSongDatabase();
                     for (int i = 0; i < songFiles2.length; i++) {
                         if (!songFiles2[i].isDirectory()) {
                             Song song = new Song();

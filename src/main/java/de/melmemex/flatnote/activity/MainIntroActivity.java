@@ -79,7 +79,7 @@ public class MainIntroActivity extends b {
 
         }
 
-        ((MyApplication)getApplication()).getSettings().putBoolean("FirstLaunch", false);
+        ((MyApplication)getApplication()).getSettings().setBoolean("FirstLaunch", false);
 
 
 

@@ -69,11 +69,11 @@ public class QueueActivity extends NowPlayingActivity
             @Override
             public void onAnimationUpdate(ValueAnimator animator)
             {
-                if (!((MyApplication) getApplication()).getSettings().isEnabled("TranslucentSkinEnabled"))
+                if (!((MyApplication) getApplication()).getSettings().getBoolean("TranslucentSkinEnabled"))
                     binding7.appBar.setBackgroundColor((int) animator.getAnimatedValue());
                 else
                 {
-                    if (((MyApplication) getApplication()).getSettings().isEnabled("DarkSkinEnabled"))
+                    if (((MyApplication) getApplication()).getSettings().getBoolean("DarkSkinEnabled"))
                         binding7.appBar.setBackgroundColor(Color.TRANSPARENT);
                     else
                     {

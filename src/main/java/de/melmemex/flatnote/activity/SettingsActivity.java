@@ -67,11 +67,11 @@ public class SettingsActivity extends NowPlayingActivity
             @Override
             public void onAnimationUpdate(ValueAnimator animator)
             {
-                if (!((MyApplication) getApplication()).getSettings().isEnabled("TranslucentSkinEnabled"))
+                if (!((MyApplication) getApplication()).getSettings().getBoolean("TranslucentSkinEnabled"))
                     binding8.appBar.setBackgroundColor((int) animator.getAnimatedValue());
                 else
                 {
-                    if (((MyApplication) getApplication()).getSettings().isEnabled("DarkSkinEnabled"))
+                    if (((MyApplication) getApplication()).getSettings().getBoolean("DarkSkinEnabled"))
                         binding8.appBar.setBackgroundColor(Color.TRANSPARENT);
                     else
                     {

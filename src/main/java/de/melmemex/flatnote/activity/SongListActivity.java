@@ -154,7 +154,7 @@ public class SongListActivity extends NowPlayingActivity
             binding9.albumArt.setScaleType(ImageView.ScaleType.FIT_CENTER);
         }
 
-        final SQLiteDatabase database = getDbHelper().getReadableDatabase();
+        final SQLiteDatabase database = getDbHelper().getSongDatabase();
         // Only the album's first row is used, to find the song whose art is loaded.
         final Cursor cursor = database.query("SongList", MusicLibrary.songColumns, "album_id = ?", new String[]{"" + albumId}, null, null, null);
 
@@ -241,11 +241,11 @@ public class SongListActivity extends NowPlayingActivity
             @Override
             public void onAnimationUpdate(ValueAnimator animator)
             {
-                if (!((MyApplication) getApplication()).getSettings().isEnabled("TranslucentSkinEnabled"))
+                if (!((MyApplication) getApplication()).getSettings().getBoolean("TranslucentSkinEnabled"))
                     binding9.appBar.setBackgroundColor((int) animator.getAnimatedValue());
                 else
                 {
-                    if (((MyApplication) getApplication()).getSettings().isEnabled("DarkSkinEnabled"))
+                    if (((MyApplication) getApplication()).getSettings().getBoolean("DarkSkinEnabled"))
                         binding9.appBar.setBackgroundColor(Color.TRANSPARENT);
                     else
                     {
@@ -304,7 +304,7 @@ public class SongListActivity extends NowPlayingActivity
             case R.id.menu_add_to_playlist:
                 // Songs are read in the background and the picker is shown on the main thread. The
                 // cursor is closed after the dialog is shown.
-                SQLiteDatabase database = getDbHelper().getReadableDatabase();
+                SQLiteDatabase database = getDbHelper().getSongDatabase();
                 final Cursor cursor = database.query("SongList", MusicLibrary.songColumns, "album_id = ?", new String[]{"" + albumId}, null, null, null);
                 new AsyncTask()
                 {
@@ -336,7 +336,7 @@ public class SongListActivity extends NowPlayingActivity
                 }.execute(new Void[0]);
                 return true;
             case R.id.menu_queue:
-                final SQLiteDatabase database2 = getDbHelper().getReadableDatabase();
+                final SQLiteDatabase database2 = getDbHelper().getSongDatabase();
                 final Cursor cursor2 = database2.query("SongList", MusicLibrary.songColumns, "album_id = ?", new String[]{"" + albumId}, null, null, null);
                 new AsyncTask()
                 {
@@ -362,7 +362,7 @@ public class SongListActivity extends NowPlayingActivity
                     {
                         super.onPostExecute(songs);
                         // Appends the album to the end of the existing queue.
-                        getPlaybackService().getQueue().add(songs);
+                        getPlaybackService().getQueue().addSongs(songs);
                         cursor2.close();
                         database2.close();
                     }
@@ -370,7 +370,7 @@ public class SongListActivity extends NowPlayingActivity
                 }.execute(new Void[0]);
                 return true;
             case R.id.menu_play:
-                final SQLiteDatabase database1 = getDbHelper().getReadableDatabase();
+                final SQLiteDatabase database1 = getDbHelper().getSongDatabase();
                 final Cursor cursor1 = database1.query("SongList", MusicLibrary.songColumns, "album_id = ?", new String[]{"" + albumId}, null, null, null);
                 new AsyncTask()
                 {

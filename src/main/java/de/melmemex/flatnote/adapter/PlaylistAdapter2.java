@@ -101,8 +101,8 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter implements RecyclerVi
      */
     public PlaylistViewHolder createSongViewHolder(ViewGroup parent, int viewType) {
         View v;
-        if (playlist.uri.equals(SmartPlaylists.mostPlayedUri) ||
-            playlist.uri.equals(SmartPlaylists.mostSkippedUri)) {
+        if (playlist.path.equals(SmartPlaylists.mostPlayedUri) ||
+            playlist.path.equals(SmartPlaylists.mostSkippedUri)) {
             v = inflater.inflate(R.layout.viewholder_song_list_smart, parent, false);
         } else {
             v = inflater.inflate(R.layout.viewholder_song_list, parent, false);
@@ -154,8 +154,8 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter implements RecyclerVi
         viewHolder.rippleFrame.setRippleColor(rippleColor);
         Song song = playlist.songs.get(position);
         viewHolder.titleView.setText(song.title);
-        viewHolder.artistView.setText(song.artistName);
-        viewHolder.albumView.setText(song.albumName);
+        viewHolder.artistView.setText(song.artist);
+        viewHolder.albumView.setText(song.album);
         viewHolder.durationView.setText(song.durationText);
 
         // load album art, if enabled
@@ -167,7 +167,7 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter implements RecyclerVi
         }
 
         // update play and skip counts
-        if (playlist.uri.equals(SmartPlaylists.mostPlayedUri)) {
+        if (playlist.path.equals(SmartPlaylists.mostPlayedUri)) {
             // A negative id has no row in SongList. The return skips the lookup, and countView
             // keeps the text it had before.
             if (song.id <= -1) return;
@@ -191,7 +191,7 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter implements RecyclerVi
                 c.close();
             }
             songDB.close();
-        } else if (playlist.uri.equals(SmartPlaylists.mostSkippedUri)) {
+        } else if (playlist.path.equals(SmartPlaylists.mostSkippedUri)) {
             if (song.id <= -1) return;
             MusicLibrary musicLibrary = new MusicLibrary(context);
             SQLiteDatabase songDB = musicLibrary.getSongDatabase();
@@ -234,7 +234,7 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter implements RecyclerVi
                 playlist.songs, new Random().nextInt(playlist.songs.size()));
         activity.getSheetBehavior().setState(3);
         activity.getPlaybackService().setSourceActivity(context.getClass());
-        activity.getPlaybackService().setPlaylistUri(playlist.uri);
+        activity.getPlaybackService().setPlaylistUri(playlist.path);
     }
 
     /**
@@ -339,8 +339,8 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter implements RecyclerVi
 
             // countView stays null for other playlists, and bindSong writes it only for these same
             // two uris.
-            if (playlist.uri.equals(SmartPlaylists.mostPlayedUri) ||
-                playlist.uri.equals(SmartPlaylists.mostSkippedUri)) {
+            if (playlist.path.equals(SmartPlaylists.mostPlayedUri) ||
+                playlist.path.equals(SmartPlaylists.mostSkippedUri)) {
 
                 countView = (TextView) itemView.findViewById(R.id.text_smart);
             }
@@ -358,8 +358,8 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter implements RecyclerVi
             song.albumId = playlist.songs.get(getAdapterPosition()).albumId;
             song.trackNumber = playlist.songs.get(getAdapterPosition()).trackNumber;
             song.title = playlist.songs.get(getAdapterPosition()).title;
-            song.albumName = playlist.songs.get(getAdapterPosition()).albumName;
-            song.artistName = playlist.songs.get(getAdapterPosition()).artistName;
+            song.album = playlist.songs.get(getAdapterPosition()).album;
+            song.artist = playlist.songs.get(getAdapterPosition()).artist;
             song.durationText = playlist.songs.get(getAdapterPosition()).durationText;
             song.duration = playlist.songs.get(getAdapterPosition()).duration;
             return song;
@@ -374,14 +374,14 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter implements RecyclerVi
             activity.getPlaybackService().playSongs(playlist.songs, getAdapterPosition());
             activity.getSheetBehavior().setState(3);
             activity.getPlaybackService().setSourceActivity(itemView.getContext().getClass());
-            activity.getPlaybackService().setPlaylistUri(playlist.uri);
+            activity.getPlaybackService().setPlaylistUri(playlist.path);
         }
 
         public void showMenu(View v) {
             PopupMenu menu = new PopupMenu(context, v);
             menu.getMenuInflater().inflate(R.menu.menu_playlist_item, menu.getMenu());
-            if (playlist.uri.contains("flatnote://")) {
-                if (!playlist.uri.equals(SmartPlaylists.favoritesUri))
+            if (playlist.path.contains("flatnote://")) {
+                if (!playlist.path.equals(SmartPlaylists.favoritesUri))
                     menu.getMenu().findItem(R.id.menu_playlist_remove).setVisible(false);
                 menu.getMenu().findItem(R.id.menu_duplicate_entry).setVisible(false);
             }
@@ -413,7 +413,7 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter implements RecyclerVi
                         return true;
                     case R.id.menu_playlist_remove:
                         // check for the favorites song list and remove its entry, too
-                        if (playlist.uri.equals(SmartPlaylists.favoritesUri)) {
+                        if (playlist.path.equals(SmartPlaylists.favoritesUri)) {
                             // update the music database
                             if (currentSong().id > -1) {
                                 // fave is reset only for songs with a database row. The list entry

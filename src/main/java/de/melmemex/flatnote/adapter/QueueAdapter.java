@@ -105,8 +105,8 @@ public class QueueAdapter extends RecyclerView.Adapter implements
 
     public void bindSong(QueueViewHolder viewHolder, int position) {
         viewHolder.titleView.setText(this.queue.getQueue().get(position).title);
-        viewHolder.artistView.setText(this.queue.getQueue().get(position).artistName);
-        viewHolder.albumView.setText(this.queue.getQueue().get(position).albumName);
+        viewHolder.artistView.setText(this.queue.getQueue().get(position).artist);
+        viewHolder.albumView.setText(this.queue.getQueue().get(position).album);
         viewHolder.durationView.setText(this.queue.getQueue().get(position).durationText);
 
         // load album art, if enabled

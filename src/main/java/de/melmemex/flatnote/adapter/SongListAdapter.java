@@ -451,7 +451,7 @@ public class SongListAdapter extends RecyclerView.Adapter implements RecyclerVie
         holder.song.id = cursor.getLong(cursor.getColumnIndex("_id"));
         holder.song.artistId = cursor.getLong(cursor.getColumnIndex("artist_id"));
         holder.song.albumId = cursor.getLong(cursor.getColumnIndex("album_id"));
-        holder.song.trackNum = cursor.getInt(cursor.getColumnIndex("tracknum"));
+        holder.song.trackNumber = cursor.getInt(cursor.getColumnIndex("tracknum"));
         holder.song.title = cursor.getString(cursor.getColumnIndex("song_name"));
         holder.song.album = cursor.getString(cursor.getColumnIndex("album_name"));
         holder.song.artist = cursor.getString(cursor.getColumnIndex("artist_name"));

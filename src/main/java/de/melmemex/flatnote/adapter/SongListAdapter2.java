@@ -117,7 +117,7 @@ private PopupMenu.OnMenuItemClickListener menuListener = new PopupMenu.OnMenuIte
                     playFromHere();
                     return true;
                 case R.id.menu_queue:
-                    ((NowPlayingActivity) context).getPlaybackService().getQueue().add(getSong());
+                    ((NowPlayingActivity) context).getPlaybackService().getQueue().addSong(getSong());
                     return true;
                 case R.id.menu_album:
                     intent = new Intent(context, SongListActivity.class);
@@ -249,7 +249,7 @@ private Song getSong() {
     // Moves the shared adapter cursor to this holder's row, so the cursor position is not stable
     // across calls. Every menu action calls this again instead of caching the Song.
     cursor.moveToPosition(getAdapterPosition());
-    return MediaUtils.cursorToSong(cursor);
+    return MediaUtils.songFromCursor(cursor);
 }
 
 public void playFromHere() {
@@ -266,7 +266,7 @@ public void playFromHere() {
             cursor.moveToFirst();
             try {
                 do {
-                    songList.add(MediaUtils.cursorToSong(cursor));
+                    songList.add(MediaUtils.songFromCursor(cursor));
                 } while (cursor.moveToNext());
             } catch (CursorIndexOutOfBoundsException ex) {
                 ex.printStackTrace();
@@ -563,11 +563,11 @@ public void bindHolder(SongViewHolder vh, int position) {
     // set the current ripple color
     vh.rippleFrame.setRippleColor(rippleColor);
 
-    Song item = MediaUtils.cursorToSong(cursor);
+    Song item = MediaUtils.songFromCursor(cursor);
 
-    vh.songNameView.setText(item.songName);
-    vh.artistNameView.setText(item.artistName);
-    vh.albumNameView.setText(item.albumName);
+    vh.songNameView.setText(item.title);
+    vh.artistNameView.setText(item.artist);
+    vh.albumNameView.setText(item.album);
     vh.durationView.setText(item.durationText);
 
     // load album art?

@@ -58,10 +58,10 @@ public class AlbumArtDownloader {
      */
     public static Bitmap downloadAlbumArt(Context context, Song song, int reqWidth) {
 
-        if ( song == null || song.artistName == null || song.albumName == null )
+        if ( song == null || song.artist == null || song.album == null )
             return null;
 
-        if ( song.songName == null )
+        if ( song.title == null )
             return null;
 
         // Check if we should only use wifi
@@ -87,23 +87,23 @@ public class AlbumArtDownloader {
         URL url = null;
 
         try {
-            url = new URL("https://api.spotify.com/v1/search?q=album:"+ URLEncoder.encode(song.albumName.replaceAll("/", " "), "UTF-8") +"+artist:"+URLEncoder.encode(song.artistName.replaceAll("/", " "), "UTF-8")+"&type=album");
+            url = new URL("https://api.spotify.com/v1/search?q=album:"+ URLEncoder.encode(song.album.replaceAll("/", " "), "UTF-8") +"+artist:"+URLEncoder.encode(song.artist.replaceAll("/", " "), "UTF-8")+"&type=album");
         } catch (MalformedURLException | UnsupportedEncodingException e) {
             e.printStackTrace();
         }
 
-        JSONArray images = queryImages(url, song.albumName);
+        JSONArray images = queryImages(url, song.album);
 
         // Use tracks if there are no albums
         if(images == null || images.length() == 0) {
             try {
-                url = new URL("https://api.spotify.com/v1/search?q=track:"+ URLEncoder.encode(song.songName.replaceAll("/", " "), "UTF-8") +"+artist:"+URLEncoder.encode(song.artistName.replaceAll("/", " "), "UTF-8")+"&type=track");
+                url = new URL("https://api.spotify.com/v1/search?q=track:"+ URLEncoder.encode(song.title.replaceAll("/", " "), "UTF-8") +"+artist:"+URLEncoder.encode(song.artist.replaceAll("/", " "), "UTF-8")+"&type=track");
             } catch (MalformedURLException | UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
         }
 
-        images = queryImages(url, song.albumName);
+        images = queryImages(url, song.album);
         if(images==null || images.length()==0) {
             activeFolders.remove(folder);
             return null;
@@ -126,7 +126,7 @@ public class AlbumArtDownloader {
             noRootFolder = noRootFolder.substring(0, noRootFolder.indexOf("/"));
 
         String imageUrl = null;
-        filename = song.artistName+" - "+song.albumName;
+        filename = song.artist+" - "+song.album;
 
         if(((MyApplication)context.getApplicationContext()).getSettings().getBoolean("DownloadHighres")) {
             filename = filename + ".png";

@@ -19,6 +19,7 @@ import de.melmemex.flatnote.MyApplication;
 import de.melmemex.flatnote.db.Song;
 
 import java.io.File;
+import java.io.IOException;
 
 public class AlbumArtLoader {
 
@@ -148,7 +149,7 @@ public class AlbumArtLoader {
             }
         }
 
-        retriever.release();
+        try { retriever.release(); } catch (IOException e) { } // declared since API 29
 
         if (songImage == null || songImage.length == 0){
             return findFolderArt(context, song, width, height);
@@ -360,7 +361,7 @@ public class AlbumArtLoader {
             }
         }
 
-        retriever.release();
+        try { retriever.release(); } catch (IOException e) { } // declared since API 29
 
         if (songImage == null || songImage.length == 0){
             Bitmap foundArt = findFolderArt(context, song, width, height);

@@ -83,7 +83,7 @@ public class PlaylistLoader
 			// The name is the file name up to the last dot, e.g. "Road Trip.m3u" gives "Road
 			// Trip".
 			p.name = f.getName().substring(0, f.getName().lastIndexOf(".")); // Title
-			p.url = url; // url
+			p.path = url; // url
 
 			// Read all songs from file
 			p.songs = songsFromFile(c, f);
@@ -142,7 +142,7 @@ public class PlaylistLoader
 					s.id = c.getLong(c.getColumnIndex(BaseColumns._ID));
 					s.artistId = c.getLong(c.getColumnIndex("artist_id"));
 					s.albumId = c.getLong(c.getColumnIndex("album_id"));
-					s.track = c.getInt(c.getColumnIndex("tracknum"));
+					s.trackNumber = c.getInt(c.getColumnIndex("tracknum"));
 					s.title = c.getString(c.getColumnIndex("song_name"));
 					s.album = c.getString(c.getColumnIndex("album_name"));
 					s.artist = c.getString(c.getColumnIndex("artist_name"));
@@ -186,10 +186,10 @@ public class PlaylistLoader
 								// Track tags in the form "3/12" are cut to "3" before parsing.
 								if (t.contains("/"))
 									t = t.substring(0, t.indexOf("/"));
-								s.track = Integer.parseInt(t);
+								s.trackNumber = Integer.parseInt(t);
 							}
 							else
-								s.track = 0;
+								s.trackNumber = 0;
 
 
 							// The track length is in seconds, e.g. 215 s becomes 215000 ms.

@@ -36,7 +36,7 @@ public class SmartPlaylists
 	{
 		Playlist rap = new Playlist();
 		rap.name = context.getString(R.string.PlaylistRecentlyAdded);
-		rap.url = recentlyAddedUri;
+		rap.path = recentlyAddedUri;
 		
 		// Open DB
 		SQLiteDatabase mdb = new MusicLibrary(context).getSongDatabase();
@@ -86,7 +86,7 @@ public class SmartPlaylists
 	{
 		Playlist f = new Playlist();
 		f.name = context.getString(R.string.PlaylistFavorites);
-		f.url = favoritesUri;
+		f.path = favoritesUri;
 		
 		// Open DB
 		SQLiteDatabase mdb = new MusicLibrary(context).getSongDatabase();
@@ -127,7 +127,7 @@ public class SmartPlaylists
 	{
 		Playlist MP = new Playlist();
 		MP.name = context.getString(R.string.PlaylistMostPlayed);
-		MP.url = mostPlayedUri;
+		MP.path = mostPlayedUri;
 		
 		// Open DB
 		SQLiteDatabase mdb = new MusicLibrary(context).getSongDatabase();
@@ -170,7 +170,7 @@ public class SmartPlaylists
 	{
 		Playlist MP = new Playlist();
 		MP.name = context.getString(R.string.PlaylistMostSkipped);
-		MP.url = mostSkippedUri;
+		MP.path = mostSkippedUri;
 		
 		// Open DB
 		SQLiteDatabase mdb = new MusicLibrary(context).getSongDatabase();

@@ -26,7 +26,7 @@ public class ThemeColors {
 
         if (((MyApplication)context.getApplicationContext()).getSettings().getBoolean("FixedColorEnabled")) {
             // Override dominant color with fixed color
-            ACCENTCOLOR = ((MyApplication)context.getApplicationContext()).getSettings().getInt("FixedColor");
+            ACCENTCOLOR = ((MyApplication)context.getApplicationContext()).getSettings().getInteger("FixedColor");
         } else if (bitmap == null) {
             ACCENTCOLOR = ContextCompat.getColor(context, R.color.neutralColor);
         } else {

@@ -237,7 +237,7 @@ public class MusicLibrary {
 		
 		// Set progress dialog's maximum
 		if (mls != null){
-			mls.setProgressMax(c.getCount());
+			mls.setTotal(c.getCount());
 		}
 		
 	    // The artist and album helpers are opened so their create/upgrade logic runs before
@@ -552,7 +552,7 @@ public class MusicLibrary {
 					// covers the remainder and the rows that were skipped.
 					timesUpdated++;
 					if (mls != null && timesUpdated >= updateInterval){
-						mls.incrementProgress(updateInterval);
+						mls.addProgress(updateInterval);
 						timesUpdated = 0;
 					}
 		        }
@@ -721,7 +721,7 @@ public class MusicLibrary {
 			mls = (MediaLibraryService)context;
 		}
 		if (mls != null){
-			mls.setProgressMax(foundFiles.size());
+			mls.setTotal(foundFiles.size());
 		}
 		ArrayList<Song> foundSongObjects = new ArrayList<Song>();
 		ArrayList<Long> foundArtistId = new ArrayList<Long>();
@@ -779,7 +779,7 @@ public class MusicLibrary {
 			// This reports 5 at i = 0, 5, 10 and so on. Example: 12 files give three calls, or 15
 			// in total, before finishProgress().
 			if (mls != null && i % 5 == 0){
-				mls.incrementProgress(5);
+				mls.addProgress(5);
 			}
 		}
 		if (mls != null){
@@ -988,6 +988,12 @@ public class MusicLibrary {
 		// broadcast of the same object.
 		MusicLibrary.reloadIntent.putExtra("SingleSong", song.id);
 		context.sendBroadcast(MusicLibrary.reloadIntent);
+	}
+
+	public void closeDatabases() {
+		songDb.close();
+		artistDb.close();
+		albumDb.close();
 	}
 
 	public void resetDatabases() {

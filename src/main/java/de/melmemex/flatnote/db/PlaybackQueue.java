@@ -106,6 +106,12 @@ public class PlaybackQueue {
         listeners.remove(listener);
     }
 
+    // Empty the queue, so that the next playlist change plays no queued song
+    public void clear() {
+        queue.clear();
+        notifyListeners();
+    }
+
     public ArrayList<Song> getQueue() {
         return queue;
     }

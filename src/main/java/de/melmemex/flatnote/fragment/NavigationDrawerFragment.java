@@ -85,7 +85,7 @@ public class NavigationDrawerFragment extends Fragment implements ColorListener{
                         // change, so it matches the playlist whenever the drawer moves. With no
                         // activity or no service yet, the visibility is left unchanged.
                         if(((NowPlayingActivity)getActivity()) != null && ((NowPlayingActivity)getActivity()).getPlaybackService() != null){
-                            if(((NowPlayingActivity)getActivity()).getPlaybackService().getPlaylistManager().getItems().isEmpty()){
+                            if(((NowPlayingActivity)getActivity()).getPlaybackService().getPlaylistManager().getQueue().isEmpty()){
                                 binding.menuItem6.setVisibility(View.GONE);
                             }else{
                                 binding.menuItem6.setVisibility(View.VISIBLE);

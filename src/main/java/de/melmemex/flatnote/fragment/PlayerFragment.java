@@ -140,7 +140,7 @@ public class PlayerFragment extends BasePlayerFragment {
             }
             else {
                 // The playlist button is offered only when at least one playlist exists.
-                if (playbackService.getPlaylistManager().getPlaylists().isEmpty())
+                if (playbackService.getPlaylistManager().getQueue().isEmpty())
                     binding.playlistButton.setVisibility(View.GONE);
                 else
                     binding.playlistButton.setVisibility(View.VISIBLE);

@@ -84,7 +84,7 @@ public class PlayerSimpleFragment extends BasePlayerFragment {
             } else {
                 // The right-hand entry is offered only when the play queue holds at least one
                 // song.
-                if (!playbackService.getQueue().getSongs().isEmpty()) {
+                if (!playbackService.getQueue().getQueue().isEmpty()) {
                     binding.rightRipple.setVisibility(View.VISIBLE);
                 } else {
                     binding.rightRipple.setVisibility(View.GONE);
@@ -149,7 +149,7 @@ public class PlayerSimpleFragment extends BasePlayerFragment {
 
                 // A new drawable replaces the one tinted in onResume, so the light-skin black
                 // MULTIPLY filter must be applied again here.
-                if (!((MyApplication) context.getApplicationContext()).getPreferences().getBoolean("DarkSkinEnabled")) {
+                if (!((MyApplication) context.getApplicationContext()).getSettings().getBoolean("DarkSkinEnabled")) {
                     binding.repeatButton.getDrawable().setColorFilter(Color.BLACK, PorterDuff.Mode.MULTIPLY);
                 }
                 break;
@@ -157,7 +157,7 @@ public class PlayerSimpleFragment extends BasePlayerFragment {
                 binding.repeatButton.setAlpha(1.0f);
                 binding.repeatButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_repeat_white_36dp));
 
-                if (!((MyApplication) context.getApplicationContext()).getPreferences().getBoolean("DarkSkinEnabled")) {
+                if (!((MyApplication) context.getApplicationContext()).getSettings().getBoolean("DarkSkinEnabled")) {
                     binding.repeatButton.getDrawable().setColorFilter(Color.BLACK, PorterDuff.Mode.MULTIPLY);
                 }
                 break;
@@ -165,7 +165,7 @@ public class PlayerSimpleFragment extends BasePlayerFragment {
                 binding.repeatButton.setAlpha(1.0f);
                 binding.repeatButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_repeat_one_white_36dp));
 
-                if (!((MyApplication) context.getApplicationContext()).getPreferences().getBoolean("DarkSkinEnabled")) {
+                if (!((MyApplication) context.getApplicationContext()).getSettings().getBoolean("DarkSkinEnabled")) {
                     binding.repeatButton.getDrawable().setColorFilter(Color.BLACK, PorterDuff.Mode.MULTIPLY);
                 }
                 break;
@@ -509,7 +509,7 @@ public class PlayerSimpleFragment extends BasePlayerFragment {
         super.onResume();
         // The skin is read again on every resume, so each button drawable is either cleared or
         // darkened with black MULTIPLY.
-        if (((MyApplication) context.getApplicationContext()).getPreferences().getBoolean("DarkSkinEnabled")) {
+        if (((MyApplication) context.getApplicationContext()).getSettings().getBoolean("DarkSkinEnabled")) {
             binding.playButton.getDrawable().clearColorFilter();
             binding.pauseButton.getDrawable().clearColorFilter();
             binding.prevButton.getDrawable().clearColorFilter();
@@ -583,9 +583,9 @@ public class PlayerSimpleFragment extends BasePlayerFragment {
 
         // The translucent skin wins over the dark skin and gives a fully transparent background
         // (color 0).
-        if (((MyApplication) context.getApplicationContext()).getPreferences().getBoolean("TranslucentSkinEnabled")){
+        if (((MyApplication) context.getApplicationContext()).getSettings().getBoolean("TranslucentSkinEnabled")){
             binding.rootLayout.setBackgroundColor(0);
-        } else  if (((MyApplication) context.getApplicationContext()).getPreferences().getBoolean("DarkSkinEnabled")){
+        } else  if (((MyApplication) context.getApplicationContext()).getSettings().getBoolean("DarkSkinEnabled")){
             binding.rootLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.backGroundDark));
         } else {
             binding.rootLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.backGroundLight));
@@ -600,7 +600,7 @@ public class PlayerSimpleFragment extends BasePlayerFragment {
         super.onStart();
 
         // The counter's visibility follows the preference each time the fragment starts.
-        if (((MyApplication) getActivity().getApplication()).getPreferences().getBoolean("ShowTrackCounter")){
+        if (((MyApplication) getActivity().getApplication()).getSettings().getBoolean("ShowTrackCounter")){
             binding.listCounterText.setVisibility(View.VISIBLE);
         } else {
             binding.listCounterText.setVisibility(View.GONE);
@@ -632,10 +632,10 @@ public class PlayerSimpleFragment extends BasePlayerFragment {
     @Override
     protected void startVisualizer() {
         // The bar mode and transparency preferences are read each time the visualizer starts.
-        boolean barMode = ((MyApplication) getActivity().getApplication()).getPreferences().getBoolean("VisualizerBarMode");
+        boolean barMode = ((MyApplication) getActivity().getApplication()).getSettings().getBoolean("VisualizerBarMode");
         binding.visualizerView.setVisibility(View.VISIBLE);
         binding.visualizerView.setBarMode(barMode);
-        binding.visualizerView.setTransparentBackground(((MyApplication) getActivity().getApplication()).getPreferences().getBoolean("VisualizerTransparent"));
+        binding.visualizerView.setTransparentBackground(((MyApplication) getActivity().getApplication()).getSettings().getBoolean("VisualizerTransparent"));
         playbackService.addVisualizerView(binding.visualizerView);
     }
 

@@ -88,7 +88,7 @@ public class PlaylistFragment extends Fragment implements ColorListener {
         binding.setFragment(this);
 
         ((PlaylistActivity) getActivity()).crossfadeArt()
-                .setSubtitle(playlist.title);
+                .setSubtitle(playlist.name);
 
         adapter = new PlaylistAdapter2(getContext(), playlist);
         // The adapter is created after any earlier onColorChanged calls, so it gets the stored

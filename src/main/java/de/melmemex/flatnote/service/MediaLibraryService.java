@@ -98,6 +98,11 @@ public class MediaLibraryService extends Service {
     }
 
 
+    // Covers the remainder, so the progress ends at the total
+    public void finishProgress(){
+        addProgress(total - progress);
+    }
+
     @Nullable
     @Override
     public IBinder onBind(Intent intent) {

@@ -628,7 +628,7 @@ public class MediaPlaybackService extends Service {
 
 		// With the library flag set, playback ends after the last entry instead of wrapping, so
 		// nothing is chained there.
-		if (getPlaylistManager().isLibraryFlagSet() && playlistIndex + 1 >= playlist.size())
+		if (isLibraryFlag() && playlistIndex + 1 >= playlist.size())
 			return;
 
 		if (playlist.size() == 0)
@@ -1236,7 +1236,7 @@ public class MediaPlaybackService extends Service {
 		this.songList = playlist;
 		playlistIndex = trackIndex;
 		pendingSeek = 0;
-		if (shuffle && !getPlaylistManager().isLibraryFlagSet()) {
+		if (shuffle && !isLibraryFlag()) {
 			this.playlist = createShuffledQueue();
 			playlistIndex = 0;
 		} else {
@@ -1269,7 +1269,7 @@ public class MediaPlaybackService extends Service {
 		for (int i = 0; i < listeners.size(); i++) {
 			listeners.get(i).onShuffleChanged(shuffle);
 		}
-		if (!getPlaylistManager().isLibraryFlagSet()) {
+		if (!isLibraryFlag()) {
 			if (shuffle) {
 				// Shuffle was off until now, so playlist still holds songList's order, and the
 				// index found here also addresses songList in createShuffledQueue.
@@ -1399,7 +1399,7 @@ public class MediaPlaybackService extends Service {
 
 		}
 		//Wenn am Ende der Playlist und die Library zurückkehren soll
-		if (getPlaylistManager().isLibraryFlagSet() && playlistIndex + 1 >= playlist.size()) {
+		if (isLibraryFlag() && playlistIndex + 1 >= playlist.size()) {
 			updateState(0);
 			getPlaylistManager().notifyListeners();
 			return;

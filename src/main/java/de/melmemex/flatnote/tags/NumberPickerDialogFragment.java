@@ -67,10 +67,10 @@ public class NumberPickerDialogFragment extends AppCompatDialogFragment {
             picker.setMinValue(1);
             if (landscape) {
                 picker.setMaxValue(10);
-                picker.setValue(((MyApplication) getActivity().getApplication()).getSettings().getInt("AlbumCardsLandscape"));
+                picker.setValue(((MyApplication) getActivity().getApplication()).getSettings().getInteger("AlbumCardsLandscape"));
             } else {
                 picker.setMaxValue(5);
-                picker.setValue(((MyApplication) getActivity().getApplication()).getSettings().getInt("AlbumCardsPortrait"));
+                picker.setValue(((MyApplication) getActivity().getApplication()).getSettings().getInteger("AlbumCardsPortrait"));
             }
         }
 
@@ -90,9 +90,9 @@ public class NumberPickerDialogFragment extends AppCompatDialogFragment {
                 // modes, so it must not be null.
                 if (!useRange) {
                     if (landscape)
-                        ((MyApplication) getActivity().getApplication()).getSettings().put("AlbumCardsLandscape", picker.getValue());
+                        ((MyApplication) getActivity().getApplication()).getSettings().setInteger("AlbumCardsLandscape", picker.getValue());
                     else
-                        ((MyApplication) getActivity().getApplication()).getSettings().put("AlbumCardsPortrait", picker.getValue());
+                        ((MyApplication) getActivity().getApplication()).getSettings().setInteger("AlbumCardsPortrait", picker.getValue());
                 }
                 listener.onValueSelected(picker.getValue());
             }

@@ -166,7 +166,7 @@ public class TagEditorDialog extends AlertDialog.Builder{
 
                             // With this preference set, decoding uses 2 bytes per pixel from the
                             // start instead of ARGB_8888's 4.
-                            boolean lowMemFlag = ((MyApplication) context.getApplicationContext()).getPreferences().getBoolean("LowMemArtworks");
+                            boolean lowMemFlag = ((MyApplication) context.getApplicationContext()).getSettings().getBoolean("LowMemArtworks");
                             if (lowMemFlag) {
                                 o.inPreferredConfig = Bitmap.Config.ARGB_4444;
                             }
@@ -525,7 +525,7 @@ public class TagEditorDialog extends AlertDialog.Builder{
         options.inJustDecodeBounds = false;
         options.inMutable = false;
 
-        boolean lowMemFlag = ((MyApplication)context.getApplicationContext()).getPreferences().getBoolean("LowMemArtworks");
+        boolean lowMemFlag = ((MyApplication)context.getApplicationContext()).getSettings().getBoolean("LowMemArtworks");
         if(lowMemFlag){
             options.inPreferredConfig = Bitmap.Config.ARGB_4444;
         }
