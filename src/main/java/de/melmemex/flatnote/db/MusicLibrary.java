@@ -65,6 +65,9 @@ public class MusicLibrary {
 			albumDb.onUpgrade(albumDb.getReadableDatabase(), albumDb.getReadableDatabase().getVersion(), 5);
 			artistDb.onUpgrade(artistDb.getReadableDatabase(), artistDb.getReadableDatabase().getVersion(), 5);
 		}
+		// The three helpers share one file, so only the first one opened runs its onCreate
+		artistDb.onCreate(artistDb.getWritableDatabase());
+		albumDb.onCreate(albumDb.getWritableDatabase());
 	}
 	/**
 	 * Returns the album_name of the first matching song, or "" when no row matches. Each call

@@ -1,0 +1,58 @@
+package de.melmemex.flatnote;
+
+import android.os.Looper;
+
+import org.jaudiotagger.audio.AudioFile;
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.FieldKey;
+import org.jaudiotagger.tag.Tag;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.concurrent.Callable;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test data made on the fly: tagged WAV files, and a wait for work that ends on the main looper.
+ */
+public class TestFiles {
+    /** Writes a silent mono 8 kHz 8-bit WAV of the given seconds, tagged with jaudiotagger. */
+    public static File wav(File dir, String name, int seconds, String title, String artist,
+                           String album, String track) throws Exception {
+        dir.mkdirs();
+        File f = new File(dir, name);
+        int data = 8000 * seconds;
+        ByteBuffer b = ByteBuffer.allocate(44 + data).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + data).put("WAVE".getBytes());
+        b.put("fmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
+                .putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8);
+        b.put("data".getBytes()).putInt(data);
+        for (int i = 0; i < data; i++) b.put((byte) 128);
+        FileOutputStream out = new FileOutputStream(f);
+        out.write(b.array());
+        out.close();
+        if (title != null) {
+            AudioFile af = AudioFileIO.read(f);
+            Tag tag = af.getTagOrCreateAndSetDefault();
+            tag.setField(FieldKey.TITLE, title);
+            tag.setField(FieldKey.ARTIST, artist);
+            tag.setField(FieldKey.ALBUM, album);
+            tag.setField(FieldKey.TRACK, track);
+            af.commit();
+        }
+        return f;
+    }
+
+    /** Runs the main looper until the condition holds (background threads post to it). */
+    public static void await(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.call()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+}
