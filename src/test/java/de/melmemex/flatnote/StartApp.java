@@ -1,0 +1,75 @@
+package de.melmemex.flatnote;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import de.melmemex.flatnote.art.MediaUtils;
+import de.melmemex.flatnote.service.MediaLibraryService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/**
+ * The start: `mvn -q test -Dtest=StartApp [-Dmusic=DIR]` opens the launcher activity under
+ * Robolectric, prints the texts on the screen and writes target/screen.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class StartApp {
+    @Test
+    public void start() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        String music = System.getProperty("music");
+        if (music != null) {
+            MediaUtils.saveMediaDirs(app, new ArrayList<>(Arrays.asList(new File(music).getAbsolutePath())));
+            ((MyApplication) app).getSettings().setBoolean("IndiScan", true);
+            final boolean[] done = {false};
+            app.registerReceiver(new android.content.BroadcastReceiver() {
+                @Override
+                public void onReceive(Context c, Intent i) {
+                    done[0] = true;
+                }
+            }, de.melmemex.flatnote.db.MusicLibrary.reloadFilter);
+            Robolectric.buildService(MediaLibraryService.class, new Intent()).create().startCommand(0, 1);
+            TestFiles.await(() -> done[0]);
+        }
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<? extends Activity> main = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(main, launch).setup().get();
+        TestFiles.await(() -> true);
+        View root = activity.getWindow().getDecorView();
+        printTexts(root);
+        Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(b));
+        FileOutputStream out = new FileOutputStream("target/screen.png");
+        b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+    }
+
+    private static void printTexts(View v) {
+        if (v.getVisibility() != View.VISIBLE)
+            return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+            System.out.println(((TextView) v).getText());
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                printTexts(((ViewGroup) v).getChildAt(i));
+    }
+}
