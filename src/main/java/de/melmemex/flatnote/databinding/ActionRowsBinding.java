@@ -12,7 +12,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import de.melmemex.flatnote.R;
-import de.melmemex.flatnote.fragment.ActionRowsFragment;
+import de.melmemex.flatnote.fragment.MainSettingsFragment;
 import de.melmemex.flatnote.view.RippleFrame;
 
 /**
@@ -26,7 +26,7 @@ public class ActionRowsBinding extends ViewDataBinding implements OnClickListene
     private static final SparseIntArray VIEW_IDS = new SparseIntArray();
     private long dirtyFlags = -1;
     @Nullable
-    private ActionRowsFragment fragment;
+    private MainSettingsFragment fragment;
     @NonNull
     private final FrameLayout mboundView0;
     @NonNull
@@ -38,7 +38,7 @@ public class ActionRowsBinding extends ViewDataBinding implements OnClickListene
     @NonNull
     public final RippleFrame rippleFrame_remove;
     @NonNull
-    public final RippleFrame rippleFrame_moveTo;
+    public final RippleFrame moveRow;
     @NonNull
     public final RippleFrame rippleFrame_sort;
     @NonNull
@@ -91,8 +91,8 @@ public class ActionRowsBinding extends ViewDataBinding implements OnClickListene
         this.rippleFrame_rename.setTag(null);
         this.rippleFrame_remove = (RippleFrame) bindings[1];
         this.rippleFrame_remove.setTag(null);
-        this.rippleFrame_moveTo = (RippleFrame) bindings[8];
-        this.rippleFrame_moveTo.setTag(null);
+        this.moveRow = (RippleFrame) bindings[8];
+        this.moveRow.setTag(null);
         this.rippleFrame_sort = (RippleFrame) bindings[6];
         this.rippleFrame_sort.setTag(null);
         this.rippleFrame_toggleLock = (RippleFrame) bindings[4];
@@ -108,7 +108,7 @@ public class ActionRowsBinding extends ViewDataBinding implements OnClickListene
         mCallback5 = new OnClickListener(this, 5);
         // Each listener's number is the sourceId passed to _internalCallbackOnClick. It must match
         // a case there and the row it is set on in executeBindings. For example, 1 goes on
-        // rippleFrame_remove and calls onRemoveClick.
+        // rippleFrame_remove and calls openAppearanceSettings.
         mCallback6 = new OnClickListener(this, 6);
         mCallback3 = new OnClickListener(this, 3);
         mCallback4 = new OnClickListener(this, 4);
@@ -142,7 +142,7 @@ public class ActionRowsBinding extends ViewDataBinding implements OnClickListene
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
         if (2 == variableId) {
-            setFragment((ActionRowsFragment) variable);
+            setFragment((MainSettingsFragment) variable);
         }
         else {
             variableSet = false;
@@ -150,7 +150,7 @@ public class ActionRowsBinding extends ViewDataBinding implements OnClickListene
             return variableSet;
     }
 
-    public void setFragment(@Nullable ActionRowsFragment Fragment) {
+    public void setFragment(@Nullable MainSettingsFragment Fragment) {
         this.fragment = Fragment;
         synchronized(this) {
             // 0x1 marks the fragment as changed. executeBindings acts only on 0x2, so listeners
@@ -174,7 +174,7 @@ public class ActionRowsBinding extends ViewDataBinding implements OnClickListene
             dirtyFlags = this.dirtyFlags;
             this.dirtyFlags = 0;
         }
-        ActionRowsFragment fragment = this.fragment;
+        MainSettingsFragment fragment = this.fragment;
         // Listeners are attached only on a full invalidate. They survive fragment changes because
         // each holds this binding, not the fragment.
         if ((dirtyFlags & 0x2L) != 0) {
@@ -182,7 +182,7 @@ public class ActionRowsBinding extends ViewDataBinding implements OnClickListene
             this.rippleFrameShare.setOnClickListener(mCallback7);
             this.rippleFrame_delete.setOnClickListener(mCallback5);
             this.rippleFrame_export.setOnClickListener(mCallback3);
-            this.rippleFrame_moveTo.setOnClickListener(mCallback8);
+            this.moveRow.setOnClickListener(mCallback8);
             this.rippleFrame_remove.setOnClickListener(mCallback1);
             this.rippleFrame_rename.setOnClickListener(mCallback2);
             this.rippleFrame_sort.setOnClickListener(mCallback6);
@@ -194,7 +194,7 @@ public class ActionRowsBinding extends ViewDataBinding implements OnClickListene
     public final void _internalCallbackOnClick(int sourceId , android.view.View callbackArg_0) {
         // The fragment is read once into a local, so the null check and the call use the same
         // reference even if setFragment runs in between.
-        ActionRowsFragment fragment = this.fragment;
+        MainSettingsFragment fragment = this.fragment;
         boolean fragmentJavaLangObjectNull = false;
 
 
@@ -206,35 +206,35 @@ public class ActionRowsBinding extends ViewDataBinding implements OnClickListene
             // falls through and does nothing.
             switch(sourceId) {
                 case 5: {
-                    fragment.onDeleteClick();
+                    fragment.openVariousSettings();
                     break;
                 }
                 case 6: {
-                    fragment.onSortClick();
+                    fragment.showLanguageDialog();
                     break;
                 }
                 case 3: {
-                    fragment.onExportClick();
+                    fragment.openPlaybackSettings();
                     break;
                 }
                 case 4: {
-                    fragment.onToggleLockClick();
+                    fragment.openAlbumArtSettings();
                     break;
                 }
                 case 8: {
-                    fragment.onMoveToClick();
+                    fragment.openPlusStoreListing();
                     break;
                 }
                 case 2: {
-                    fragment.onRenameClick();
+                    fragment.openMediaLibrarySettings();
                     break;
                 }
                 case 1: {
-                    fragment.onRemoveClick();
+                    fragment.openAppearanceSettings();
                     break;
                 }
                 case 7: {
-                    fragment.onShareClick();
+                    fragment.openAboutSettings();
                     break;
                 }
             }

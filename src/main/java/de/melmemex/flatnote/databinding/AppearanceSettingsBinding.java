@@ -43,59 +43,59 @@ public class AppearanceSettingsBinding extends ViewDataBinding {
     @NonNull
     public final LinearLayout listContainer;
     @NonNull
-    public final RippleFrame rippleFrame_artTrackList;
+    public final RippleFrame artTrackRow;
     @NonNull
-    public final RippleFrame rippleFrame_chooseFixedColor;
+    public final RippleFrame chooseFixedColorRow;
     @NonNull
-    public final RippleFrame rippleFrame_colorNotific;
+    public final RippleFrame colorNotificRow;
     @NonNull
-    public final RippleFrame rippleFrame_colorNotificCompat;
+    public final RippleFrame colorNotificCompatRow;
     @NonNull
-    public final RippleFrame rippleFrame_darkSkin;
+    public final RippleFrame darkSkinRow;
     @NonNull
-    public final RippleFrame rippleFrame_fixedColor;
+    public final RippleFrame fixedColorRow;
     @NonNull
-    public final RippleFrame rippleFrame_hideCMenu;
+    public final RippleFrame hideCMenuRow;
     @NonNull
     public final RippleFrame rippleFrame_landscapeCards;
     @NonNull
-    public final RippleFrame rippleFrame_landscapeCardsArtist;
+    public final RippleFrame landscapeCardsArtistRow;
     @NonNull
     public final RippleFrame rippleFrame_portraitCards;
     @NonNull
-    public final RippleFrame rippleFrame_portraitCardsArtist;
+    public final RippleFrame portraitCardsArtistRow;
     @NonNull
-    public final RippleFrame rippleFrame_theme;
+    public final RippleFrame themeRow;
     @NonNull
-    public final RippleFrame rippleFrame_tintNavbar;
+    public final RippleFrame tintNavbarRow;
     @NonNull
-    public final RippleFrame rippleFrame_trackCounter;
+    public final RippleFrame trackCounterRow;
     @NonNull
-    public final RippleFrame rippleFrame_translucent;
+    public final RippleFrame translucentRow;
     @NonNull
     public final ScrollView scrollView;
     /**
-     * The switcher_ fields are filled from the switch_ ids in VIEW_IDS. They are matched by slot
+     * The ...Switch fields are filled from the switch_ ids in VIEW_IDS. They are matched by slot
      * number, not by name.
      */
     @NonNull
-    public final SwitchCompat switcher_artTrackList;
+    public final SwitchCompat artTrackSwitch;
     @NonNull
-    public final SwitchCompat switcher_colorNotific;
+    public final SwitchCompat colorNotificSwitch;
     @NonNull
-    public final SwitchCompat switcher_colorNotificCompat;
+    public final SwitchCompat colorNotificCompatSwitch;
     @NonNull
-    public final SwitchCompat switcher_darkSkin;
+    public final SwitchCompat darkSkinSwitch;
     @NonNull
-    public final SwitchCompat switcher_fixedColor;
+    public final SwitchCompat fixedColorSwitch;
     @NonNull
-    public final SwitchCompat switcher_hideCMenu;
+    public final SwitchCompat hideCMenuSwitch;
     @NonNull
-    public final SwitchCompat switcher_tintNavbar;
+    public final SwitchCompat tintNavbarSwitch;
     @NonNull
-    public final SwitchCompat switcher_trackCounter;
+    public final SwitchCompat trackCounterSwitch;
     @NonNull
-    public final SwitchCompat switcher_translucent;
+    public final SwitchCompat translucentSwitch;
     @NonNull
     public final TextView textView;
     @NonNull
@@ -103,25 +103,25 @@ public class AppearanceSettingsBinding extends ViewDataBinding {
     @NonNull
     public final TextView textView_columnsLOnlyPrem;
     @NonNull
-    public final TextView textView_columnsLOnlyPremArtist;
+    public final TextView columnsLOnlyPremText;
     @NonNull
-    public final TextView textView_columnsPOnlyPrem;
+    public final TextView columnsPOnlyPremText;
     @NonNull
     public final TextView textView_columnsPOnlyPremArtist;
     @NonNull
-    public final TextView textView_darkSkinOnlyPrem;
+    public final TextView darkSkinOnlyPremText;
     @NonNull
-    public final TextView textView_fixedColorOnlyPrem;
+    public final TextView fixedColorOnlyPremText;
     @NonNull
-    public final TextView textView_landscapeCardsDesc;
+    public final TextView landscapeCardsDescText;
     @NonNull
-    public final TextView textView_landscapeCardsDescArtist;
+    public final TextView landscapeCardsDescArtistText;
     @NonNull
-    public final TextView textView_portraitCardsDesc;
+    public final TextView portraitCardsDescText;
     @NonNull
-    public final TextView textView_portraitCardsDescArtist;
+    public final TextView portraitCardsDescArtistText;
     @NonNull
-    public final TextView textView_translucentOnlyPrem;
+    public final TextView translucentOnlyPremText;
 
     static {
         VIEW_IDS.put(R.id.scrollView, 1);
@@ -180,44 +180,44 @@ public class AppearanceSettingsBinding extends ViewDataBinding {
         this.mboundView0 = (FrameLayout) bindings[0];
         // Clears the binding tag on the root once mapping has used it.
         this.mboundView0.setTag(null);
-        this.rippleFrame_artTrackList = (RippleFrame) bindings[25];
-        this.rippleFrame_chooseFixedColor = (RippleFrame) bindings[13];
-        this.rippleFrame_colorNotific = (RippleFrame) bindings[17];
-        this.rippleFrame_colorNotificCompat = (RippleFrame) bindings[19];
-        this.rippleFrame_darkSkin = (RippleFrame) bindings[4];
-        this.rippleFrame_fixedColor = (RippleFrame) bindings[10];
-        this.rippleFrame_hideCMenu = (RippleFrame) bindings[39];
+        this.artTrackRow = (RippleFrame) bindings[25];
+        this.chooseFixedColorRow = (RippleFrame) bindings[13];
+        this.colorNotificRow = (RippleFrame) bindings[17];
+        this.colorNotificCompatRow = (RippleFrame) bindings[19];
+        this.darkSkinRow = (RippleFrame) bindings[4];
+        this.fixedColorRow = (RippleFrame) bindings[10];
+        this.hideCMenuRow = (RippleFrame) bindings[39];
         this.rippleFrame_landscapeCards = (RippleFrame) bindings[30];
-        this.rippleFrame_landscapeCardsArtist = (RippleFrame) bindings[36];
+        this.landscapeCardsArtistRow = (RippleFrame) bindings[36];
         this.rippleFrame_portraitCards = (RippleFrame) bindings[27];
-        this.rippleFrame_portraitCardsArtist = (RippleFrame) bindings[33];
-        this.rippleFrame_theme = (RippleFrame) bindings[22];
-        this.rippleFrame_tintNavbar = (RippleFrame) bindings[15];
-        this.rippleFrame_trackCounter = (RippleFrame) bindings[23];
-        this.rippleFrame_translucent = (RippleFrame) bindings[7];
+        this.portraitCardsArtistRow = (RippleFrame) bindings[33];
+        this.themeRow = (RippleFrame) bindings[22];
+        this.tintNavbarRow = (RippleFrame) bindings[15];
+        this.trackCounterRow = (RippleFrame) bindings[23];
+        this.translucentRow = (RippleFrame) bindings[7];
         this.scrollView = (ScrollView) bindings[1];
-        this.switcher_artTrackList = (SwitchCompat) bindings[26];
-        this.switcher_colorNotific = (SwitchCompat) bindings[18];
-        this.switcher_colorNotificCompat = (SwitchCompat) bindings[20];
-        this.switcher_darkSkin = (SwitchCompat) bindings[6];
-        this.switcher_fixedColor = (SwitchCompat) bindings[12];
-        this.switcher_hideCMenu = (SwitchCompat) bindings[40];
-        this.switcher_tintNavbar = (SwitchCompat) bindings[16];
-        this.switcher_trackCounter = (SwitchCompat) bindings[24];
-        this.switcher_translucent = (SwitchCompat) bindings[9];
+        this.artTrackSwitch = (SwitchCompat) bindings[26];
+        this.colorNotificSwitch = (SwitchCompat) bindings[18];
+        this.colorNotificCompatSwitch = (SwitchCompat) bindings[20];
+        this.darkSkinSwitch = (SwitchCompat) bindings[6];
+        this.fixedColorSwitch = (SwitchCompat) bindings[12];
+        this.hideCMenuSwitch = (SwitchCompat) bindings[40];
+        this.tintNavbarSwitch = (SwitchCompat) bindings[16];
+        this.trackCounterSwitch = (SwitchCompat) bindings[24];
+        this.translucentSwitch = (SwitchCompat) bindings[9];
         this.textView = (TextView) bindings[3];
         this.textView3 = (TextView) bindings[21];
         this.textView_columnsLOnlyPrem = (TextView) bindings[32];
-        this.textView_columnsLOnlyPremArtist = (TextView) bindings[38];
-        this.textView_columnsPOnlyPrem = (TextView) bindings[29];
+        this.columnsLOnlyPremText = (TextView) bindings[38];
+        this.columnsPOnlyPremText = (TextView) bindings[29];
         this.textView_columnsPOnlyPremArtist = (TextView) bindings[35];
-        this.textView_darkSkinOnlyPrem = (TextView) bindings[5];
-        this.textView_fixedColorOnlyPrem = (TextView) bindings[11];
-        this.textView_landscapeCardsDesc = (TextView) bindings[31];
-        this.textView_landscapeCardsDescArtist = (TextView) bindings[37];
-        this.textView_portraitCardsDesc = (TextView) bindings[28];
-        this.textView_portraitCardsDescArtist = (TextView) bindings[34];
-        this.textView_translucentOnlyPrem = (TextView) bindings[8];
+        this.darkSkinOnlyPremText = (TextView) bindings[5];
+        this.fixedColorOnlyPremText = (TextView) bindings[11];
+        this.landscapeCardsDescText = (TextView) bindings[31];
+        this.landscapeCardsDescArtistText = (TextView) bindings[37];
+        this.portraitCardsDescText = (TextView) bindings[28];
+        this.portraitCardsDescArtistText = (TextView) bindings[34];
+        this.translucentOnlyPremText = (TextView) bindings[8];
         // Stores this binding on the root view so it can be found from the view later.
         setRootTag(root);
         invalidateAll();

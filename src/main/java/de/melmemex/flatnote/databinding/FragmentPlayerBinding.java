@@ -25,7 +25,7 @@ import de.melmemex.flatnote.view.VisualizerView;
  * Binds the player screen's views and sends every click through one callback keyed by a source id.
  * The PlayerSimpleFragment listener is the only variable, and click wiring is the only binding.
  */
-public class FragmentPlayerBinding extends FragmentPlayerBindingBase implements OnClickListener.Listener {
+public class FragmentPlayerBinding extends PlayerBinding2 implements OnClickListener.Listener {
 
     @Nullable
     private static final IncludedLayouts sIncludes = null;
@@ -34,7 +34,7 @@ public class FragmentPlayerBinding extends FragmentPlayerBindingBase implements 
     /**
      * Field numbers do not match the source ids the listeners carry. Only the pairing in
      * executeBindings decides which view fires which id; for example, clickListener12 carries id 1
-     * and goes to pauseLayout.
+     * and goes to contentContainer.
      */
     private final View.OnClickListener clickListener1;
     private final View.OnClickListener clickListener2;
@@ -138,7 +138,7 @@ public class FragmentPlayerBinding extends FragmentPlayerBindingBase implements 
             );
         // Each view captured from slots 0–12 has its tag cleared once it is held in a field. The
         // root is handled separately by setRootTag.
-        this.pauseLayout.setTag(null);
+        this.contentContainer.setTag(null);
         this.rippleFrame1 = (RippleFrame) bindings[5];
         this.rippleFrame1.setTag(null);
         this.rippleFrame2 = (RippleFrame) bindings[6];
@@ -149,13 +149,13 @@ public class FragmentPlayerBinding extends FragmentPlayerBindingBase implements 
         this.rippleFrame4.setTag(null);
         this.rippleFrame5 = (RippleFrame) bindings[9];
         this.rippleFrame5.setTag(null);
-        this.nowPlayingFrame.setTag(null);
-        this.songListFrame.setTag(null);
-        this.artistDetailFrame.setTag(null);
-        this.queueFrame.setTag(null);
+        this.firstRipple.setTag(null);
+        this.leftRipple.setTag(null);
+        this.centerRipple.setTag(null);
+        this.rightRipple.setTag(null);
         this.rootLayout.setTag(null);
-        this.secondButton.setTag(null);
-        this.firstButton.setTag(null);
+        this.searchButton.setTag(null);
+        this.searchButton2.setTag(null);
         setRootTag(root);
         // listeners
         clickListener2 = new OnClickListener(this, 8);
@@ -211,11 +211,11 @@ public class FragmentPlayerBinding extends FragmentPlayerBindingBase implements 
 
     @Override
     public void setListener(@Nullable PlayerSimpleFragment Listener) {
-        this.mListener = Listener;
+        this.listener = Listener;
         synchronized(this) {
             mDirtyFlags |= 0x1L;
         }
-        // Sets only 0x1, which executeBindings does not act on. Click callbacks read mListener at
+        // Sets only 0x1, which executeBindings does not act on. Click callbacks read listener at
         // click time, so the new listener takes effect without rewiring the views.
         notifyPropertyChanged(2);
         super.requestRebind();
@@ -229,11 +229,11 @@ public class FragmentPlayerBinding extends FragmentPlayerBindingBase implements 
     @Override
     public void _internalCallbackOnClick(int sourceId , View callbackArg_0) {
         // Ids 1–12 each call one listener method, and an unknown id does nothing. Each case copies
-        // mListener once, so a null listener silently drops the click.
+        // listener once, so a null listener silently drops the click.
         switch(sourceId) {
             case 1: {
                 // localize variables for thread safety
-                PlayerSimpleFragment listener = mListener;
+                PlayerSimpleFragment listener = this.listener;
                 if (listener != null) {
                     listener.onMediaPaused();
                 }
@@ -241,23 +241,23 @@ public class FragmentPlayerBinding extends FragmentPlayerBindingBase implements 
             }
             case 2: {
                 // localize variables for thread safety
-                PlayerSimpleFragment listener = mListener;
+                PlayerSimpleFragment listener = this.listener;
                 if (listener != null) {
-                    listener.onFirstButtonClick();
+                    listener.showLyrics();
                 }
                 break;
             }
             case 3: {
                 // localize variables for thread safety
-                PlayerSimpleFragment listener = mListener;
+                PlayerSimpleFragment listener = this.listener;
                 if (listener != null) {
-                    listener.onSecondButtonClick();
+                    listener.showLyricsAlternate();
                 }
                 break;
             }
             case 4: {
                 // localize variables for thread safety
-                PlayerSimpleFragment listener = mListener;
+                PlayerSimpleFragment listener = this.listener;
                 if (listener != null) {
                     listener.openNowPlaying();
                 }
@@ -265,47 +265,47 @@ public class FragmentPlayerBinding extends FragmentPlayerBindingBase implements 
             }
             case 5: {
                 // localize variables for thread safety
-                PlayerSimpleFragment listener = mListener;
+                PlayerSimpleFragment listener = this.listener;
                 if (listener != null) {
-                    listener.onRippleFrame1Click();
+                    listener.cycleRepeatMode();
                 }
                 break;
             }
             case 6: {
                 // localize variables for thread safety
-                PlayerSimpleFragment listener = mListener;
+                PlayerSimpleFragment listener = this.listener;
                 if (listener != null) {
-                    listener.onRippleFrame2Click();
+                    listener.stopPlayback();
                 }
                 break;
             }
             case 7: {
                 // localize variables for thread safety
-                PlayerSimpleFragment listener = mListener;
+                PlayerSimpleFragment listener = this.listener;
                 if (listener != null) {
-                    listener.onRippleFrame3Click();
+                    listener.playPause();
                 }
                 break;
             }
             case 8: {
                 // localize variables for thread safety
-                PlayerSimpleFragment listener = mListener;
+                PlayerSimpleFragment listener = this.listener;
                 if (listener != null) {
-                    listener.onRippleFrame4Click();
+                    listener.skipToNext();
                 }
                 break;
             }
             case 9: {
                 // localize variables for thread safety
-                PlayerSimpleFragment listener = mListener;
+                PlayerSimpleFragment listener = this.listener;
                 if (listener != null) {
-                    listener.onRippleFrame5Click();
+                    listener.toggleShuffle();
                 }
                 break;
             }
             case 10: {
                 // localize variables for thread safety
-                PlayerSimpleFragment listener = mListener;
+                PlayerSimpleFragment listener = this.listener;
                 if (listener != null) {
                     listener.openSongList();
                 }
@@ -313,7 +313,7 @@ public class FragmentPlayerBinding extends FragmentPlayerBindingBase implements 
             }
             case 11: {
                 // localize variables for thread safety
-                PlayerSimpleFragment listener = mListener;
+                PlayerSimpleFragment listener = this.listener;
                 if (listener != null) {
                     listener.openArtistDetail();
                 }
@@ -321,7 +321,7 @@ public class FragmentPlayerBinding extends FragmentPlayerBindingBase implements 
             }
             case 12: {
                 // localize variables for thread safety
-                PlayerSimpleFragment listener = mListener;
+                PlayerSimpleFragment listener = this.listener;
                 if (listener != null) {
                     listener.openQueueScreen();
                 }
@@ -339,22 +339,22 @@ public class FragmentPlayerBinding extends FragmentPlayerBindingBase implements 
             dirtyFlags = mDirtyFlags;
             mDirtyFlags = 0;
         }
-        PlayerSimpleFragment listener = mListener;
+        PlayerSimpleFragment listener = this.listener;
         // Listeners are attached only on a full rebind and are never detached, even when the
         // listener becomes null. The null check happens per click instead.
         if ((dirtyFlags & 0x2L) != 0) {
-            this.pauseLayout.setOnClickListener(clickListener12);
+            this.contentContainer.setOnClickListener(clickListener12);
             this.rippleFrame1.setOnClickListener(clickListener7);
             this.rippleFrame2.setOnClickListener(clickListener6);
             this.rippleFrame3.setOnClickListener(clickListener8);
             this.rippleFrame4.setOnClickListener(clickListener2);
             this.rippleFrame5.setOnClickListener(clickListener4);
-            this.nowPlayingFrame.setOnClickListener(clickListener10);
-            this.songListFrame.setOnClickListener(clickListener11);
-            this.artistDetailFrame.setOnClickListener(clickListener3);
-            this.queueFrame.setOnClickListener(clickListener5);
-            this.secondButton.setOnClickListener(clickListener9);
-            this.firstButton.setOnClickListener(clickListener1);
+            this.firstRipple.setOnClickListener(clickListener10);
+            this.leftRipple.setOnClickListener(clickListener11);
+            this.centerRipple.setOnClickListener(clickListener3);
+            this.rightRipple.setOnClickListener(clickListener5);
+            this.searchButton.setOnClickListener(clickListener9);
+            this.searchButton2.setOnClickListener(clickListener1);
         }
     }
 }

@@ -15,7 +15,7 @@ import de.melmemex.flatnote.view.RippleFrame;
 
 /**
  * Binds the navigation drawer layout. Each of the nine menu items gets a click listener that
- * forwards to the matching onMenuItemNClick method of the bound fragment, which is looked up at
+ * forwards to the matching navigation method of the bound fragment, which is looked up at
  * click time.
  */
 public class NavigationDrawerBinding extends android.databinding.ViewDataBinding implements android.databinding.generated.callback.OnClickListener.Listener {
@@ -297,59 +297,59 @@ public class NavigationDrawerBinding extends android.databinding.ViewDataBinding
         // a click does nothing.
         fragmentJavaLangObjectNull = (fragment) != (null);
         // Case numbers are callback ids, not menu numbers. Id 4 comes from menuItem1 and calls
-        // onMenuItem1Click; id 1 comes from menuItem8 and calls onMenuItem8Click.
+        // openAlbums; id 1 comes from menuItem8 and calls expandPlayer.
         switch(sourceId) {
             case 2: {
                 if (fragmentJavaLangObjectNull) {
-                    fragment.onMenuItem3Click();
+                    fragment.openLibrary();
                 }
                 break;
             }
             case 9: {
                 if (fragmentJavaLangObjectNull) {
-                    fragment.onMenuItem9Click();
+                    fragment.openSettings();
                 }
                 break;
             }
             case 1: {
                 if (fragmentJavaLangObjectNull) {
-                    fragment.onMenuItem8Click();
+                    fragment.expandPlayer();
                 }
                 break;
             }
             case 8: {
                 if (fragmentJavaLangObjectNull) {
-                    fragment.onMenuItem5Click();
+                    fragment.openPlaylists();
                 }
                 break;
             }
             case 7: {
                 if (fragmentJavaLangObjectNull) {
-                    fragment.onMenuItem6Click();
+                    fragment.openQueue();
                 }
                 break;
             }
             case 6: {
                 if (fragmentJavaLangObjectNull) {
-                    fragment.onMenuItem4Click();
+                    fragment.openDirectories();
                 }
                 break;
             }
             case 5: {
                 if (fragmentJavaLangObjectNull) {
-                    fragment.onMenuItem2Click();
+                    fragment.openArtists();
                 }
                 break;
             }
             case 4: {
                 if (fragmentJavaLangObjectNull) {
-                    fragment.onMenuItem1Click();
+                    fragment.openAlbums();
                 }
                 break;
             }
             case 3: {
                 if (fragmentJavaLangObjectNull) {
-                    fragment.onMenuItem7Click();
+                    fragment.openSongs();
                 }
                 break;
             }

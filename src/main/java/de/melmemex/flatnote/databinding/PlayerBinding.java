@@ -24,71 +24,71 @@ public abstract class PlayerBinding extends android.databinding.ViewDataBinding 
     @NonNull
     public final RelativeLayout playerLayout;
     @NonNull
-    public final android.widget.RelativeLayout relativeLayoutS;
+    public final android.widget.RelativeLayout backgroundLayout;
     @NonNull
-    public final TextView textViewE;
+    public final TextView trackCounterText;
     @NonNull
-    public final ImageView imageViewI;
+    public final ImageView previousButton;
     @NonNull
-    public final TextView textViewD;
+    public final TextView elapsedTimeText;
     @NonNull
     public final TextView textViewY;
     @NonNull
-    public final android.widget.FrameLayout frameN;
+    public final android.widget.FrameLayout popupPanel;
     @NonNull
-    public final TextView textViewB;
+    public final TextView albumText;
     @NonNull
     public final ScrollView scrollView;
     @NonNull
-    public final TextView textViewF;
+    public final TextView lyricsText;
     @NonNull
-    public final de.melmemex.flatnote.view.RippleFrame rippleFrameP;
+    public final de.melmemex.flatnote.view.RippleFrame optionButtonLeft;
     @NonNull
-    public final android.widget.FrameLayout frameW;
+    public final android.widget.FrameLayout infoLayout;
     @NonNull
     public final AppCompatButton buttonT;
     @NonNull
-    public final TextView textViewC;
+    public final TextView artistText;
     @NonNull
-    public final android.widget.FrameLayout frameO;
+    public final android.widget.FrameLayout controlPanel;
     @NonNull
     public final TextView textViewZ;
     @NonNull
-    public final ImageView imageViewF;
+    public final ImageView nextButton;
     @NonNull
-    public final de.melmemex.flatnote.view.RippleFrame rippleFrameR;
+    public final de.melmemex.flatnote.view.RippleFrame playlistButton;
     @NonNull
-    public final ImageView imageViewD;
+    public final ImageView repeatButton;
     @NonNull
-    public final TextView textViewG;
+    public final TextView detailsText;
     @NonNull
     public final AppCompatButton buttonU;
     @NonNull
-    public final de.melmemex.flatnote.view.RippleFrame rippleFrameQ;
+    public final de.melmemex.flatnote.view.RippleFrame optionButtonRight;
     @NonNull
-    public final ImageView imageViewH;
+    public final ImageView playButton;
     @NonNull
     public final de.melmemex.flatnote.view.VisualizerView visualizerView;
     @NonNull
-    public final android.widget.FrameLayout frameJ;
+    public final android.widget.FrameLayout albumArtShade;
     @NonNull
-    public final ImageView imageViewX;
+    public final ImageView albumArtView;
     @NonNull
     public final FrameLayout frameContainer;
     @NonNull
     public final AppCompatSeekBar seekBar;
     @NonNull
-    public final TextView textViewH;
+    public final TextView titleText;
     @NonNull
     public final LinearLayout linearLayout;
     @NonNull
-    public final de.melmemex.flatnote.view.RippleFrame rippleFrameM;
+    public final de.melmemex.flatnote.view.RippleFrame menuButton;
     @NonNull
-    public final ImageView imageViewE;
+    public final ImageView shuffleButton;
     @NonNull
     public final TextView textViewA;
     @NonNull
-    public final ImageView imageViewG;
+    public final ImageView pauseButton;
     // variables
     protected de.melmemex.flatnote.fragment.PlayerFragment fragment;
 
@@ -142,39 +142,39 @@ public abstract class PlayerBinding extends android.databinding.ViewDataBinding 
         // callers pass real views.
         this.albumArtSlider = albumArtSlider;
         this.playerLayout = playerLayout;
-        this.relativeLayoutS = relativeLayoutS;
-        this.textViewE = textViewE;
-        this.imageViewI = imageViewI;
-        this.textViewD = textViewD;
+        this.backgroundLayout = relativeLayoutS;
+        this.trackCounterText = textViewE;
+        this.previousButton = imageViewI;
+        this.elapsedTimeText = textViewD;
         this.textViewY = textViewY;
-        this.frameN = frameN;
-        this.textViewB = textViewB;
+        this.popupPanel = frameN;
+        this.albumText = textViewB;
         this.scrollView = scrollView;
-        this.textViewF = textViewF;
-        this.rippleFrameP = rippleFrameP;
-        this.frameW = frameW;
+        this.lyricsText = textViewF;
+        this.optionButtonLeft = rippleFrameP;
+        this.infoLayout = frameW;
         this.buttonT = buttonT;
-        this.textViewC = textViewC;
-        this.frameO = frameO;
+        this.artistText = textViewC;
+        this.controlPanel = frameO;
         this.textViewZ = textViewZ;
-        this.imageViewF = imageViewF;
-        this.rippleFrameR = rippleFrameR;
-        this.imageViewD = imageViewD;
-        this.textViewG = textViewG;
+        this.nextButton = imageViewF;
+        this.playlistButton = rippleFrameR;
+        this.repeatButton = imageViewD;
+        this.detailsText = textViewG;
         this.buttonU = buttonU;
-        this.rippleFrameQ = rippleFrameQ;
-        this.imageViewH = imageViewH;
+        this.optionButtonRight = rippleFrameQ;
+        this.playButton = imageViewH;
         this.visualizerView = visualizerView;
-        this.frameJ = frameJ;
-        this.imageViewX = imageViewX;
+        this.albumArtShade = frameJ;
+        this.albumArtView = imageViewX;
         this.frameContainer = frameContainer;
         this.seekBar = seekBar;
-        this.textViewH = textViewH;
+        this.titleText = textViewH;
         this.linearLayout = linearLayout;
-        this.rippleFrameM = rippleFrameM;
-        this.imageViewE = imageViewE;
+        this.menuButton = rippleFrameM;
+        this.shuffleButton = imageViewE;
         this.textViewA = textViewA;
-        this.imageViewG = imageViewG;
+        this.pauseButton = imageViewG;
     }
     /**
      * Takes a nullable fragment. How a new value is stored and whether it triggers a rebind is

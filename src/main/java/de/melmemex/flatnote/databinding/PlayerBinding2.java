@@ -51,34 +51,34 @@ public abstract class PlayerBinding2 extends ViewDataBinding {
     public final RippleFrame firstRipple;
 
     @NonNull
-    public final ImageView imageButtonRepeat;
+    public final ImageView repeatButton;
 
     @NonNull
-    public final ImageView imageButtonShuffle;
+    public final ImageView shuffleButton;
 
     @NonNull
-    public final ImageView imageNext;
+    public final ImageView nextButton;
 
     @NonNull
-    public final ImageView imagePause;
+    public final ImageView pauseButton;
 
     @NonNull
-    public final ImageView imagePlay;
+    public final ImageView playButton;
 
     @NonNull
-    public final ImageView imagePrev;
+    public final ImageView prevButton;
 
     @NonNull
     public final FrameLayout quickLibContainer;
 
     @NonNull
-    public final RippleFrame ripple2;
+    public final RippleFrame leftRipple;
 
     @NonNull
-    public final RippleFrame ripple3;
+    public final RippleFrame centerRipple;
 
     @NonNull
-    public final RippleFrame ripple4;
+    public final RippleFrame rightRipple;
 
     @NonNull
     public final RelativeLayout rootLayout;
@@ -113,7 +113,7 @@ public abstract class PlayerBinding2 extends ViewDataBinding {
     public final ScrollView lyricsContainer;
 
     @NonNull
-    public final TextView textViewLyrics;
+    public final TextView lyricsText;
 
     @NonNull
     public final TextView textView5;
@@ -192,19 +192,19 @@ public abstract class PlayerBinding2 extends ViewDataBinding {
         this.albumArtSlider = albumArtSlider;
         this.bottomContainer = bottomContainer;
         this.controlsContainer = controlsContainer;
-        this.imageButtonRepeat = imageButtonRepeat;
-        this.imageButtonShuffle = imageButtonShuffle;
-        this.imageNext = imageNext;
-        this.imagePause = imagePause;
-        this.imagePlay = imagePlay;
-        this.imagePrev = imagePrev;
+        this.repeatButton = imageButtonRepeat;
+        this.shuffleButton = imageButtonShuffle;
+        this.nextButton = imageNext;
+        this.pauseButton = imagePause;
+        this.playButton = imagePlay;
+        this.prevButton = imagePrev;
         this.lyricsContainer = scrollView;
         this.contentContainer = contentContainer;
         this.firstRipple = firstRipple;
         this.quickLibContainer = quickLibContainer;
-        this.ripple2 = ripple2;
-        this.ripple3 = ripple3;
-        this.ripple4 = ripple4;
+        this.leftRipple = ripple2;
+        this.centerRipple = ripple3;
+        this.rightRipple = ripple4;
         this.rootLayout = rootLayout;
         this.searchButton = searchButton;
         this.searchButton2 = searchButton2;
@@ -219,7 +219,7 @@ public abstract class PlayerBinding2 extends ViewDataBinding {
         this.artistNameText = artistNameText;
         this.currentProgressText = currentProgressText;
         this.listCounterText = listCounterText;
-        this.textViewLyrics = textViewLyrics;
+        this.lyricsText = textViewLyrics;
         this.maxProgressText = maxProgressText;
         this.songNameText = songNameText;
         this.visualizerView = visualizerView;

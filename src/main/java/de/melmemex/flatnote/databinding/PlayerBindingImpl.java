@@ -178,9 +178,9 @@ public class PlayerBindingImpl extends PlayerBinding2 implements OnClickListener
         this.ripple9 = (RippleFrame) bindings[9];
         this.ripple9.setTag(null);
         this.firstRipple.setTag(null);
-        this.ripple2.setTag(null);
-        this.ripple3.setTag(null);
-        this.ripple4.setTag(null);
+        this.leftRipple.setTag(null);
+        this.centerRipple.setTag(null);
+        this.rightRipple.setTag(null);
         this.rootLayout.setTag(null);
         this.searchButton.setTag(null);
         this.searchButton2.setTag(null);
@@ -272,8 +272,8 @@ public class PlayerBindingImpl extends PlayerBinding2 implements OnClickListener
         // view clickable.
         if ((dirtyFlags & 0x2L)  != 0) {
 
-            // Source ids do not follow the view names. firstRipple uses 4, ripple2 to ripple4 use
-            // 10 to 12, searchButton uses 3 and searchButton2 uses 2. The switch in
+            // Source ids do not follow the view names. firstRipple uses 4, leftRipple, centerRipple and
+            // rightRipple use 10 to 12, searchButton uses 3 and searchButton2 uses 2. The switch in
             // _internalCallbackOnClick must use the same numbers.
             this.contentContainer.setOnClickListener(clickAction1Listener);
             this.ripple5.setOnClickListener(clickAction5Listener);
@@ -282,9 +282,9 @@ public class PlayerBindingImpl extends PlayerBinding2 implements OnClickListener
             this.ripple8.setOnClickListener(clickAction8Listener);
             this.ripple9.setOnClickListener(clickAction9Listener);
             this.firstRipple.setOnClickListener(clickAction4Listener);
-            this.ripple2.setOnClickListener(clickAction10Listener);
-            this.ripple3.setOnClickListener(clickAction11Listener);
-            this.ripple4.setOnClickListener(clickAction12Listener);
+            this.leftRipple.setOnClickListener(clickAction10Listener);
+            this.centerRipple.setOnClickListener(clickAction11Listener);
+            this.rightRipple.setOnClickListener(clickAction12Listener);
             this.searchButton.setOnClickListener(clickAction3Listener);
             this.searchButton2.setOnClickListener(clickAction2Listener);
         }
@@ -309,7 +309,7 @@ public class PlayerBindingImpl extends PlayerBinding2 implements OnClickListener
                     listenerJavaLangObjectNull = (listener) != (null);
 
                     if (listenerJavaLangObjectNull) {
-                        listener.onContentContainerClick();
+                        listener.onMediaPaused();
                     }
                     break;
                 }
@@ -318,7 +318,7 @@ public class PlayerBindingImpl extends PlayerBinding2 implements OnClickListener
                     listenerJavaLangObjectNull = (listener) != (null);
 
                     if (listenerJavaLangObjectNull) {
-                        listener.onSearchButton2Click();
+                        listener.showLyrics();
                     }
                     break;
                 }
@@ -327,7 +327,7 @@ public class PlayerBindingImpl extends PlayerBinding2 implements OnClickListener
                     listenerJavaLangObjectNull = (listener) != (null);
 
                     if (listenerJavaLangObjectNull) {
-                        listener.onSearchButtonClick();
+                        listener.showLyricsAlternate();
                     }
                     break;
                 }
@@ -336,7 +336,7 @@ public class PlayerBindingImpl extends PlayerBinding2 implements OnClickListener
                     listenerJavaLangObjectNull = (listener) != (null);
 
                     if (listenerJavaLangObjectNull) {
-                        listener.onFirstRippleClick();
+                        listener.openNowPlaying();
                     }
                     break;
                 }
@@ -345,7 +345,7 @@ public class PlayerBindingImpl extends PlayerBinding2 implements OnClickListener
                     listenerJavaLangObjectNull = (listener) != (null);
 
                     if (listenerJavaLangObjectNull) {
-                        listener.onRipple5Click();
+                        listener.cycleRepeatMode();
                     }
                     break;
                 }
@@ -354,7 +354,7 @@ public class PlayerBindingImpl extends PlayerBinding2 implements OnClickListener
                     listenerJavaLangObjectNull = (listener) != (null);
 
                     if (listenerJavaLangObjectNull) {
-                        listener.onRipple6Click();
+                        listener.stopPlayback();
                     }
                     break;
                 }
@@ -363,7 +363,7 @@ public class PlayerBindingImpl extends PlayerBinding2 implements OnClickListener
                     listenerJavaLangObjectNull = (listener) != (null);
 
                     if (listenerJavaLangObjectNull) {
-                        listener.onRipple7Click();
+                        listener.playPause();
                     }
                     break;
                 }
@@ -372,7 +372,7 @@ public class PlayerBindingImpl extends PlayerBinding2 implements OnClickListener
                     listenerJavaLangObjectNull = (listener) != (null);
 
                     if (listenerJavaLangObjectNull) {
-                        listener.onRipple8Click();
+                        listener.skipToNext();
                     }
                     break;
                 }
@@ -381,7 +381,7 @@ public class PlayerBindingImpl extends PlayerBinding2 implements OnClickListener
                     listenerJavaLangObjectNull = (listener) != (null);
 
                     if (listenerJavaLangObjectNull) {
-                        listener.onRipple9Click();
+                        listener.toggleShuffle();
                     }
                     break;
                 }
@@ -390,7 +390,7 @@ public class PlayerBindingImpl extends PlayerBinding2 implements OnClickListener
                     listenerJavaLangObjectNull = (listener) != (null);
 
                     if (listenerJavaLangObjectNull) {
-                        listener.onRipple2Click();
+                        listener.openSongList();
                     }
                     break;
                 }
@@ -399,7 +399,7 @@ public class PlayerBindingImpl extends PlayerBinding2 implements OnClickListener
                     listenerJavaLangObjectNull = (listener) != (null);
 
                     if (listenerJavaLangObjectNull) {
-                        listener.onRipple3Click();
+                        listener.openArtistDetail();
                     }
                     break;
                 }
@@ -408,7 +408,7 @@ public class PlayerBindingImpl extends PlayerBinding2 implements OnClickListener
                     listenerJavaLangObjectNull = (listener) != (null);
 
                     if (listenerJavaLangObjectNull) {
-                        listener.onRipple4Click();
+                        listener.openQueueScreen();
                     }
                     break;
                 }

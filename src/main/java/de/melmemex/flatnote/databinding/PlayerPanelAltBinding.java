@@ -159,11 +159,11 @@ public class PlayerPanelAltBinding extends PlayerBinding implements OnClickListe
         this.fourthRipple.setTag(null);
         this.fifthRipple = (RippleFrame) bindings[9];
         this.fifthRipple.setTag(null);
-        this.rippleFrameM.setTag(null);
-        this.rippleFrameP.setTag(null);
-        this.rippleFrameQ.setTag(null);
-        this.rippleFrameR.setTag(null);
-        this.relativeLayoutS.setTag(null);
+        this.menuButton.setTag(null);
+        this.optionButtonLeft.setTag(null);
+        this.optionButtonRight.setTag(null);
+        this.playlistButton.setTag(null);
+        this.backgroundLayout.setTag(null);
         this.buttonT.setTag(null);
         this.buttonU.setTag(null);
         setRootTag(root);
@@ -490,10 +490,10 @@ public class PlayerPanelAltBinding extends PlayerBinding implements OnClickListe
             this.thirdRipple.setOnClickListener(this.albumArtClickListener);
             this.fourthRipple.setOnClickListener(this.backClickListener);
             this.fifthRipple.setOnClickListener(this.nextClickListener);
-            this.rippleFrameM.setOnClickListener(this.nowPlayingClickListener);
-            this.rippleFrameP.setOnClickListener(this.seekClickListener);
-            this.rippleFrameQ.setOnClickListener(this.queueClickListener);
-            this.rippleFrameR.setOnClickListener(this.shuffleClickListener);
+            this.menuButton.setOnClickListener(this.nowPlayingClickListener);
+            this.optionButtonLeft.setOnClickListener(this.seekClickListener);
+            this.optionButtonRight.setOnClickListener(this.queueClickListener);
+            this.playlistButton.setOnClickListener(this.shuffleClickListener);
             this.buttonT.setOnClickListener(this.pauseClickListener);
             this.buttonU.setOnClickListener(this.playClickListener);
         }

@@ -159,11 +159,11 @@ public class PlayerPanelBinding extends PlayerBinding implements OnClickListener
         this.fourthRipple.setTag(null);
         this.fifthRipple = (RippleFrame) bindings[9];
         this.fifthRipple.setTag(null);
-        this.rippleFrameM.setTag(null);
-        this.rippleFrameP.setTag(null);
-        this.rippleFrameQ.setTag(null);
-        this.rippleFrameR.setTag(null);
-        this.relativeLayoutS.setTag(null);
+        this.menuButton.setTag(null);
+        this.optionButtonLeft.setTag(null);
+        this.optionButtonRight.setTag(null);
+        this.playlistButton.setTag(null);
+        this.backgroundLayout.setTag(null);
         this.buttonT.setTag(null);
         this.buttonU.setTag(null);
         setRootTag(root);
@@ -493,10 +493,10 @@ public class PlayerPanelBinding extends PlayerBinding implements OnClickListener
             this.thirdRipple.setOnClickListener(this.previousClickListener);
             this.fourthRipple.setOnClickListener(this.albumArtClickListener);
             this.fifthRipple.setOnClickListener(this.nextClickListener);
-            this.rippleFrameM.setOnClickListener(this.nowPlayingClickListener);
-            this.rippleFrameP.setOnClickListener(this.listClickListener);
-            this.rippleFrameQ.setOnClickListener(this.queueClickListener);
-            this.rippleFrameR.setOnClickListener(this.lyricsClickListener);
+            this.menuButton.setOnClickListener(this.nowPlayingClickListener);
+            this.optionButtonLeft.setOnClickListener(this.listClickListener);
+            this.optionButtonRight.setOnClickListener(this.queueClickListener);
+            this.playlistButton.setOnClickListener(this.lyricsClickListener);
             this.buttonT.setOnClickListener(this.pauseClickListener);
             this.buttonU.setOnClickListener(this.backClickListener);
         }

@@ -12,7 +12,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import de.melmemex.flatnote.R;
-import de.melmemex.flatnote.fragment.GeneralSettingsFragment;
+import de.melmemex.flatnote.fragment.SettingsAlbumArtFragment;
 import de.melmemex.flatnote.view.RippleFrame;
 
 /**
@@ -36,57 +36,57 @@ public class SettingsBinding2 extends ViewDataBinding {
      */
     private long dirtyFlags = -1;
     @Nullable
-    private GeneralSettingsFragment fragment;
+    private SettingsAlbumArtFragment fragment;
     @NonNull
     private final FrameLayout mboundView0;
     @NonNull
     public final LinearLayout listContainer;
     @NonNull
-    public final RippleFrame rippleFrameBlurOnLock;
+    public final RippleFrame blurOnLockRow;
     @NonNull
-    public final RippleFrame rippleFrameDeleteDownloaded;
+    public final RippleFrame deleteDownloadedRow;
     @NonNull
-    public final RippleFrame rippleFrameDownloadHiRes;
+    public final RippleFrame downloadHiResRow;
     @NonNull
-    public final RippleFrame rippleFrameDownloadMissing;
+    public final RippleFrame downloadMissingRow;
     @NonNull
-    public final RippleFrame rippleFrameDownloadWifi;
+    public final RippleFrame downloadWifiRow;
     @NonNull
-    public final RippleFrame rippleFrameForceSquare;
+    public final RippleFrame forceSquareRow;
     @NonNull
-    public final RippleFrame rippleFrameHQ;
+    public final RippleFrame hqRow;
     @NonNull
-    public final RippleFrame rippleFrameLowMem;
+    public final RippleFrame lowMemRow;
     @NonNull
-    public final RippleFrame rippleFramePreferFolders;
+    public final RippleFrame preferFoldersRow;
     @NonNull
-    public final RippleFrame rippleFrameSearchFolders;
+    public final RippleFrame searchFoldersRow;
     @NonNull
-    public final RippleFrame rippleFrameShowDownloaded;
+    public final RippleFrame showDownloadedRow;
     @NonNull
-    public final RippleFrame rippleFrameShowOnLock;
+    public final RippleFrame showOnLockRow;
     @NonNull
     public final ScrollView scrollView;
     @NonNull
-    public final SwitchCompat switchBlurOnLock;
+    public final SwitchCompat blurOnLockSwitch;
     @NonNull
-    public final SwitchCompat switchDownloadHiRes;
+    public final SwitchCompat downloadHiResSwitch;
     @NonNull
-    public final SwitchCompat switchDownloadMissing;
+    public final SwitchCompat downloadMissingSwitch;
     @NonNull
-    public final SwitchCompat switchDownloadWifi;
+    public final SwitchCompat downloadWifiSwitch;
     @NonNull
-    public final SwitchCompat switchForceSquare;
+    public final SwitchCompat forceSquareSwitch;
     @NonNull
-    public final SwitchCompat switchHQ;
+    public final SwitchCompat hqSwitch;
     @NonNull
-    public final SwitchCompat switchLowMem;
+    public final SwitchCompat lowMemSwitch;
     @NonNull
-    public final SwitchCompat switchPreferFolders;
+    public final SwitchCompat preferFoldersSwitch;
     @NonNull
-    public final SwitchCompat switchSearchFolders;
+    public final SwitchCompat searchFoldersSwitch;
     @NonNull
-    public final SwitchCompat switchShowOnLock;
+    public final SwitchCompat showOnLockSwitch;
     @NonNull
     public final TextView textView;
     @NonNull
@@ -96,9 +96,9 @@ public class SettingsBinding2 extends ViewDataBinding {
     @NonNull
     public final TextView textView3;
     @NonNull
-    public final TextView textViewBlurOnLockOnlyPrem;
+    public final TextView blurOnLockPremText;
     @NonNull
-    public final TextView textViewPreferFolderOnlyPrem;
+    public final TextView preferFoldersPremText;
 
     static {
         VIEW_IDS.put(R.id.scrollView, 1);
@@ -110,7 +110,7 @@ public class SettingsBinding2 extends ViewDataBinding {
         VIEW_IDS.put(R.id.rippleFrame_preferFolders, 7);
         VIEW_IDS.put(R.id.textView_preferFolderOnlyPrem, 8);
         // The id is switch_preferFolder, and the value it stores lands in the field
-        // switchPreferFolders. Only the slot number ties the two together.
+        // preferFoldersSwitch. Only the slot number ties the two together.
         VIEW_IDS.put(R.id.switch_preferFolder, 9);
         VIEW_IDS.put(R.id.rippleFrame_HQ, 10);
         VIEW_IDS.put(R.id.switch_HQ, 11);
@@ -146,35 +146,35 @@ public class SettingsBinding2 extends ViewDataBinding {
         this.mboundView0 = (FrameLayout) bindings[0];
         // Clears the binding tag on the root once mapping has used it.
         this.mboundView0.setTag(null);
-        this.rippleFrameBlurOnLock = (RippleFrame) bindings[28];
-        this.rippleFrameDeleteDownloaded = (RippleFrame) bindings[24];
-        this.rippleFrameDownloadHiRes = (RippleFrame) bindings[21];
-        this.rippleFrameDownloadMissing = (RippleFrame) bindings[17];
-        this.rippleFrameDownloadWifi = (RippleFrame) bindings[19];
-        this.rippleFrameForceSquare = (RippleFrame) bindings[14];
-        this.rippleFrameHQ = (RippleFrame) bindings[10];
-        this.rippleFrameLowMem = (RippleFrame) bindings[12];
-        this.rippleFramePreferFolders = (RippleFrame) bindings[7];
-        this.rippleFrameSearchFolders = (RippleFrame) bindings[4];
-        this.rippleFrameShowDownloaded = (RippleFrame) bindings[23];
-        this.rippleFrameShowOnLock = (RippleFrame) bindings[26];
+        this.blurOnLockRow = (RippleFrame) bindings[28];
+        this.deleteDownloadedRow = (RippleFrame) bindings[24];
+        this.downloadHiResRow = (RippleFrame) bindings[21];
+        this.downloadMissingRow = (RippleFrame) bindings[17];
+        this.downloadWifiRow = (RippleFrame) bindings[19];
+        this.forceSquareRow = (RippleFrame) bindings[14];
+        this.hqRow = (RippleFrame) bindings[10];
+        this.lowMemRow = (RippleFrame) bindings[12];
+        this.preferFoldersRow = (RippleFrame) bindings[7];
+        this.searchFoldersRow = (RippleFrame) bindings[4];
+        this.showDownloadedRow = (RippleFrame) bindings[23];
+        this.showOnLockRow = (RippleFrame) bindings[26];
         this.scrollView = (ScrollView) bindings[1];
-        this.switchBlurOnLock = (SwitchCompat) bindings[30];
-        this.switchDownloadHiRes = (SwitchCompat) bindings[22];
-        this.switchDownloadMissing = (SwitchCompat) bindings[18];
-        this.switchDownloadWifi = (SwitchCompat) bindings[20];
-        this.switchForceSquare = (SwitchCompat) bindings[15];
-        this.switchHQ = (SwitchCompat) bindings[11];
-        this.switchLowMem = (SwitchCompat) bindings[13];
-        this.switchPreferFolders = (SwitchCompat) bindings[9];
-        this.switchSearchFolders = (SwitchCompat) bindings[6];
-        this.switchShowOnLock = (SwitchCompat) bindings[27];
+        this.blurOnLockSwitch = (SwitchCompat) bindings[30];
+        this.downloadHiResSwitch = (SwitchCompat) bindings[22];
+        this.downloadMissingSwitch = (SwitchCompat) bindings[18];
+        this.downloadWifiSwitch = (SwitchCompat) bindings[20];
+        this.forceSquareSwitch = (SwitchCompat) bindings[15];
+        this.hqSwitch = (SwitchCompat) bindings[11];
+        this.lowMemSwitch = (SwitchCompat) bindings[13];
+        this.preferFoldersSwitch = (SwitchCompat) bindings[9];
+        this.searchFoldersSwitch = (SwitchCompat) bindings[6];
+        this.showOnLockSwitch = (SwitchCompat) bindings[27];
         this.textView = (TextView) bindings[3];
         this.textView16 = (TextView) bindings[25];
         this.textView2 = (TextView) bindings[5];
         this.textView3 = (TextView) bindings[16];
-        this.textViewBlurOnLockOnlyPrem = (TextView) bindings[29];
-        this.textViewPreferFolderOnlyPrem = (TextView) bindings[8];
+        this.blurOnLockPremText = (TextView) bindings[29];
+        this.preferFoldersPremText = (TextView) bindings[8];
         // Stores this binding on the root view so it can be looked up from the view later.
         setRootTag(root);
         invalidateAll();
@@ -206,7 +206,7 @@ public class SettingsBinding2 extends ViewDataBinding {
         // variable does not belong to this layout. A non-null value of another type throws
         // ClassCastException.
         if (2 == variableId) {
-            setFragment((GeneralSettingsFragment) variable);
+            setFragment((SettingsAlbumArtFragment) variable);
         }
         else {
             variableSet = false;
@@ -218,7 +218,7 @@ public class SettingsBinding2 extends ViewDataBinding {
      * Only stores the reference. No dirty bit is set and no rebind is requested, because no
      * expression reads the fragment.
      */
-    public void setFragment(@Nullable GeneralSettingsFragment Fragment) {
+    public void setFragment(@Nullable SettingsAlbumArtFragment Fragment) {
         this.fragment = Fragment;
     }
 
