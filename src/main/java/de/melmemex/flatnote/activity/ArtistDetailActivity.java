@@ -104,8 +104,8 @@ public class ArtistDetailActivity extends NowPlayingActivity {
         // through the same listener.
         valueAnimator.setDuration(animate ? 400 : 0);
         valueAnimator.start();
-        songsFragment.setColors(primary, normal, animate);
-        albumsFragment.setColors(primary, normal, animate);
+        songsFragment.onColorChanged(primary, normal, animate);
+        albumsFragment.onColorChanged(primary, normal, animate);
     }
 
     @Override
@@ -128,7 +128,7 @@ public class ArtistDetailActivity extends NowPlayingActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        binding = DataBindingUtil.inflate(getLayoutInflater(), R.layout.activity_artist_detail, getBinding().content, true);
+        binding = DataBindingUtil.inflate(getLayoutInflater(), R.layout.activity_artist_detail, getBinding().baseContainer, true);
         binding.setActivity(this);
         artistId = getIntent().getLongExtra("ArtistID", -1);
         // Fragments saved by onSaveInstanceState are taken back from the fragment manager under
@@ -292,9 +292,9 @@ public class ArtistDetailActivity extends NowPlayingActivity {
                         db.close();
                         // The queue is cleared first so playback holds only this artist's songs,
                         // starting at index 0.
-                        getPlaybackService().getQueue().clear();
-                        getPlaybackService().play(songs, 0);
-                        getPlaybackService().setLaunchActivity(ArtistDetailActivity.class);
+                        getPlaybackService().getPlaylistManager().clear();
+                        getPlaybackService().setPlaylist(songs, 0);
+                        getPlaybackService().setLibraryActivity(ArtistDetailActivity.class);
                     }
                 };
                 asyncTask.execute();
@@ -330,7 +330,7 @@ public class ArtistDetailActivity extends NowPlayingActivity {
                     @Override
                     protected void onPostExecute(ArrayList<Song> songs) {
                         super.onPostExecute(songs);
-                        getPlaybackService().getQueue().addSongs(songs);
+                        getPlaybackService().getPlaylistManager().addSongs(songs);
                         cursor.close();
                         db.close();
                     }

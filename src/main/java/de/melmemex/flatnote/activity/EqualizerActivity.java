@@ -558,7 +558,7 @@ public class EqualizerActivity extends NowPlayingActivity {
         super.onCreate(savedInstanceState);
 
         // The layout is inflated into the parent activity's container and attached there.
-        binding2 = DataBindingUtil.inflate(getLayoutInflater(), R.layout.activity_equalizer, getBinding().container, true);
+        binding2 = DataBindingUtil.inflate(getLayoutInflater(), R.layout.activity_equalizer, getBinding().baseContainer, true);
         binding2.setActivity(this);
 
         setSupportActionBar(binding2.toolbar);

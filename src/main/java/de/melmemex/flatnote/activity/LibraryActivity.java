@@ -116,7 +116,7 @@ public class LibraryActivity extends NowPlayingActivity {
 
         // Inflates into the base activity's content frame rather than replacing the whole layout,
         // so the parent's bottom sheet and player stay in place.
-        binding = DataBindingUtil.inflate(getLayoutInflater(), R.layout.activity_library, getBinding().contentFrame, true);
+        binding = DataBindingUtil.inflate(getLayoutInflater(), R.layout.activity_library, getBinding().baseContainer, true);
         binding.setLibraryActivity(this);
 
         // Cleared on each creation, so a recreate started by a settings change does not loop.
@@ -204,8 +204,8 @@ public class LibraryActivity extends NowPlayingActivity {
 
         getSheetBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
 
-        getBinding().mainContent.setVisibility(View.VISIBLE);
-        getBinding().mainContent.setAlpha(1.0f);
+        getBinding().baseContainer.setVisibility(View.VISIBLE);
+        getBinding().baseContainer.setAlpha(1.0f);
 
         // With no library directories configured, the user may pick them, skip, or add every
         // storage root.
@@ -493,12 +493,12 @@ public class LibraryActivity extends NowPlayingActivity {
                 @Override
                 protected void onPostExecute(ArrayList<Song> songList) {
                     //done loading playing intent file
-                    getPlaybackService().getPlayer().stop();
-                    getPlaybackService().playSongs(songList, selectedIndex);
+                    getPlaybackService().stop();
+                    getPlaybackService().setPlaylist(songList, selectedIndex);
                     getSheetBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
                     // Marks this activity as the source, which syncPlayerService uses to follow
                     // the playing file's directory.
-                    getPlaybackService().setSource(LibraryActivity.class, true);
+                    getPlaybackService().setLibraryActivity(LibraryActivity.class, true);
                 }
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
@@ -668,19 +668,19 @@ public class LibraryActivity extends NowPlayingActivity {
         primaryAnim.start();
 
         if (songsFragment != null) {
-            songsFragment.setColors(primaryTo, accentTo, animate);
+            songsFragment.onColorChanged(primaryTo, accentTo, animate);
         }
         if (albumsFragment != null) {
-            albumsFragment.setColors(primaryTo, accentTo, animate);
+            albumsFragment.onColorChanged(primaryTo, accentTo, animate);
         }
         if (artistsFragment != null) {
-            artistsFragment.setColors(primaryTo, accentTo, animate);
+            artistsFragment.onColorChanged(primaryTo, accentTo, animate);
         }
         if (albumsFragment != null) {
-            directoriesFragment.setColors(primaryTo, accentTo, animate);
+            directoriesFragment.onColorChanged(primaryTo, accentTo, animate);
         }
         // The navigation drawer is recolored along with the tabs.
-        navigationDrawer.setThemeColor(primaryTo, accentTo, animate);
+        navigationDrawer.onColorChanged(primaryTo, accentTo, animate);
     }
 
     @Override
@@ -843,8 +843,8 @@ public class LibraryActivity extends NowPlayingActivity {
         super.syncPlayerService();
         // Follows the playing file's folder only when playback was started from this activity as a
         // directory source and the directories tab has been created.
-        if (getPlaybackService().getSourceActivity() == LibraryActivity.class) {
-            if (getPlaybackService().isSourceDirectory() && directoryFragmentWasLoaded) {
+        if (getPlaybackService().getLibraryActivity() == LibraryActivity.class) {
+            if (getPlaybackService().isLibraryFlag() && directoryFragmentWasLoaded) {
                 String path = getPlaybackService().getCurrentSong().path;
                 if (path != null) {
                     if (path.equals("")) {

@@ -306,9 +306,9 @@ public class LibraryDirChooserActivity extends NowPlayingActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        binding3 = DataBindingUtil.inflate(getLayoutInflater(), R.layout.activity_library_dir_chooser, getBinding().content, true);
+        binding3 = DataBindingUtil.inflate(getLayoutInflater(), R.layout.activity_library_dir_chooser, getBinding().baseContainer, true);
         binding3.setLibraryDirChooserActivity(this);
-        resetLayout();
+        initLayout();
 
         setSupportActionBar(binding3.toolbar);
         setTitle(R.string.SettingsTitle);

@@ -15,6 +15,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import de.melmemex.flatnote.ColorListener;
@@ -43,6 +44,8 @@ public class PlaylistActivity extends NowPlayingActivity {
 
     private PlaylistBinding binding4;
 
+    private MenuItem loadingIndicator;
+
 
 
 
@@ -54,6 +57,26 @@ public class PlaylistActivity extends NowPlayingActivity {
         return binding4.toolbar;
 
 
+    }
+
+    /**
+     * A spinner in the toolbar, added hidden on first use. onSheetOffset hides it again once the
+     * player sheet has settled, open or closed.
+     */
+    public MenuItem getLoadingIndicator() {
+        if (loadingIndicator == null) {
+            loadingIndicator = binding4.toolbar.getMenu().add(Menu.NONE, Menu.NONE, Menu.NONE, "")
+                    .setActionView(new ProgressBar(this)).setVisible(false);
+            loadingIndicator.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        }
+        return loadingIndicator;
+    }
+
+    @Override
+    public void onSheetOffset(float offset) {
+        super.onSheetOffset(offset);
+        if (loadingIndicator != null && (offset <= 0f || offset >= 1f))
+            loadingIndicator.setVisible(false);
     }
 
     /**
@@ -224,7 +247,7 @@ public class PlaylistActivity extends NowPlayingActivity {
 
         super.onCreate(savedInstanceState);
 
-        binding4 = DataBindingUtil.inflate(getLayoutInflater(), R.layout.activity_playlist, getBinding().content, true);
+        binding4 = DataBindingUtil.inflate(getLayoutInflater(), R.layout.activity_playlist, getBinding().baseContainer, true);
         binding4.setPlaylistActivity(this);
 
         setSupportActionBar(binding4.toolbar);

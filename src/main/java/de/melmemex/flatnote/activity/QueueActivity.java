@@ -45,7 +45,7 @@ public class QueueActivity extends NowPlayingActivity
         super.onCreate(savedInstanceState);
         // Inflates into the base activity's content container (attach = true), so this must run
         // after super.onCreate has set up getBinding().
-        binding7 = DataBindingUtil.inflate(getLayoutInflater(), R.layout.activity_queue, getBinding().content, true);
+        binding7 = DataBindingUtil.inflate(getLayoutInflater(), R.layout.activity_queue, getBinding().baseContainer, true);
         binding7.setQueueActivity(this);
         setSupportActionBar(binding7.toolbar);
         setTitle(R.string.Queue);

@@ -32,7 +32,7 @@ public class SettingsActivity extends NowPlayingActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        binding8 = DataBindingUtil.inflate(getLayoutInflater(), R.layout.activity_settings, getBinding().content, true);
+        binding8 = DataBindingUtil.inflate(getLayoutInflater(), R.layout.activity_settings, getBinding().baseContainer, true);
         binding8.setSettingsActivity(this);
         initLayout();
         setSupportActionBar(binding8.toolbar);
@@ -92,7 +92,7 @@ public class SettingsActivity extends NowPlayingActivity
         // Only the page currently in the container is recoloured, and only if it implements
         // ColorListener.
         if (fragment != null && fragment instanceof ColorListener)
-            ((ColorListener) fragment).setColors(primaryColor, statusColor, animated);
+            ((ColorListener) fragment).onColorChanged(primaryColor, statusColor, animated);
     }
 
     public void showFragment(Fragment fragment)
@@ -102,9 +102,9 @@ public class SettingsActivity extends NowPlayingActivity
                 .replace(R.id.container, fragment, "SettingsFragment")
                 .commit();
         // The page receives colours without animation before its transaction has run, so its
-        // setColors must not need an attached view.
+        // onColorChanged must not need an attached view.
         if (fragment instanceof ColorListener)
-            ((ColorListener) fragment).setColors(primaryColor2, statusColor, false);
+            ((ColorListener) fragment).onColorChanged(primaryColor2, statusColor, false);
     }
 
     @Override

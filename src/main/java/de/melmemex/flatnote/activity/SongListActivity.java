@@ -49,7 +49,7 @@ public class SongListActivity extends NowPlayingActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        binding9 = DataBindingUtil.inflate(getLayoutInflater(), R.layout.activity_song_list, getBinding().content, true);
+        binding9 = DataBindingUtil.inflate(getLayoutInflater(), R.layout.activity_song_list, getBinding().baseContainer, true);
         binding9.setSongListActivity(this);
         setSupportActionBar(binding9.toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -264,7 +264,7 @@ public class SongListActivity extends NowPlayingActivity
 
         // songsFragment can be null here, so the colours are forwarded only when it is set.
         if (songsFragment != null)
-            songsFragment.setColors(primaryColor, statusColor, animated);
+            songsFragment.onColorChanged(primaryColor, statusColor, animated);
     }
 
     @Override
@@ -362,7 +362,7 @@ public class SongListActivity extends NowPlayingActivity
                     {
                         super.onPostExecute(songs);
                         // Appends the album to the end of the existing queue.
-                        getPlaybackService().getQueue().addSongs(songs);
+                        getPlaybackService().getPlaylistManager().addSongs(songs);
                         cursor2.close();
                         database2.close();
                     }
@@ -399,9 +399,9 @@ public class SongListActivity extends NowPlayingActivity
                         database1.close();
                         // Replaces the queue with the album and starts at its first song.
                         // Notifications then lead back to this activity.
-                        getPlaybackService().getQueue().clear();
-                        getPlaybackService().play(songs, 0);
-                        getPlaybackService().setNotificationTarget(SongListActivity.class);
+                        getPlaybackService().getPlaylistManager().clear();
+                        getPlaybackService().setPlaylist(songs, 0);
+                        getPlaybackService().setLibraryActivity(SongListActivity.class);
                     }
 
                 }.execute(new Void[0]);

@@ -237,7 +237,7 @@ public class AlbumListAdapter extends RecyclerView.Adapter implements RecyclerVi
      * Only attached holders are recolored here. Holders bound later take accentColor at bind time.
      */
     @Override
-    public void setAccentColor(int color, int alpha, boolean crossfading) {
+    public void onColorChanged(int color, int alpha, boolean crossfading) {
         accentColor = color;
         for (int i = 0; i < boundHolders.size(); i++) {
             boundHolders.get(i).rippleFrame.setRippleColor(accentColor);
@@ -356,7 +356,7 @@ public class AlbumListAdapter extends RecyclerView.Adapter implements RecyclerVi
                 @Override
                 protected void onPostExecute(ArrayList<Song> songs) {
                     super.onPostExecute(songs);
-                    ((NowPlayingActivity) context).getPlaybackService().getQueue().addSongs(songs);
+                    ((NowPlayingActivity) context).getPlaybackService().getPlaylistManager().addSongs(songs);
                     cursor.close();
                     database.close();
                 }
@@ -389,10 +389,10 @@ public class AlbumListAdapter extends RecyclerView.Adapter implements RecyclerVi
                     super.onPostExecute(songs);
                     cursor.close();
                     database.close();
-                    ((NowPlayingActivity) itemView.getContext()).getPlaybackService().getQueue().clear();
-                    ((NowPlayingActivity) itemView.getContext()).getPlaybackService().playSongs(songs, 0);
+                    ((NowPlayingActivity) itemView.getContext()).getPlaybackService().getPlaylistManager().clear();
+                    ((NowPlayingActivity) itemView.getContext()).getPlaybackService().setPlaylist(songs, 0);
                     ((NowPlayingActivity) itemView.getContext()).getSheetBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
-                    ((NowPlayingActivity) itemView.getContext()).getPlaybackService().setOriginActivity(SongListActivity.class);
+                    ((NowPlayingActivity) itemView.getContext()).getPlaybackService().setLibraryActivity(SongListActivity.class);
                 }
             }.execute();
         }

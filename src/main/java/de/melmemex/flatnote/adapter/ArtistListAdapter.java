@@ -291,7 +291,7 @@ public class ArtistListAdapter extends RecyclerView.Adapter implements RecyclerV
      * Updates visible rows at once; rows bound later read the stored rippleColor.
      */
     @Override
-    public void onRippleColorChanged(int newColor, int subtextColor, boolean subTextColorChanged) {
+    public void onColorChanged(int newColor, int subtextColor, boolean subTextColorChanged) {
         this.rippleColor = newColor;
         for(int i = 0; i < attachedHolders.size(); i++){
             attachedHolders.get(i).rippleFrame.setRippleColor(rippleColor);
@@ -430,7 +430,7 @@ public class ArtistListAdapter extends RecyclerView.Adapter implements RecyclerV
                 @Override
                 protected void onPostExecute(ArrayList<Song> songs) {
                     super.onPostExecute(songs);
-                    ((NowPlayingActivity) context).getPlaybackService().getQueue().addSongs(songs);
+                    ((NowPlayingActivity) context).getPlaybackService().getPlaylistManager().addSongs(songs);
                     cursor.close();
                 }
             }.execute();
@@ -451,10 +451,10 @@ public class ArtistListAdapter extends RecyclerView.Adapter implements RecyclerV
                 protected void onPostExecute(ArrayList<Song> songs) {
                     super.onPostExecute(songs);
                     cursor.close();
-                    ((NowPlayingActivity) itemView.getContext()).getPlaybackService().getQueue().clear();
-                    ((NowPlayingActivity) itemView.getContext()).getPlaybackService().startPlayback(songs, 0);
+                    ((NowPlayingActivity) itemView.getContext()).getPlaybackService().getPlaylistManager().clear();
+                    ((NowPlayingActivity) itemView.getContext()).getPlaybackService().setPlaylist(songs, 0);
                     ((NowPlayingActivity) itemView.getContext()).getSheetBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
-                    ((NowPlayingActivity) itemView.getContext()).getPlaybackService().setOriginActivity(ArtistDetailActivity.class);
+                    ((NowPlayingActivity) itemView.getContext()).getPlaybackService().setLibraryActivity(ArtistDetailActivity.class);
                 }
             }.execute();
         }

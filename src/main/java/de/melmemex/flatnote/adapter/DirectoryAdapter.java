@@ -198,7 +198,7 @@ public class DirectoryAdapter extends RecyclerView.Adapter<DirectoryAdapter.Dire
     }
 
     @Override
-    public void setRippleColor(int tRippleColor, int tRippleEffect, boolean isRound) {
+    public void onColorChanged(int tRippleColor, int tRippleEffect, boolean isRound) {
         rippleColor = tRippleColor;
         for (int i = 0; i < boundHolders.size(); i++) {
             boundHolders.get(i).ripple.setRippleColor(rippleColor);
@@ -366,10 +366,10 @@ public class DirectoryAdapter extends RecyclerView.Adapter<DirectoryAdapter.Dire
                     // The database is closed before playback starts. Bottom sheet state 3 below is
                     // BottomSheetBehavior.STATE_EXPANDED.
                     db.close();
-                    ((NowPlayingActivity) view.getContext()).getPlayer().getQueue().clear();
-                    ((NowPlayingActivity) view.getContext()).getPlayer().playList(list, holder.getAdapterPosition());
-                    ((NowPlayingActivity) view.getContext()).getBottomSheetBehavior().setState(3);
-                    ((NowPlayingActivity) view.getContext()).getPlayer().setOrigin(LibraryActivity.class,true);
+                    ((NowPlayingActivity) view.getContext()).getPlaybackService().getPlaylistManager().clear();
+                    ((NowPlayingActivity) view.getContext()).getPlaybackService().setPlaylist(list, holder.getAdapterPosition());
+                    ((NowPlayingActivity) view.getContext()).getSheetBehavior().setState(3);
+                    ((NowPlayingActivity) view.getContext()).getPlaybackService().setLibraryActivity(LibraryActivity.class,true);
                 }
             });
         }

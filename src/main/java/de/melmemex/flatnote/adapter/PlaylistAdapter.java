@@ -69,13 +69,13 @@ public class PlaylistAdapter extends RecyclerView.Adapter implements RecyclerVie
                     // Replaces the queue with this playlist from index 0, expands the bottom
                     // sheet, and records this activity class and the playlist path as the source.
                     case R.id.menu_play:
-                        ((NowPlayingActivity) itemView.getContext()).getPlaybackService().getQueue().clear();
-                        ((NowPlayingActivity) itemView.getContext()).getPlaybackService().playSongs(
+                        ((NowPlayingActivity) itemView.getContext()).getPlaybackService().getPlaylistManager().clear();
+                        ((NowPlayingActivity) itemView.getContext()).getPlaybackService().setPlaylist(
                                 playlists.get(getAdapterPosition()).songs, 0
                         );
                         ((NowPlayingActivity) itemView.getContext()).getSheetBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
-                        ((NowPlayingActivity) itemView.getContext()).getPlaybackService().setActivityClass(itemView.getContext().getClass());
-                        ((NowPlayingActivity) itemView.getContext()).getPlaybackService().setSource(playlists.get(getAdapterPosition()).path);
+                        ((NowPlayingActivity) itemView.getContext()).getPlaybackService().setLibraryActivity(itemView.getContext().getClass());
+                        ((NowPlayingActivity) itemView.getContext()).getPlaybackService().setPlaylistName(playlists.get(getAdapterPosition()).path);
                         return true;
                     // Deletes the playlist file on disk, then drops the entry from the list.
                     case R.id.menu_playlist_remove:
@@ -255,7 +255,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter implements RecyclerVie
      * Only the ripple colour changes; playlist rows have no tint.
      */
     @Override
-    public void setColor(int color, int blend, boolean enableAnimation) {
+    public void onColorChanged(int color, int blend, boolean enableAnimation) {
         this.neutralColor = color;
         for (int i=0; i<viewHolders.size(); i++) {
             viewHolders.get(i).rippleFrame.setRippleColor(neutralColor);
@@ -346,7 +346,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter implements RecyclerVie
     }
 
     /**
-     * Keeps viewHolders limited to the attached holders, which is the set setColor recolours.
+     * Keeps viewHolders limited to the attached holders, which is the set onColorChanged recolours.
      */
     public void trackViewHolder(PlaylistViewHolder holder) {
         super.onViewAttachedToWindow(holder);

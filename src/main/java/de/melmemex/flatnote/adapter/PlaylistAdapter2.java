@@ -131,7 +131,7 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter implements RecyclerVi
     }
 
     @Override
-    public void setRippleColor(int color, int delay, boolean repeat) {
+    public void onColorChanged(int color, int delay, boolean repeat) {
         // Stored so that holders bound later get the color in bindSong. delay and repeat are not
         // used.
         rippleColor = color;
@@ -228,13 +228,13 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter implements RecyclerVi
         // The context must be a NowPlayingActivity. The playlist must not be empty, since
         // nextInt(0) throws.
         NowPlayingActivity activity = (NowPlayingActivity) context;
-        // The queue is emptied first, so playSongs starts from an empty queue.
-        activity.getPlaybackService().getPlaybackQueue().clear();
-        activity.getPlaybackService().playSongs(
+        // The queue is emptied first, so setPlaylist starts from an empty queue.
+        activity.getPlaybackService().getPlaylistManager().clear();
+        activity.getPlaybackService().setPlaylist(
                 playlist.songs, new Random().nextInt(playlist.songs.size()));
         activity.getSheetBehavior().setState(3);
-        activity.getPlaybackService().setSourceActivity(context.getClass());
-        activity.getPlaybackService().setPlaylistUri(playlist.path);
+        activity.getPlaybackService().setLibraryActivity(context.getClass());
+        activity.getPlaybackService().setPlaylistName(playlist.path);
     }
 
     /**
@@ -370,11 +370,11 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter implements RecyclerVi
          */
         public void playSong() {
             NowPlayingActivity activity = (NowPlayingActivity) itemView.getContext();
-            activity.getPlaybackService().getPlaybackQueue().clear();
-            activity.getPlaybackService().playSongs(playlist.songs, getAdapterPosition());
+            activity.getPlaybackService().getPlaylistManager().clear();
+            activity.getPlaybackService().setPlaylist(playlist.songs, getAdapterPosition());
             activity.getSheetBehavior().setState(3);
-            activity.getPlaybackService().setSourceActivity(itemView.getContext().getClass());
-            activity.getPlaybackService().setPlaylistUri(playlist.path);
+            activity.getPlaybackService().setLibraryActivity(itemView.getContext().getClass());
+            activity.getPlaybackService().setPlaylistName(playlist.path);
         }
 
         public void showMenu(View v) {

@@ -63,7 +63,7 @@ public class QueueAdapter extends RecyclerView.Adapter implements
     public QueueAdapter(Context context) {
         this.context = context;
         inflater = LayoutInflater.from(context);
-        queue = ((NowPlayingActivity) context).getPlaybackService().getPlaybackQueue();
+        queue = ((NowPlayingActivity) context).getPlaybackService().getPlaylistManager();
         preferences = ((MyApplication) context.getApplicationContext()).getSettings();
         appBarHeight = (int) context.getResources().getDimension(R.dimen.app_bar_height);
     }
@@ -94,7 +94,7 @@ public class QueueAdapter extends RecyclerView.Adapter implements
     }
 
     @Override
-    public void setRippleColor(int color, int delay, boolean repeat) {
+    public void onColorChanged(int color, int delay, boolean repeat) {
 
     }
 

@@ -398,7 +398,7 @@ public class SongListAdapter extends RecyclerView.Adapter implements RecyclerVie
      * the favourite tint uses alpha 33, about 13%.
      */
     @Override
-    public void setColor(int color, int blend, boolean enableAnimation) {
+    public void onColorChanged(int color, int blend, boolean enableAnimation) {
         this.neutralColor = color;
         for (int i=0; i<viewHolders.size(); i++) {
             viewHolders.get(i).rippleFrame.setRippleColor(neutralColor);
@@ -484,7 +484,7 @@ public class SongListAdapter extends RecyclerView.Adapter implements RecyclerVie
     }
 
     /**
-     * Keeps viewHolders limited to the attached holders, which is the set setColor recolours.
+     * Keeps viewHolders limited to the attached holders, which is the set onColorChanged recolours.
      */
     public void trackViewHolder(SongViewHolder holder) {
         super.onViewAttachedToWindow(holder);

@@ -117,7 +117,7 @@ private PopupMenu.OnMenuItemClickListener menuListener = new PopupMenu.OnMenuIte
                     playFromHere();
                     return true;
                 case R.id.menu_queue:
-                    ((NowPlayingActivity) context).getPlaybackService().getQueue().addSong(getSong());
+                    ((NowPlayingActivity) context).getPlaybackService().getPlaylistManager().addSong(getSong());
                     return true;
                 case R.id.menu_album:
                     intent = new Intent(context, SongListActivity.class);
@@ -277,11 +277,11 @@ public void playFromHere() {
         @Override
         protected void onPostExecute(ArrayList<Song> songs) {
             super.onPostExecute(songs);
-            ((NowPlayingActivity) itemView.getContext()).getPlaybackService().getQueue().clear();
+            ((NowPlayingActivity) itemView.getContext()).getPlaybackService().getPlaylistManager().clear();
             ((NowPlayingActivity) itemView.getContext()).getPlaybackService().setPlaylist(songs, getAdapterPosition());
             ((NowPlayingActivity) itemView.getContext()).getSheetBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
             // set active reference in PlaybackService
-            ((NowPlayingActivity) itemView.getContext()).getPlaybackService().setActiveReference(itemView.getContext().getClass());
+            ((NowPlayingActivity) itemView.getContext()).getPlaybackService().setLibraryActivity(itemView.getContext().getClass());
         }
     }.execute();
 }
@@ -631,7 +631,7 @@ public int findPosition(long songID) {
  * Set new color for ripple animation (updates current ViewHolders)
  */
 @Override
-public void setColor(int color, int colorState, boolean animate) {
+public void onColorChanged(int color, int colorState, boolean animate) {
     rippleColor = color;
     // Only attached holders are updated; the others get the color when they are next bound.
     for (int i = 0; i < attachedHolders.size(); ++i) {
@@ -640,7 +640,7 @@ public void setColor(int color, int colorState, boolean animate) {
 }
 
 /**
- * Track this ViewHolder for updating during setColor()
+ * Track this ViewHolder for updating during onColorChanged()
  */
 public void trackHolder(SongViewHolder vh) {
     // onViewAttachedToWindow delegates here, so the superclass call lives in this method. Tracking
@@ -650,7 +650,7 @@ public void trackHolder(SongViewHolder vh) {
 }
 
 /**
- * Untrack this ViewHolder for updating during setColor()
+ * Untrack this ViewHolder for updating during onColorChanged()
  */
 public void untrackHolder(SongViewHolder vh) {
     super.onViewDetachedFromWindow(vh);

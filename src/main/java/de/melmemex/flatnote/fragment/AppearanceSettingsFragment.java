@@ -380,31 +380,31 @@ public class AppearanceSettingsFragment extends Fragment implements ColorListene
          * Album Cards
          */
         if (MediaUtils.isPremium(getContext())) {
-            binding.portraitCardsArtistRow.setOnClickListener(new View.OnClickListener() {
+            binding.rippleFrame_portraitCards.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     NumberPickerDialogFragment.newInstance(false, new NumberPickerDialogFragment.ValueListener() {
                         @Override
                         public void onValueSelected(int val) {
-                            binding.portraitCardsDescArtistText.setText(getString(R.string.AppearanceArtistCardsLandscapeDesc, val));
+                            binding.portraitCardsDescText.setText(getString(R.string.AppearanceCardsLandscapeDesc, val));
                         }
                     }).show(getFragmentManager(), "NumberPickerDialogPort");
                 }
             });
 
-            binding.landscapeCardsArtistRow.setOnClickListener(new View.OnClickListener() {
+            binding.rippleFrame_landscapeCards.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     NumberPickerDialogFragment.newInstance(true, new NumberPickerDialogFragment.ValueListener() {
                         @Override
                         public void onValueSelected(int val) {
-                            binding.landscapeCardsDescArtistText.setText(getString(R.string.AppearanceArtistCardsLandscapeDesc, val));
+                            binding.landscapeCardsDescText.setText(getString(R.string.AppearanceCardsLandscapeDesc, val));
                         }
                     }).show(getFragmentManager(), "NumberPickerDialogLand");
                 }
             });
 
-            binding.INCLUDES.setVisibility(View.GONE);
+            binding.textView_columnsLOnlyPrem.setVisibility(View.GONE);
             binding.columnsPOnlyPremText.setVisibility(View.GONE);
         }
         // Album card column counts are shown for every user, premium or not.
@@ -447,7 +447,7 @@ public class AppearanceSettingsFragment extends Fragment implements ColorListene
                 }
             });
 
-            binding.VIEW_IDS.setVisibility(View.GONE);
+            binding.textView_columnsPOnlyPremArtist.setVisibility(View.GONE);
             binding.columnsLOnlyPremText.setVisibility(View.GONE);
 
         }
@@ -479,7 +479,7 @@ public class AppearanceSettingsFragment extends Fragment implements ColorListene
 
         // Applies the colors that setColors stored before the view existed. This is the first
         // point where all the switches above exist and can be tinted.
-        applyThemeColor(accentColor, secondaryColor, false);
+        onColorChanged(accentColor, secondaryColor, false);
     }
 
     /**
@@ -496,7 +496,7 @@ public class AppearanceSettingsFragment extends Fragment implements ColorListene
     }
 
     @Override
-    public void applyThemeColor(int primary, int accent, boolean fromColorPicker) {
+    public void onColorChanged(int primary, int accent, boolean fromColorPicker) {
         // Until onCreateView has inflated the binding, the colors are only stored, and
         // bindSettings applies them once the views exist.
         if (binding != null && binding.listContainer != null) {
@@ -545,7 +545,7 @@ public class AppearanceSettingsFragment extends Fragment implements ColorListene
         // SettingsActivity for the toolbar cast below.
         preferences = ((MyApplication) getActivity().getApplication()).getSettings();
 
-        ((SettingsActivity) getActivity()).getToolbar().setSubtitle(R.string.SettingsAppearance);
+        ((SettingsActivity) getActivity()).crossfadeArt().setSubtitle(R.string.SettingsAppearance);
         bindSettings();
 
         return view;

@@ -647,7 +647,7 @@ public class LibraryFragment extends Fragment implements ColorListener {
     public void changePath(String path) {
 
         if (adapter instanceof DirectoryAdapter) {
-            ((DirectoryAdapter)adapter).release();
+            ((DirectoryAdapter)adapter).clearListener();
             adapter = new DirectoryAdapter(getActivity(), path);
             binding.recycler.setAdapter(adapter);
 

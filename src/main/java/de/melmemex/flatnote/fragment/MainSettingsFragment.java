@@ -48,13 +48,13 @@ public class MainSettingsFragment extends Fragment implements ColorListener {
      */
     public void setColors(int primary, int accent) {
         this.primaryColor = primary;
-        // Kept only so it can be passed back into applyThemeColor; nothing here draws with the
+        // Kept only so it can be passed back into onColorChanged; nothing here draws with the
         // accent.
         this.accentColor = accent;
     }
 
     @Override
-    public void applyThemeColor(int primary, int accent, boolean fromColorPicker) {
+    public void onColorChanged(int primary, int accent, boolean fromColorPicker) {
         // Before the view is inflated the colors are only stored, and onCreateView replays them
         // once listContainer exists. Only RippleFrame children are recolored.
         if (binding != null && binding.listContainer != null) {
@@ -189,9 +189,9 @@ public class MainSettingsFragment extends Fragment implements ColorListener {
         binding.setFragment(this);
 
         // Applies colors stored by setColors before the binding existed.
-        applyThemeColor(primaryColor, accentColor, false);
+        onColorChanged(primaryColor, accentColor, false);
 
-        ((SettingsActivity) getActivity()).getToolbar().setSubtitle("");
+        ((SettingsActivity) getActivity()).crossfadeArt().setSubtitle("");
 
         // Premium users don't see moveRow.
         if (MediaUtils.isPremium(getContext())) {

@@ -332,7 +332,7 @@ public class PlayerFragment extends BasePlayerFragment {
     }
 
     @Override
-    public void setThemeColor(int newColor, int newHighlight, boolean animated) {
+    public void onColorChanged(int newColor, int newHighlight, boolean animated) {
         if (color == newColor)
             return;
 
@@ -576,7 +576,7 @@ public class PlayerFragment extends BasePlayerFragment {
         binding.setFragment(this);
 
         // The host must be a NowPlayingActivity, otherwise this cast throws. This sets the
-        // starting colour that setThemeColor compares against.
+        // starting colour that onColorChanged compares against.
         color = ((NowPlayingActivity) getActivity()).getPrimaryColor();
 
         // The listener is added here and removed in onDestroyView, so it lives exactly as long as
@@ -684,17 +684,17 @@ public class PlayerFragment extends BasePlayerFragment {
 
     @Override
     public void onAudioReady() {
-        // This toggles the background. Only the switch to an opaque background triggers a refresh.
-        if (binding.visualizerView.hasTransparentBackground()) {
+        // This toggles the background. Only turning it opaque clears the visualizer.
+        if (binding.visualizerView.isTransparentBackground()) {
             binding.visualizerView.setTransparentBackground(false);
-            binding.visualizerView.refresh();
+            binding.visualizerView.clearVisualizer();
         } else
             binding.visualizerView.setTransparentBackground(true);
     }
 
     @Override
     public boolean isSongListShown() {
-        return binding.visualizerView.hasTransparentBackground();
+        return binding.visualizerView.isTransparentBackground();
     }
 
     @Override

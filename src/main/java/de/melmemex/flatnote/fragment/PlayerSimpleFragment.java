@@ -84,7 +84,7 @@ public class PlayerSimpleFragment extends BasePlayerFragment {
             } else {
                 // The right-hand entry is offered only when the play queue holds at least one
                 // song.
-                if (!playbackService.getQueue().getQueue().isEmpty()) {
+                if (!playbackService.getPlaylistManager().getQueue().isEmpty()) {
                     binding.rightRipple.setVisibility(View.VISIBLE);
                 } else {
                     binding.rightRipple.setVisibility(View.GONE);
@@ -183,7 +183,7 @@ public class PlayerSimpleFragment extends BasePlayerFragment {
     }
 
     @Override
-    public void setThemeColor(int color, int darkColor, boolean animate) {
+    public void onColorChanged(int color, int darkColor, boolean animate) {
         // An unchanged color is a no-op. onCreateView seeds this.color from the activity, so the
         // first call with the same color does nothing.
         if (this.color == color) return;
@@ -237,7 +237,7 @@ public class PlayerSimpleFragment extends BasePlayerFragment {
         binding.songNameText.setText(song.title);
         binding.albumNameText.setText(song.album);
         binding.artistNameText.setText(song.artist);
-        binding.maxProgressText.setText(song.duration);
+        binding.maxProgressText.setText(song.durationText);
         if(playing == 0) {
             binding.currentProgressText.setText(MediaUtils.formatTime(0));
             binding.seekBar.setProgress(0);
@@ -313,7 +313,7 @@ public class PlayerSimpleFragment extends BasePlayerFragment {
         binding.songNameText.setText(currentSong.title);
         binding.albumNameText.setText(currentSong.album);
         binding.artistNameText.setText(currentSong.artist);
-        binding.maxProgressText.setText(currentSong.duration);
+        binding.maxProgressText.setText(currentSong.durationText);
 
         if (binding.lyricsContainer.getVisibility() == View.VISIBLE) {
             try{

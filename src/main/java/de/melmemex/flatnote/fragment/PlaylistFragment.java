@@ -75,7 +75,7 @@ public class PlaylistFragment extends Fragment implements ColorListener {
         }
 
         if(adapter != null) {
-            adapter.setRippleColor(color, tint, animate);
+            adapter.onColorChanged(color, tint, animate);
         }
     }
 
@@ -93,7 +93,7 @@ public class PlaylistFragment extends Fragment implements ColorListener {
         adapter = new PlaylistAdapter2(getContext(), playlist);
         // The adapter is created after any earlier onColorChanged calls, so it gets the stored
         // color here. Tint is passed as 0.
-        adapter.setRippleColor(color, 0, false);
+        adapter.onColorChanged(color, 0, false);
         final RecyclerViewFastScroller fastScroller = binding.fastScroller;
         recyclerView = binding.recyclerView;
         recyclerView.setAdapter(adapter);

@@ -63,7 +63,7 @@ public class PlaylistPickSongsFragment extends Fragment implements ColorListener
         // Before onCreateView the adapter is null. The stored color is passed on when the adapter
         // is created.
         if (adapter != null)
-            adapter.setColor(color, step, animate);
+            adapter.onColorChanged(color, step, animate);
     }
 
     public Playlist getPlaylist() {
@@ -90,7 +90,7 @@ public class PlaylistPickSongsFragment extends Fragment implements ColorListener
         // A new adapter is built for every view. The stored color is applied to it straight away.
         adapter = new SongListAdapter(getContext(), playlist);
 
-        adapter.setColor(color, 0, false);
+        adapter.onColorChanged(color, 0, false);
 
         final RecyclerViewFastScroller fastScroller = binding.fastScroller;
         recyclerView = binding.recyclerView;

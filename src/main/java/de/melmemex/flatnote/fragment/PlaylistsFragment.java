@@ -82,10 +82,10 @@ public class PlaylistsFragment extends Fragment implements ColorListener{
     }
 
     @Override
-    public void setThemeColor(int color, int old, boolean mode) {
+    public void onColorChanged(int color, int old, boolean mode) {
         this.color = color;
         if(adapter != null){
-            adapter.setColor(color, old, mode);
+            adapter.onColorChanged(color, old, mode);
         }
     }
     /**
@@ -115,7 +115,7 @@ public class PlaylistsFragment extends Fragment implements ColorListener{
 
         adapter = new PlaylistAdapter(getContext(), loadPlaylists());
         // The initial color is applied with old value 0 and mode false.
-        adapter.setColor(color, 0, false);
+        adapter.onColorChanged(color, 0, false);
 
         if(hasColorListener){
             adapter.setSelectListener(colorListener);
@@ -158,7 +158,7 @@ public class PlaylistsFragment extends Fragment implements ColorListener{
                 R.id.fastscroller_handle);
 
         // Bubble and handle are tinted once with the color known at view creation. Later
-        // setThemeColor calls do not retint them.
+        // onColorChanged calls do not retint them.
         binding.fastScroller.findViewById(R.id.fastscroller_bubble).getBackground().setColorFilter(color, PorterDuff.Mode.MULTIPLY);
         ((ImageView)binding.fastScroller.findViewById(R.id.fastscroller_handle)).setColorFilter(color, PorterDuff.Mode.MULTIPLY);
         return view;

@@ -21,8 +21,8 @@ import de.melmemex.flatnote.activity.SettingsActivity;
 import de.melmemex.flatnote.art.MediaUtils;
 import de.melmemex.flatnote.art.Settings2;
 import de.melmemex.flatnote.databinding.SettingsBinding2;
-import de.melmemex.flatnote.tags.AlbumArtChooserDialog;
-import de.melmemex.flatnote.tags.DeleteAlbumArtDialog;
+import de.melmemex.flatnote.tags.AlbumArtDialogs.AlbumArtChooserDialog;
+import de.melmemex.flatnote.tags.AlbumArtDialogs.DeleteAlbumArtDialog;
 import de.melmemex.flatnote.view.RippleFrame;
 
 /**
@@ -360,7 +360,7 @@ public class SettingsAlbumArtFragment extends Fragment implements ColorListener 
         // from it.
         settings = ((MyApplication)getActivity().getApplication()).getSettings();
 
-        ((SettingsActivity) getActivity()).getToolbar().setSubtitle(R.string.SettingsAlbumart);
+        ((SettingsActivity) getActivity()).crossfadeArt().setSubtitle(R.string.SettingsAlbumart);
 
         setListeners();
 

@@ -192,13 +192,13 @@ public class SettingsMediaLibFragment extends Fragment implements ColorListener
 			}
 		});
 		
-		// Applies colors that setColors stored before the view existed, now that the views can
+		// Applies colors that onColorChanged stored before the view existed, now that the views can
 		// take them.
-		setColors(accentColor, secondaryColor, false);
+		onColorChanged(accentColor, secondaryColor, false);
 	}
 	
 	@Override
-	public void setColors(int accent, int accentSec, boolean animated)
+	public void onColorChanged(int accent, int accentSec, boolean animated)
 	{
 		// Colors are stored before the null check, so a call made before onCreateView is not lost
 		// and is replayed from setupListeners.
@@ -235,7 +235,7 @@ public class SettingsMediaLibFragment extends Fragment implements ColorListener
 		
 		// prefs must be assigned before setupListeners, which reads it right away.
 		prefs = ((MyApplication) getActivity().getApplication()).getSettings();
-		((SettingsActivity) getActivity()).getToolbar().setSubtitle(R.string.SettingsMediaLib);
+		((SettingsActivity) getActivity()).crossfadeArt().setSubtitle(R.string.SettingsMediaLib);
 		setupListeners();
 		return view;
 	}

@@ -215,7 +215,7 @@ public class SettingsPlaybackFragment extends Fragment implements ColorListener
 			}
 		});
 		
-		setColors(accentColor, secondaryColor, false);
+		onColorChanged(accentColor, secondaryColor, false);
 	}
 	
 	/**
@@ -229,10 +229,10 @@ public class SettingsPlaybackFragment extends Fragment implements ColorListener
 	}
 	
 	@Override
-	public void setColors(int accent, int accentSec, boolean animated)
+	public void onColorChanged(int accent, int accentSec, boolean animated)
 	{
 		// Before the view is inflated the colors are only kept; they are painted later by the
-		// setColors call at the end of setupListeners.
+		// onColorChanged call at the end of setupListeners.
 		if (binding == null || binding.listContainer == null)
 		{
 			setPendingColors(accent, accentSec);
@@ -277,7 +277,7 @@ public class SettingsPlaybackFragment extends Fragment implements ColorListener
 		
 		// prefs must be set before setupListeners reads it.
 		prefs = ((MyApplication) getActivity().getApplication()).getSettings();
-		((SettingsActivity) getActivity()).getToolbar().setSubtitle(R.string.SettingsPlayback);
+		((SettingsActivity) getActivity()).crossfadeArt().setSubtitle(R.string.SettingsPlayback);
 		setupListeners();
 		return view;
 	}

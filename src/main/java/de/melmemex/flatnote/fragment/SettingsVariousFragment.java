@@ -148,11 +148,11 @@ public class SettingsVariousFragment extends Fragment implements ColorListener
 		});
 		
 		// Applies colors that were stored before the view existed.
-		setColors(accentColor, secondaryColor, false);
+		onColorChanged(accentColor, secondaryColor, false);
 	}
 	
 	@Override
-	public void setColors(int accent, int accentSec, boolean animated)
+	public void onColorChanged(int accent, int accentSec, boolean animated)
 	{
 		// Colors are stored before the null check, so a call made before onCreateView is replayed
 		// later from setupListeners.
@@ -187,7 +187,7 @@ public class SettingsVariousFragment extends Fragment implements ColorListener
 		
 		// prefs must be set before setupListeners reads it.
 		prefs = ((MyApplication) getActivity().getApplication()).getSettings();
-		((SettingsActivity) getActivity()).getToolbar().setSubtitle(R.string.SettingsVarious);
+		((SettingsActivity) getActivity()).crossfadeArt().setSubtitle(R.string.SettingsVarious);
 		setupListeners();
 		return view;
 	}

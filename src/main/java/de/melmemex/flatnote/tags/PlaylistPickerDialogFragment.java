@@ -70,7 +70,7 @@ public class PlaylistPickerDialogFragment extends AppCompatDialogFragment {
                 }
             };
 
-            ((PlaylistsFragment) getFragmentManager().findFragmentByTag("pickPlayListsFragment")).setPlaylistListener(listener);
+            ((PlaylistsFragment) getFragmentManager().findFragmentByTag("pickPlayListsFragment")).setColorListener(listener);
         }
         return view;
     }

@@ -282,7 +282,7 @@ public class RippleFrame extends FrameLayout implements ColorListener {
     private static final int rippleDuration = ViewConfiguration.getLongPressTimeout() + 10;
 
     @Override
-    public void onRippleColorChanged(int current, int forValue, boolean upcoming) {
+    public void onColorChanged(int current, int forValue, boolean upcoming) {
         setRippleColor(current);
     }
 

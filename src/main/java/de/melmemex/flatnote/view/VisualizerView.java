@@ -231,6 +231,14 @@ public class VisualizerView extends View {
         }
     }
 
+    /**
+     * Drops the last audio data, so the view stays empty until the next setFftData.
+     */
+    public void clearVisualizer() {
+        fftData = null;
+        invalidate();
+    }
+
     public void setColor(int color) {
         barPaint.setColor(color);
         glowPaint.setColor(color);
