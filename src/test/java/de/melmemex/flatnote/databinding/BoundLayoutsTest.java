@@ -1,10 +1,9 @@
 package de.melmemex.flatnote.databinding;
 
+import android.databinding.DataBinderMapper;
 import android.databinding.DataBindingUtil;
 import android.databinding.ViewDataBinding;
 import android.support.v7.app.AppCompatActivity;
-import android.view.LayoutInflater;
-import android.view.View;
 import android.widget.FrameLayout;
 
 import de.melmemex.flatnote.R;
@@ -16,40 +15,48 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class BoundLayoutsTest {
 
-    /** Inflates every layout whose root carries a binding tag and binds it through the mapper. */
-    private int bindAll(String prefix) throws Exception {
+    /** Inflates every layout the mapper knows through DataBindingUtil, as the screens do. */
+    private Map<String, String> bindAll() throws Exception {
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         activity.setTheme(R.style.AppTheme);
-        LayoutInflater inflater = activity.getLayoutInflater();
-        int bound = 0;
+        DataBinderMapper mapper = new DataBinderMapper();
+        Map<String, String> bound = new HashMap<>();
         for (Field f : R.layout.class.getFields()) {
-            View root = inflater.inflate(f.getInt(null), new FrameLayout(activity), false);
-            if (!(root.getTag() instanceof String) || !((String) root.getTag()).startsWith("layout"))
+            if (mapper.getLayoutId("layout/" + f.getName() + "_0") == 0)
                 continue;
-            assertTrue(f.getName(), ((String) root.getTag()).startsWith(prefix));
-            ViewDataBinding binding = DataBindingUtil.bind(root);
+            ViewDataBinding binding = DataBindingUtil.inflate(activity.getLayoutInflater(), f.getInt(null),
+                    new FrameLayout(activity), false);
             assertNotNull(f.getName(), binding);
-            bound++;
+            bound.put(f.getName(), binding.getClass().getSimpleName());
         }
         return bound;
     }
 
     @Test
     public void everyBoundLayoutBindsInPortrait() throws Exception {
-        assertEquals(27, bindAll("layout/"));
+        Map<String, String> bound = bindAll();
+        assertEquals(27, bound.size());
+        assertEquals("PlayerPanelBinding", bound.get("fragment_player"));
+        assertEquals("PlayerBindingImpl", bound.get("fragment_player_simple"));
+        assertEquals("c", bound.get("mi_fragment_simple_slide"));
     }
 
     @Test
     @Config(qualifiers = "land")
     public void everyBoundLayoutBindsInLandscape() throws Exception {
-        assertEquals(27, bindAll("layout"));
+        Map<String, String> bound = bindAll();
+        assertEquals(27, bound.size());
+        assertEquals("PlayerPanelAltBinding", bound.get("fragment_player"));
+        assertEquals("FragmentPlayerBinding", bound.get("fragment_player_simple"));
+        assertEquals("d", bound.get("mi_fragment_simple_slide"));
     }
 }
