@@ -19,11 +19,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: `mvn -q test -Dtest=StartApp [-Dmusic=DIR]` opens the launcher activity under
@@ -50,12 +53,18 @@ public class StartApp {
             Robolectric.buildService(MediaLibraryService.class, new Intent()).create().startCommand(0, 1);
             TestFiles.await(() -> done[0]);
         }
+        TestFiles.playbackService();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> main = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(main, launch).setup().get();
         TestFiles.await(() -> true);
         View root = activity.getWindow().getDecorView();
         printTexts(root);
+        if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing())
+            printTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        Intent next = shadowOf(activity).peekNextStartedActivity();
+        if (next != null)
+            System.out.println("started: " + next.getComponent().getShortClassName());
         Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(b));
         FileOutputStream out = new FileOutputStream("target/screen.png");

@@ -1,11 +1,18 @@
 package de.melmemex.flatnote;
 
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
+
+import de.melmemex.flatnote.service.MediaPlaybackService;
 
 import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,6 +51,19 @@ public class TestFiles {
             af.commit();
         }
         return f;
+    }
+
+    /**
+     * Creates the playback service as Robolectric's host and hands its binder to every
+     * bindService call, as the system would.
+     */
+    public static MediaPlaybackService playbackService() {
+        ServiceController<MediaPlaybackService> c = Robolectric.buildService(MediaPlaybackService.class).create();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MediaPlaybackService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                intent, new ComponentName(RuntimeEnvironment.getApplication(), MediaPlaybackService.class),
+                c.get().onBind(intent));
+        return c.get();
     }
 
     /** Runs the main looper until the condition holds (background threads post to it). */
