@@ -87,23 +87,23 @@ public class AlbumArtDownloader {
         URL url = null;
 
         try {
-            url = new URL("https://api.spotify.com/v1/search?q=album:"+ URLEncoder.encode(song.album.replaceAll("/", " "), "UTF-8") +"+artist:"+URLEncoder.encode(song.artist.replaceAll("/", " "), "UTF-8")+"&type=album");
+            url = new URL(((MyApplication)context.getApplicationContext()).getSettings().getString("ArtSearchUrl")+"?q=album:"+ URLEncoder.encode(song.album.replaceAll("/", " "), "UTF-8") +"+artist:"+URLEncoder.encode(song.artist.replaceAll("/", " "), "UTF-8")+"&type=album");
         } catch (MalformedURLException | UnsupportedEncodingException e) {
             e.printStackTrace();
         }
 
-        JSONArray images = queryImages(url, song.album);
+        JSONArray images = queryImages(context, url, song.album);
 
         // Use tracks if there are no albums
         if(images == null || images.length() == 0) {
             try {
-                url = new URL("https://api.spotify.com/v1/search?q=track:"+ URLEncoder.encode(song.title.replaceAll("/", " "), "UTF-8") +"+artist:"+URLEncoder.encode(song.artist.replaceAll("/", " "), "UTF-8")+"&type=track");
+                url = new URL(((MyApplication)context.getApplicationContext()).getSettings().getString("ArtSearchUrl")+"?q=track:"+ URLEncoder.encode(song.title.replaceAll("/", " "), "UTF-8") +"+artist:"+URLEncoder.encode(song.artist.replaceAll("/", " "), "UTF-8")+"&type=track");
             } catch (MalformedURLException | UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
         }
 
-        images = queryImages(url, song.album);
+        images = queryImages(context, url, song.album);
         if(images==null || images.length()==0) {
             activeFolders.remove(folder);
             return null;
@@ -350,7 +350,7 @@ public class AlbumArtDownloader {
     }
 
     // Query spotify api with a provided URL to get a json result for certain track/album search
-    private static JSONArray queryImages(URL url, String albumName) {
+    private static JSONArray queryImages(Context context, URL url, String albumName) {
         // Empty result if nothing is found
         JSONArray images = new JSONArray();
 
@@ -358,7 +358,7 @@ public class AlbumArtDownloader {
             return images;
 
         // Get a new token if old one has expired
-        refreshToken();
+        refreshToken(context);
 
         boolean mTrackSearch = url.toString().contains("type=track");
 
@@ -410,7 +410,7 @@ public class AlbumArtDownloader {
     }
 
     // Get new access token for api if older expired
-    private static void refreshToken() {
+    private static void refreshToken(Context context) {
 
         // Token still valid
         long currentTime = System.currentTimeMillis();
@@ -420,7 +420,7 @@ public class AlbumArtDownloader {
 
         URL url = null;
         try {
-            url = new URL("http://api.example/spotify_token.php");
+            url = new URL(((MyApplication)context.getApplicationContext()).getSettings().getString("AlbumArtTokenUrl"));
         } catch (MalformedURLException e) {
             return;
         }

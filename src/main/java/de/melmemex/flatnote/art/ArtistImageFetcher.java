@@ -56,14 +56,14 @@ public class ArtistImageFetcher {
 
         URL endpoint = null;
         try {
-            endpoint = new URL("https://api.spotify.com/v1/search?q="
+            endpoint = new URL(((MyApplication)context.getApplicationContext()).getSettings().getString("ArtSearchUrl") + "?q="
                     + URLEncoder.encode(artistName.replaceAll("/", " "), "UTF-8")
                     + "&type=artist");
         } catch (MalformedURLException | UnsupportedEncodingException e) {
             e.printStackTrace();
         }
 
-        JSONArray images = fetchJson(endpoint);
+        JSONArray images = fetchJson(context, endpoint);
 
         if (images == null || images.length() == 0) {
             activeRequests.remove(artistName);
@@ -79,7 +79,7 @@ public class ArtistImageFetcher {
     }
 
     private static String saveArtistImage(Context context, String artistName, JSONArray images) {
-        refreshAccessToken();
+        refreshAccessToken(context);
 
         String artistImageUrl = null;
         String fileName = "";
@@ -174,7 +174,7 @@ public class ArtistImageFetcher {
         if (fos == null)
             return null;
 
-        refreshAccessToken();
+        refreshAccessToken(context);
 
         URL url = null;
         try {
@@ -213,14 +213,14 @@ public class ArtistImageFetcher {
         }
     }
 
-    private static JSONArray fetchJson(URL endpoint) {
+    private static JSONArray fetchJson(Context context, URL endpoint) {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 
         if (endpoint == null) {
             return new JSONArray();
         }
 
-        refreshAccessToken();
+        refreshAccessToken(context);
 
         HttpURLConnection urlConnection = null;
 
@@ -256,14 +256,14 @@ public class ArtistImageFetcher {
         }
     }
 
-    private static void refreshAccessToken() {
+    private static void refreshAccessToken(Context context) {
         if (System.currentTimeMillis() < tokenExpiryTime){
             return;
         }
 
         URL endpoint;
         try {
-            endpoint = new URL("http://tokens.example/spotify_token.php");
+            endpoint = new URL(((MyApplication)context.getApplicationContext()).getSettings().getString("ArtistImageTokenUrl"));
         } catch (MalformedURLException malEx) {
             return;
         }

@@ -119,6 +119,11 @@ public class Settings2
 		defaults.put("DownloadMissing", true);
 		defaults.put("DownloadWifiOnly", true);
 		defaults.put("DownloadHighres", true);
+		// Web service for album art and artist images: token addresses and the search address,
+		// to which the query is appended
+		defaults.put("AlbumArtTokenUrl", "http://api.example/spotify_token.php");
+		defaults.put("ArtistImageTokenUrl", "http://tokens.example/spotify_token.php");
+		defaults.put("ArtSearchUrl", "https://api.spotify.com/v1/search");
 		defaults.put("SwipeToSkip", true);
 		
 		defaults.put("AlbumCardsPortrait", 2);
