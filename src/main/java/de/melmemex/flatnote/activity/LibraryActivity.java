@@ -598,8 +598,8 @@ public class LibraryActivity extends NowPlayingActivity {
         }
 
         // Reached only when no branch above returned. The SongID and sheetDown branches fall
-        // through to here.
-        if (Intent.ACTION_SEARCH.equals(getIntent().getAction())) {
+        // through to here. Before the menu exists, onCreateOptionsMenu applies the query.
+        if (Intent.ACTION_SEARCH.equals(getIntent().getAction()) && searchView != null) {
             String query = getIntent().getStringExtra(SearchManager.QUERY);
             searchView.setQuery(query, true);
             searchView.clearFocus();
@@ -893,6 +893,10 @@ public class LibraryActivity extends NowPlayingActivity {
         searchView = (SearchView) menu.findItem(R.id.search).getActionView();
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
         searchView.setOnQueryTextListener(queryListener);
+        if (Intent.ACTION_SEARCH.equals(getIntent().getAction())) {
+            searchView.setQuery(getIntent().getStringExtra(SearchManager.QUERY), true);
+            searchView.clearFocus();
+        }
         this.menu = menu;
         return true;
     }
