@@ -722,8 +722,12 @@ public class LibraryActivity extends NowPlayingActivity {
         }
     }
 
+    /**
+     * Shows the tab of a kind (0 tracks, 1 albums, 2 artists, 3 directories) wherever the
+     * LibTab settings put it.
+     */
     public void selectTab(int id) {
-        binding.viewPager.setCurrentItem(id);
+        binding.viewPager.setCurrentItem(pagerAdapter.tabOrder.indexOf(id));
     }
 
     public FloatingActionButton getFab() {

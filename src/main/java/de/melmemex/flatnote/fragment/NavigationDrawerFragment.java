@@ -130,8 +130,8 @@ public class NavigationDrawerFragment extends Fragment implements ColorListener{
     public void openSongs(){
         closeDrawers();
 
-        // Tab indices used here are 0 songs, 1 albums, 2 artists and 3 directories. They must
-        // match LibraryActivity's tab order.
+        // Tab kinds used here are 0 songs, 1 albums, 2 artists and 3 directories. LibraryActivity
+        // finds their position in its tab order.
         if(getActivity() instanceof LibraryActivity){
             ((NowPlayingActivity)getActivity()).getSheetBehavior().setState(BottomSheetBehavior.STATE_COLLAPSED);
             ((LibraryActivity)getActivity()).selectTab(0);
