@@ -626,9 +626,9 @@ public class MediaPlaybackService extends Service {
 		if (!((MyApplication) getApplication()).getSettings().getBoolean("GaplessPlayback"))
 			return;
 
-		// With the library flag set, playback ends after the last entry instead of wrapping, so
+		// While the queue plays, its last entry returns to the list instead of wrapping, so
 		// nothing is chained there.
-		if (isLibraryFlag() && playlistIndex + 1 >= playlist.size())
+		if (getPlaylistManager().isRestored() && playlistIndex + 1 >= playlist.size())
 			return;
 
 		if (playlist.size() == 0)
@@ -1236,7 +1236,7 @@ public class MediaPlaybackService extends Service {
 		this.songList = playlist;
 		playlistIndex = trackIndex;
 		pendingSeek = 0;
-		if (shuffle && !isLibraryFlag()) {
+		if (shuffle && !getPlaylistManager().isRestored()) {
 			this.playlist = createShuffledQueue();
 			playlistIndex = 0;
 		} else {
@@ -1269,7 +1269,7 @@ public class MediaPlaybackService extends Service {
 		for (int i = 0; i < listeners.size(); i++) {
 			listeners.get(i).onShuffleChanged(shuffle);
 		}
-		if (!isLibraryFlag()) {
+		if (!getPlaylistManager().isRestored()) {
 			if (shuffle) {
 				// Shuffle was off until now, so playlist still holds songList's order, and the
 				// index found here also addresses songList in createShuffledQueue.
@@ -1399,9 +1399,9 @@ public class MediaPlaybackService extends Service {
 
 		}
 		//Wenn am Ende der Playlist und die Library zurückkehren soll
-		if (isLibraryFlag() && playlistIndex + 1 >= playlist.size()) {
+		if (getPlaylistManager().isRestored() && playlistIndex + 1 >= playlist.size()) {
 			updateState(0);
-			getPlaylistManager().notifyListeners();
+			getPlaylistManager().restore();
 			return;
 		}
 
