@@ -168,7 +168,8 @@ public class QueueActivity extends NowPlayingActivity
                         try
                         {
                             // The playlist name goes straight into the file name under
-                            // files/playlists.
+                            // files/playlists, which only the playlists screen made so far.
+                            new File(getFilesDir() + "/playlists/").mkdirs();
                             new File(getFilesDir() + "/playlists/" + playlistName + ".m3u").createNewFile();
                         } catch (IOException e)
                         {
