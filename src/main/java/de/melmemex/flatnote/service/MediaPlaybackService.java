@@ -1271,10 +1271,10 @@ public class MediaPlaybackService extends Service {
 		}
 		if (!getPlaylistManager().isRestored()) {
 			if (shuffle) {
-				// Shuffle was off until now, so playlist still holds songList's order, and the
-				// index found here also addresses songList in createShuffledQueue.
-				for (int i = 0; i < playlist.size(); i++) {
-					if (playlist.get(i).id == currentSong.id) {
+				// The index is looked up in songList, which createShuffledQueue addresses, so a
+				// queue that is already shuffled keeps its current song too.
+				for (int i = 0; i < songList.size(); i++) {
+					if (songList.get(i).id == currentSong.id) {
 						playlistIndex = i;
 						break;
 					}

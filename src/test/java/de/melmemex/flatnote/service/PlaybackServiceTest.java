@@ -120,6 +120,7 @@ public class PlaybackServiceTest {
         settings.setBoolean("GaplessPlayback", false);
         service.setPlaylist(songs, 1);
         service.setShuffle(true);
+        service.setShuffle(true);
         assertEquals("T1", service.getPlaylist().get(0).title);
         assertEquals(0, service.getPlaylistIndex());
         assertEquals(3, service.getPlaylist().size());
