@@ -133,6 +133,7 @@ public class PlayerPanelTest {
         tap(player.binding.repeatButton);
         assertEquals(1, service.getRepeatMode());
         tap(player.binding.repeatButton);
+        assertEquals(View.VISIBLE, activity.getBinding().pauseImage.getVisibility());
         tap(player.binding.repeatButton);
         assertEquals(0, service.getRepeatMode());
 
