@@ -92,6 +92,7 @@ public class PlaybackServiceTest {
         service.pause();
         assertEquals("2 T0", playing());
         service.play();
+        assertEquals("1 T0", playing());
         service.playNext(true);
         idle(100);
         assertEquals("1 T1", playing());
