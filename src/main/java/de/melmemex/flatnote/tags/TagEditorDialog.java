@@ -296,7 +296,9 @@ public class TagEditorDialog extends AlertDialog.Builder{
                     tag.setField(FieldKey.ALBUM, "" + ((AppCompatEditText)dialogView.findViewById(R.id.editText_album)).getText());
                     tag.setField(FieldKey.ARTIST, "" + ((AppCompatEditText)dialogView.findViewById(R.id.editText_artist)).getText());
                     tag.setField(FieldKey.GENRE, "" + ((AppCompatEditText)dialogView.findViewById(R.id.editText_genre)).getText());
-                    tag.setField(FieldKey.YEAR, "" + ((AppCompatEditText)dialogView.findViewById(R.id.editText_year)).getText());
+                    // jaudiotagger makes no ID3v2.3 year field of an empty text: a blank year is removed.
+                    String year = "" + ((AppCompatEditText)dialogView.findViewById(R.id.editText_year)).getText();
+                    if (year.equals("")) tag.deleteField(FieldKey.YEAR); else tag.setField(FieldKey.YEAR, year);
 
                     tag.setField(FieldKey.TRACK, "" + ((AppCompatEditText)dialogView.findViewById(R.id.editText_track)).getText());
 
