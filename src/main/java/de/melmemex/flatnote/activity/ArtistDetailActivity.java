@@ -297,7 +297,7 @@ public class ArtistDetailActivity extends NowPlayingActivity {
                         getPlaybackService().setLibraryActivity(ArtistDetailActivity.class);
                     }
                 };
-                asyncTask.execute();
+                asyncTask.execute(new Void[0]);
                 return true;
             }
             case R.id.menu_add_to_playlist:{
@@ -315,7 +315,7 @@ public class ArtistDetailActivity extends NowPlayingActivity {
                         cursor.close();
                     }
                 };
-                asyncTask.execute();
+                asyncTask.execute(new Void[0]);
                 return true;
             }
             case R.id.menu_queue:{
@@ -335,7 +335,7 @@ public class ArtistDetailActivity extends NowPlayingActivity {
                         db.close();
                     }
                 };
-                asyncTask.execute();
+                asyncTask.execute(new Void[0]);
                 return true;
             }
             default:
