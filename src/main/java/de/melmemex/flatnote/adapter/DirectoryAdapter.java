@@ -289,10 +289,14 @@ public class DirectoryAdapter extends RecyclerView.Adapter<DirectoryAdapter.Dire
                     // Builds the play queue from every file in the current listing, in display
                     // order, skipping folders.
                     ArrayList<Song> list = new ArrayList<Song>();
+                    int start = 0;
                     SQLiteDatabase db = ((NowPlayingActivity) context).getDbHelper().getSongDatabase();
                     for (int i = 0; i < files.length; i++) {
                         if (files[i].isDirectory())
                             continue;
+                        // The tapped file's place in the queue, which holds no folders.
+                        if (i == holder.getAdapterPosition())
+                            start = list.size();
                         Song s = new Song();
                         s.path = files[i].getAbsolutePath();
                         // Looks up the library row by exact absolute path, and only the first row
@@ -367,7 +371,7 @@ public class DirectoryAdapter extends RecyclerView.Adapter<DirectoryAdapter.Dire
                     // BottomSheetBehavior.STATE_EXPANDED.
                     db.close();
                     ((NowPlayingActivity) view.getContext()).getPlaybackService().getPlaylistManager().clear();
-                    ((NowPlayingActivity) view.getContext()).getPlaybackService().setPlaylist(list, holder.getAdapterPosition());
+                    ((NowPlayingActivity) view.getContext()).getPlaybackService().setPlaylist(list, start);
                     ((NowPlayingActivity) view.getContext()).getSheetBehavior().setState(3);
                     ((NowPlayingActivity) view.getContext()).getPlaybackService().setLibraryActivity(LibraryActivity.class,true);
                 }
