@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -247,5 +249,27 @@ public class LibraryMenusTest {
         TestFiles.await(() -> "Ten".equals(service.getCurrentSong().title));
         assertEquals(Arrays.asList("One", "Ten", "Two"), titles(service.getPlaylist()));
         assertTrue(service.isLibraryFlag());
+    }
+
+    @Test
+    public void aDayAfterTheFirstLaunchTheRatingPromptOpensTheStoreAndOffersPlus() throws Exception {
+        long first = Long.parseLong(settings.getString("FirstLaunchDate"));
+        settings.setString("FirstLaunchDate", "" + (first - 24 * 60 * 60 * 1000 - 1));
+        LibraryActivity activity = open();
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(context.getString(R.string.considerRating), ((TextView) prompt.findViewById(android.R.id.message)).getText().toString());
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent store = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("https://play.google.com/store/apps/details?id=com.example.player", store.getDataString());
+        assertTrue(settings.getBoolean("AlreadyRated"));
+
+        AlertDialog plus = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(context.getString(R.string.considerRatingPlus), ((TextView) plus.findViewById(android.R.id.message)).getText().toString());
+        plus.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("https://play.google.com/store/apps/details?id=com.example.player.plus",
+                shadowOf(activity).getNextStartedActivity().getDataString());
     }
 }
