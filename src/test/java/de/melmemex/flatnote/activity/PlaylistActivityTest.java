@@ -1,0 +1,211 @@
+package de.melmemex.flatnote.activity;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import de.melmemex.flatnote.MyApplication;
+import de.melmemex.flatnote.R;
+import de.melmemex.flatnote.TestFiles;
+import de.melmemex.flatnote.art.MediaUtils;
+import de.melmemex.flatnote.db.MusicLibrary;
+import de.melmemex.flatnote.fragment.PlaylistPickSongsFragment;
+import de.melmemex.flatnote.fragment.PlaylistsFragment;
+import de.melmemex.flatnote.service.MediaLibraryService;
+import de.melmemex.flatnote.service.MediaPlaybackService;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1000dp")
+public class PlaylistActivityTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private Context context;
+    private MediaPlaybackService service;
+    private final List<String> paths = new ArrayList<>();
+    private File playlists;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        File music = tmp.newFolder("Music");
+        for (String t : new String[]{"Alpha", "Bravo", "Charlie"}) {
+            File f = TestFiles.wav(music, t + ".wav", 2, t, "Artist", "Album", "1");
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getPath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
+            paths.add(f.getPath());
+        }
+        ((MyApplication) context).getSettings().setBoolean("IndiScan", true);
+        MediaUtils.saveMediaDirs(context, new ArrayList<>(Arrays.asList(music.getPath())));
+        final boolean[] done = {false};
+        context.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent i) {
+                done[0] = true;
+            }
+        }, MusicLibrary.reloadFilter);
+        Robolectric.buildService(MediaLibraryService.class, new Intent()).create().startCommand(0, 1);
+        TestFiles.await(() -> done[0]);
+        service = TestFiles.playbackService();
+        playlists = new File(context.getFilesDir(), "playlists");
+        playlists.mkdirs();
+    }
+
+    private PlaylistActivity open(Intent intent) throws Exception {
+        PlaylistActivity activity = Robolectric.buildActivity(PlaylistActivity.class, intent).setup().get();
+        TestFiles.await(() -> activity.isServiceBound());
+        return activity;
+    }
+
+    private File m3u(String name, String... lines) throws Exception {
+        File f = new File(playlists, name + ".m3u");
+        FileWriter w = new FileWriter(f);
+        for (String l : lines)
+            w.write(l + "\n");
+        w.close();
+        return f;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
+    private static RecyclerView list(PlaylistActivity activity) throws Exception {
+        TestFiles.await(() -> {
+            idle();
+            return activity.getSupportFragmentManager().findFragmentByTag("Fragment").getView() != null;
+        });
+        return activity.getSupportFragmentManager().findFragmentByTag("Fragment").getView().findViewById(R.id.recycler);
+    }
+
+    /** The texts of one view of each row of the screen's list, once the list shows rows. */
+    private static List<String> rows(PlaylistActivity activity, int textId) throws Exception {
+        RecyclerView list = list(activity);
+        List<String> texts = new ArrayList<>();
+        TestFiles.await(() -> {
+            idle();
+            texts.clear();
+            for (int i = 0; i < list.getChildCount(); i++)
+                texts.add(((TextView) list.getChildAt(i).findViewById(textId)).getText().toString());
+            return !list.isLayoutRequested() && !list.isAnimating();
+        });
+        return texts;
+    }
+
+    private static View row(PlaylistActivity activity, int textId, String text) throws Exception {
+        int i = rows(activity, textId).indexOf(text);
+        assertTrue(text, i >= 0);
+        return list(activity).getChildAt(i);
+    }
+
+    /** Clicks the entry of the popup menu that is open now, as the user would. */
+    private static void popup(String title) throws Exception {
+        idle();
+        Class<?> g = Class.forName("android.view.WindowManagerGlobal");
+        Object global = g.getMethod("getInstance").invoke(null);
+        String[] names = (String[]) g.getMethod("getViewRootNames").invoke(global);
+        ListView list = find((View) g.getMethod("getRootView", String.class).invoke(global, names[names.length - 1]));
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (((MenuItem) list.getAdapter().getItem(i)).getTitle().toString().equals(title))
+                list.performItemClick(null, i, 0);
+        idle();
+    }
+
+    private static ListView find(View v) {
+        if (v instanceof ListView)
+            return (ListView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+            if (find(((ViewGroup) v).getChildAt(i)) != null)
+                return find(((ViewGroup) v).getChildAt(i));
+        return null;
+    }
+
+    /** Types the name into the open name dialog and presses OK. */
+    private static void name(String name) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.editText)).setText(name);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    @Test
+    public void listsTheSmartListsAndTheFilesThenCreatesRenamesAndRemovesOne() throws Exception {
+        m3u("Old", paths.get(0), "/gone/missing.wav");
+        PlaylistActivity activity = open(new Intent(context, PlaylistActivity.class));
+        assertEquals(Arrays.asList("Recently added", "Favorites", "Most played", "Most skipped", "Old"),
+                rows(activity, R.id.textView_listnameName));
+        assertEquals(Arrays.asList("Tracks: 3", "Tracks: 0", "Tracks: 0", "Tracks: 0", "Tracks: 1"),
+                rows(activity, R.id.textView_trackCount));
+
+        shadowOf(activity).clickMenuItem(R.id.action_add);
+        AlertDialog first = (AlertDialog) ShadowDialog.getLatestDialog();
+        name("  ");
+        assertEquals("Please enter a valid name.", ShadowToast.getTextOfLatestToast());
+        assertNotSame(first, ShadowDialog.getLatestDialog());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        name("Road");
+        assertTrue(new File(playlists, "Road.m3u").exists());
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("Fragment") instanceof PlaylistPickSongsFragment);
+        row(activity, R.id.textView_songName, "Charlie").findViewById(R.id.rippleFrame).performClick();
+        row(activity, R.id.textView_songName, "Alpha").findViewById(R.id.rippleFrame).performClick();
+
+        activity.onBackPressed();
+        idle();
+        assertEquals(Arrays.asList(paths.get(2), paths.get(0)), Files.readAllLines(new File(playlists, "Road.m3u").toPath()));
+        assertEquals(Arrays.asList("Charlie", "Alpha"), rows(activity, R.id.textView_songName));
+        activity.onBackPressed();
+        idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("Fragment") instanceof PlaylistsFragment);
+
+        row(activity, R.id.textView_listnameName, "Road").findViewById(R.id.imageButton_menu).performClick();
+        popup("Rename");
+        name("Trip");
+        assertFalse(new File(playlists, "Road.m3u").exists());
+        assertEquals(Arrays.asList(paths.get(2), paths.get(0)), Files.readAllLines(new File(playlists, "Trip.m3u").toPath()));
+        assertTrue(rows(activity, R.id.textView_listnameName).contains("Trip"));
+
+        row(activity, R.id.textView_listnameName, "Trip").findViewById(R.id.imageButton_menu).performClick();
+        popup("Delete");
+        assertFalse(new File(playlists, "Trip.m3u").exists());
+        assertFalse(rows(activity, R.id.textView_listnameName).contains("Trip"));
+    }
+}
