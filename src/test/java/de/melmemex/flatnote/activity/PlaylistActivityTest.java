@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.design.widget.BottomSheetBehavior;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -207,5 +208,80 @@ public class PlaylistActivityTest {
         popup("Delete");
         assertFalse(new File(playlists, "Trip.m3u").exists());
         assertFalse(rows(activity, R.id.textView_listnameName).contains("Trip"));
+    }
+
+    /**
+     * Presses the row (held for a long press when asked), moves the finger by (dx, dy) in steps
+     * and lifts it, as a drag or a swipe.
+     */
+    private static void gesture(RecyclerView list, View row, boolean longPress, float dx, float dy) {
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        if (longPress)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        long down = t;
+        for (int i = 1; i <= 10; i++)
+            list.dispatchTouchEvent(MotionEvent.obtain(down, t += 10, MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, t + 10, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        for (int i = 0; i < 50; i++)
+            idle();
+    }
+
+    @Test
+    public void anOpenedPlaylistReordersByDragRemovesBySwipeShufflesAndItsEntryMenuWorks() throws Exception {
+        File road = m3u("Road", paths.get(0), paths.get(1), paths.get(2));
+        PlaylistActivity activity = open(new Intent(context, PlaylistActivity.class).putExtra("PlayListPath", road.getPath()));
+        assertEquals(Arrays.asList("Alpha", "Bravo", "Charlie"), rows(activity, R.id.textView_songName));
+
+        gesture(list(activity), row(activity, R.id.textView_songName, "Charlie"), false, list(activity).getWidth() * 0.9f, 0);
+        assertEquals(Arrays.asList(paths.get(0), paths.get(1)), Files.readAllLines(road.toPath()));
+        assertEquals(Arrays.asList("Alpha", "Bravo"), rows(activity, R.id.textView_songName));
+
+        View alpha = row(activity, R.id.textView_songName, "Alpha");
+        gesture(list(activity), alpha, true, 0, alpha.getHeight() * 1.2f);
+        assertEquals(Arrays.asList(paths.get(1), paths.get(0)), Files.readAllLines(road.toPath()));
+        assertEquals(Arrays.asList("Bravo", "Alpha"), rows(activity, R.id.textView_songName));
+
+        row(activity, R.id.textView_songName, "Alpha").findViewById(R.id.imageButton_menu).performClick();
+        popup("Duplicate");
+        assertEquals(Arrays.asList(paths.get(1), paths.get(0), paths.get(0)), Files.readAllLines(road.toPath()));
+        row(activity, R.id.textView_songName, "Bravo").findViewById(R.id.imageButton_menu).performClick();
+        popup("Go to album");
+        assertEquals(SongListActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        row(activity, R.id.textView_songName, "Bravo").findViewById(R.id.imageButton_menu).performClick();
+        popup("Play");
+        TestFiles.await(() -> "Bravo".equals(service.getCurrentSong().title));
+        assertEquals(road.getPath(), service.getPlaylistName());
+
+        activity.findViewById(R.id.fab_shufflePlay).performClick();
+        assertTrue(activity.getLoadingIndicator().isVisible());
+        assertEquals(3, service.getPlaylist().size());
+        assertEquals(BottomSheetBehavior.STATE_EXPANDED, activity.getSheetBehavior().getState());
+    }
+
+    @Test
+    public void favoritesArePickedIntoTheFaveColumnAndRemovedFromIt() throws Exception {
+        PlaylistActivity activity = open(new Intent(context, PlaylistActivity.class));
+        row(activity, R.id.textView_listnameName, "Favorites").findViewById(R.id.rippleFrame).performClick();
+        idle();
+        shadowOf(activity).clickMenuItem(R.id.action_add);
+        row(activity, R.id.textView_songName, "Bravo").findViewById(R.id.rippleFrame).performClick();
+        assertEquals(Arrays.asList("Bravo"), faves());
+        activity.onBackPressed();
+        idle();
+        assertEquals(Arrays.asList("Bravo"), rows(activity, R.id.textView_songName));
+        row(activity, R.id.textView_songName, "Bravo").findViewById(R.id.imageButton_menu).performClick();
+        popup("Remove");
+        assertEquals(Arrays.asList(), faves());
+    }
+
+    private List<String> faves() {
+        Cursor c = new MusicLibrary(context).getSongDatabase().rawQuery("SELECT song_name FROM SongList WHERE fave = 1", null);
+        List<String> names = new ArrayList<>();
+        while (c.moveToNext())
+            names.add(c.getString(0));
+        c.close();
+        return names;
     }
 }
