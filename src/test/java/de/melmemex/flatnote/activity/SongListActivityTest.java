@@ -27,11 +27,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -120,7 +122,16 @@ public class SongListActivityTest {
         assertEquals(ArtistDetailActivity.class.getName(), artist.getComponent().getClassName());
         assertEquals(MusicLibrary.getAlbumArtistId(context, albumId), (Long) artist.getLongExtra("ArtistID", -2));
 
+        File road = new File(context.getFilesDir(), "playlists/Road.m3u");
+        road.getParentFile().mkdirs();
+        road.createNewFile();
         shadowOf(activity).clickMenuItem(R.id.menu_add_to_playlist);
         TestFiles.await(() -> activity.getSupportFragmentManager().findFragmentByTag("PickPlayListsFragment") != null);
+        RecyclerView playlists = ShadowDialog.getLatestDialog().findViewById(R.id.recycler);
+        TestFiles.await(() -> playlists.getChildCount() == 1);
+        assertEquals("Road", ((TextView) playlists.getChildAt(0).findViewById(R.id.textView_listnameName)).getText().toString());
+        playlists.getChildAt(0).findViewById(R.id.rippleFrame).performClick();
+        assertEquals(3, Files.readAllLines(road.toPath()).size());
+        TestFiles.await(() -> activity.getSupportFragmentManager().findFragmentByTag("pickPlayListsFragment") == null);
     }
 }
