@@ -214,11 +214,11 @@ public class ActionRowsBinding extends ViewDataBinding implements OnClickListene
                     break;
                 }
                 case 3: {
-                    fragment.openPlaybackSettings();
+                    fragment.openAlbumArtSettings();
                     break;
                 }
                 case 4: {
-                    fragment.openAlbumArtSettings();
+                    fragment.openMediaLibrarySettings();
                     break;
                 }
                 case 8: {
@@ -226,7 +226,7 @@ public class ActionRowsBinding extends ViewDataBinding implements OnClickListene
                     break;
                 }
                 case 2: {
-                    fragment.openMediaLibrarySettings();
+                    fragment.openPlaybackSettings();
                     break;
                 }
                 case 1: {

@@ -1,0 +1,137 @@
+package de.melmemex.flatnote.activity;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.SwitchCompat;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import de.melmemex.flatnote.Licence;
+import de.melmemex.flatnote.MyApplication;
+import de.melmemex.flatnote.TestFiles;
+import de.melmemex.flatnote.art.Settings2;
+import de.melmemex.flatnote.fragment.AboutFragment;
+import de.melmemex.flatnote.fragment.AppearanceSettingsFragment;
+import de.melmemex.flatnote.fragment.MainSettingsFragment;
+import de.melmemex.flatnote.fragment.SettingsAlbumArtFragment;
+import de.melmemex.flatnote.fragment.SettingsMediaLibFragment;
+import de.melmemex.flatnote.fragment.SettingsPlaybackFragment;
+import de.melmemex.flatnote.fragment.SettingsVariousFragment;
+import de.melmemex.flatnote.view.RippleFrame;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h2000dp")
+public class SettingsActivityTest {
+    private Application app;
+    private Settings2 settings;
+    private ActivityController<SettingsActivity> controller;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        settings = ((MyApplication) app).getSettings();
+        TestFiles.playbackService();
+        controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        idle();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Licence.setLicensed(false);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    private Fragment page() {
+        return controller.get().getSupportFragmentManager().findFragmentByTag("SettingsFragment");
+    }
+
+    /** The view of the open page (or dialog view) showing the text. */
+    private static TextView find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
+            return (TextView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+            if (find(((ViewGroup) v).getChildAt(i), text) != null)
+                return find(((ViewGroup) v).getChildAt(i), text);
+        return null;
+    }
+
+    private TextView label(String text) {
+        TextView label = find(page().getView(), text);
+        assertTrue(text, label != null);
+        return label;
+    }
+
+    /** Taps the settings row that shows the text. */
+    private void tap(String text) {
+        View v = label(text);
+        while (!(v instanceof RippleFrame))
+            v = (View) v.getParent();
+        v.performClick();
+        idle();
+    }
+
+    private SwitchCompat toggle(String text) {
+        return (SwitchCompat) label(text);
+    }
+
+    private static void press(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        idle();
+    }
+
+    @Test
+    public void theMainPageOpensTheSixPagesTheLanguageDialogAndThePlusListing() throws Exception {
+        String[][] pages = {{"Appearance", AppearanceSettingsFragment.class.getName()},
+                {"Playback", SettingsPlaybackFragment.class.getName()}, {"Album art", SettingsAlbumArtFragment.class.getName()},
+                {"Media library", SettingsMediaLibFragment.class.getName()}, {"Various", SettingsVariousFragment.class.getName()},
+                {"About", AboutFragment.class.getName()}};
+        for (String[] p : pages) {
+            tap(p[0]);
+            assertEquals(p[1], page().getClass().getName());
+            assertEquals(p[0], controller.get().crossfadeArt().getSubtitle().toString());
+            controller.get().onBackPressed();
+            idle();
+            assertTrue(page() instanceof MainSettingsFragment);
+        }
+
+        tap("Get Flatnote Plus");
+        assertEquals("https://play.google.com/store/apps/details?id=de.melmemex.flatnote.plus",
+                shadowOf(controller.get()).getNextStartedActivity().getDataString());
+
+        SettingsActivity before = controller.get();
+        tap("Language");
+        AlertDialog languages = (AlertDialog) ShadowDialog.getLatestDialog();
+        languages.getListView().performItemClick(null, 2, 0);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("de", settings.getString("Locale"));
+        assertNotSame(before, controller.get());
+        assertEquals("Einstellungen", controller.get().getTitle().toString());
+    }
+}
