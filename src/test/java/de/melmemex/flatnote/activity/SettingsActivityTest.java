@@ -3,20 +3,27 @@ package de.melmemex.flatnote.activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.graphics.Color;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SwitchCompat;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.NumberPicker;
 import android.widget.TextView;
+
+import com.rarepebble.colorpicker.ColorPickerView;
 
 import de.melmemex.flatnote.Licence;
 import de.melmemex.flatnote.MyApplication;
+import de.melmemex.flatnote.R;
 import de.melmemex.flatnote.TestFiles;
 import de.melmemex.flatnote.art.Settings2;
 import de.melmemex.flatnote.fragment.AboutFragment;
 import de.melmemex.flatnote.fragment.AppearanceSettingsFragment;
 import de.melmemex.flatnote.fragment.MainSettingsFragment;
+import de.melmemex.flatnote.fragment.PlayerSimpleFragment;
 import de.melmemex.flatnote.fragment.SettingsAlbumArtFragment;
 import de.melmemex.flatnote.fragment.SettingsMediaLibFragment;
 import de.melmemex.flatnote.fragment.SettingsPlaybackFragment;
@@ -88,13 +95,23 @@ public class SettingsActivityTest {
         return label;
     }
 
-    /** Taps the settings row that shows the text. */
-    private void tap(String text) {
+    private View row(String text) {
         View v = label(text);
         while (!(v instanceof RippleFrame))
             v = (View) v.getParent();
-        v.performClick();
+        return v;
+    }
+
+    /** Taps the settings row that shows the text. */
+    private void tap(String text) {
+        row(text).performClick();
         idle();
+    }
+
+    /** Whether the row shows the plus-only hint. */
+    private boolean hinted(String text) {
+        View hint = find(row(text), "Only in Flatnote Plus");
+        return hint != null && hint.getVisibility() == View.VISIBLE;
     }
 
     private SwitchCompat toggle(String text) {
@@ -133,5 +150,74 @@ public class SettingsActivityTest {
         assertEquals("de", settings.getString("Locale"));
         assertNotSame(before, controller.get());
         assertEquals("Einstellungen", controller.get().getTitle().toString());
+    }
+
+    @Test
+    public void appearanceKeepsItsSwitchesAppliesColoursAndThemeAndLocksThePlusRows() throws Exception {
+        tap("Appearance");
+        for (String locked : new String[]{"Dark skin", "Translucent skin", "Fixed colour"}) {
+            assertTrue(locked, hinted(locked));
+            assertFalse(locked, toggle(locked).isEnabled());
+        }
+        tap("Dark skin");
+        assertFalse(settings.getBoolean("DarkSkinEnabled"));
+        for (String locked : new String[]{"Album cards, portrait", "Album cards, landscape", "Artist cards, portrait", "Artist cards, landscape"}) {
+            assertTrue(locked, hinted(locked));
+            tap(locked);
+        }
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("NumberPickerDialogPort"));
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("NumberPickerDialogLand"));
+
+        tap("Show the track counter");
+        tap("Hide the menu buttons in lists");
+        assertTrue(settings.getBoolean("ShowTrackCounter") && settings.getBoolean("HideContextMenuButton"));
+        tap("Now playing theme");
+        ShadowDialog.getLatestDialog().findViewById(R.id.theme_simple).performClick();
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Simple", settings.getString("NowPlayingTheme"));
+
+        SettingsActivity before = controller.get();
+        tap("Tint the navigation bar");
+        assertTrue(settings.getBoolean("TintNavigationBar"));
+        assertNotSame(before, controller.get());
+        assertTrue(toggle("Show the track counter").isChecked());
+
+        before = controller.get();
+        tap("Choose the colour");
+        ViewGroup picker = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.custom);
+        ((ColorPickerView) picker.getChildAt(0)).setColor(Color.BLUE);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(Color.BLUE, (int) settings.getInteger("FixedColor"));
+        assertNotSame(before, controller.get());
+
+        SettingsActivity fresh = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertTrue(fresh.getSupportFragmentManager().findFragmentByTag("PlayerFragment") instanceof PlayerSimpleFragment);
+    }
+
+    @Test
+    public void withPlusTheDarkSkinRecreatesTheScreenAndTheCardPickersKeepTheirColumns() throws Exception {
+        Licence.setLicensed(true);
+        tap("Appearance");
+        assertFalse(hinted("Dark skin") || hinted("Album cards, portrait") || hinted("Artist cards, landscape"));
+        tap("Dark skin");
+        assertTrue(settings.getBoolean("DarkSkinEnabled"));
+        TypedValue light = new TypedValue();
+        controller.get().getTheme().resolveAttribute(R.attr.isLightTheme, light, true);
+        assertEquals(0, light.data);
+
+        tap("Album cards, portrait");
+        NumberPicker picker = ShadowDialog.getLatestDialog().findViewById(R.id.numberPicker);
+        assertEquals(5, picker.getMaxValue());
+        picker.setValue(3);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(3, (int) settings.getInteger("AlbumCardsPortrait"));
+        assertTrue(find(row("Album cards, portrait"), "Albums per row: 3") != null);
+
+        tap("Artist cards, landscape");
+        picker = ShadowDialog.getLatestDialog().findViewById(R.id.numberPicker);
+        picker.setValue(5);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(5, (int) settings.getInteger("ArtistCardsLandscape"));
+        assertTrue(find(row("Artist cards, landscape"), "Artists per row: 5") != null);
     }
 }
