@@ -1,6 +1,17 @@
 package de.melmemex.flatnote.activity;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.database.DatabaseUtils;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.WindowManager;
+import android.webkit.WebView;
+import de.melmemex.flatnote.db.MusicLibrary;
+import de.melmemex.flatnote.service.HeadsetMicroService;
+import de.melmemex.flatnote.service.MediaLibraryService;
 import android.content.Intent;
 import android.os.Looper;
 import android.graphics.Color;
@@ -219,5 +230,112 @@ public class SettingsActivityTest {
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(5, (int) settings.getInteger("ArtistCardsLandscape"));
         assertTrue(find(row("Artist cards, landscape"), "Artists per row: 5") != null);
+    }
+
+    /** Whether the service was started since the last look. */
+    private boolean started(Class<?> service) {
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
+            if (i.getComponent().getClassName().equals(service.getName()))
+                return true;
+        return false;
+    }
+
+    @Test
+    public void thePlaybackAlbumArtAndVariousPagesKeepTheirValuesAndApplyThem() throws Exception {
+        tap("Playback");
+        tap("Gapless playback");
+        tap("Keep the screen on");
+        tap("Play when headphones are plugged in");
+        assertTrue(started(HeadsetMicroService.class));
+        assertFalse(settings.getBoolean("GaplessPlayback"));
+        assertTrue(settings.getBoolean("KeepScreenOn") && settings.getBoolean("StartOnHeadSetPlug"));
+        SettingsActivity fresh = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertTrue((fresh.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        controller.get().onBackPressed();
+        idle();
+
+        tap("Album art");
+        for (String locked : new String[]{"Prefer folder images", "Blur the album art"}) {
+            assertTrue(locked, hinted(locked) && !toggle(locked).isEnabled());
+        }
+        tap("High quality");
+        assertTrue(settings.getBoolean("AlbumArtHQ"));
+        controller.get().onBackPressed();
+        idle();
+
+        tap("Various");
+        tap("Swipe the album art to skip");
+        assertFalse(settings.getBoolean("SwipeToSkip"));
+        tap("Recently added: days");
+        NumberPicker days = ShadowDialog.getLatestDialog().findViewById(R.id.numberPicker);
+        assertEquals(14, days.getMaxValue());
+        days.setValue(3);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(3, (int) settings.getInteger("RecentlyAddedDays"));
+        controller.get().onBackPressed();
+        idle();
+        tap("Various");
+        assertFalse(toggle("Swipe the album art to skip").isChecked());
+        assertTrue(find(page().getView(), "3") != null);
+    }
+
+    @Test
+    public void theMediaLibraryPageOpensTheFoldersReordersTabsAndRescans() throws Exception {
+        new MusicLibrary(app).getSongDatabase().execSQL("INSERT INTO SongList (path, song_name) VALUES (?, ?)", new Object[]{"/old.wav", "Old"});
+        int[] reloads = {0};
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent i) {
+                reloads[0]++;
+            }
+        }, MusicLibrary.reloadFilter);
+        tap("Media library");
+        assertTrue(hinted("Show the folders tab") && !toggle("Show the folders tab").isEnabled());
+        tap("Library folders");
+        assertEquals(LibraryDirChooserActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+
+        tap("Scan the folders directly");
+        assertTrue(settings.getBoolean("IndiScan"));
+        assertTrue(started(MediaLibraryService.class));
+        assertEquals(1, reloads[0]);
+        assertEquals(0, DatabaseUtils.queryNumEntries(new MusicLibrary(app).getSongDatabase(), "SongList"));
+        assertTrue(hinted("Ignore .nomedia files") && !toggle("Ignore .nomedia files").isEnabled());
+
+        tap("Rescan the library");
+        assertTrue(started(MediaLibraryService.class));
+        assertEquals(2, reloads[0]);
+
+        tap("Reorder tabs");
+        RecyclerView tabs = ShadowDialog.getLatestDialog().findViewById(R.id.recycler);
+        TestFiles.await(() -> {
+            idle();
+            return tabs.getChildCount() == 3;
+        });
+        View first = tabs.getChildAt(0);
+        float x = first.getWidth() / 2f, y = first.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        tabs.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        for (int i = 1; i <= 10; i++)
+            tabs.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x, y + first.getHeight() * 1.2f * i / 10, 0));
+        tabs.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x, y + first.getHeight() * 1.2f, 0));
+        idle();
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(1, (int) settings.getInteger("LibTab0"));
+        assertEquals(0, (int) settings.getInteger("LibTab1"));
+    }
+
+    @Test
+    public void theAboutPageShowsTheVersionTheLicencesAndTheCommunityLink() throws Exception {
+        tap("About");
+        tap("Version");
+        assertTrue(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Version 1.2.5") != null);
+        press(AlertDialog.BUTTON_POSITIVE);
+        tap("Community");
+        assertEquals("https://community.example/", shadowOf(controller.get()).getNextStartedActivity().getDataString());
+        tap("Open-source licences");
+        WebView licences = ShadowDialog.getLatestDialog().findViewById(R.id.webView);
+        assertEquals("file:///android_asset/open_source_licenses.html", shadowOf(licences).getLastLoadedUrl());
+        app.getAssets().open("open_source_licenses.html").close();
     }
 }
