@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.support.annotation.NonNull;
 import android.support.design.widget.BottomSheetBehavior;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
@@ -352,8 +351,9 @@ public abstract class BasePlayerFragment extends Fragment implements ColorListen
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
-                    ActivityCompat.requestPermissions(getActivity(),
-                            new String[]{Manifest.permission.RECORD_AUDIO},
+                    // Asked through the fragment, so that the answer comes back to
+                    // onRequestPermissionsResult here.
+                    requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO},
                             867);
                 }
             });
