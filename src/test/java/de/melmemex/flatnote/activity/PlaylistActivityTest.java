@@ -276,6 +276,22 @@ public class PlaylistActivityTest {
         assertEquals(Arrays.asList(), faves());
     }
 
+    @Test
+    public void theSmartListsKeepToTheirDaysCountsAndLimits() throws Exception {
+        Object[][] counts = {{0, 5, 0, "Alpha"}, {System.currentTimeMillis(), 9, 0, "Bravo"}, {System.currentTimeMillis(), 1, 2, "Charlie"}};
+        for (Object[] c : counts)
+            new MusicLibrary(context).getSongDatabase().execSQL(
+                    "UPDATE SongList SET date_added = ?, playcount = ?, skipcount = ? WHERE song_name = ?", c);
+        ((MyApplication) context).getSettings().setInteger("MostPlayedLimit", 2);
+        PlaylistActivity activity = open(new Intent(context, PlaylistActivity.class));
+        assertEquals(Arrays.asList("Tracks: 2", "Tracks: 0", "Tracks: 2", "Tracks: 1"), rows(activity, R.id.textView_trackCount));
+
+        row(activity, R.id.textView_listnameName, "Most played").findViewById(R.id.rippleFrame).performClick();
+        assertEquals(Arrays.asList("Bravo", "Alpha"), rows(activity, R.id.textView_songName));
+        assertEquals(Arrays.asList("9", "5"), rows(activity, R.id.text_smart));
+        assertFalse(activity.getLoadingIndicator().isVisible() || activity.crossfadeArt().getMenu().findItem(R.id.action_add).isVisible());
+    }
+
     private List<String> faves() {
         Cursor c = new MusicLibrary(context).getSongDatabase().rawQuery("SELECT song_name FROM SongList WHERE fave = 1", null);
         List<String> names = new ArrayList<>();
