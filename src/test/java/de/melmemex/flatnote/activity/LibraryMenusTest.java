@@ -24,7 +24,6 @@ import de.melmemex.flatnote.art.MediaUtils;
 import de.melmemex.flatnote.art.Settings2;
 import de.melmemex.flatnote.db.MusicLibrary;
 import de.melmemex.flatnote.db.Song;
-import de.melmemex.flatnote.fragment.LibraryFragment;
 import de.melmemex.flatnote.service.MediaLibraryService;
 import de.melmemex.flatnote.service.MediaPlaybackService;
 

@@ -106,13 +106,13 @@ public class PlayerVisualizerTest {
         assertEquals(View.GONE, again.findViewById(R.id.visualizerView).getVisibility());
         assertFalse(settings.getBoolean("VisualizerVisible"));
 
-        SettingsActivity cancelled = open();
+        open();
         assertNull(explanation());
         settings.setBoolean("VisualizerVisible", true);
-        cancelled = open();
+        SettingsActivity cancelled = open();
         explanation().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(settings.getBoolean("VisualizerVisible"));
-        assertTrue(shadowOf(cancelled).getLastRequestedPermission() == null);
+        assertNull(shadowOf(cancelled).getLastRequestedPermission());
     }
 }
