@@ -9,8 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import de.melmemex.flatnote.art.MediaUtils;
-import de.melmemex.flatnote.service.MediaLibraryService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,8 +21,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.Arrays;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,19 +36,8 @@ public class StartApp {
     public void start() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         String music = System.getProperty("music");
-        if (music != null) {
-            MediaUtils.saveMediaDirs(app, new ArrayList<>(Arrays.asList(new File(music).getAbsolutePath())));
-            ((MyApplication) app).getSettings().setBoolean("IndiScan", true);
-            final boolean[] done = {false};
-            app.registerReceiver(new android.content.BroadcastReceiver() {
-                @Override
-                public void onReceive(Context c, Intent i) {
-                    done[0] = true;
-                }
-            }, de.melmemex.flatnote.db.MusicLibrary.reloadFilter);
-            Robolectric.buildService(MediaLibraryService.class, new Intent()).create().startCommand(0, 1);
-            TestFiles.await(() -> done[0]);
-        }
+        if (music != null)
+            TestFiles.scan(app, new File(music));
         TestFiles.playbackService();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> main = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);

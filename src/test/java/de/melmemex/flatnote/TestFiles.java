@@ -1,9 +1,14 @@
 package de.melmemex.flatnote;
 
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import de.melmemex.flatnote.art.MediaUtils;
+import de.melmemex.flatnote.db.MusicLibrary;
+import de.melmemex.flatnote.service.MediaLibraryService;
 import de.melmemex.flatnote.service.MediaPlaybackService;
 
 import org.jaudiotagger.audio.AudioFile;
@@ -18,6 +23,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -64,6 +71,24 @@ public class TestFiles {
                 intent, new ComponentName(RuntimeEnvironment.getApplication(), MediaPlaybackService.class),
                 c.get().onBind(intent));
         return c.get();
+    }
+
+    /**
+     * Makes the folder the library (folder walk) and scans it with the app's MediaLibraryService,
+     * until its reload broadcast.
+     */
+    public static void scan(Context context, File folder) throws Exception {
+        ((MyApplication) context.getApplicationContext()).getSettings().setBoolean("IndiScan", true);
+        MediaUtils.saveMediaDirs(context, new ArrayList<>(Arrays.asList(folder.getAbsolutePath())));
+        final boolean[] done = {false};
+        context.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                done[0] = true;
+            }
+        }, MusicLibrary.reloadFilter);
+        Robolectric.buildService(MediaLibraryService.class, new Intent()).create().startCommand(0, 1);
+        await(() -> done[0]);
     }
 
     /** Runs the main looper until the condition holds (background threads post to it). */

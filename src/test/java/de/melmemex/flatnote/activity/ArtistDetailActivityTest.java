@@ -1,6 +1,5 @@
 package de.melmemex.flatnote.activity;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -12,14 +11,11 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import de.melmemex.flatnote.MyApplication;
 import de.melmemex.flatnote.R;
 import de.melmemex.flatnote.TestFiles;
 import de.melmemex.flatnote.adapter.AlbumListAdapter;
-import de.melmemex.flatnote.art.MediaUtils;
 import de.melmemex.flatnote.db.MusicLibrary;
 import de.melmemex.flatnote.fragment.LibraryFragment;
-import de.melmemex.flatnote.service.MediaLibraryService;
 import de.melmemex.flatnote.service.MediaPlaybackService;
 
 import org.junit.Before;
@@ -64,17 +60,7 @@ public class ArtistDetailActivityTest {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getPath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
         }
         TestFiles.wav(new File(music, "Other"), "x.wav", 2, "Other", "Beta", "Second", "1");
-        ((MyApplication) context).getSettings().setBoolean("IndiScan", true);
-        MediaUtils.saveMediaDirs(context, new ArrayList<>(Arrays.asList(music.getPath())));
-        final boolean[] done = {false};
-        context.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent i) {
-                done[0] = true;
-            }
-        }, MusicLibrary.reloadFilter);
-        Robolectric.buildService(MediaLibraryService.class, new Intent()).create().startCommand(0, 1);
-        TestFiles.await(() -> done[0]);
+        TestFiles.scan(context, music);
         artistId = MusicLibrary.getAlbumArtistId(context, albumId("First"));
         service = TestFiles.playbackService();
     }

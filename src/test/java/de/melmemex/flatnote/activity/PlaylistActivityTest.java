@@ -1,6 +1,5 @@
 package de.melmemex.flatnote.activity;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -20,11 +19,9 @@ import android.widget.TextView;
 import de.melmemex.flatnote.MyApplication;
 import de.melmemex.flatnote.R;
 import de.melmemex.flatnote.TestFiles;
-import de.melmemex.flatnote.art.MediaUtils;
 import de.melmemex.flatnote.db.MusicLibrary;
 import de.melmemex.flatnote.fragment.PlaylistPickSongsFragment;
 import de.melmemex.flatnote.fragment.PlaylistsFragment;
-import de.melmemex.flatnote.service.MediaLibraryService;
 import de.melmemex.flatnote.service.MediaPlaybackService;
 
 import org.junit.Before;
@@ -75,17 +72,7 @@ public class PlaylistActivityTest {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getPath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
             paths.add(f.getPath());
         }
-        ((MyApplication) context).getSettings().setBoolean("IndiScan", true);
-        MediaUtils.saveMediaDirs(context, new ArrayList<>(Arrays.asList(music.getPath())));
-        final boolean[] done = {false};
-        context.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent i) {
-                done[0] = true;
-            }
-        }, MusicLibrary.reloadFilter);
-        Robolectric.buildService(MediaLibraryService.class, new Intent()).create().startCommand(0, 1);
-        TestFiles.await(() -> done[0]);
+        TestFiles.scan(context, music);
         service = TestFiles.playbackService();
         playlists = new File(context.getFilesDir(), "playlists");
         playlists.mkdirs();

@@ -1,6 +1,5 @@
 package de.melmemex.flatnote.activity;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -10,13 +9,10 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import de.melmemex.flatnote.MyApplication;
 import de.melmemex.flatnote.R;
 import de.melmemex.flatnote.TestFiles;
-import de.melmemex.flatnote.art.MediaUtils;
 import de.melmemex.flatnote.db.MusicLibrary;
 import de.melmemex.flatnote.db.Song;
-import de.melmemex.flatnote.service.MediaLibraryService;
 import de.melmemex.flatnote.service.MediaPlaybackService;
 
 import org.junit.Before;
@@ -61,17 +57,7 @@ public class SongListActivityTest {
         Bitmap cover = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
         cover.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(new File(music, "First/cover.png")));
         TestFiles.wav(new File(music, "Other"), "x.wav", 2, "Other", "Beta", "Second", "1");
-        ((MyApplication) context).getSettings().setBoolean("IndiScan", true);
-        MediaUtils.saveMediaDirs(context, new ArrayList<>(Arrays.asList(music.getPath())));
-        final boolean[] done = {false};
-        context.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent i) {
-                done[0] = true;
-            }
-        }, MusicLibrary.reloadFilter);
-        Robolectric.buildService(MediaLibraryService.class, new Intent()).create().startCommand(0, 1);
-        TestFiles.await(() -> done[0]);
+        TestFiles.scan(context, music);
         Cursor c = new MusicLibrary(context).getAlbumDatabase().rawQuery("SELECT _id FROM AlbumList WHERE album_name = ?", new String[]{"First"});
         c.moveToFirst();
         albumId = c.getLong(0);

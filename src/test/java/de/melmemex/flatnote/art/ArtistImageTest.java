@@ -1,7 +1,6 @@
 package de.melmemex.flatnote.art;
 
 import android.app.Activity;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -17,7 +16,6 @@ import de.melmemex.flatnote.R;
 import de.melmemex.flatnote.TestFiles;
 import de.melmemex.flatnote.activity.ArtistDetailActivity;
 import de.melmemex.flatnote.db.MusicLibrary;
-import de.melmemex.flatnote.service.MediaLibraryService;
 import de.melmemex.flatnote.stubs.MusicWebService;
 
 import org.junit.After;
@@ -34,8 +32,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
 
 import static de.melmemex.flatnote.art.AlbumArtDownloadTest.image;
 import static de.melmemex.flatnote.art.AlbumArtDownloadTest.network;
@@ -70,17 +66,7 @@ public class ArtistImageTest {
 
         File music = tmp.newFolder("Music");
         TestFiles.wav(music, "one.wav", 1, "One", "Alpha", "First", "1");
-        settings.setBoolean("IndiScan", true);
-        MediaUtils.saveMediaDirs(context, new ArrayList<>(Arrays.asList(music.getPath())));
-        final boolean[] scanned = {false};
-        context.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                scanned[0] = true;
-            }
-        }, MusicLibrary.reloadFilter);
-        Robolectric.buildService(MediaLibraryService.class, new Intent()).create().startCommand(0, 1);
-        TestFiles.await(() -> scanned[0]);
+        TestFiles.scan(context, music);
         Cursor c = new MusicLibrary(context).getSongDatabase().query("ArtistList", new String[]{"_id"},
                 "artist_name = ?", new String[]{"Alpha"}, null, null, null);
         c.moveToFirst();
