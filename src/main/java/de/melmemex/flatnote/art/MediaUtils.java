@@ -12,6 +12,7 @@ import android.support.v4.provider.DocumentFile;
 import com.google.android.vending.licensing.LicenseChecker;
 import com.google.android.vending.licensing.LicenseCheckerCallback;
 
+import de.melmemex.flatnote.activity.LibraryActivity;
 import de.melmemex.flatnote.db.Song;
 
 import org.json.JSONArray;
@@ -28,7 +29,6 @@ import java.util.Locale;
  */
 public class MediaUtils {
     private static final String STATE_PREFS = "PlaybackState";
-    private static final String DEFAULT_LIBRARY_ACTIVITY = "de.melmemex.flatnote.activity.LibraryActivity";
 
     /**
      * Builds a song from the current row of a cursor over MusicLibrary.songColumns. The cursor is
@@ -163,16 +163,11 @@ public class MediaUtils {
      * The screen that playback returns to; the library when none was saved.
      */
     public static Class loadLibraryActivity(Context context) {
-        String name = context.getSharedPreferences(STATE_PREFS, 0)
-                .getString("LibraryActivity", DEFAULT_LIBRARY_ACTIVITY);
+        String name = context.getSharedPreferences(STATE_PREFS, 0).getString("LibraryActivity", null);
         try {
-            return Class.forName(name);
+            return name == null ? LibraryActivity.class : Class.forName(name);
         } catch (ClassNotFoundException e) {
-            try {
-                return Class.forName(DEFAULT_LIBRARY_ACTIVITY);
-            } catch (ClassNotFoundException e2) {
-                throw new IllegalStateException(e2);
-            }
+            return LibraryActivity.class;
         }
     }
 
