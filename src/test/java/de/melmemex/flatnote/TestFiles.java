@@ -5,6 +5,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import de.melmemex.flatnote.art.MediaUtils;
 import de.melmemex.flatnote.db.MusicLibrary;
@@ -89,6 +92,25 @@ public class TestFiles {
         }, MusicLibrary.reloadFilter);
         Robolectric.buildService(MediaLibraryService.class, new Intent()).create().startCommand(0, 1);
         await(() -> done[0]);
+    }
+
+    /** The list in the newest window, e.g. an open popup menu or spinner list. */
+    public static ListView topListView() throws Exception {
+        Class<?> g = Class.forName("android.view.WindowManagerGlobal");
+        Object global = g.getMethod("getInstance").invoke(null);
+        String[] names = (String[]) g.getMethod("getViewRootNames").invoke(global);
+        return listView((View) g.getMethod("getRootView", String.class).invoke(global, names[names.length - 1]));
+    }
+
+    private static ListView listView(View v) {
+        if (v instanceof ListView)
+            return (ListView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            ListView found = listView(((ViewGroup) v).getChildAt(i));
+            if (found != null)
+                return found;
+        }
+        return null;
     }
 
     /** Runs the main looper until the condition holds (background threads post to it). */

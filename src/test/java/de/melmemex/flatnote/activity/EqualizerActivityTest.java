@@ -6,7 +6,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.SwitchCompat;
 import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -80,21 +79,9 @@ public class EqualizerActivityTest {
     private static void pick(Spinner spinner, int position) throws Exception {
         spinner.performClick();
         idle();
-        Class<?> g = Class.forName("android.view.WindowManagerGlobal");
-        Object global = g.getMethod("getInstance").invoke(null);
-        String[] names = (String[]) g.getMethod("getViewRootNames").invoke(global);
-        ListView list = find((View) g.getMethod("getRootView", String.class).invoke(global, names[names.length - 1]));
+        ListView list = TestFiles.topListView();
         list.performItemClick(null, position, 0);
         idle();
-    }
-
-    private static ListView find(View v) {
-        if (v instanceof ListView)
-            return (ListView) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-            if (find(((ViewGroup) v).getChildAt(i)) != null)
-                return find(((ViewGroup) v).getChildAt(i));
-        return null;
     }
 
     @Test

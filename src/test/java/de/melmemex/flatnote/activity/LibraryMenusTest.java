@@ -125,10 +125,7 @@ public class LibraryMenusTest {
     /** Clicks the entry of the popup menu that is open now, as the user would. */
     private static List<String> popup(String title) throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
-        Class<?> g = Class.forName("android.view.WindowManagerGlobal");
-        Object global = g.getMethod("getInstance").invoke(null);
-        String[] names = (String[]) g.getMethod("getViewRootNames").invoke(global);
-        ListView list = find((View) g.getMethod("getRootView", String.class).invoke(global, names[names.length - 1]));
+        ListView list = TestFiles.topListView();
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             titles.add(((MenuItem) list.getAdapter().getItem(i)).getTitle().toString());
@@ -136,15 +133,6 @@ public class LibraryMenusTest {
                 list.performItemClick(null, i, 0);
         }
         return titles;
-    }
-
-    private static ListView find(View v) {
-        if (v instanceof ListView)
-            return (ListView) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-            if (find(((ViewGroup) v).getChildAt(i)) != null)
-                return find(((ViewGroup) v).getChildAt(i));
-        return null;
     }
 
     private static List<String> titles(List<Song> songs) {

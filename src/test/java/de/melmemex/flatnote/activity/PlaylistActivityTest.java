@@ -11,7 +11,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -128,23 +127,11 @@ public class PlaylistActivityTest {
     /** Clicks the entry of the popup menu that is open now, as the user would. */
     private static void popup(String title) throws Exception {
         idle();
-        Class<?> g = Class.forName("android.view.WindowManagerGlobal");
-        Object global = g.getMethod("getInstance").invoke(null);
-        String[] names = (String[]) g.getMethod("getViewRootNames").invoke(global);
-        ListView list = find((View) g.getMethod("getRootView", String.class).invoke(global, names[names.length - 1]));
+        ListView list = TestFiles.topListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             if (((MenuItem) list.getAdapter().getItem(i)).getTitle().toString().equals(title))
                 list.performItemClick(null, i, 0);
         idle();
-    }
-
-    private static ListView find(View v) {
-        if (v instanceof ListView)
-            return (ListView) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-            if (find(((ViewGroup) v).getChildAt(i)) != null)
-                return find(((ViewGroup) v).getChildAt(i));
-        return null;
     }
 
     /** Types the name into the open name dialog and presses OK. */
