@@ -468,9 +468,9 @@ public class MediaPlaybackService extends Service {
 	private MediaPlayer.OnCompletionListener completionListener = new MediaPlayer.OnCompletionListener() {
 		@Override
 		public void onCompletion(MediaPlayer mp) {
-			advanceToNext();
 			if (((MyApplication) getApplication()).getSettings().getBoolean("NotifyExternal"))
 				broadcastPlaybackComplete();
+			advanceToNext();
 		}
 	};
 	/**
@@ -1367,7 +1367,8 @@ public class MediaPlaybackService extends Service {
 		//Abbrechen - was nicht passieren darf!
 		if (playlist == null)
 			return;
-		if (playlist.size() == 0)
+		// A queue cleared while it plays still returns to the list below.
+		if (playlist.size() == 0 && !getPlaylistManager().isRestored())
 			return;
 
 
@@ -1420,7 +1421,12 @@ public class MediaPlaybackService extends Service {
 		} else {
 			//Still move to next
 			playlistIndex++;
-			if (repeatMode == 1 && playlistIndex >= playlist.size()) {
+			// Repeat 2 only holds the same track on automatic advance. A manual next still moves
+			// on.
+			if (repeatMode == 2 && !manual)
+				playlistIndex--;
+
+			if (repeatMode != 0 && playlistIndex >= playlist.size()) {
 				//requery if shuffle
 				if (shuffle) {
 					playlistIndex--;
@@ -1432,11 +1438,6 @@ public class MediaPlaybackService extends Service {
 					listeners.get(i).onPlaylistChanged(playlist, playlistIndex);
 				}
 			}
-
-			// Repeat 2 only holds the same track on automatic advance. A manual next still moves
-			// on.
-			if (repeatMode == 2 && !manual)
-				playlistIndex--;
 
 
 			if (playbackState == 1) {

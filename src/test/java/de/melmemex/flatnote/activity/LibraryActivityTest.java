@@ -297,6 +297,14 @@ public class LibraryActivityTest {
         assertEquals(0, tab(controller.get()));
         controller.newIntent(new Intent(context, LibraryActivity.class).putExtra("SongID", 0L));
         assertEquals(2, tab(controller.get()));
+
+        // Back expands the collapsed player, then leaves.
+        controller.get().getSheetBehavior().setState(BottomSheetBehavior.STATE_COLLAPSED);
+        controller.get().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(BottomSheetBehavior.STATE_EXPANDED, controller.get().getSheetBehavior().getState());
+        controller.get().onBackPressed();
+        assertTrue(controller.get().isFinishing());
     }
 
     @Test

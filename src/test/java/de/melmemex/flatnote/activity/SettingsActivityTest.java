@@ -161,6 +161,12 @@ public class SettingsActivityTest {
         assertEquals("de", settings.getString("Locale"));
         assertNotSame(before, controller.get());
         assertEquals("Einstellungen", controller.get().getTitle().toString());
+
+        tap("Sprache");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("", settings.getString("Locale"));
+        assertEquals("Settings", controller.get().getTitle().toString());
     }
 
     @Test

@@ -144,6 +144,13 @@ public class PlaybackServiceTest {
         service.playNext(true);
         idle(100);
         assertEquals("1 T1", playing());
+        // Repeat one holds the last track too, and Next from it wraps.
+        service.playAt(2);
+        idle(60000);
+        assertEquals("1 T2", playing());
+        service.playNext(true);
+        idle(100);
+        assertEquals("1 T0", playing());
     }
 
     @Test
@@ -302,6 +309,7 @@ public class PlaybackServiceTest {
 
     @Test
     public void scrobbleBroadcastsFollowNotifyExternal() {
+        settings.setBoolean("GaplessPlayback", false);
         service.setPlaylist(songs, 0);
         idle(60100);
         List<String> sent = new ArrayList<>();

@@ -101,6 +101,15 @@ public class QueueTest {
         assertEquals("1 T1", playing());
         assertEquals("T0 T1 T2", titles(service.getPlaylist()));
         assertEquals(0, queue.getQueue().size());
+
+        // A queue cleared while it plays returns to the list at the end of the song.
+        queue.addSong(songs.get(3));
+        idle(60000);
+        assertEquals("1 Q3", playing());
+        queue.clear();
+        idle(60000);
+        assertEquals("1 T2", playing());
+        assertEquals("T0 T1 T2", titles(service.getPlaylist()));
     }
 
     /** A finger on the row's middle, handed to the list's touch helper, moved by dx/dy, lifted. */
