@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 
 /**
  * This class sets the given song as a new ringtone/notification sound/alarm
@@ -46,22 +47,17 @@ public class RingtoneSetter
 		// Target file in /Ringtones
 		File storepath = new File(Environment.getExternalStorageDirectory()+"/Ringtones/", path);
 
+		// From API 29 on, the media store makes the file: the row names it by display name and
+		// relative path, and the data is written through the row's Uri after the insert.
+		boolean scoped = Build.VERSION.SDK_INT >= 29;
+		boolean exists = storepath.exists();
+
 		// Create the new file and copy the data
-		if(!storepath.exists())
+		if(!exists && !scoped)
 		{
-			// An existing copy with the same file name is reused, not overwritten. Data is copied
-			// in 1 KB chunks, writing only as many bytes as each read returned.
+			// An existing copy with the same file name is reused, not overwritten.
 			try {
-				byte[] readData = new byte[1024];
-				FileInputStream fis = new FileInputStream(s.path);
-				FileOutputStream fos = new FileOutputStream(storepath);
-				int i = fis.read(readData);
-				while(i != -1)
-				{
-					fos.write(readData, 0, i);
-					i = fis.read(readData);
-				}
-				fos.close();
+				copy(s.path, new FileOutputStream(storepath));
 			} catch (IOException e) {
 				e.printStackTrace();
 				return;
@@ -82,7 +78,13 @@ public class RingtoneSetter
 		}
 
 		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, storepath.getAbsolutePath());
+		if(scoped)
+		{
+			values.put(MediaStore.MediaColumns.DISPLAY_NAME, storepath.getName());
+			values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_RINGTONES + "/");
+		}
+		else
+			values.put(MediaStore.MediaColumns.DATA, storepath.getAbsolutePath());
 		values.put(MediaStore.MediaColumns.TITLE, s.title);
 		values.put(MediaStore.MediaColumns.SIZE, storepath.length());
 		values.put(MediaStore.MediaColumns.MIME_TYPE, mime);
@@ -92,7 +94,17 @@ public class RingtoneSetter
 		values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 
 		Uri uri = MediaStore.Audio.Media.getContentUriForPath(storepath.getAbsolutePath());
-		Uri newUri = ctx.getContentResolver().insert(uri, values);
+		// A reused copy gets no second row: its row is looked up below.
+		Uri newUri = scoped && exists ? null : ctx.getContentResolver().insert(uri, values);
+		if(scoped && newUri != null)
+		{
+			try {
+				copy(s.path, ctx.getContentResolver().openOutputStream(newUri));
+			} catch (IOException e) {
+				e.printStackTrace();
+				return;
+			}
+		}
 
 		// A null insert result is followed by a lookup of a row with the same path, and the uri is
 		// built from that row's id.
@@ -125,5 +137,22 @@ public class RingtoneSetter
 		}
 
 		RingtoneManager.setActualDefaultRingtoneUri(ctx, type, newUri);
+	}
+
+	/**
+	 * Copies the file at path to out in 1 KB chunks, writing only as many bytes as each read
+	 * returned, and closes out.
+	 */
+	private static void copy(String path, OutputStream out) throws IOException
+	{
+		byte[] readData = new byte[1024];
+		FileInputStream fis = new FileInputStream(path);
+		int i = fis.read(readData);
+		while(i != -1)
+		{
+			out.write(readData, 0, i);
+			i = fis.read(readData);
+		}
+		out.close();
 	}
 }

@@ -3,17 +3,14 @@ package de.melmemex.flatnote.tags;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -46,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -163,15 +161,14 @@ public class TrackMenuTest {
     }
 
     @Test
-    public void ringtoneAndAlarmAreCopiedRegisteredAndSetOrAskForTheWriteGrant() throws Exception {
-        Robolectric.setupContentProvider(MediaStore.class, "media");
-        File ringtones = new File(Environment.getExternalStorageDirectory(), "Ringtones");
-        ringtones.mkdirs();
+    public void ringtoneAndAlarmAreRegisteredInTheMediaStoreAndSetOrAskForTheWriteGrant() throws Exception {
         click(library, 0, R.id.menu_ringtone);
-        assertEquals(one.length(), new File(ringtones, "one.wav").length());
-        assertEquals(Arrays.asList(new File(ringtones, "one.wav").getPath() + " ringtone"), MediaStore.rows);
-        assertEquals(Uri.parse("content://media/internal/audio/media/1"),
-                RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE));
+        Uri tone = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE);
+        Cursor row = context.getContentResolver().query(tone, new String[]{"title", "_data"}, null, null, null);
+        assertTrue(row.moveToFirst());
+        assertEquals("One", row.getString(0));
+        assertEquals(one.length(), new File(row.getString(1)).length());
+        row.close();
 
         shadowOf((AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE))
                 .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), context.getPackageName(), AppOpsManager.MODE_ERRORED);
@@ -184,13 +181,14 @@ public class TrackMenuTest {
 
     @Test
     public void deleteRemovesTheFileAndItsMediaStoreRowAndRescansSilently() throws Exception {
-        Robolectric.setupContentProvider(MediaStore.class, "media");
-        MediaStore.rows.add(one.getPath());
         click(library, 0, R.id.menu_delete);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertFalse(one.exists());
-        assertTrue(MediaStore.rows.isEmpty());
+        // The host's media store deletes by item Uri only; the app's request by path is read here.
+        ShadowContentResolver.DeleteStatement delete = shadowOf(context.getContentResolver()).getDeleteStatements().get(0);
+        assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, delete.getUri());
+        assertEquals(Arrays.asList(one.getPath()), Arrays.asList(delete.getSelectionArgs()));
         Intent scan;
         do scan = shadowOf(library).getNextStartedService();
         while (!scan.getComponent().getClassName().equals(MediaLibraryService.class.getName()));
@@ -207,43 +205,6 @@ public class TrackMenuTest {
         lists.getChildAt(0).findViewById(R.id.rippleFrame).performClick();
         assertEquals(two.getPath() + "\n", new String(Files.readAllBytes(m3u.toPath())));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-    }
-
-    /** The media store: the rows the app inserts and deletes, by path. */
-    public static class MediaStore extends ContentProvider {
-        static final List<String> rows = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            rows.clear();
-            return true;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            rows.add(values.getAsString("_data") + (values.getAsBoolean("is_ringtone") ? " ringtone" : ""));
-            return ContentUris.withAppendedId(uri, rows.size());
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return rows.remove(args[0]) ? 1 : 0;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 
     /** Opens the row's menu and clicks the item, as the user does. */
