@@ -2,10 +2,13 @@ package de.melmemex.flatnote.fragment;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.design.widget.BottomSheetBehavior;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import de.melmemex.flatnote.MyApplication;
 import de.melmemex.flatnote.R;
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -177,6 +181,22 @@ public class PlayerPanelTest {
         Intent list = nextActivity();
         assertEquals(PlaylistActivity.class.getName(), list.getComponent().getClassName());
         assertEquals("/playlists/Mix.m3u", list.getStringExtra("PlayListPath"));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void theSongTextsShowWholeBetweenTheArtAndTheControls() {
+        PlayerFragment player = (PlayerFragment) open();
+        activity.getSheetBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
+        idle(500);
+        Rect art = new Rect(), controls = new Rect(), shown = new Rect();
+        player.binding.albumArtView.getGlobalVisibleRect(art);
+        player.binding.controlPanel.getGlobalVisibleRect(controls);
+        for (TextView text : new TextView[]{player.binding.titleText, player.binding.artistText, player.binding.albumText}) {
+            assertTrue(text.getGlobalVisibleRect(shown));
+            assertEquals(text.getHeight(), shown.height());
+            assertTrue(shown.top >= art.bottom && shown.bottom <= controls.top);
+        }
     }
 
     @Test
