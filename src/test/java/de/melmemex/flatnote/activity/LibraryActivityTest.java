@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -16,6 +17,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -197,6 +199,13 @@ public class LibraryActivityTest {
         assertEquals(Arrays.asList("Tracks", "Albums", "Artists"), tabTitles(start(launch)));
         Licence.setLicensed(true);
         assertEquals(Arrays.asList("Tracks", "Albums", "Artists", "Folders"), tabTitles(start(launch)));
+        // The drawer's background follows the dark skin.
+        settings.setBoolean("DarkSkinEnabled", true);
+        activity = start(launch);
+        TypedValue dark = new TypedValue();
+        activity.getTheme().resolveAttribute(android.R.attr.colorBackground, dark, true);
+        View drawer = activity.getSupportFragmentManager().findFragmentById(R.id.fragmentNavigationDrawer).getView();
+        assertEquals(dark.data, ((ColorDrawable) drawer.getBackground()).getColor());
     }
 
     @Test

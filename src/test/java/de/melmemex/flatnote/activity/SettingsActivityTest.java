@@ -185,6 +185,11 @@ public class SettingsActivityTest {
         assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("NumberPickerDialogPort"));
         assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("NumberPickerDialogLand"));
 
+        // The row for older devices shows only with the coloured notification on.
+        assertEquals(View.GONE, row("Notification colours for older devices").getVisibility());
+        tap("Coloured notification");
+        assertEquals(View.VISIBLE, row("Notification colours for older devices").getVisibility());
+
         tap("Show the track counter");
         tap("Hide the menu buttons in lists");
         assertTrue(settings.getBoolean("ShowTrackCounter") && settings.getBoolean("HideContextMenuButton"));
