@@ -156,10 +156,11 @@ public class ArtistDetailActivity extends NowPlayingActivity {
         binding.tabs.setupWithViewPager(binding.container);
         binding.tabs.setSelectedTabIndicatorColor(0xFFFFFFFF);
 
-        // Position 1 of the pager is the albums tab.
-        if(getIntent().hasExtra("SongID")){
+        // Position 0 of the pager is the tracks tab, where the song is scrolled to. A recreated
+        // screen keeps its restored tab and list position.
+        if(savedInstanceState==null && getIntent().hasExtra("SongID")){
             long songId = getIntent().getLongExtra("SongID", -1);
-            binding.container.setCurrentItem(1);
+            binding.container.setCurrentItem(0);
             songsFragment.scrollToPosition(((SongListAdapter2) songsFragment.getAdapter()).findPosition(songId));
         }
 
@@ -368,10 +369,14 @@ public class ArtistDetailActivity extends NowPlayingActivity {
 
         @Override
         public Fragment getItem(int pos){
+            // A fragment handed out here is added by the pager, so onSaveInstanceState may store
+            // it.
             switch(pos){
                 case 0:
+                    songsFragmentLoaded = true;
                     return songsFragment;
                 case 1:
+                    albumsFragmentLoaded = true;
                     return albumsFragment;
             }
             // Any position outside 0 and 1 falls back to the tracks fragment.

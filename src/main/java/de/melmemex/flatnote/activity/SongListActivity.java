@@ -97,7 +97,8 @@ public class SongListActivity extends NowPlayingActivity
         // Re-read from the intent on every call, so refresh keeps showing the same album.
         albumId = getIntent().getLongExtra("AlbumID", -1);
         // Check if the fragment is already attached, otherwise start a new fragment
-        if (getSupportFragmentManager().findFragmentByTag("SongsFragmentTAG") == null)
+        songsFragment = (LibraryFragment) getSupportFragmentManager().findFragmentByTag("SongsFragmentTAG");
+        if (songsFragment == null)
         {
             songsFragment = LibraryFragment.newInstance(new SongListAdapter2(this, albumId, 1));
             getSupportFragmentManager()
@@ -113,8 +114,9 @@ public class SongListActivity extends NowPlayingActivity
             binding9.artistText.setText(MusicLibrary.getAlbumArtistName(this, albumId));
         }
 
-        // Scrolls to the song given in the "SongID" extra.
-        if (getIntent().hasExtra("SongID"))
+        // Scrolls to the song given in the "SongID" extra. A fragment restored after recreation
+        // gets its adapter, and its list the scroll position, back only when its view is built.
+        if (getIntent().hasExtra("SongID") && songsFragment.getAdapter() != null)
         {
             long songId = getIntent().getLongExtra("SongID", -1);
             songsFragment.scrollToPosition(((SongListAdapter2) songsFragment.getAdapter()).findPosition(songId));

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ImageView;
@@ -39,6 +40,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,11 +51,12 @@ public class ArtistDetailActivityTest {
     private Context context;
     private MediaPlaybackService service;
     private long artistId;
+    private File music;
 
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        File music = tmp.newFolder("Music");
+        music = tmp.newFolder("Music");
         String[][] tracks = {{"Zulu", "First"}, {"Echo", "Third"}, {"Alpha One", "First"}};
         for (String[] t : tracks) {
             File f = TestFiles.wav(new File(music, t[1]), t[0] + ".wav", 2, t[0], "Alpha", t[1], "1");
@@ -66,8 +69,11 @@ public class ArtistDetailActivityTest {
     }
 
     private long albumId(String name) {
-        android.database.Cursor c = new MusicLibrary(context).getAlbumDatabase()
-                .rawQuery("SELECT _id FROM AlbumList WHERE album_name = ?", new String[]{name});
+        return id(new MusicLibrary(context).getAlbumDatabase(), "SELECT _id FROM AlbumList WHERE album_name = ?", name);
+    }
+
+    private static long id(android.database.sqlite.SQLiteDatabase db, String sql, String name) {
+        android.database.Cursor c = db.rawQuery(sql, new String[]{name});
         c.moveToFirst();
         long id = c.getLong(0);
         c.close();
@@ -128,5 +134,19 @@ public class ArtistDetailActivityTest {
         assertFalse(image.exists());
         assertFalse(new File(images, "Alpha-small.png").exists());
         TestFiles.await(() -> controller.get() != activity);
+    }
+
+    @Test
+    public void aSongIdOpensTheTracksTabAndTheRecreatedScreenReloadsTheListsItShows() throws Exception {
+        long echo = id(new MusicLibrary(context).getSongDatabase(), "SELECT _id FROM SongList WHERE song_name = ?", "Echo");
+        Intent intent = new Intent(context, ArtistDetailActivity.class).putExtra("ArtistID", artistId).putExtra("SongID", echo);
+        ActivityController<ArtistDetailActivity> controller = Robolectric.buildActivity(ArtistDetailActivity.class, intent).setup();
+        assertEquals(0, ((ViewPager) controller.get().findViewById(R.id.container)).getCurrentItem());
+
+        controller.recreate();
+        TestFiles.wav(new File(music, "First"), "Bravo.wav", 2, "Bravo", "Alpha", "First", "2");
+        TestFiles.scan(context, music);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(rows(controller.get(), false, R.id.textView_songName).contains("Bravo"));
     }
 }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -118,5 +120,15 @@ public class SongListActivityTest {
         playlists.getChildAt(0).findViewById(R.id.rippleFrame).performClick();
         assertEquals(3, Files.readAllLines(road.toPath()).size());
         TestFiles.await(() -> activity.getSupportFragmentManager().findFragmentByTag("pickPlayListsFragment") == null);
+    }
+
+    @Test
+    public void aRecreatedScreenWithASongIdKeepsItsListAndReloadsIt() throws Exception {
+        Intent intent = new Intent(context, SongListActivity.class).putExtra("AlbumID", albumId).putExtra("SongID", 1L);
+        ActivityController<SongListActivity> controller = Robolectric.buildActivity(SongListActivity.class, intent).setup();
+        controller.recreate();
+        context.sendBroadcast(MusicLibrary.reloadIntent);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("One", "Two", "Ten"), rows(controller.get().findViewById(R.id.recycler)));
     }
 }
