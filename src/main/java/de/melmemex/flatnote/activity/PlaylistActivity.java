@@ -258,11 +258,14 @@ public class PlaylistActivity extends NowPlayingActivity {
 
 
         // The list is added first, so handlePlaylistIntent can replace it when a path was passed.
-        Fragment playlistsFragment = new PlaylistsFragment();
+        // A recreated screen gets its fragment back from the fragment manager instead.
+        if (savedInstanceState == null) {
+            Fragment playlistsFragment = new PlaylistsFragment();
 
-        getSupportFragmentManager().beginTransaction().add(R.id.container, playlistsFragment, "Fragment").commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.container, playlistsFragment, "Fragment").commit();
 
-        handlePlaylistIntent();
+            handlePlaylistIntent();
+        }
 
     }
 
@@ -273,6 +276,8 @@ public class PlaylistActivity extends NowPlayingActivity {
 
         // Used later to show and hide action_add. It stays null until the menu is inflated.
         optionsMenu = menu;
+        // A screen recreated while songs are picked keeps the add action hidden.
+        menu.findItem(R.id.action_add).setVisible(!(getSupportFragmentManager().findFragmentByTag("Fragment") instanceof PlaylistPickSongsFragment));
 
 
 
@@ -322,9 +327,10 @@ public class PlaylistActivity extends NowPlayingActivity {
 
                         String plName = ((CreatePlaylistDialogBuilder) builder).getPlaylistName();
 
-                        // A name made only of spaces counts as empty. The dialog is opened again
-                        // through onOptionsItemSelected and a message is shown.
-                        if (plName.replace(" ","").equals("")) {
+                        // A name made only of spaces counts as empty, and one with a slash would
+                        // leave the playlists folder. The dialog is opened again through
+                        // onOptionsItemSelected and a message is shown.
+                        if (plName.replace(" ","").equals("") || plName.contains("/")) {
 
                             dialog.dismiss();
                             onOptionsItemSelected(item);

@@ -23,6 +23,7 @@ import de.melmemex.flatnote.ColorListener;
 import de.melmemex.flatnote.R;
 import de.melmemex.flatnote.activity.PlaylistActivity;
 import de.melmemex.flatnote.adapter.PlaylistAdapter2;
+import de.melmemex.flatnote.art.PlaylistLoader;
 import de.melmemex.flatnote.databinding.FragmentSongsBinding;
 import de.melmemex.flatnote.db.Playlist;
 
@@ -40,7 +41,8 @@ public class PlaylistFragment extends Fragment implements ColorListener {
 
     /**
      * The playlist is set directly on the instance. onCreateView reads its title and path, so it
-     * must be set before the view is created.
+     * must be set before the view is created; after a recreation it is read back from the path
+     * kept by onSaveInstanceState.
      */
     public static PlaylistFragment newInstance(Playlist playlist) {
         PlaylistFragment f = new PlaylistFragment();
@@ -82,6 +84,8 @@ public class PlaylistFragment extends Fragment implements ColorListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedinstancestate) {
 
+        if (savedinstancestate != null)
+            playlist = PlaylistLoader.loadPlaylist(getContext(), savedinstancestate.getString("PlaylistPath"));
         binding = DataBindingUtil.inflate(inflater, R.layout.fragment_playlist_content, container, false);
         View v = binding.getRoot();
 
@@ -173,6 +177,12 @@ public class PlaylistFragment extends Fragment implements ColorListener {
         binding.fabShufflePlay.setBackgroundTintList(ColorStateList.valueOf(color));
 
         return v;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        outState.putString("PlaylistPath", playlist.path);
+        super.onSaveInstanceState(outState);
     }
 
     /**

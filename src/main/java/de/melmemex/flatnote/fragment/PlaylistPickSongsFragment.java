@@ -18,6 +18,7 @@ import de.melmemex.flatnote.ColorListener;
 import de.melmemex.flatnote.activity.PlaylistActivity;
 import de.melmemex.flatnote.adapter.Releasable;
 import de.melmemex.flatnote.adapter.SongListAdapter;
+import de.melmemex.flatnote.art.PlaylistLoader;
 import de.melmemex.flatnote.databinding.RecyclerFastScrollBinding;
 import de.melmemex.flatnote.db.Playlist;
 
@@ -38,7 +39,8 @@ public class PlaylistPickSongsFragment extends Fragment implements ColorListener
     private int color;
 
     /**
-     * The playlist is kept only in a field and is not written to the saved state.
+     * The playlist is kept in a field; the saved state holds its path, and onCreateView reads it
+     * back.
      */
     public static PlaylistPickSongsFragment newInstance(Playlist p) {
         PlaylistPickSongsFragment fragment = new PlaylistPickSongsFragment();
@@ -76,9 +78,19 @@ public class PlaylistPickSongsFragment extends Fragment implements ColorListener
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        // The songs picked so far are written first, so that the playlist read back holds them.
+        playlist.save(getContext());
+        outState.putString("PlaylistPath", playlist.path);
+        super.onSaveInstanceState(outState);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
+        if (savedInstanceState != null)
+            playlist = PlaylistLoader.loadPlaylist(getContext(), savedInstanceState.getString("PlaylistPath"));
         binding = DataBindingUtil.inflate(inflater, R.layout.fragment_play_list_pick_songs, container, false);
         View rootView = binding.getRoot();
 

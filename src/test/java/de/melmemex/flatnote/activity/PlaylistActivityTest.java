@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -182,6 +183,24 @@ public class PlaylistActivityTest {
         popup("Delete");
         assertFalse(new File(playlists, "Trip.m3u").exists());
         assertFalse(rows(activity, R.id.textView_listnameName).contains("Trip"));
+    }
+
+    @Test
+    public void aRecreatedScreenKeepsThePickedSongsAndTheOpenPlaylistAlone() throws Exception {
+        ActivityController<PlaylistActivity> controller = Robolectric.buildActivity(PlaylistActivity.class).setup();
+        shadowOf(controller.get()).clickMenuItem(R.id.action_add);
+        name("Road");
+        row(controller.get(), R.id.textView_songName, "Charlie").findViewById(R.id.rippleFrame).performClick();
+        controller.recreate();
+        PlaylistActivity activity = controller.get();
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("Fragment") instanceof PlaylistPickSongsFragment);
+        assertFalse(activity.crossfadeArt().getMenu().findItem(R.id.action_add).isVisible());
+        row(activity, R.id.textView_songName, "Alpha").findViewById(R.id.rippleFrame).performClick();
+        activity.onBackPressed();
+        idle();
+        assertEquals(Arrays.asList(paths.get(2), paths.get(0)), Files.readAllLines(new File(playlists, "Road.m3u").toPath()));
+        controller.recreate();
+        assertEquals(Arrays.asList("Charlie", "Alpha"), rows(controller.get(), R.id.textView_songName));
     }
 
     /**
