@@ -310,11 +310,11 @@ public class LibraryActivity extends NowPlayingActivity {
 
     /**
      * Handles voice "play from search" intents. The focus extra chooses between playing
-     * everything, a title, an album or an artist.
+     * everything, a title, an album or an artist; without the optional focus everything plays.
      */
     private void handleSearchIntent(Intent intent) {
         String focus = intent.getStringExtra("android.intent.extra.focus");
-        if (focus.equals("vnd.android.cursor.item/*")) {
+        if (focus == null || focus.equals("vnd.android.cursor.item/*")) {
             //every media type
             playFromPosition(-2);
             return;

@@ -234,10 +234,12 @@ public abstract class BasePlayerFragment extends Fragment implements ColorListen
                 }
             }
         }else{
-            // The intent below is started in both cases, including after the in-place update.
+            // On the screen that started playback the song is shown in place; elsewhere that
+            // screen is opened.
             if(playbackService.getLibraryActivity() == getActivity().getClass() && getActivity() instanceof SongListOpenListener){
                 ((NowPlayingActivity)getActivity()).onSongId(playbackService.getCurrentSong().id);
                 ((SongListOpenListener)getActivity()).onLibraryReady();
+                return;
             }
             Intent myIntent = new Intent(context, playbackService.getLibraryActivity());
             myIntent.putExtra("ArtistID", playbackService.getCurrentSong().artistId);

@@ -16,6 +16,7 @@ import de.melmemex.flatnote.databinding.SdCardBinding;
 public class SwipeTutorialFragment extends Fragment
 {
 	private SdCardBinding binding;
+	private ValueAnimator alphaAnimator;
 	
 	@Nullable
 	@Override
@@ -26,7 +27,7 @@ public class SwipeTutorialFragment extends Fragment
 		binding.setFragment(this);
 		// Fades slrImage out over 1 s after a 6 s pause, then keeps alternating fade-in and
 		// fade-out with a 3 s pause between them.
-		final ValueAnimator alphaAnimator = new ValueAnimator();
+		alphaAnimator = new ValueAnimator();
 		alphaAnimator.setDuration(1000);
 		alphaAnimator.setStartDelay(6000);
 		alphaAnimator.setFloatValues(1, 0);
@@ -72,5 +73,14 @@ public class SwipeTutorialFragment extends Fragment
 		});
 		alphaAnimator.start();
 		return view;
+	}
+	
+	@Override
+	public void onDestroyView()
+	{
+		// The listener goes first: cancel ends the animation, and its end would start it again.
+		alphaAnimator.removeAllListeners();
+		alphaAnimator.cancel();
+		super.onDestroyView();
 	}
 }

@@ -335,6 +335,9 @@ public class LibraryActivityTest {
         ActivityController<LibraryActivity> controller = open(voice);
         playing();
         assertEquals(Arrays.asList("One", "Two"), titles(service.getPlaylist()));
+        // Without the optional focus the search asks for any music: the whole library plays.
+        controller.newIntent(new Intent(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH));
+        TestFiles.await(() -> service.getPlaylist().size() == 3);
         controller.newIntent(new Intent(voice).putExtra("android.intent.extra.focus", "vnd.android.cursor.item/album")
                 .putExtra("android.intent.extra.album", "Second"));
         TestFiles.await(() -> "Three".equals(service.getCurrentSong().title));

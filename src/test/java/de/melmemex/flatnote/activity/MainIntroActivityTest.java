@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
@@ -78,5 +80,17 @@ public class MainIntroActivityTest {
         assertEquals(6, ((ViewPager) intro.findViewById(R.id.mi_pager)).getAdapter().getCount());
         assertEquals("Welcome to Flatnote", ((TextView) intro.findViewById(R.id.mi_title)).getText().toString());
         assertFalse(settings.getBoolean("FirstLaunch"));
+    }
+
+    @Test
+    public void theSwipePictureStopsFadingOnceTheIntroIsClosed() {
+        settings.setBoolean("FirstLaunch", false);
+        ActivityController<MainIntroActivity> controller = Robolectric.buildActivity(MainIntroActivity.class).setup();
+        idle();
+        View picture = controller.get().findViewById(R.id.imageView_slr);
+        controller.pause().stop().destroy();
+        for (int i = 0; i < 200; i++)
+            idle();
+        assertEquals(1f, picture.getAlpha(), 0f);
     }
 }

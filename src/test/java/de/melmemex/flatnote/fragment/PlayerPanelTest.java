@@ -37,6 +37,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -181,6 +182,10 @@ public class PlayerPanelTest {
         Intent list = nextActivity();
         assertEquals(PlaylistActivity.class.getName(), list.getComponent().getClassName());
         assertEquals("/playlists/Mix.m3u", list.getStringExtra("PlayListPath"));
+        // Started from this very screen, the song is shown in place and no second copy opens.
+        service.setLibraryActivity(QueueActivity.class);
+        player.binding.menuButton.performClick();
+        assertNull(nextActivity());
     }
 
     @Test
