@@ -46,6 +46,9 @@ public class EqualizerActivity extends NowPlayingActivity {
         // Bands must be built before presets, because setupPresets indexes bandSeekBars by band
         // number and relies on it holding one bar per band.
         setupEqualizerBands();
+        // When not even a temporary equalizer could be made, setupEqualizerBands has closed the
+        // screen, and setupPresets would fail the same way.
+        if (isFinishing()) return;
         setupPresets();
         setupBassBoost();
         setupVirtualizer();
@@ -287,12 +290,11 @@ public class EqualizerActivity extends NowPlayingActivity {
 
         } else {
             int bands = ((MyApplication) getApplication()).getSettings().getInteger("EQBands");
-            short bandMax = eq.getBandLevelRange()[1];
 
             // This is limited both by the bars built for this device and by the band count saved
             // with the values.
             for (int b = 0; b < bandSeekBars.length && b < bands; b++) {
-                bandSeekBars[b].setProgress(bandMax + ((MyApplication) getApplication()).getSettings().getInteger("EQBandValue" + b));
+                bandSeekBars[b].setProgress(((MyApplication) getApplication()).getSettings().getInteger("EQBandValue" + b) - bandMin);
 
                 Equalizer equalizer = getPlaybackService().getEqualizer();
                 if (equalizer != null) {

@@ -153,10 +153,10 @@ public class QueueActivity extends NowPlayingActivity
                     public void onClick(DialogInterface di, int which)
                     {
                         final String playlistName = ((CreatePlaylistDialogBuilder) builder).getPlaylistName();
-                        // A name made only of spaces counts as empty. The dialog is closed and
-                        // reopened by handling the same menu item again, then an error toast is
-                        // shown.
-                        if (playlistName.replace(" ", "").equals(""))
+                        // A name made only of spaces counts as empty, and one with a slash would
+                        // leave the playlists folder. The dialog is closed and reopened by
+                        // handling the same menu item again, then an error toast is shown.
+                        if (playlistName.replace(" ", "").equals("") || playlistName.contains("/"))
                         {
                             di.dismiss();
                             //Reopen new playlist dialog

@@ -452,7 +452,7 @@ public class AppearanceSettingsFragment extends Fragment implements ColorListene
 
         }
         binding.landscapeCardsDescArtistText.setText(getString(R.string.AppearanceArtistCardsLandscapeDesc, ((MyApplication) getActivity().getApplication()).getSettings().getInteger("ArtistCardsLandscape")));
-        binding.portraitCardsDescArtistText.setText(getString(R.string.AppearanceArtistCardsLandscapeDesc, ((MyApplication) getActivity().getApplication()).getSettings().getInteger("ArtistCardsPortrait")));
+        binding.portraitCardsDescArtistText.setText(getString(R.string.AppearanceArtistCardsPortraitDesc, ((MyApplication) getActivity().getApplication()).getSettings().getInteger("ArtistCardsPortrait")));
 
         /**
          * Hide Context Menu

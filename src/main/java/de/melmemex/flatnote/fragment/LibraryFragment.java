@@ -43,6 +43,7 @@ public class LibraryFragment extends Fragment implements ColorListener {
     private RecyclerView.Adapter adapter;
     private RecyclerView recyclerView;
     private int pendingScrollPosition = -1;
+    private RecyclerView.OnScrollListener fabScrollListener;
     private int accentColor;
 
     private int albumColumnsPortrait;
@@ -406,9 +407,10 @@ public class LibraryFragment extends Fragment implements ColorListener {
 
         // This hides the activity's FAB when dragging toward the end of the list and shows it when
         // dragging back. It reacts only while a finger drags, not during a fling. It also assumes
-        // the activity is a LibraryActivity.
+        // the activity is a LibraryActivity. The one added on an earlier resume is taken off first.
         if (adapter instanceof SongListAdapter2 && getActivity() instanceof LibraryActivity) {
-            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            recyclerView.removeOnScrollListener(fabScrollListener);
+            recyclerView.addOnScrollListener(fabScrollListener = new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     if (recyclerView.getScrollState() == RecyclerView.SCROLL_STATE_DRAGGING) {

@@ -173,7 +173,7 @@ public class PlayerFragment extends BasePlayerFragment {
             // Returning false on an unmoved release leaves the event unconsumed. A release without
             // a recorded ACTION_DOWN is never consumed.
             if (event.getAction() == MotionEvent.ACTION_UP && touchBounds != null) {
-                if (touchBounds.contains(v.getLeft() + (int) event.getX(), v.getTop() + (int) event.getY()))
+                if (touchBounds.contains((int) event.getX(), (int) event.getY()))
                     return false;
                 else
                     return true;

@@ -123,8 +123,8 @@ public class PlayerSimpleFragment extends BasePlayerFragment {
                 // Before any press, touchBounds is null and the release passes through.
                 if (touchBounds != null &&
                         !touchBounds.contains(
-                        view.getLeft() + (int) motionEvent.getX(),
-                        view.getTop() + (int) motionEvent.getY())) {
+                        (int) motionEvent.getX(),
+                        (int) motionEvent.getY())) {
                     return true;
                 }
             }

@@ -70,11 +70,12 @@ public class PlaylistsFragment extends Fragment implements ColorListener{
     }
 
     /**
-     * Builds a fresh adapter from disk. The select listener is attached again because the new
-     * adapter starts without it.
+     * Builds a fresh adapter from disk. The stored color and the select listener are given again
+     * because the new adapter starts without them.
      */
     public void refresh(){
         adapter = new PlaylistAdapter(getContext(), loadPlaylists());
+        adapter.onColorChanged(color, 0, false);
         recyclerView.setAdapter(adapter);
         if(hasColorListener){
             adapter.setSelectListener(colorListener);
