@@ -97,9 +97,14 @@ public class PlaylistAdapter extends RecyclerView.Adapter implements RecyclerVie
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 String playlistName = builder.getPlaylistName();
-                                // An empty or spaces-only name reopens the rename dialog by
-                                // handling the same menu item again, then shows a toast.
-                                if (playlistName.replace(" ", "").equals("")) {
+                                File newPlaylist = new File(context.getFilesDir() + "/playlists/" + playlistName + ".m3u");
+                                // An empty or spaces-only name, a name that leads out of the
+                                // playlists folder or the name of another playlist reopens the
+                                // rename dialog by handling the same menu item again, then shows
+                                // a toast.
+                                if (playlistName.replace(" ", "").equals("")
+                                        || !newPlaylist.getParentFile().equals(new File(context.getFilesDir(), "playlists"))
+                                        || newPlaylist.exists() && !newPlaylist.equals(new File(playlists.get(getAdapterPosition()).path))) {
                                     dialog.dismiss();
                                     onMenuItemClick(item);
                                     Toast.makeText(context, context.getString(R.string.PlaylistNameInvalid), Toast.LENGTH_SHORT).show();
@@ -108,12 +113,13 @@ public class PlaylistAdapter extends RecyclerView.Adapter implements RecyclerVie
 
                                 // The new path is <filesDir>/playlists/<name>.m3u, so the name
                                 // "Road" gives .../playlists/Road.m3u. The old file is deleted
-                                // before saving, so a failed save leaves no file.
+                                // only once the saved new one exists, so a failed save keeps it.
                                 File oldPlaylist = new File(playlists.get(getAdapterPosition()).path);
                                 playlists.get(getAdapterPosition()).name = playlistName;
-                                playlists.get(getAdapterPosition()).path = context.getFilesDir() + "/playlists/" + playlistName + ".m3u";
-                                oldPlaylist.delete();
+                                playlists.get(getAdapterPosition()).path = newPlaylist.getPath();
                                 playlists.get(getAdapterPosition()).save(context);
+                                if (newPlaylist.exists() && !newPlaylist.equals(oldPlaylist))
+                                    oldPlaylist.delete();
                                 notifyItemChanged(getAdapterPosition());
                             }
                         });

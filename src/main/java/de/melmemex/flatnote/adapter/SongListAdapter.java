@@ -284,12 +284,13 @@ public class SongListAdapter extends RecyclerView.Adapter implements RecyclerVie
     }
 
     /**
-     * Reruns the query with the current selection, sorted by song_name ignoring case. On
-     * SQLiteException the previous cursor, or null, stays in place.
+     * Reruns the query with the current selection, sorted by song_name ignoring case, and closes
+     * the cursor it replaces. On SQLiteException the previous cursor, or null, stays in place.
      */
     private void loadCursor() {
         databaseHelper = ((NowPlayingActivity) context).getDbHelper();
         database = databaseHelper.getSongDatabase();
+        Cursor oldCursor = cursor;
         try {
             cursor = database.query(
                     "SongList",
@@ -300,6 +301,8 @@ public class SongListAdapter extends RecyclerView.Adapter implements RecyclerVie
                     null,
                     "song_name COLLATE NOCASE ASC"
             );
+            if (oldCursor != null)
+                oldCursor.close();
         } catch (SQLiteException ex) {
         }
     }
