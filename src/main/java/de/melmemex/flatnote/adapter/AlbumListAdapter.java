@@ -101,7 +101,7 @@ public class AlbumListAdapter extends RecyclerView.Adapter implements RecyclerVi
 
     /**
      * If there is no database or the query throws, the cursor keeps its previous value, or stays
-     * null.
+     * null. A replaced cursor is closed.
      */
     private void loadCursor(long artistId) {
         // save the ID in case we need to reload the cursor
@@ -113,6 +113,7 @@ public class AlbumListAdapter extends RecyclerView.Adapter implements RecyclerVi
         if (database == null) {
             return;
         }
+        Cursor oldCursor = cursor;
 
         // load all albums if no artist ID is specified
         if (artistId == -1) {
@@ -149,6 +150,8 @@ public class AlbumListAdapter extends RecyclerView.Adapter implements RecyclerVi
                 return;
             }
         }
+        if (oldCursor != null)
+            oldCursor.close();
     }
 
     /**
@@ -204,15 +207,17 @@ public class AlbumListAdapter extends RecyclerView.Adapter implements RecyclerVi
         if (cursor == null) {
             return 0;
         } else {
-            // An IllegalStateException from the cursor triggers a reload and a fresh count. An
-            // SQLiteException counts as zero items.
+            // An IllegalStateException from the cursor triggers a reload and a fresh count; a
+            // reload that cannot replace the cursor counts as zero items, as does an
+            // SQLiteException.
             try {
                 return cursor.getCount();
             } catch (SQLiteException e) {
 
             } catch (IllegalStateException e) {
+                Cursor failed = cursor;
                 loadCursor(artistId);
-                return getItemCount();
+                return cursor == failed ? 0 : getItemCount();
             }
         }
         return 0;
@@ -570,7 +575,7 @@ public class AlbumListAdapter extends RecyclerView.Adapter implements RecyclerVi
                             otherArtist = otherArtist.substring(0, otherArtist.toLowerCase().indexOf(" feat"));
                         }
 
-                        if (!artist.toLowerCase().equals(otherArtist.toLowerCase())) {
+                        if (artist == null ? otherArtist != null : !artist.equalsIgnoreCase(otherArtist)) {
                             differentArtists++;
                             if (differentArtists == 3) {
                                 artist = context.getString(R.string.variousArtists);

@@ -103,10 +103,13 @@ public class ArtistListAdapter extends RecyclerView.Adapter implements RecyclerV
         if(database == null)
             return;
         // If the query throws, the assignment never happens and the list keeps the previous
-        // cursor, or stays empty if there was none.
+        // cursor, or stays empty if there was none. A replaced cursor is closed.
+        Cursor oldCursor = cursor;
         try {
             cursor = database.query("ArtistList", artistColumns, searchSelection, searchSelectionArgs,
                     null, null, "artist_name COLLATE NOCASE ASC");
+            if(oldCursor != null)
+                oldCursor.close();
         } catch (SQLiteException e){
         }
     }
@@ -151,10 +154,11 @@ public class ArtistListAdapter extends RecyclerView.Adapter implements RecyclerV
         int albumCount = 0;
         if(songCursor != null){
             try {
-                songCursor.moveToFirst();
-                do {
-                    songCount++;
-                } while (songCursor.moveToNext());
+                if(songCursor.moveToFirst()) {
+                    do {
+                        songCount++;
+                    } while (songCursor.moveToNext());
+                }
             } catch (CursorIndexOutOfBoundsException e){
                 e.printStackTrace();
             }
@@ -165,10 +169,11 @@ public class ArtistListAdapter extends RecyclerView.Adapter implements RecyclerV
                 new String[]{id + ""}, null, null, null);
         if(albumCursor != null){
             try {
-                albumCursor.moveToFirst();
-                do {
-                    albumCount++;
-                } while (albumCursor.moveToNext());
+                if(albumCursor.moveToFirst()) {
+                    do {
+                        albumCount++;
+                    } while (albumCursor.moveToNext());
+                }
             } catch (CursorIndexOutOfBoundsException e){
                 e.printStackTrace();
             }
@@ -210,7 +215,7 @@ public class ArtistListAdapter extends RecyclerView.Adapter implements RecyclerV
 
     /**
      * A closed or invalid cursor throws IllegalStateException; the list is queried again and the
-     * count retried on the new cursor.
+     * count retried on the new cursor. If no new cursor comes, the list counts as empty.
      */
     @Override
     public int getItemCount() {
@@ -220,8 +225,9 @@ public class ArtistListAdapter extends RecyclerView.Adapter implements RecyclerV
         } catch (SQLiteException e){
             return 0;
         } catch (IllegalStateException e){
+            Cursor failed = cursor;
             requery();
-            return getItemCount();
+            return cursor == failed ? 0 : getItemCount();
         }
     }
 
@@ -265,14 +271,13 @@ public class ArtistListAdapter extends RecyclerView.Adapter implements RecyclerV
     }
 
     /**
-     * The listener is nulled once removed, so release does not try to remove it a second time.
+     * The listener is kept once removed, so a later attach registers it again.
      */
     @Override
     public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
         super.onDetachedFromRecyclerView(recyclerView);
         if(settingsListener != null) {
             settings.removeListener(settingsListener);
-            settingsListener = null;
         }
     }
 

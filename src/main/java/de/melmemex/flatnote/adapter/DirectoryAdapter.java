@@ -344,7 +344,8 @@ public class DirectoryAdapter extends RecyclerView.Adapter<DirectoryAdapter.Dire
                                         if (s.artist == null || s.artist.equals(""))
                                             s.artist = context.getString(R.string.unknownArtist);
                                         String trackNum = tag.getFirst(FieldKey.TRACK);
-                                        if (trackNum != null) {
+                                        // An empty track number counts as none.
+                                        if (trackNum != null && !trackNum.isEmpty()) {
                                             // "3/12" becomes 3. A non-numeric value throws
                                             // NumberFormatException, a subclass of the
                                             // IllegalArgumentException caught below, so the file

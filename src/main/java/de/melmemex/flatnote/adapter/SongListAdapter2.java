@@ -247,9 +247,12 @@ public SongViewHolder(View itemView) {
 
 private Song getSong() {
     // Moves the shared adapter cursor to this holder's row, so the cursor position is not stable
-    // across calls. Every menu action calls this again instead of caching the Song.
-    cursor.moveToPosition(getAdapterPosition());
-    return MediaUtils.songFromCursor(cursor);
+    // across calls. Every menu action calls this again instead of caching the Song. Holding the
+    // adapter keeps playFromHere's background walk from moving the cursor in between.
+    synchronized (SongListAdapter2.this) {
+        cursor.moveToPosition(getAdapterPosition());
+        return MediaUtils.songFromCursor(cursor);
+    }
 }
 
 public void playFromHere() {
@@ -262,14 +265,17 @@ public void playFromHere() {
             // On an empty cursor, moveToFirst fails and reading the row throws
             // CursorIndexOutOfBoundsException. That exception is caught below and an empty list is
             // returned. The list holds every row of the current, possibly filtered, cursor in
-            // cursor order.
-            cursor.moveToFirst();
-            try {
-                do {
-                    songList.add(MediaUtils.songFromCursor(cursor));
-                } while (cursor.moveToNext());
-            } catch (CursorIndexOutOfBoundsException ex) {
-                ex.printStackTrace();
+            // cursor order. The walk holds the adapter, so binding on the UI thread waits instead
+            // of moving the shared cursor under it.
+            synchronized (SongListAdapter2.this) {
+                cursor.moveToFirst();
+                try {
+                    do {
+                        songList.add(MediaUtils.songFromCursor(cursor));
+                    } while (cursor.moveToNext());
+                } catch (CursorIndexOutOfBoundsException ex) {
+                    ex.printStackTrace();
+                }
             }
             return songList;
         }
@@ -429,10 +435,9 @@ public void onAttachedToRecyclerView(RecyclerView recyclerView) {
 @Override
 public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
     super.onDetachedFromRecyclerView(recyclerView);
-    // The listener is nulled once removed, so release() and a second detach skip the removal.
+    // The listener is kept, so a later attach registers it again.
     if (settingsListener != null) {
         settings.removeListener(settingsListener);
-        settingsListener = null;
     }
 }
 
@@ -503,7 +508,7 @@ public void clearFilter() {
 /**
  * (Re)load cursor
  */
-private void loadCursor(long artistId, long albumId) {
+private synchronized void loadCursor(long artistId, long albumId) {
     // The ids are stored first so later reloads from getItemCount, setFilter and clearFilter reuse
     // the same scope.
     this.albumId = albumId;
@@ -511,6 +516,8 @@ private void loadCursor(long artistId, long albumId) {
     // Requires the context to be a NowPlayingActivity that provides the database helper.
     dbHelper = ((NowPlayingActivity) context).getDbHelper();
     database = dbHelper.getSongDatabase();
+    // The replaced cursor is closed once its successor is open.
+    Cursor oldCursor = cursor;
     try {
         if (artistId == -1) {
             if (albumId == -1) {
@@ -533,8 +540,10 @@ private void loadCursor(long artistId, long albumId) {
                 selectionArgs = new String[]{artistId + ""};
             }
             // When loading an ArtistID, show all songs order by name
-            cursor = database.query("SongList", COLUMNS, "artist_id = ?", new String[]{artistId + ""}, null, null, "song_name COLLATE NOCASE ASC");
+            cursor = database.query("SongList", COLUMNS, selection, selectionArgs, null, null, "song_name COLLATE NOCASE ASC");
         }
+        if (oldCursor != null && oldCursor != cursor)
+            oldCursor.close();
     } catch (SQLiteException ex) {
         }
 }
@@ -551,7 +560,7 @@ public SongViewHolder createSongHolder(ViewGroup parent, int viewType) {
 /**
  * Binds a viewholder with it's data
  */
-public void bindHolder(SongViewHolder vh, int position) {
+public synchronized void bindHolder(SongViewHolder vh, int position) {
 
     // After release() the cursor is null and binding does nothing.
     if (cursor == null)
@@ -593,7 +602,7 @@ public void bindHolder(SongViewHolder vh, int position) {
  * Returns the section for a given position
  */
 @Override
-public String a(int position) {
+public synchronized String a(int position) {
     // Returns the upper-cased first letter of the song name at the position, or a blank when no
     // cursor is loaded.
     if (cursor == null)
@@ -605,7 +614,7 @@ public String a(int position) {
 /**
  * Finds the position of a song by ID in the cursor.
  */
-public int findPosition(long songID) {
+public synchronized int findPosition(long songID) {
 
     // Returns 0 both when the id is missing and when the cursor is empty or absent. Callers cannot
     // tell that from a match at the first row.
