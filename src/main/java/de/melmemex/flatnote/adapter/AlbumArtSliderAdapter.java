@@ -80,8 +80,9 @@ public class AlbumArtSliderAdapter extends RecyclerView.Adapter {
             protected void onPostExecute(Bitmap bitmap) {
                 super.onPostExecute(bitmap);
 
-                // A null bitmap leaves the placeholder showing.
-                if (bitmap != null) {
+                // A null bitmap leaves the placeholder showing, and so does a holder that has
+                // been rebound to another page since this load started.
+                if (bitmap != null && holder.getAdapterPosition() == position) {
 
                     holder.artView.setImageBitmap(bitmap);
                     holder.artView.setVisibility(View.VISIBLE);
@@ -93,7 +94,8 @@ public class AlbumArtSliderAdapter extends RecyclerView.Adapter {
                     holder.noArtView.postOnAnimationDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            holder.noArtView.setVisibility(View.INVISIBLE);
+                            if (holder.getAdapterPosition() == position)
+                                holder.noArtView.setVisibility(View.INVISIBLE);
                         }
                     }, 75L);
                 }

@@ -126,7 +126,7 @@ public class QueueAdapter extends RecyclerView.Adapter implements
         AccelerateInterpolator interpolator = new AccelerateInterpolator();
         for (int i = attachedHolders.size() - 1; i >= 0; i--) {
             ValueAnimator animator = new ValueAnimator();
-            final int holderIndex = i;
+            final QueueViewHolder holder = attachedHolders.get(i);
             // All rows slide by the width of the first attached row.
             animator.setFloatValues(0f, (float) attachedHolders.get(0).itemView.getWidth());
             animator.setDuration(250);
@@ -135,7 +135,7 @@ public class QueueAdapter extends RecyclerView.Adapter implements
             animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator valueAnimator) {
-                    (attachedHolders.get(holderIndex)).itemView.setX(
+                    holder.itemView.setX(
                             (Float) valueAnimator.getAnimatedValue()
                     );
                 }

@@ -160,9 +160,17 @@ public class AlbumArtSlider extends RecyclerView{
 
         if (isInEditMode()) return;
 
-        // Keeps the view square by copying the width into the layout height. The new height
-        // applies on the next layout pass.
-        getLayoutParams().height = getLayoutParams().width;
+        // Keeps the view square by copying the laid-out width into the layout height. A changed
+        // height is laid out again once this pass has ended.
+        if (getLayoutParams().height != getWidth()) {
+            getLayoutParams().height = getWidth();
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    requestLayout();
+                }
+            });
+        }
     }
 
     private float downX, downY;

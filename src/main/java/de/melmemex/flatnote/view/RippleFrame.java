@@ -84,6 +84,8 @@ public class RippleFrame extends FrameLayout implements ColorListener {
         public boolean onTouch(View v, MotionEvent event) {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 touchBounds = new Rect(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
+                // A fade still running from the last release would dim this ripple.
+                fadeAnimator.cancel();
                 rippleImage.setAlpha(0.33f);
                 if (rippleInBounds) {
                     // In-bounds mode grows the ripple from the origin up to scale 1 and keeps the
@@ -208,7 +210,7 @@ public class RippleFrame extends FrameLayout implements ColorListener {
     private void init() {
         inflate(getContext(), R.layout.layout_ripple_frame, this);
         // This is set only after inflation, so the layout's own children go into the frame itself.
-        // Children added later are redirected into the content container.
+        // Children added later go into the content container when contentInContainer is set.
         inflated = true;
         setOnClickListener(clickListener);
         setOnTouchListener(new RFOnTouchListener());
@@ -319,7 +321,7 @@ public class RippleFrame extends FrameLayout implements ColorListener {
 
     @Override
     public void addView(View child, int index, ViewGroup.LayoutParams params) {
-        if (inflated) {
+        if (inflated && contentInContainer) {
             FrameLayout contentContainer = (FrameLayout) findViewById(R.id.contentContainer);
             contentContainer.addView(child, index, params);
         } else {
