@@ -169,7 +169,8 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter implements RecyclerVi
         // update play and skip counts
         if (playlist.path.equals(SmartPlaylists.mostPlayedUri)) {
             // A negative id has no row in SongList. The return skips the lookup, and countView
-            // keeps the text it had before.
+            // stays empty.
+            viewHolder.countView.setText("");
             if (song.id <= -1) return;
             // A database is opened for each bind and closed at the end of this branch.
             MusicLibrary musicLibrary = new MusicLibrary(context);
@@ -181,7 +182,7 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter implements RecyclerVi
                     null, null, null
             );
             if (c != null) {
-                // If no row matches, the count text is left unchanged.
+                // If no row matches, the count text stays empty.
                 if (c.getCount() > 0) {
                     c.moveToFirst();
                     viewHolder.countView.setText(
@@ -192,6 +193,7 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter implements RecyclerVi
             }
             songDB.close();
         } else if (playlist.path.equals(SmartPlaylists.mostSkippedUri)) {
+            viewHolder.countView.setText("");
             if (song.id <= -1) return;
             MusicLibrary musicLibrary = new MusicLibrary(context);
             SQLiteDatabase songDB = musicLibrary.getSongDatabase();
