@@ -377,6 +377,7 @@ public class MusicLibrary {
 			do {
 				if (task != null){
 					if (task.isCancelled()){
+						c.close();
 						return;
 					}
 				}
@@ -467,12 +468,12 @@ public class MusicLibrary {
 										.getColumnIndex(MediaStore.Audio.Media.DURATION)))));
 						addArtist.clearBindings();
 						// Normalization runs after column 4 was bound, so SongList keeps the raw
-						// artist name while ArtistList and AlbumList get the ASCII-only, trimmed
-						// one. Example: "Beyoncé feat. X" stays as-is in the song row and becomes
-						// "Beyonce" for the artist.
-						artistName = Normalizer.normalize(artistName,
+						// artist name while ArtistList and AlbumList get it without accents and
+						// trimmed. Example: "Beyoncé feat. X" stays as-is in the song row and
+						// becomes "Beyonce" for the artist; letters of other scripts stay.
+						artistName = Normalizer.normalize(Normalizer.normalize(artistName,
 								java.text.Normalizer.Form.NFD).replaceAll(
-								"[^\\p{ASCII}]", "");
+								"\\p{InCombiningDiacriticalMarks}", ""), java.text.Normalizer.Form.NFC);
 						// The cut starts at the first " feat" in any letter case, so "Band
 						// Featuring Y" and "Band Feathers" both become "Band".
 						if (artistName.toLowerCase().contains(" feat")) {
@@ -772,7 +773,12 @@ public class MusicLibrary {
 						if (trackNumber.equals("")) {
 							trackNumber = "0";
 						}
-						song.trackNumber = Integer.parseInt(trackNumber);
+						// A track tag that is no number counts as 0
+						try {
+							song.trackNumber = Integer.parseInt(trackNumber.trim());
+						} catch (NumberFormatException e) {
+							song.trackNumber = 0;
+						}
 					} else {
 						song.trackNumber = 0;
 					}
@@ -807,9 +813,9 @@ public class MusicLibrary {
 				addEntry.bindString(8, foundSongObjects.get(i).durationText);
 				
 				addArtist.clearBindings();
-				String artistName = Normalizer.normalize(foundSongObjects.get(i).artist,
+				String artistName = Normalizer.normalize(Normalizer.normalize(foundSongObjects.get(i).artist,
 						java.text.Normalizer.Form.NFD).replaceAll(
-							"[^\\p{ASCII}]", "");
+							"\\p{InCombiningDiacriticalMarks}", ""), java.text.Normalizer.Form.NFC);
 				if (artistName.toLowerCase().contains(" feat")) {
 					// Remove everything starting from "feat" in the name.
 					artistName = artistName.substring(0, artistName
@@ -949,9 +955,9 @@ public class MusicLibrary {
 				+ "AlbumList WHERE "
 				+ "album_name LIKE ? COLLATE NOCASE");
 		addArtist.clearBindings();
-		String artist_name= Normalizer.normalize(song.artist,
+		String artist_name= Normalizer.normalize(Normalizer.normalize(song.artist,
 				java.text.Normalizer.Form.NFD).replaceAll(
-					"[^\\p{ASCII}]", "");
+					"\\p{InCombiningDiacriticalMarks}", ""), java.text.Normalizer.Form.NFC);
 		if (artist_name.toLowerCase().contains(" feat")) {
 			// Remove everything starting from "feat" in the name.
 			artist_name = artist_name.substring(0, artist_name

@@ -25,7 +25,8 @@ import de.melmemex.flatnote.db.MusicLibrary;
 
 /**
  * Runs music library scans through MusicLibrary and shows their progress in notification 12. It
- * stops itself 30 s after the last scan finishes, unless a new scan starts first.
+ * stops itself when the scan of the latest start command finishes, and at the latest 30 s after the
+ * last scan finishes, unless a new scan starts first.
  */
 public class MediaLibraryService extends Service {
 
@@ -42,8 +43,8 @@ public class MediaLibraryService extends Service {
 
     private android.os.Handler stopHandler = new android.os.Handler();
     /**
-     * Posted after every finished scan and removed when a new one starts. This keeps the service
-     * alive for 30 s to handle follow-up requests.
+     * Posted after every finished scan and removed when a new one starts. It stops the service 30 s
+     * later if it is still running then.
      */
     private Runnable stopRunnable = new Runnable() {
         @Override
@@ -140,6 +141,13 @@ public class MediaLibraryService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        // Ends the scan thread started in onCreate
+        looper.quit();
+        super.onDestroy();
+    }
+
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         Message msg = handler.obtainMessage();
@@ -168,7 +176,10 @@ public class MediaLibraryService extends Service {
 
         @SuppressLint("StaticFieldLeak")
         @Override
-        public void handleMessage(final Message msg) {
+        public void handleMessage(Message message) {
+            // The looper recycles its message once this returns, so the task and the retry keep a
+            // copy with the start id.
+            final Message msg = Message.obtain(message);
             // Only one scan runs at a time. A start command during a scan cancels it and retries
             // this message every 100 ms until the task leaves RUNNING. A new scan then starts.
             if (!running) {

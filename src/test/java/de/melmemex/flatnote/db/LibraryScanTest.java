@@ -22,13 +22,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryScanTest {
@@ -89,6 +94,25 @@ public class LibraryScanTest {
         assertEquals(Arrays.asList("One", "Three"), column("SongList", "song_name"));
     }
 
+    @Test
+    public void aTrackTagThatIsNoNumberCountsAsZero() throws Exception {
+        File music = tmp.newFolder("Music");
+        flac(new File(music, "one.flac"), "One", "A1");
+        TestFiles.scan(context, music);
+        assertEquals(Arrays.asList("0"), columnWhere("One", "tracknum"));
+    }
+
+    /** A FLAC file (2 s header, no frames) whose title and track tags are kept as given. */
+    private static void flac(File f, String title, String track) throws Exception {
+        byte[][] tags = {("TITLE=" + title).getBytes(), ("TRACKNUMBER=" + track).getBytes()};
+        ByteBuffer c = ByteBuffer.allocate(256).order(ByteOrder.LITTLE_ENDIAN).putInt(0).putInt(tags.length);
+        for (byte[] t : tags) c.putInt(t.length).put(t);
+        ByteBuffer b = ByteBuffer.allocate(512).put("fLaC".getBytes()).putInt(34).putInt(4096 << 16 | 4096)
+                .put(new byte[6]).putLong(8000L << 44 | 7L << 36 | 16000).put(new byte[16])
+                .putInt(0x84 << 24 | c.position()).put(c.array(), 0, c.position()).put(new byte[64]);
+        Files.write(f.toPath(), Arrays.copyOf(b.array(), b.position()));
+    }
+
     private List<String> columnWhere(String title, String column) {
         SQLiteDatabase db = new MusicLibrary(context).getSongDatabase();
         Cursor c = db.query("SongList", new String[]{column}, "song_name = ?", new String[]{title}, null, null, null);
@@ -111,6 +135,34 @@ public class LibraryScanTest {
         assertEquals(Arrays.asList("/b", "Song A"), column("SongList", "song_name"));
         assertEquals(Arrays.asList("Alpha", "Unknown artist"), column("ArtistList", "artist_name"));
         assertEquals(Arrays.asList("3:05"), columnWhere("Song A", "duration_text"));
+    }
+
+    @Test
+    public void artistNamesLoseTheirAccentsButKeepOtherScripts() throws Exception {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        for (String name : new String[]{"Beyoncé", "Кино", "東京事変"})
+            MediaStoreProvider.add("/storage/emulated/0/Music/" + name + ".mp3", name, name, name, 60000);
+        MediaUtils.saveMediaDirs(context, new ArrayList<>(Arrays.asList("/storage/emulated/0/Music")));
+        scan();
+        assertEquals(Arrays.asList("Beyonce", "Кино", "東京事変"), column("ArtistList", "artist_name"));
+    }
+
+    @Test
+    public void theScanThreadEndsWithTheService() throws Exception {
+        List<Thread> before = scanThreads();
+        ServiceController<MediaLibraryService> service = Robolectric.buildService(MediaLibraryService.class).create();
+        List<Thread> started = scanThreads();
+        started.removeAll(before);
+        service.destroy();
+        started.get(0).join(5000);
+        assertFalse(started.get(0).isAlive());
+    }
+
+    private static List<Thread> scanThreads() {
+        List<Thread> threads = new ArrayList<>();
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.getName().equals("MediaLibraryService")) threads.add(t);
+        return threads;
     }
 
     /** A media store with the columns the scan reads, answering real SQL over its rows. */
