@@ -60,6 +60,8 @@ public class RingtoneSetter
 				copy(s.path, new FileOutputStream(storepath));
 			} catch (IOException e) {
 				e.printStackTrace();
+				// A part copy would be taken for a finished one next time
+				storepath.delete();
 				return;
 			}
 		}
@@ -102,26 +104,28 @@ public class RingtoneSetter
 				copy(s.path, ctx.getContentResolver().openOutputStream(newUri));
 			} catch (IOException e) {
 				e.printStackTrace();
+				ctx.getContentResolver().delete(newUri, null, null);
 				return;
 			}
 		}
 
 		// A null insert result is followed by a lookup of a row with the same path, and the uri is
-		// built from that row's id.
+		// built from that row's id. Without such a row the sound is left as it is.
 		if(newUri == null)
 		{
 			Cursor cursor = ctx.getContentResolver().query(uri,
 					new String[] { MediaStore.MediaColumns.DATA, BaseColumns._ID },
 					"_data = ?",
 					new String[] { storepath.getAbsolutePath() }, null, null);
-			if(cursor != null)
+			if(cursor != null && cursor.moveToFirst())
 			{
-				cursor.moveToFirst();
 				String rowId = cursor.getString(cursor.getColumnIndex(BaseColumns._ID));
 				newUri = Uri.withAppendedPath(uri, rowId);
 			}
 			if(cursor != null)
 				cursor.close();
+			if(newUri == null)
+				return;
 		}
 
 		// From API 23 on, writing system settings needs the user's grant. The settings screen is
