@@ -126,7 +126,10 @@ public class HeadsetMicroService extends Service {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        unbindService(connection);
+                        // Gone already when this service was destroyed in the meantime
+                        try {
+                            unbindService(connection);
+                        } catch (IllegalArgumentException e){}
                     }
                 }, 10*1000);
             }
@@ -199,6 +202,8 @@ public class HeadsetMicroService extends Service {
         } catch (IllegalArgumentException e){}
 
         ((MyApplication)getApplication()).getSettings().removeListener(preferenceListener);
+
+        looper.quit();
 
         super.onDestroy();
     }

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -74,7 +75,8 @@ public class HeadsetStartTest {
 
         settings.setBoolean("StartOnHeadSetPlug", true);
         settings.setBoolean("StartOnBtConnect", true);
-        HeadsetMicroService headset = Robolectric.buildService(HeadsetMicroService.class).create().startCommand(0, 1).get();
+        ServiceController<HeadsetMicroService> controller = Robolectric.buildService(HeadsetMicroService.class).create().startCommand(0, 1);
+        HeadsetMicroService headset = controller.get();
         TestFiles.await(() -> !shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_HEADSET_PLUG)).isEmpty());
         app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
         idle(500);
@@ -92,5 +94,9 @@ public class HeadsetStartTest {
         settings.setBoolean("StartOnHeadSetPlug", false);
         settings.setBoolean("StartOnBtConnect", false);
         assertTrue(shadowOf(headset).isStoppedBySelf());
+        // The system drops the bindings of a destroyed service: the unbind still pending finds none.
+        controller.destroy();
+        shadowOf(app).setUnbindServiceShouldThrowIllegalArgument(true);
+        idle(10000);
     }
 }
