@@ -43,13 +43,13 @@ public class PlaylistLoader
 	public static Playlist loadPlaylist(Context c, String url)
 	{
 		// Smart playlist urls are built from the database, not read from a file.
-		if(url.equals(SmartPlaylists.recentlyAddedUri))
+		if(SmartPlaylists.recentlyAddedUri.equals(url))
 			return SmartPlaylists.recentlyAdded(c);
-		else if(url.equals(SmartPlaylists.favoritesUri))
+		else if(SmartPlaylists.favoritesUri.equals(url))
 			return SmartPlaylists.favorites(c);
-		else if(url.equals(SmartPlaylists.mostPlayedUri))
+		else if(SmartPlaylists.mostPlayedUri.equals(url))
 			return SmartPlaylists.mostPlayed(c);
-		else if(url.equals(SmartPlaylists.mostSkippedUri))
+		else if(SmartPlaylists.mostSkippedUri.equals(url))
 			return SmartPlaylists.mostSkipped(c);
 
 		Playlist p = new Playlist();
@@ -64,7 +64,8 @@ public class PlaylistLoader
 			File root = new File(c.getFilesDir() + "/playlists/");
 			File[] files = root.listFiles();
 
-			for (int i = 0; i < files.length; i++)
+			// listFiles gives null while the folder does not exist
+			for (int i = 0; files != null && i < files.length; i++)
 			{
 				if (files[i].getAbsolutePath().endsWith(".m3u"))
 					parsedUrl = files[i].getAbsolutePath();
@@ -186,7 +187,12 @@ public class PlaylistLoader
 								// Track tags in the form "3/12" are cut to "3" before parsing.
 								if (t.contains("/"))
 									t = t.substring(0, t.indexOf("/"));
-								s.trackNumber = Integer.parseInt(t);
+								// A track tag that is empty or no number counts as 0
+								try {
+									s.trackNumber = Integer.parseInt(t.trim());
+								} catch (NumberFormatException e) {
+									s.trackNumber = 0;
+								}
 							}
 							else
 								s.trackNumber = 0;
