@@ -657,6 +657,8 @@ public class MediaPlaybackService extends Service {
 			}
 		try {
 			player.setAudioStreamType(AudioManager.STREAM_MUSIC); // Sicher ist sicher \o/
+			// The same session keeps the effects and the visualizer on the chained player
+			nextPlayer.setAudioSessionId(player.getAudioSessionId());
 			nextPlayer.setDataSource(playlist.get(index).path);
 			nextPlayer.setOnPreparedListener(nextPreparedListener);
 			player.setOnCompletionListener(gaplessCompletionListener);
@@ -976,9 +978,10 @@ public class MediaPlaybackService extends Service {
 			artworkTask.cancel(true);
 		// stopReceiver sets stopRequested before calling stop(), so the updateState(0) that
 		// follows lands here. This consumes the flag and skips re-posting the notification that
-		// stopReceiver cancels right after.
+		// stopReceiver cancels right after; the listeners still hear of the stop.
 		if (stopRequested) {
 			stopRequested = false;
+			notifyListeners();
 			return;
 		}
 		Settings2 settings2 = ((MyApplication) getApplication()).getSettings();

@@ -172,6 +172,8 @@ public class PlaybackServiceTest {
         assertEquals("1 T1", playing());
         assertEquals(ShadowMediaPlayer.State.PREPARED, next.getState());
         assertEquals(DataSource.toDataSource(songs.get(2).path), shadowOf(made.get(1)).getDataSource());
+        // the chained players keep the one audio session that the effects are bound to
+        assertEquals(made.get(0).getAudioSessionId(), made.get(1).getAudioSessionId());
     }
 
     @Test
@@ -302,9 +304,17 @@ public class PlaybackServiceTest {
         systemDelivers(shadowOf(n.actions[1].actionIntent).getSavedIntent());
         idle(100);
         assertEquals("1 T1", playing());
+        int[] heard = {-1};
+        service.addListener(new Listener() {
+            @Override
+            public void onPlaybackChanged(int state, Song song, int trackIndex) {
+                heard[0] = state;
+            }
+        });
         context.sendBroadcast(MediaPlaybackService.stopIntent);
         idle(10);
         assertEquals(0, service.getPlaybackState());
+        assertEquals(0, heard[0]);
     }
 
     @Test
