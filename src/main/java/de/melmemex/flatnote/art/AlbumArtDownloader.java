@@ -126,7 +126,8 @@ public class AlbumArtDownloader {
             noRootFolder = noRootFolder.substring(0, noRootFolder.indexOf("/"));
 
         String imageUrl = null;
-        filename = song.artist+" - "+song.album;
+        // A slash in a name would point into a subfolder
+        filename = (song.artist+" - "+song.album).replaceAll("/", " ");
 
         if(((MyApplication)context.getApplicationContext()).getSettings().getBoolean("DownloadHighres")) {
             filename = filename + ".png";
@@ -205,9 +206,9 @@ public class AlbumArtDownloader {
                 }
                 df = DocumentFile.fromTreeUri(context, artFolderUri);
 
-                // Walk down to the song's folder
+                // Walk down to the song's folder (a prefix that could not be split off ends in '/')
                 String[] folders = treeFolder.split("\\/");
-                if(folders.length>1) {
+                if(!treeFolder.endsWith("/")) {
                     for(int i = 0; i<folders.length; i++) {
                         if(df == null)
                             return null;

@@ -76,6 +76,12 @@ public class AlbumArtLoader {
 //Copy the output to the blurred bitmap
         output.copyTo(blurredBitmap);
 
+// Free the native memory of this blur
+        input.destroy();
+        output.destroy();
+        script.destroy();
+        rs.destroy();
+
         return blurredBitmap;
     }
 
@@ -249,7 +255,8 @@ public class AlbumArtLoader {
 
         if (!((MyApplication)context.getApplicationContext()).getSettings().getBoolean("SearchFolders")
                 && ((MyApplication)context.getApplicationContext()).getSettings().getBoolean("DownloadMissing")){
-            String mixName = song.artist + " - " + song.album;
+            // Named as AlbumArtDownloader saves it
+            String mixName = (song.artist + " - " + song.album).replaceAll("/", " ");
             File mixedSmall = new File(dir + "/" + mixName + "-small.png");
 
             if (mixedSmall.exists()){

@@ -57,7 +57,7 @@ public class ThemeColors {
     }
 
     public static boolean isLightColor(int color) {
-        if (android.R.color.transparent == color) {
+        if (Color.TRANSPARENT == color) {
             return true;
         }
 
@@ -69,7 +69,7 @@ public class ThemeColors {
     }
 
     public static boolean isDarkColor(int color) {
-        if (android.R.color.transparent == color) {
+        if (Color.TRANSPARENT == color) {
             return false;
         }
 
