@@ -243,7 +243,8 @@ public class AlbumArtLoader {
 
         File[] files = new File(dir).listFiles();
 
-        if (files == null) {
+        // An emptied folder (the song's file gone too) has no art either
+        if (files == null || files.length == 0) {
             Log.e("ALBUM_ART_LOADER", "No files in songPath.. WTF?!");
             return null;
         }

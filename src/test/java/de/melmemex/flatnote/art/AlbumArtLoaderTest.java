@@ -164,6 +164,12 @@ public class AlbumArtLoaderTest {
         assertNull(AlbumArtLoader.loadAlbumArt(context, song(folder, "Beta", "Second"), 512, 512));
     }
 
+    @Test
+    public void aSongWhoseFolderWasEmptiedHasNoArt() throws Exception {
+        File gone = new File(tmp.newFolder("D"), "four.wav");
+        assertNull(AlbumArtLoader.loadAlbumArt(context, song(gone, "Delta", "Fourth"), 512, 512));
+    }
+
     private static Song song(File file, String artist, String album) {
         Song s = new Song();
         s.path = file.getPath();
