@@ -186,10 +186,9 @@ public class LyricsEditorDialog extends AlertDialog.Builder {
 
                     if (file != null) {
                         // There is one findFile per segment, e.g. "Music/Sub" gives Music, then
-                        // Sub. A miss leaves file null. With a single segment the tree root is
-                        // kept.
+                        // Sub. A miss leaves file null. In the volume root the tree root is kept.
                         String[] subFolders = docId.split("\\/");
-                        if (subFolders.length > 1) {
+                        if (!docId.equals(treeId)) {
                             //Get last subfolder
                             for (int i = 0; i < subFolders.length; i++) {
                                 if (file != null)
@@ -225,9 +224,10 @@ public class LyricsEditorDialog extends AlertDialog.Builder {
                             if (file != null) {
                                 ParcelFileDescriptor pfd = null;
                                 try {
-                                    // If opening in "rw" mode fails, out stays null and the file
+                                    // Opened in "rwt" mode, so a shorter new content leaves no old
+                                    // bytes behind. If opening fails, out stays null and the file
                                     // fallback below is tried.
-                                    pfd = context.getContentResolver().openFileDescriptor(file.getUri(), "rw");
+                                    pfd = context.getContentResolver().openFileDescriptor(file.getUri(), "rwt");
                                 } catch (FileNotFoundException e) {
                                     e.printStackTrace();
                                 }

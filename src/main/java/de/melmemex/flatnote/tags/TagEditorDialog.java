@@ -378,7 +378,7 @@ public class TagEditorDialog extends AlertDialog.Builder{
                             // E.g. last segment "ABCD-1234:" gives "ABCD-1234/", and the folder
                             // "/storage/ABCD-1234/Music/Album" becomes "Music/Album". At the
                             // volume root there is no second part, so relativePath keeps its
-                            // earlier value.
+                            // earlier value, the only one that ends in '/'.
                             relativePath = path.split(relativePath)[1];
                         } catch (ArrayIndexOutOfBoundsException e) {
                         }
@@ -389,7 +389,7 @@ public class TagEditorDialog extends AlertDialog.Builder{
 
                             String[] pathSplit = relativePath.split("\\/");
 
-                            if (pathSplit.length > 1) {
+                            if (!relativePath.endsWith("/")) {
                                 // findFile returns null when a folder is missing; df then stays
                                 // null for the rest of the walk.
                                 for (int i = 0; i < pathSplit.length; i++) {
@@ -428,11 +428,11 @@ public class TagEditorDialog extends AlertDialog.Builder{
 
                                 ParcelFileDescriptor pfd;
 
-                                // Opened in "rw" mode so the existing document is written in
-                                // place.
+                                // Opened in "rwt" mode so the existing document is written in
+                                // place and cut to the length of the new content.
                                 try {
                                     pfd = context.getContentResolver().
-                                            openFileDescriptor(df.getUri(), "rw");
+                                            openFileDescriptor(df.getUri(), "rwt");
                                 } catch (FileNotFoundException e) {
                                     e.printStackTrace();
                                     pfd = null;
@@ -752,7 +752,7 @@ public class TagEditorDialog extends AlertDialog.Builder{
 
                                                             String[] pathSplit = relativePath.split("\\/");
 
-                                                            if (pathSplit.length > 1) {
+                                                            if (!relativePath.endsWith("/")) {
                                                                 for (int i = 0; i < pathSplit.length; i++) {
                                                                     if (df != null)
                                                                         df = df.findFile(pathSplit[i]);
@@ -786,7 +786,7 @@ public class TagEditorDialog extends AlertDialog.Builder{
 
                                                                 try {
                                                                     pfd = context.getContentResolver().
-                                                                            openFileDescriptor(df.getUri(), "rw");
+                                                                            openFileDescriptor(df.getUri(), "rwt");
                                                                 } catch (FileNotFoundException e) {
                                                                     e.printStackTrace();
                                                                     pfd = null;

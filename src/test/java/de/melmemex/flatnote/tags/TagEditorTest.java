@@ -2,16 +2,23 @@ package de.melmemex.flatnote.tags;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.DocumentsContract;
+import android.provider.DocumentsContract.Document;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -52,7 +59,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -82,7 +91,7 @@ public class TagEditorTest {
                 reload = intent;
             }
         }, MusicLibrary.reloadFilter);
-        File music = tmp.newFolder("Music");
+        File music = new File(tmp.getRoot(), "SD/Music");
         one = TestFiles.wav(music, "one.wav", 1, "One", "Alpha", "First", "1");
         two = TestFiles.wav(music, "two.wav", 1, "Two", "Alpha", "First", "2");
         for (File f : new File[]{one, two})
@@ -178,6 +187,35 @@ public class TagEditorTest {
         assertArrayEquals(Files.readAllBytes(green.toPath()), AudioFileIO.read(two).getTag().getFirstArtwork().getBinaryData());
     }
 
+    @Test
+    public void onTheSdCardTheLyricsAndTagEditorsWriteTheTrackInItsFolderBelowTheCardsRoot() throws Exception {
+        Licence.setLicensed(true);
+        sdCard();
+        click(0, R.id.menu_edit_tags);
+        AlertDialog editor = (AlertDialog) ShadowDialog.getLatestDialog();
+        editor.findViewById(R.id.button_editLyrics).performClick();
+        AlertDialog lyrics = (AlertDialog) ShadowDialog.getLatestDialog();
+        field(lyrics, R.id.editText_lyrics).setText("Oh oh oh");
+        lyrics.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Oh oh oh", AudioFileIO.read(one).getTag().getFirst(FieldKey.LYRICS));
+        field(editor, R.id.editText_title).setText("Uno");
+        editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Uno", AudioFileIO.read(one).getTag().getFirst(FieldKey.TITLE));
+    }
+
+    @Test
+    public void onTheSdCardTheCoverOfTheWholeAlbumGoesIntoItsTracks() throws Exception {
+        Licence.setLicensed(true);
+        sdCard();
+        File green = png("green.png", Color.GREEN);
+        pickCover(green);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestFiles.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertArrayEquals(Files.readAllBytes(green.toPath()), AudioFileIO.read(one).getTag().getFirstArtwork().getBinaryData());
+    }
+
     /** The cover button of the second track's editor, and the image the picker hands back. */
     private void pickCover(File image) throws Exception {
         click(1, R.id.menu_edit_tags);
@@ -187,6 +225,82 @@ public class TagEditorTest {
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         shadowOf(album).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
         idle();
+    }
+
+    /** The write grant of the memory card's tree, the folder SD (the songs lie in SD/Music), and its documents. */
+    private void sdCard() {
+        SdCard.root = new File(tmp.getRoot(), "SD");
+        Robolectric.buildContentProvider(SdCard.class).create("com.android.externalstorage.documents");
+        context.getContentResolver().takePersistableUriPermission(DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "SD:"),
+                Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+    }
+
+    /** The card's documents, as the DocumentFile calls ask for them: "SD:" is its root, "SD:Music/one.wav" a file. */
+    public static class SdCard extends ContentProvider {
+        static File root;
+
+        private static File file(Uri uri) {
+            return new File(root, DocumentsContract.getDocumentId(uri).substring(3));
+        }
+
+        private static String id(File f) {
+            return "SD:" + root.toURI().relativize(f.toURI()).getPath().replaceAll("/$", "");
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor rows = new MatrixCursor(projection);
+            for (File f : uri.getLastPathSegment().equals("children") ? file(uri).listFiles() : new File[]{file(uri)})
+                if (f.exists())
+                    rows.newRow().add(Document.COLUMN_DOCUMENT_ID, id(f)).add(Document.COLUMN_DISPLAY_NAME, f.getName())
+                            .add(Document.COLUMN_MIME_TYPE, f.isDirectory() ? Document.MIME_TYPE_DIR : "audio/wav");
+            return rows;
+        }
+
+        /** Creates the document that DocumentsContract.createDocument asks for. */
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Uri parent = extras.getParcelable("uri");
+            File f = new File(file(parent), extras.getString(Document.COLUMN_DISPLAY_NAME));
+            try {
+                f.createNewFile();
+            } catch (IOException e) {
+                return null;
+            }
+            Bundle created = new Bundle();
+            created.putParcelable("uri", DocumentsContract.buildDocumentUriUsingTree(parent, id(f)));
+            return created;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     private int cover(File file) throws Exception {
