@@ -123,6 +123,10 @@ public class TagEditorDialog extends AlertDialog.Builder{
                     if (path != null && path.length() != 0) {
                         File f = new File(path);
 
+                        // A cache copy that an editor closed after applyArtwork left behind may be
+                        // of another song with this file name; this editor starts without it.
+                        new File(context.getCacheDir(), f.getName()).delete();
+
                         audioFile = new AudioFileIO().readFile(f);
 
                         tag = audioFile.getTag();

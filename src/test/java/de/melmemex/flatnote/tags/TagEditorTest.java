@@ -36,6 +36,7 @@ import de.melmemex.flatnote.TestFiles;
 import de.melmemex.flatnote.activity.SongListActivity;
 import de.melmemex.flatnote.art.MediaUtils;
 import de.melmemex.flatnote.db.MusicLibrary;
+import de.melmemex.flatnote.db.Song;
 import de.melmemex.flatnote.service.MediaLibraryService;
 
 import org.jaudiotagger.audio.AudioFile;
@@ -185,6 +186,22 @@ public class TagEditorTest {
         TestFiles.await(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertArrayEquals(Files.readAllBytes(green.toPath()), AudioFileIO.read(one).getTag().getFirstArtwork().getBinaryData());
         assertArrayEquals(Files.readAllBytes(green.toPath()), AudioFileIO.read(two).getTag().getFirstArtwork().getBinaryData());
+    }
+
+    @Test
+    public void aCoverLeftByACancelledEditorGoesIntoNoOtherTrackOfTheSameFileName() throws Exception {
+        Licence.setLicensed(true);
+        pickCover(png("blue.png", Color.BLUE));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AlertDialog cancelled = (AlertDialog) ShadowDialog.getShownDialogs().get(ShadowDialog.getShownDialogs().size() - 2);
+        cancelled.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        Song other = new Song();
+        other.path = TestFiles.wav(tmp.newFolder("Other"), "two.wav", 1, "Other", "Gamma", "Third", "1").getPath();
+        TagEditorDialog editor = new TagEditorDialog(album, other);
+        editor.show();
+        editor.saveTags();
+        assertNull(AudioFileIO.read(new File(other.path)).getTag().getFirstArtwork());
     }
 
     @Test
