@@ -321,7 +321,8 @@ public class TagEditorDialog extends AlertDialog.Builder{
                         if (trackString.contains("/")) {
                             trackString = trackString.substring(0, trackString.indexOf("/"));
                         }
-                        // An empty field stores track 0.
+                        // An empty field stores track 0. A value that is no number ends the
+                        // save with the write error below.
                         if (trackString.equals("")) {
                             trackString = "0";
                         }
@@ -488,7 +489,7 @@ public class TagEditorDialog extends AlertDialog.Builder{
                     Toast.makeText(context, context.getString(R.string.ErrorWritingTags), Toast.LENGTH_SHORT).show();
                 }
 
-            } catch (CannotReadException | IOException | ReadOnlyFileException | InvalidAudioFrameException | TagException | CannotWriteException | SecurityException e) {
+            } catch (CannotReadException | IOException | ReadOnlyFileException | InvalidAudioFrameException | TagException | CannotWriteException | SecurityException | NumberFormatException e) {
                 // A failure at any step shows the write error; the cleanup below still runs.
                 e.printStackTrace();
                 Toast.makeText(context, context.getString(R.string.ErrorWritingTags), Toast.LENGTH_SHORT).show();

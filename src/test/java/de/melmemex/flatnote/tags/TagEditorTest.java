@@ -57,6 +57,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -70,6 +71,7 @@ import java.util.Arrays;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -186,6 +188,18 @@ public class TagEditorTest {
         TestFiles.await(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertArrayEquals(Files.readAllBytes(green.toPath()), AudioFileIO.read(one).getTag().getFirstArtwork().getBinaryData());
         assertArrayEquals(Files.readAllBytes(green.toPath()), AudioFileIO.read(two).getTag().getFirstArtwork().getBinaryData());
+    }
+
+    @Test
+    public void aTrackThatIsNoNumberEndsTheSaveWithTheWriteError() throws Exception {
+        Licence.setLicensed(true);
+        click(0, R.id.menu_edit_tags);
+        AlertDialog editor = (AlertDialog) ShadowDialog.getLatestDialog();
+        field(editor, R.id.editText_track).setText("3a");
+        editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(context.getString(R.string.ErrorWritingTags), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
