@@ -52,10 +52,11 @@ public class LyricsSearchDialogFragment extends DialogFragment {
 
 
 
-        // If either value is missing, both become empty, so the encoding below never receives
-        // null.
-        if (artist == null || song == null) {
+        // A missing value becomes empty, so the encoding below never receives null.
+        if (artist == null) {
             artist = "";
+        }
+        if (song == null) {
             song = "";
         }
 

@@ -22,6 +22,7 @@ import de.melmemex.flatnote.TestFiles;
 import de.melmemex.flatnote.activity.SongListActivity;
 import de.melmemex.flatnote.art.MediaUtils;
 import de.melmemex.flatnote.db.MusicLibrary;
+import de.melmemex.flatnote.db.Song;
 import de.melmemex.flatnote.service.MediaLibraryService;
 
 import org.jaudiotagger.audio.AudioFile;
@@ -111,6 +112,14 @@ public class LyricsTest {
         WebView wiki = (WebView) ShadowDialog.getLatestDialog().findViewById(R.id.webView);
         shadowOf(wiki).getWebViewClient().onPageFinished(wiki, wiki.getUrl());
         assertEquals(context.getString(R.string.selectLyricsScript), shadowOf(wiki).getLastLoadedUrl());
+    }
+
+    @Test
+    public void searchForASongWithATitleButNoArtistHasTheTitle() throws Exception {
+        Song song = new Song();
+        song.title = "One";
+        LyricsSearchDialogFragment.newInstance(0, song).show(album.getSupportFragmentManager(), "lyricsDialog");
+        assertEquals("http://www.google.com/search?q=One++lyrics", searchPage().getLastLoadedUrl());
     }
 
     @Test
