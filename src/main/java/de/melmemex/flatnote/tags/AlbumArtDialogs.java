@@ -97,6 +97,10 @@ public class AlbumArtDialogs {
         @NonNull
         public Dialog onCreateDialog(Bundle savedInstanceState) {
 
+            // Restored in a new process, the viewer finds no list of the chooser: it reads the
+            // stored one.
+            if (artPaths == null) artPaths = AlbumArtDownloader.loadDownloadedArts(getContext());
+
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             View view = getActivity().getLayoutInflater().inflate(R.layout.albumart_item_dialog, null);
             ((ImageView)view.findViewById(R.id.ArtDialogView)).setImageBitmap(BitmapFactory.decodeFile(currentArtPath));
@@ -162,15 +166,15 @@ public class AlbumArtDialogs {
                                 String[] splitFileSubPath = fileSubPath.split("\\/");
 
                                 //Move documentFileRoot to correct parent Folder for deletion
-                                for (int i = 0; i < splitFileSubPath.length - 1; i++) {
+                                for (int i = 0; i < splitFileSubPath.length - 1 && documentFileRoot != null; i++) {
                                     documentFileRoot = documentFileRoot.findFile(splitFileSubPath[i]);
                                 }
 
-                                //Find the correct file and delete it.
-                                documentFileTmp = documentFileRoot.findFile(fileName);
+                                //Find the correct file and delete it. A missing folder or file, or a
+                                // failed delete, counts as not deleted.
+                                documentFileTmp = documentFileRoot == null ? null : documentFileRoot.findFile(fileName);
 
-                                documentFileTmp.delete();
-                                deleted = true;
+                                deleted = documentFileTmp != null && documentFileTmp.delete();
 
                             }
 
@@ -179,8 +183,9 @@ public class AlbumArtDialogs {
                     } else deleted = true;
 
                     if (deleted) {
-                        // Removes the last occurrence of the current path from the shared list.
-                        artPaths.remove(artPaths.lastIndexOf(currentArtPath));
+                        // Removes the current path from the shared list; a path that is not in it
+                        // (a restored viewer knows none) changes nothing.
+                        artPaths.remove(currentArtPath);
                     }
 
                     // The list is saved whether or not an entry was removed.
@@ -261,15 +266,14 @@ public class AlbumArtDialogs {
                                             String[] splitFileSubPath = fileSubPath.split("\\/");
 
                                             //Move documentFileRoot to correct parent Folder for deletion
-                                            for (int i = 0; i < splitFileSubPath.length - 1; i++) {
+                                            for (int i = 0; i < splitFileSubPath.length - 1 && documentFileRoot != null; i++) {
                                                 documentFileRoot = documentFileRoot.findFile(splitFileSubPath[i]);
                                             }
 
                                             //Find the correct file and delete it.
                                             if (documentFileRoot != null
                                                     && (documentFileTmp = documentFileRoot.findFile(fileName)) != null) {
-                                                documentFileTmp.delete();
-                                                deleted = true;
+                                                deleted = documentFileTmp.delete();
                                             }
                                         }
                                     }

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import de.melmemex.flatnote.R;
 import de.melmemex.flatnote.TestFiles;
 import de.melmemex.flatnote.activity.SettingsActivity;
+import de.melmemex.flatnote.tags.AlbumArtDialogs;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -25,11 +27,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -48,20 +52,21 @@ public class AlbumArtDialogsTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private File first, second;
     private View page;
+    private ActivityController<SettingsActivity> settings;
 
     @Before
     public void setUp() throws Exception {
         first = png(tmp.newFolder("A"), "Alpha - First.png", 300);
         second = png(tmp.newFolder("B"), "Beta - Second-small.png", 150);
         TestFiles.playbackService();
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings = Robolectric.buildActivity(SettingsActivity.class).setup();
         idle();
-        View row = find(settings.getWindow().getDecorView(), context.getString(R.string.SettingsAlbumart));
+        View row = find(settings.get().getWindow().getDecorView(), context.getString(R.string.SettingsAlbumart));
         while (!row.hasOnClickListeners())
             row = (View) row.getParent();
         row.performClick();
         idle();
-        page = settings.getWindow().getDecorView();
+        page = settings.get().getWindow().getDecorView();
     }
 
     @Test
@@ -83,6 +88,28 @@ public class AlbumArtDialogsTest {
         assertFalse(second.exists());
         assertTrue(first.exists());
         assertEquals(Arrays.asList(first.getPath()), AlbumArtDownloader.loadDownloadedArts(context));
+    }
+
+    @Test
+    public void viewerThatANewProcessRestoresDeletesWithoutItsChooser() throws Exception {
+        AlbumArtDownloader.saveDownloadedArts(context, new ArrayList<>(Arrays.asList(first.getPath(), second.getPath())));
+        openChooser();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 0);
+        idle();
+        Bundle state = new Bundle();
+        settings.saveInstanceState(state).pause().stop().destroy();
+        // A new process starts with the first values of the dialogs' shared fields.
+        Field paths = AlbumArtDialogs.class.getDeclaredField("artPaths");
+        paths.setAccessible(true);
+        paths.set(null, null);
+        Field path = AlbumArtDialogs.class.getDeclaredField("currentArtPath");
+        path.setAccessible(true);
+        path.set(null, "");
+        Robolectric.buildActivity(SettingsActivity.class).setup(state);
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals(Arrays.asList(first.getPath(), second.getPath()), AlbumArtDownloader.loadDownloadedArts(context));
     }
 
     @Test
