@@ -48,6 +48,14 @@ public class NumberPickerDialogFragment extends AppCompatDialogFragment {
     private ValueListener listener;
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Built again by the system (after a rotation), the picker has neither the listener nor
+        // the range of its caller: it closes.
+        if (listener == null) dismiss();
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 

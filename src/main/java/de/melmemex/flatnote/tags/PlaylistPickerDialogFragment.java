@@ -33,6 +33,13 @@ public class PlaylistPickerDialogFragment extends AppCompatDialogFragment {
 
     private View view = null;
 
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Built again by the system (after a rotation), the picker has no songs: it closes.
+        if (songs == null) dismiss();
+    }
+
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -77,8 +84,10 @@ public class PlaylistPickerDialogFragment extends AppCompatDialogFragment {
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        // Removes the helper playlist fragment before the base dismiss handling runs.
-        getFragmentManager().beginTransaction().remove(getFragmentManager().findFragmentByTag("pickPlayListsFragment")).commit();
+        // Removes the helper playlist fragment before the base dismiss handling runs. A dialog
+        // closed by a rotation calls this when the fragment has already left its manager.
+        if (getFragmentManager() != null)
+            getFragmentManager().beginTransaction().remove(getFragmentManager().findFragmentByTag("pickPlayListsFragment")).commit();
         super.onDismiss(dialog);
     }
 

@@ -63,6 +63,13 @@ public class ReorderTabsDialog extends DialogFragment {
                     }
                 });
 
+        // Built again by the system (after a rotation), the dialog has no adapter from
+        // newInstance: it reads the saved order again.
+        if (adapter == null) {
+            context = getActivity();
+            adapter = new ReorderTabsAdapter(context);
+        }
+
         // onCreateView and onViewCreated are called by hand here because the content view has to
         // be handed to the AlertDialog builder.
         View v = onCreateView(getActivity().getLayoutInflater(), null, null);

@@ -8,6 +8,7 @@ import android.support.v4.app.DialogFragment;
 import android.widget.TimePicker;
 
 import de.melmemex.flatnote.R;
+import de.melmemex.flatnote.activity.NowPlayingActivity;
 import de.melmemex.flatnote.service.MediaPlaybackService;
 
 /**
@@ -35,7 +36,9 @@ public class SleepTimerDialogFragment extends DialogFragment implements TimePick
 
     @Override
     public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
-        // The picked values are passed unchanged, so newInstance must have been given a service.
+        // The picked values are passed unchanged. Built again by the system (after a rotation),
+        // the fragment has no service from newInstance and takes the activity's.
+        if (playbackService == null) playbackService = ((NowPlayingActivity) getActivity()).getPlaybackService();
         playbackService.startSleepTimer(hourOfDay, minute);
     }
 }
