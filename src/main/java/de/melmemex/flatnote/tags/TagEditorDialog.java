@@ -123,6 +123,10 @@ public class TagEditorDialog extends AlertDialog.Builder{
                     if (path != null && path.length() != 0) {
                         File f = new File(path);
 
+                        // A cache copy that an editor closed after applyArtwork left behind may be
+                        // of another song with this file name; this editor starts without it.
+                        new File(context.getCacheDir(), f.getName()).delete();
+
                         audioFile = new AudioFileIO().readFile(f);
 
                         tag = audioFile.getTag();
@@ -317,7 +321,8 @@ public class TagEditorDialog extends AlertDialog.Builder{
                         if (trackString.contains("/")) {
                             trackString = trackString.substring(0, trackString.indexOf("/"));
                         }
-                        // An empty field stores track 0.
+                        // An empty field stores track 0. A value that is no number ends the
+                        // save with the write error below.
                         if (trackString.equals("")) {
                             trackString = "0";
                         }
@@ -378,7 +383,7 @@ public class TagEditorDialog extends AlertDialog.Builder{
                             // E.g. last segment "ABCD-1234:" gives "ABCD-1234/", and the folder
                             // "/storage/ABCD-1234/Music/Album" becomes "Music/Album". At the
                             // volume root there is no second part, so relativePath keeps its
-                            // earlier value.
+                            // earlier value, the only one that ends in '/'.
                             relativePath = path.split(relativePath)[1];
                         } catch (ArrayIndexOutOfBoundsException e) {
                         }
@@ -389,7 +394,7 @@ public class TagEditorDialog extends AlertDialog.Builder{
 
                             String[] pathSplit = relativePath.split("\\/");
 
-                            if (pathSplit.length > 1) {
+                            if (!relativePath.endsWith("/")) {
                                 // findFile returns null when a folder is missing; df then stays
                                 // null for the rest of the walk.
                                 for (int i = 0; i < pathSplit.length; i++) {
@@ -428,11 +433,11 @@ public class TagEditorDialog extends AlertDialog.Builder{
 
                                 ParcelFileDescriptor pfd;
 
-                                // Opened in "rw" mode so the existing document is written in
-                                // place.
+                                // Opened in "rwt" mode so the existing document is written in
+                                // place and cut to the length of the new content.
                                 try {
                                     pfd = context.getContentResolver().
-                                            openFileDescriptor(df.getUri(), "rw");
+                                            openFileDescriptor(df.getUri(), "rwt");
                                 } catch (FileNotFoundException e) {
                                     e.printStackTrace();
                                     pfd = null;
@@ -484,7 +489,7 @@ public class TagEditorDialog extends AlertDialog.Builder{
                     Toast.makeText(context, context.getString(R.string.ErrorWritingTags), Toast.LENGTH_SHORT).show();
                 }
 
-            } catch (CannotReadException | IOException | ReadOnlyFileException | InvalidAudioFrameException | TagException | CannotWriteException | SecurityException e) {
+            } catch (CannotReadException | IOException | ReadOnlyFileException | InvalidAudioFrameException | TagException | CannotWriteException | SecurityException | NumberFormatException e) {
                 // A failure at any step shows the write error; the cleanup below still runs.
                 e.printStackTrace();
                 Toast.makeText(context, context.getString(R.string.ErrorWritingTags), Toast.LENGTH_SHORT).show();
@@ -752,7 +757,7 @@ public class TagEditorDialog extends AlertDialog.Builder{
 
                                                             String[] pathSplit = relativePath.split("\\/");
 
-                                                            if (pathSplit.length > 1) {
+                                                            if (!relativePath.endsWith("/")) {
                                                                 for (int i = 0; i < pathSplit.length; i++) {
                                                                     if (df != null)
                                                                         df = df.findFile(pathSplit[i]);
@@ -786,7 +791,7 @@ public class TagEditorDialog extends AlertDialog.Builder{
 
                                                                 try {
                                                                     pfd = context.getContentResolver().
-                                                                            openFileDescriptor(df.getUri(), "rw");
+                                                                            openFileDescriptor(df.getUri(), "rwt");
                                                                 } catch (FileNotFoundException e) {
                                                                     e.printStackTrace();
                                                                     pfd = null;
