@@ -2,9 +2,18 @@ package de.melmemex.flatnote;
 
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.DocumentsContract;
+import android.provider.DocumentsContract.Document;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -23,7 +32,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
@@ -33,7 +44,8 @@ import java.util.concurrent.Callable;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Test data made on the fly: tagged WAV files, and a wait for work that ends on the main looper.
+ * Test data made on the fly: tagged WAV files, a granted storage volume, and a wait for work that
+ * ends on the main looper.
  */
 public class TestFiles {
     /** Writes a silent mono 8 kHz 8-bit WAV of the given seconds, tagged with jaudiotagger. */
@@ -120,6 +132,79 @@ public class TestFiles {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
+        }
+    }
+
+    /**
+     * A storage volume over a folder, answering the DocumentFile calls as a documents provider: the
+     * document "VOL:Music/one.wav" is the file Music/one.wav of the folder VOL (root), "VOL:" the
+     * folder itself.
+     */
+    public static class Documents extends ContentProvider {
+        public static File root;
+
+        private static File file(Uri uri) {
+            String id = DocumentsContract.getDocumentId(uri);
+            return new File(root, id.substring(id.indexOf(':') + 1));
+        }
+
+        private static String id(File f) {
+            return root.getName() + ":" + root.toURI().relativize(f.toURI()).getPath().replaceAll("/$", "");
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor rows = new MatrixCursor(projection);
+            for (File f : uri.getPath().endsWith("/children") ? file(uri).listFiles() : new File[]{file(uri)})
+                if (f.exists())
+                    rows.newRow().add(Document.COLUMN_DOCUMENT_ID, id(f)).add(Document.COLUMN_DISPLAY_NAME, f.getName())
+                            .add(Document.COLUMN_MIME_TYPE, f.isDirectory() ? Document.MIME_TYPE_DIR : "application/octet-stream");
+            return rows;
+        }
+
+        /** Creates the document that DocumentsContract.createDocument asks for. */
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Uri parent = extras.getParcelable(DocumentsContract.EXTRA_URI);
+            File f = new File(file(parent), extras.getString(Document.COLUMN_DISPLAY_NAME));
+            try {
+                f.createNewFile();
+            } catch (IOException e) {
+                return null;
+            }
+            Bundle created = new Bundle();
+            created.putParcelable(DocumentsContract.EXTRA_URI, DocumentsContract.buildDocumentUriUsingTree(parent, id(f)));
+            return created;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
         }
     }
 }

@@ -2,21 +2,15 @@ package de.melmemex.flatnote.art;
 
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
-import android.os.Bundle;
-import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
-import android.provider.DocumentsContract.Document;
 
 import de.melmemex.flatnote.MyApplication;
-import de.melmemex.flatnote.db.LibraryScanTest;
+import de.melmemex.flatnote.TestFiles;
 import de.melmemex.flatnote.db.Song;
 import de.melmemex.flatnote.stubs.MusicWebService;
 
@@ -34,14 +28,10 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -137,67 +127,17 @@ public class AlbumArtDownloadTest {
 
     @Test
     public void throughAGrantedFolderTheArtGoesIntoTheSongsFolderOneLevelBelow() throws Exception {
-        FolderDocuments.root = tmp.newFolder("vol");
-        Robolectric.setupContentProvider(FolderDocuments.class, "docs");
+        TestFiles.Documents.root = tmp.newFolder("vol");
+        Robolectric.setupContentProvider(TestFiles.Documents.class, "docs");
         context.getContentResolver().takePersistableUriPermission(DocumentsContract.buildTreeDocumentUri("docs", "vol:"),
                 Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         Song song = song("A", "One", "Alpha", "First");
-        song.path = new File(FolderDocuments.root, "Album/One.mp3").getPath();
+        song.path = new File(TestFiles.Documents.root, "Album/One.mp3").getPath();
         new File(song.path).getParentFile().mkdirs();
         new File(song.path).createNewFile();
 
         AlbumArtLoader.loadAlbumArt(context, song, 512, 512);
-        assertEquals(640, width(new File(FolderDocuments.root, "Album/Alpha - First.png")));
-    }
-
-    /**
-     * A granted storage volume over a folder, answering as a documents provider ("vol:" is its top);
-     * the calls the app does not make here are left to the library scan's stand-in provider.
-     */
-    public static class FolderDocuments extends LibraryScanTest.MediaStoreProvider {
-        static File root;
-
-        private static File file(String id) {
-            return new File(root, id.substring(4));
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            String id = DocumentsContract.getDocumentId(uri);
-            List<String> ids = new ArrayList<>();
-            if (uri.getPath().endsWith("/children"))
-                for (String name : file(id).list())
-                    ids.add(id + (id.endsWith(":") ? "" : "/") + name);
-            else if (file(id).exists())
-                ids.add(id);
-            MatrixCursor c = new MatrixCursor(projection);
-            for (String child : ids)
-                c.newRow().add(Document.COLUMN_DOCUMENT_ID, child).add(Document.COLUMN_DISPLAY_NAME, file(child).getName())
-                        .add(Document.COLUMN_MIME_TYPE, child.endsWith(".png") ? "image/png" : Document.MIME_TYPE_DIR);
-            return c;
-        }
-
-        /** Creates a document: the only call the app makes. */
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            Uri parent = extras.getParcelable(DocumentsContract.EXTRA_URI);
-            String id = DocumentsContract.getDocumentId(parent);
-            id += (id.endsWith(":") ? "" : "/") + extras.getString(Document.COLUMN_DISPLAY_NAME);
-            try {
-                file(id).createNewFile();
-            } catch (IOException e) {
-                return null;
-            }
-            Uri created = DocumentsContract.buildDocumentUriUsingTree(parent, id);
-            Bundle out = new Bundle();
-            out.putParcelable(DocumentsContract.EXTRA_URI, created);
-            return out;
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(file(DocumentsContract.getDocumentId(uri)), ParcelFileDescriptor.parseMode(mode));
-        }
+        assertEquals(640, width(new File(TestFiles.Documents.root, "Album/Alpha - First.png")));
     }
 
     @Test

@@ -2,23 +2,17 @@ package de.melmemex.flatnote.tags;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
-import android.provider.DocumentsContract.Document;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -61,9 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -260,78 +252,10 @@ public class TagEditorTest {
 
     /** The write grant of the memory card's tree, the folder SD (the songs lie in SD/Music), and its documents. */
     private void sdCard() {
-        SdCard.root = new File(tmp.getRoot(), "SD");
-        Robolectric.buildContentProvider(SdCard.class).create("com.android.externalstorage.documents");
+        TestFiles.Documents.root = new File(tmp.getRoot(), "SD");
+        Robolectric.buildContentProvider(TestFiles.Documents.class).create("com.android.externalstorage.documents");
         context.getContentResolver().takePersistableUriPermission(DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "SD:"),
                 Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-    }
-
-    /** The card's documents, as the DocumentFile calls ask for them: "SD:" is its root, "SD:Music/one.wav" a file. */
-    public static class SdCard extends ContentProvider {
-        static File root;
-
-        private static File file(Uri uri) {
-            return new File(root, DocumentsContract.getDocumentId(uri).substring(3));
-        }
-
-        private static String id(File f) {
-            return "SD:" + root.toURI().relativize(f.toURI()).getPath().replaceAll("/$", "");
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            MatrixCursor rows = new MatrixCursor(projection);
-            for (File f : uri.getLastPathSegment().equals("children") ? file(uri).listFiles() : new File[]{file(uri)})
-                if (f.exists())
-                    rows.newRow().add(Document.COLUMN_DOCUMENT_ID, id(f)).add(Document.COLUMN_DISPLAY_NAME, f.getName())
-                            .add(Document.COLUMN_MIME_TYPE, f.isDirectory() ? Document.MIME_TYPE_DIR : "audio/wav");
-            return rows;
-        }
-
-        /** Creates the document that DocumentsContract.createDocument asks for. */
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            Uri parent = extras.getParcelable("uri");
-            File f = new File(file(parent), extras.getString(Document.COLUMN_DISPLAY_NAME));
-            try {
-                f.createNewFile();
-            } catch (IOException e) {
-                return null;
-            }
-            Bundle created = new Bundle();
-            created.putParcelable("uri", DocumentsContract.buildDocumentUriUsingTree(parent, id(f)));
-            return created;
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode));
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 
     private int cover(File file) throws Exception {
