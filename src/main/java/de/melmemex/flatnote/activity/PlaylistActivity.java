@@ -327,10 +327,12 @@ public class PlaylistActivity extends NowPlayingActivity {
 
                         String plName = ((CreatePlaylistDialogBuilder) builder).getPlaylistName();
 
-                        // A name made only of spaces counts as empty, and one with a slash would
-                        // leave the playlists folder. The dialog is opened again through
+                        // A name made only of spaces counts as empty, one with a slash would
+                        // leave the playlists folder, and the picks would replace the songs of a
+                        // playlist of that name. The dialog is opened again through
                         // onOptionsItemSelected and a message is shown.
-                        if (plName.replace(" ","").equals("") || plName.contains("/")) {
+                        if (plName.replace(" ","").equals("") || plName.contains("/")
+                                || new File(getFilesDir() + "/playlists/" + plName + ".m3u").exists()) {
 
                             dialog.dismiss();
                             onOptionsItemSelected(item);

@@ -153,10 +153,12 @@ public class QueueActivity extends NowPlayingActivity
                     public void onClick(DialogInterface di, int which)
                     {
                         final String playlistName = ((CreatePlaylistDialogBuilder) builder).getPlaylistName();
-                        // A name made only of spaces counts as empty, and one with a slash would
-                        // leave the playlists folder. The dialog is closed and reopened by
-                        // handling the same menu item again, then an error toast is shown.
-                        if (playlistName.replace(" ", "").equals("") || playlistName.contains("/"))
+                        // A name made only of spaces counts as empty, one with a slash would
+                        // leave the playlists folder, and the queue would replace the songs of a
+                        // playlist of that name. The dialog is closed and reopened by handling
+                        // the same menu item again, then an error toast is shown.
+                        if (playlistName.replace(" ", "").equals("") || playlistName.contains("/")
+                                || new File(getFilesDir() + "/playlists/" + playlistName + ".m3u").exists())
                         {
                             di.dismiss();
                             //Reopen new playlist dialog

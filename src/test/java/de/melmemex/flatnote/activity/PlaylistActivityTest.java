@@ -158,6 +158,10 @@ public class PlaylistActivityTest {
         assertEquals("Please enter a valid name.", ShadowToast.getTextOfLatestToast());
         assertNotSame(first, ShadowDialog.getLatestDialog());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog second = (AlertDialog) ShadowDialog.getLatestDialog();
+        name("Old");
+        assertNotSame(second, ShadowDialog.getLatestDialog());
+        assertEquals(2, Files.readAllLines(new File(playlists, "Old.m3u").toPath()).size());
         name("Road");
         assertTrue(new File(playlists, "Road.m3u").exists());
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("Fragment") instanceof PlaylistPickSongsFragment);

@@ -159,6 +159,13 @@ public class QueueTest {
         idle(100);
         assertEquals(0, queue.getQueue().size());
         assertEquals(0, list.getChildCount());
+        shadowOf(activity).clickMenuItem(R.id.menu_save_as_playlist);
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.editText)).setText("Mix");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(100);
+        assertEquals(4, Files.readAllLines(new File(context.getFilesDir(), "playlists/Mix.m3u").toPath()).size());
+        ShadowDialog.getLatestDialog().dismiss();
 
         shadowOf(activity).clickMenuItem(R.id.menu_sleeptimer);
         idle(100);
