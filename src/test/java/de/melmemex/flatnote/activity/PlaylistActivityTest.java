@@ -18,6 +18,7 @@ import android.widget.TextView;
 import de.melmemex.flatnote.MyApplication;
 import de.melmemex.flatnote.R;
 import de.melmemex.flatnote.TestFiles;
+import de.melmemex.flatnote.adapter.SongListAdapter;
 import de.melmemex.flatnote.db.MusicLibrary;
 import de.melmemex.flatnote.fragment.PlaylistPickSongsFragment;
 import de.melmemex.flatnote.fragment.PlaylistsFragment;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -187,6 +189,37 @@ public class PlaylistActivityTest {
         popup("Delete");
         assertFalse(new File(playlists, "Trip.m3u").exists());
         assertFalse(rows(activity, R.id.textView_listnameName).contains("Trip"));
+    }
+
+    @Test
+    public void aRenameToAnotherPlaylistsNameOutOfTheFolderOrThatCannotBeSavedKeepsTheFiles() throws Exception {
+        File road = m3u("Road", paths.get(0));
+        File trip = m3u("Trip", paths.get(1));
+        PlaylistActivity activity = open(new Intent(context, PlaylistActivity.class));
+        row(activity, R.id.textView_listnameName, "Road").findViewById(R.id.imageButton_menu).performClick();
+        popup("Rename");
+        name("Trip");
+        assertEquals(Arrays.asList(paths.get(1)), Files.readAllLines(trip.toPath()));
+        name("../Out");
+        assertFalse(new File(context.getFilesDir(), "Out.m3u").exists());
+        char[] longName = new char[300];
+        Arrays.fill(longName, 'x');
+        name(new String(longName));
+        assertEquals(Arrays.asList(paths.get(0)), Files.readAllLines(road.toPath()));
+    }
+
+    @Test
+    public void filteringThePickedSongsClosesTheCursorItReplaces() throws Exception {
+        PlaylistActivity activity = open(new Intent(context, PlaylistActivity.class));
+        shadowOf(activity).clickMenuItem(R.id.action_add);
+        name("Mix");
+        SongListAdapter adapter = (SongListAdapter) list(activity).getAdapter();
+        Field cursor = SongListAdapter.class.getDeclaredField("cursor");
+        cursor.setAccessible(true);
+        Cursor all = (Cursor) cursor.get(adapter);
+        adapter.setFilter("brav");
+        assertTrue(all.isClosed());
+        assertEquals(1, adapter.getItemCount());
     }
 
     @Test
