@@ -3,6 +3,7 @@ package de.melmemex.flatnote.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.BottomSheetBehavior;
@@ -189,6 +190,15 @@ public class PlaylistActivityTest {
         popup("Delete");
         assertFalse(new File(playlists, "Trip.m3u").exists());
         assertFalse(rows(activity, R.id.textView_listnameName).contains("Trip"));
+    }
+
+    @Test
+    public void theRowsOfTheListTakeTheScreensColor() throws Exception {
+        m3u("Road", paths.get(0));
+        PlaylistActivity activity = open(new Intent(context, PlaylistActivity.class));
+        View road = row(activity, R.id.textView_listnameName, "Road").findViewById(R.id.rippleFrame);
+        activity.setColors(0xFF336699, 0xFF112233, false);
+        assertEquals(0xFF336699, ((ColorDrawable) road.findViewById(R.id.buttonBackground).getBackground()).getColor());
     }
 
     @Test
