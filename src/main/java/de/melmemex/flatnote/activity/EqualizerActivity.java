@@ -38,7 +38,7 @@ import java.util.ArrayList;
  * Equalizer screen
  */
 public class EqualizerActivity extends NowPlayingActivity {
-    EqualizerActivityBinding binding2;
+    EqualizerActivityBinding equalizerBinding;
 
     AppCompatSeekBar[] bandSeekBars = null;
 
@@ -56,7 +56,7 @@ public class EqualizerActivity extends NowPlayingActivity {
     }
 
     private void setupReverb() {
-        final AppCompatSpinner spinner = binding2.reverbSpinner;
+        final AppCompatSpinner spinner = equalizerBinding.reverbSpinner;
 
         ArrayList<String> bankNames = new ArrayList<>();
 
@@ -113,14 +113,14 @@ public class EqualizerActivity extends NowPlayingActivity {
     }
 
     private void setupBassBoost() {
-        binding2.bassBoostSeekBar.setMax(1000);
-        binding2.bassBoostSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        equalizerBinding.bassBoostSeekBar.setMax(1000);
+        equalizerBinding.bassBoostSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
                 // The strength range is 0..1000, and integer division gives whole percent: 735
                 // shows as "73%".
-                binding2.bassBoostValue.setText(progress / 10 + "%");
+                equalizerBinding.bassBoostValue.setText(progress / 10 + "%");
 
                 BassBoost bb = getPlaybackService().getBassBoost();
                 if (bb != null) {
@@ -151,17 +151,17 @@ public class EqualizerActivity extends NowPlayingActivity {
         // throw NumberFormatException here.
         short bst = Short.parseShort("" + ((MyApplication) getApplication()).getSettings().getInteger("BassBoostValue"));
 
-        binding2.bassBoostSeekBar.setProgress(bst);
-        binding2.bassBoostValue.setText(bst / 10 + "%");
+        equalizerBinding.bassBoostSeekBar.setProgress(bst);
+        equalizerBinding.bassBoostValue.setText(bst / 10 + "%");
 
     }
 
     private void setupVirtualizer() {
-        binding2.virtualizerSeekBar.setMax(1000);
-        binding2.virtualizerSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        equalizerBinding.virtualizerSeekBar.setMax(1000);
+        equalizerBinding.virtualizerSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                binding2.virtualizerValue.setText(progress / 10 + "%");
+                equalizerBinding.virtualizerValue.setText(progress / 10 + "%");
                 Virtualizer vz = getPlaybackService().getVirtualizer();
                 if (vz != null) {
                     try {
@@ -192,8 +192,8 @@ public class EqualizerActivity extends NowPlayingActivity {
 
         short vrz = Short.parseShort("" + ((MyApplication) getApplication()).getSettings().getInteger("VirtualizerValue"));
 
-        binding2.virtualizerSeekBar.setProgress(vrz);
-        binding2.virtualizerValue.setText(vrz / 10 + "%");
+        equalizerBinding.virtualizerSeekBar.setProgress(vrz);
+        equalizerBinding.virtualizerValue.setText(vrz / 10 + "%");
     }
 
     private void setupPresets() {
@@ -214,7 +214,7 @@ public class EqualizerActivity extends NowPlayingActivity {
 
         presetNames.add(getString(R.string.EQUser));
 
-        AppCompatSpinner spinner = binding2.presetSpinner;
+        AppCompatSpinner spinner = equalizerBinding.presetSpinner;
 
         ArrayAdapter<String> adapter = new ArrayAdapter<>(
                 this, android.R.layout.simple_spinner_dropdown_item, presetNames);
@@ -310,10 +310,10 @@ public class EqualizerActivity extends NowPlayingActivity {
         // If selecting the saved index throws, the last entry, the user setting, is selected
         // instead.
         try {
-            binding2.presetSpinner.setSelection(value);
+            equalizerBinding.presetSpinner.setSelection(value);
         } catch (Exception e) {
             try {
-                binding2.presetSpinner.setSelection(binding2.presetSpinner.getCount() - 1);
+                equalizerBinding.presetSpinner.setSelection(equalizerBinding.presetSpinner.getCount() - 1);
             } catch (Exception e2) {
             }
         }
@@ -321,7 +321,7 @@ public class EqualizerActivity extends NowPlayingActivity {
 
     private void setupEqualizerBands() {
         // This runs on every sync, so old bars are cleared first to keep them from stacking up.
-        binding2.eqBarLayout.removeAllViews();
+        equalizerBinding.eqBarLayout.removeAllViews();
 
         Equalizer eq = getPlaybackService().getEqualizer();
         if (eq == null) {
@@ -402,7 +402,7 @@ public class EqualizerActivity extends NowPlayingActivity {
                 @Override
                 public void onStartTrackingTouch(SeekBar seekBar) {
                     //select the user preset (last entry)
-                    binding2.presetSpinner.setSelection(binding2.presetSpinner.getAdapter().getCount() - 1, true);
+                    equalizerBinding.presetSpinner.setSelection(equalizerBinding.presetSpinner.getAdapter().getCount() - 1, true);
                 }
 
                 @Override
@@ -455,7 +455,7 @@ public class EqualizerActivity extends NowPlayingActivity {
             llSeekBar.addView(maxDbLabel);
             ll.addView(llSeekBar);
 
-            binding2.eqBarLayout.addView(ll);
+            equalizerBinding.eqBarLayout.addView(ll);
         }
 
     }
@@ -475,18 +475,18 @@ public class EqualizerActivity extends NowPlayingActivity {
 
                 boolean isTransparent = ((MyApplication) getApplication()).getSettings().getBoolean("TranslucentSkinEnabled");
                 if(!isTransparent) {
-                    binding2.appBar.setBackgroundColor((Integer) animator.getAnimatedValue());
+                    equalizerBinding.appBar.setBackgroundColor((Integer) animator.getAnimatedValue());
                 }else{
                     if(((MyApplication) getApplication()).getSettings().getBoolean("DarkSkinEnabled")){
                         // On the translucent skin, dark mode leaves the bar fully transparent.
                         // Otherwise the bar is black at alpha 64 of 255.
-                        binding2.appBar.setBackgroundColor(0);
+                        equalizerBinding.appBar.setBackgroundColor(0);
                     }else {
-                        binding2.appBar.setBackgroundColor(Color.BLACK);
-                        binding2.appBar.getBackground().setAlpha(64);
+                        equalizerBinding.appBar.setBackgroundColor(Color.BLACK);
+                        equalizerBinding.appBar.getBackground().setAlpha(64);
                     }
                     if(Build.VERSION.SDK_INT >= 21){
-                        binding2.appBar.setElevation(0);
+                        equalizerBinding.appBar.setElevation(0);
                     }
                 }
 
@@ -500,22 +500,22 @@ public class EqualizerActivity extends NowPlayingActivity {
                     }
                 }
 
-                binding2.bassBoostSeekBar.getThumb().setColorFilter((Integer) animator.getAnimatedValue(), PorterDuff.Mode.SRC_ATOP);
-                binding2.bassBoostSeekBar.getProgressDrawable().setColorFilter((Integer) animator.getAnimatedValue(), PorterDuff.Mode.MULTIPLY);
+                equalizerBinding.bassBoostSeekBar.getThumb().setColorFilter((Integer) animator.getAnimatedValue(), PorterDuff.Mode.SRC_ATOP);
+                equalizerBinding.bassBoostSeekBar.getProgressDrawable().setColorFilter((Integer) animator.getAnimatedValue(), PorterDuff.Mode.MULTIPLY);
 
-                binding2.virtualizerSeekBar.getThumb().setColorFilter((Integer) animator.getAnimatedValue(), PorterDuff.Mode.SRC_ATOP);
-                binding2.virtualizerSeekBar.getProgressDrawable().setColorFilter((Integer) animator.getAnimatedValue(), PorterDuff.Mode.MULTIPLY);
+                equalizerBinding.virtualizerSeekBar.getThumb().setColorFilter((Integer) animator.getAnimatedValue(), PorterDuff.Mode.SRC_ATOP);
+                equalizerBinding.virtualizerSeekBar.getProgressDrawable().setColorFilter((Integer) animator.getAnimatedValue(), PorterDuff.Mode.MULTIPLY);
 
                 // Only checked switches are tinted, matching the switch listeners, which clear the
                 // filter when unchecked.
-                if(binding2.equalizerSwitch.isChecked()){
-                    binding2.equalizerSwitch.getThumbDrawable().setColorFilter((Integer) animator.getAnimatedValue(), PorterDuff.Mode.MULTIPLY);
+                if(equalizerBinding.equalizerSwitch.isChecked()){
+                    equalizerBinding.equalizerSwitch.getThumbDrawable().setColorFilter((Integer) animator.getAnimatedValue(), PorterDuff.Mode.MULTIPLY);
                 }
-                if(binding2.bassBoostSwitch.isChecked()){
-                    binding2.bassBoostSwitch.getThumbDrawable().setColorFilter((Integer) animator.getAnimatedValue(), PorterDuff.Mode.MULTIPLY);
+                if(equalizerBinding.bassBoostSwitch.isChecked()){
+                    equalizerBinding.bassBoostSwitch.getThumbDrawable().setColorFilter((Integer) animator.getAnimatedValue(), PorterDuff.Mode.MULTIPLY);
                 }
-                if(binding2.virtualizerSwitch.isChecked()){
-                    binding2.virtualizerSwitch.getThumbDrawable().setColorFilter((Integer) animator.getAnimatedValue(), PorterDuff.Mode.MULTIPLY);
+                if(equalizerBinding.virtualizerSwitch.isChecked()){
+                    equalizerBinding.virtualizerSwitch.getThumbDrawable().setColorFilter((Integer) animator.getAnimatedValue(), PorterDuff.Mode.MULTIPLY);
                 }
 
             }
@@ -560,17 +560,17 @@ public class EqualizerActivity extends NowPlayingActivity {
         super.onCreate(savedInstanceState);
 
         // The layout is inflated into the parent activity's container and attached there.
-        binding2 = DataBindingUtil.inflate(getLayoutInflater(), R.layout.activity_equalizer, getBinding().baseContainer, true);
-        binding2.setActivity(this);
+        equalizerBinding = DataBindingUtil.inflate(getLayoutInflater(), R.layout.activity_equalizer, getBinding().baseContainer, true);
+        equalizerBinding.setActivity(this);
 
-        setSupportActionBar(binding2.toolbar);
+        setSupportActionBar(equalizerBinding.toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        binding2.toolbar.setSubtitle(R.string.EQEQualizer);
+        equalizerBinding.toolbar.setSubtitle(R.string.EQEQualizer);
 
         // The saved state is set before the listener is attached, so restoring it neither saves
         // again nor touches the effect.
-        binding2.equalizerSwitch.setChecked(((MyApplication)getApplication()).getSettings().getBoolean("EQEnabled"));
-        binding2.equalizerSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        equalizerBinding.equalizerSwitch.setChecked(((MyApplication)getApplication()).getSettings().getBoolean("EQEnabled"));
+        equalizerBinding.equalizerSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 ((MyApplication) getApplication()).getSettings().setBoolean("EQEnabled", isChecked);
@@ -579,15 +579,15 @@ public class EqualizerActivity extends NowPlayingActivity {
                     equalizer.setEnabled(isChecked);
                 }
                 if (isChecked) {
-                    binding2.equalizerSwitch.getThumbDrawable().setColorFilter(getPrimaryColor(), PorterDuff.Mode.MULTIPLY);
+                    equalizerBinding.equalizerSwitch.getThumbDrawable().setColorFilter(getPrimaryColor(), PorterDuff.Mode.MULTIPLY);
                 } else {
-                    binding2.equalizerSwitch.getThumbDrawable().clearColorFilter();
+                    equalizerBinding.equalizerSwitch.getThumbDrawable().clearColorFilter();
                 }
             }
         });
 
-        binding2.bassBoostSwitch.setChecked(((MyApplication)getApplication()).getSettings().getBoolean("BassBoost"));
-        binding2.bassBoostSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        equalizerBinding.bassBoostSwitch.setChecked(((MyApplication)getApplication()).getSettings().getBoolean("BassBoost"));
+        equalizerBinding.bassBoostSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 ((MyApplication) getApplication()).getSettings().setBoolean("BassBoost", isChecked);
@@ -600,15 +600,15 @@ public class EqualizerActivity extends NowPlayingActivity {
                     }
                 }
                 if (isChecked) {
-                    binding2.bassBoostSwitch.getThumbDrawable().setColorFilter(getPrimaryColor(), PorterDuff.Mode.MULTIPLY);
+                    equalizerBinding.bassBoostSwitch.getThumbDrawable().setColorFilter(getPrimaryColor(), PorterDuff.Mode.MULTIPLY);
                 } else {
-                    binding2.bassBoostSwitch.getThumbDrawable().clearColorFilter();
+                    equalizerBinding.bassBoostSwitch.getThumbDrawable().clearColorFilter();
                 }
             }
         });
 
-        binding2.virtualizerSwitch.setChecked(((MyApplication)getApplication()).getSettings().getBoolean("Virtualizer"));
-        binding2.virtualizerSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        equalizerBinding.virtualizerSwitch.setChecked(((MyApplication)getApplication()).getSettings().getBoolean("Virtualizer"));
+        equalizerBinding.virtualizerSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 ((MyApplication) getApplication()).getSettings().setBoolean("Virtualizer", isChecked);
@@ -621,9 +621,9 @@ public class EqualizerActivity extends NowPlayingActivity {
                     }
                 }
                 if (isChecked) {
-                    binding2.virtualizerSwitch.getThumbDrawable().setColorFilter(getPrimaryColor(), PorterDuff.Mode.MULTIPLY);
+                    equalizerBinding.virtualizerSwitch.getThumbDrawable().setColorFilter(getPrimaryColor(), PorterDuff.Mode.MULTIPLY);
                 } else {
-                    binding2.virtualizerSwitch.getThumbDrawable().clearColorFilter();
+                    equalizerBinding.virtualizerSwitch.getThumbDrawable().clearColorFilter();
                 }
             }
         });

@@ -43,7 +43,7 @@ public class LibraryDirChooserActivity extends NowPlayingActivity {
 
 
 
-    private LibraryDirChooserBinding binding3;
+    private LibraryDirChooserBinding dirChooserBinding;
 
     /**
      * Adds one removable row for each directory not yet in selectedDirs and records it there. It
@@ -69,7 +69,7 @@ public class LibraryDirChooserActivity extends NowPlayingActivity {
 
                         // The row must be removed before saving, because crossfadeArt builds the
                         // saved list from the rows still on screen.
-                        binding3.linearLayout.removeView(dirView);
+                        dirChooserBinding.linearLayout.removeView(dirView);
 
 
                         crossfadeArt();
@@ -103,7 +103,7 @@ public class LibraryDirChooserActivity extends NowPlayingActivity {
                 });
 
                 selectedDirs.add(dirs.get(i));
-                binding3.linearLayout.addView(dirView);
+                dirChooserBinding.linearLayout.addView(dirView);
 
             }
 
@@ -193,10 +193,10 @@ public class LibraryDirChooserActivity extends NowPlayingActivity {
 
         ArrayList<String> dirs = new ArrayList<>();
 
-        for (int i = 0; i < binding3.linearLayout.getChildCount(); ++i) {
+        for (int i = 0; i < dirChooserBinding.linearLayout.getChildCount(); ++i) {
 
             // "" + turns the CharSequence into a String.
-            dirs.add("" + ((TextView) binding3.linearLayout.getChildAt(i).findViewById(R.id.textView_dirName)).getText());
+            dirs.add("" + ((TextView) dirChooserBinding.linearLayout.getChildAt(i).findViewById(R.id.textView_dirName)).getText());
 
         }
 
@@ -233,22 +233,22 @@ public class LibraryDirChooserActivity extends NowPlayingActivity {
                 // fully transparent bar, otherwise black at alpha 64 of 255 (about 25%).
                 if (!((MyApplication)getApplication()).getSettings().getBoolean("TranslucentSkinEnabled")) {
 
-                    binding3.appBar.setBackgroundColor((Integer) animator.getAnimatedValue());
+                    dirChooserBinding.appBar.setBackgroundColor((Integer) animator.getAnimatedValue());
                 }
                 else {
 
 
                     if(((MyApplication)getApplication()).getSettings().getBoolean("DarkSkinEnabled")) {
 
-                        binding3.appBar.setBackgroundColor(0);
+                        dirChooserBinding.appBar.setBackgroundColor(0);
                     }
                     else {
-                        binding3.appBar.setBackgroundColor(0xff000000);
-                        binding3.appBar.getBackground().setAlpha(64);
+                        dirChooserBinding.appBar.setBackgroundColor(0xff000000);
+                        dirChooserBinding.appBar.getBackground().setAlpha(64);
                     }
                     // setElevation exists from API 21. Zero elevation removes the bar shadow over
                     // the see-through background.
-                    if (Build.VERSION.SDK_INT >= 21) binding3.appBar.setElevation(0);
+                    if (Build.VERSION.SDK_INT >= 21) dirChooserBinding.appBar.setElevation(0);
 
                 }
             }
@@ -306,13 +306,13 @@ public class LibraryDirChooserActivity extends NowPlayingActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        binding3 = DataBindingUtil.inflate(getLayoutInflater(), R.layout.activity_library_dir_chooser, getBinding().baseContainer, true);
-        binding3.setLibraryDirChooserActivity(this);
+        dirChooserBinding = DataBindingUtil.inflate(getLayoutInflater(), R.layout.activity_library_dir_chooser, getBinding().baseContainer, true);
+        dirChooserBinding.setLibraryDirChooserActivity(this);
         initLayout();
 
-        setSupportActionBar(binding3.toolbar);
+        setSupportActionBar(dirChooserBinding.toolbar);
         setTitle(R.string.SettingsTitle);
-        binding3.toolbar.setSubtitle(getString(R.string.MediaLibDirectories));
+        dirChooserBinding.toolbar.setSubtitle(getString(R.string.MediaLibDirectories));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
@@ -340,7 +340,7 @@ public class LibraryDirChooserActivity extends NowPlayingActivity {
         // ACTION_OPEN_DOCUMENT_TREE needs API 21, so below that the reconnect option is hidden.
         if (Build.VERSION.SDK_INT >= 21) {
 
-            binding3.reconnectFrame.setOnClickListener(new View.OnClickListener() {
+            dirChooserBinding.reconnectFrame.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -361,14 +361,14 @@ public class LibraryDirChooserActivity extends NowPlayingActivity {
         }
         else {
 
-            binding3.reconnectFrame.setVisibility(View.GONE);
+            dirChooserBinding.reconnectFrame.setVisibility(View.GONE);
 
         }
 
         // Replaces the saved list with the primary external storage plus the other entries of
         // /storage. The activity is then recreated, so onCreate rebuilds the rows and the storage
         // check from the saved list.
-        binding3.selectEverythingFrame.setOnClickListener(new View.OnClickListener() {
+        dirChooserBinding.selectEverythingFrame.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

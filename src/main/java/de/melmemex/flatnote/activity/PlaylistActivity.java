@@ -42,7 +42,7 @@ public class PlaylistActivity extends NowPlayingActivity {
 
     private Menu optionsMenu;
 
-    private PlaylistBinding binding4;
+    private PlaylistBinding playlistBinding;
 
     private MenuItem loadingIndicator;
 
@@ -54,7 +54,7 @@ public class PlaylistActivity extends NowPlayingActivity {
     public Toolbar crossfadeArt () {
 
 
-        return binding4.toolbar;
+        return playlistBinding.toolbar;
 
 
     }
@@ -65,7 +65,7 @@ public class PlaylistActivity extends NowPlayingActivity {
      */
     public MenuItem getLoadingIndicator() {
         if (loadingIndicator == null) {
-            loadingIndicator = binding4.toolbar.getMenu().add(Menu.NONE, Menu.NONE, Menu.NONE, "")
+            loadingIndicator = playlistBinding.toolbar.getMenu().add(Menu.NONE, Menu.NONE, Menu.NONE, "")
                     .setActionView(new ProgressBar(this)).setVisible(false);
             loadingIndicator.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
@@ -109,19 +109,19 @@ public class PlaylistActivity extends NowPlayingActivity {
 
                 if (!((MyApplication)getApplication()).getSettings().getBoolean("TranslucentSkinEnabled")) {
 
-                    binding4.appBar.setBackgroundColor((Integer) animator.getAnimatedValue());
+                    playlistBinding.appBar.setBackgroundColor((Integer) animator.getAnimatedValue());
                 }
                 else {
 
                     if(((MyApplication)getApplication()).getSettings().getBoolean("DarkSkinEnabled")) {
 
-                        binding4.appBar.setBackgroundColor(0);
+                        playlistBinding.appBar.setBackgroundColor(0);
                     }
                     else {
-                        binding4.appBar.setBackgroundColor(0xff000000);
-                        binding4.appBar.getBackground().setAlpha(64);
+                        playlistBinding.appBar.setBackgroundColor(0xff000000);
+                        playlistBinding.appBar.getBackground().setAlpha(64);
                     }
-                    if (Build.VERSION.SDK_INT >= 21) binding4.appBar.setElevation(0);
+                    if (Build.VERSION.SDK_INT >= 21) playlistBinding.appBar.setElevation(0);
 
                 }
             }
@@ -147,14 +147,14 @@ public class PlaylistActivity extends NowPlayingActivity {
 
             // The toolbar menu may not be inflated yet, so retry until it is
             try {
-                binding4.toolbar.getMenu().findItem(R.id.action_add).setVisible(false);
+                playlistBinding.toolbar.getMenu().findItem(R.id.action_add).setVisible(false);
             }
             catch (NullPointerException e) {
                 new Handler().postDelayed(new Runnable() {
 
                     public void run() {
                         try {
-                            binding4.toolbar.getMenu().findItem(R.id.action_add).setVisible(false);
+                            playlistBinding.toolbar.getMenu().findItem(R.id.action_add).setVisible(false);
                         }
                         catch  (NullPointerException e) {
                             new Handler().postDelayed(this, 100);
@@ -225,7 +225,7 @@ public class PlaylistActivity extends NowPlayingActivity {
             }
             else {
                 newFragment = new PlaylistsFragment();
-                binding4.toolbar.getMenu().findItem(R.id.action_add).setVisible(true);
+                playlistBinding.toolbar.getMenu().findItem(R.id.action_add).setVisible(true);
             }
 
 
@@ -247,10 +247,10 @@ public class PlaylistActivity extends NowPlayingActivity {
 
         super.onCreate(savedInstanceState);
 
-        binding4 = DataBindingUtil.inflate(getLayoutInflater(), R.layout.activity_playlist, getBinding().baseContainer, true);
-        binding4.setPlaylistActivity(this);
+        playlistBinding = DataBindingUtil.inflate(getLayoutInflater(), R.layout.activity_playlist, getBinding().baseContainer, true);
+        playlistBinding.setPlaylistActivity(this);
 
-        setSupportActionBar(binding4.toolbar);
+        setSupportActionBar(playlistBinding.toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 

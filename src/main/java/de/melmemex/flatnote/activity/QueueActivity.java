@@ -37,7 +37,7 @@ import java.util.ArrayList;
 public class QueueActivity extends NowPlayingActivity
 {
     QueueAdapter adapter;
-    QueueBinding binding7;
+    QueueBinding queueBinding;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -45,9 +45,9 @@ public class QueueActivity extends NowPlayingActivity
         super.onCreate(savedInstanceState);
         // Inflates into the base activity's content container (attach = true), so this must run
         // after super.onCreate has set up getBinding().
-        binding7 = DataBindingUtil.inflate(getLayoutInflater(), R.layout.activity_queue, getBinding().baseContainer, true);
-        binding7.setQueueActivity(this);
-        setSupportActionBar(binding7.toolbar);
+        queueBinding = DataBindingUtil.inflate(getLayoutInflater(), R.layout.activity_queue, getBinding().baseContainer, true);
+        queueBinding.setQueueActivity(this);
+        setSupportActionBar(queueBinding.toolbar);
         setTitle(R.string.Queue);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
@@ -70,21 +70,21 @@ public class QueueActivity extends NowPlayingActivity
             public void onAnimationUpdate(ValueAnimator animator)
             {
                 if (!((MyApplication) getApplication()).getSettings().getBoolean("TranslucentSkinEnabled"))
-                    binding7.appBar.setBackgroundColor((int) animator.getAnimatedValue());
+                    queueBinding.appBar.setBackgroundColor((int) animator.getAnimatedValue());
                 else
                 {
                     if (((MyApplication) getApplication()).getSettings().getBoolean("DarkSkinEnabled"))
-                        binding7.appBar.setBackgroundColor(Color.TRANSPARENT);
+                        queueBinding.appBar.setBackgroundColor(Color.TRANSPARENT);
                     else
                     {
-                        binding7.appBar.setBackgroundColor(Color.BLACK);
+                        queueBinding.appBar.setBackgroundColor(Color.BLACK);
                         // 64 of 255 is about 25% opaque black. setBackgroundColor must come first
                         // so there is a background drawable to take the alpha.
-                        binding7.appBar.getBackground().setAlpha(64);
+                        queueBinding.appBar.getBackground().setAlpha(64);
                     }
                     // Suppress shadow if background is translucent
                     if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
-                        binding7.appBar.setElevation(0.0f);
+                        queueBinding.appBar.setElevation(0.0f);
                 }
 
             }
@@ -102,12 +102,12 @@ public class QueueActivity extends NowPlayingActivity
         super.syncPlayerService();
 
         adapter = new QueueAdapter(this);
-        binding7.recycler.setAdapter(adapter);
-        binding7.recycler.setLayoutManager(new LinearLayoutManager(QueueActivity.this, LinearLayoutManager.VERTICAL, false));
+        queueBinding.recycler.setAdapter(adapter);
+        queueBinding.recycler.setLayoutManager(new LinearLayoutManager(QueueActivity.this, LinearLayoutManager.VERTICAL, false));
         // Vertical drags reorder rows and horizontal swipes remove them; see TouchCallback.
         ItemTouchHelper.Callback callback = new TouchCallback();
         ItemTouchHelper helper = new ItemTouchHelper(callback);
-        helper.attachToRecyclerView(binding7.recycler);
+        helper.attachToRecyclerView(queueBinding.recycler);
     }
 
     @Override

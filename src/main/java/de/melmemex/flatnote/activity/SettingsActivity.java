@@ -25,17 +25,17 @@ import de.melmemex.flatnote.fragment.MainSettingsFragment;
  */
 public class SettingsActivity extends NowPlayingActivity
 {
-    private SettingsBinding binding8;
+    private SettingsBinding settingsBinding;
     private int statusColor, primaryColor2;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        binding8 = DataBindingUtil.inflate(getLayoutInflater(), R.layout.activity_settings, getBinding().baseContainer, true);
-        binding8.setSettingsActivity(this);
+        settingsBinding = DataBindingUtil.inflate(getLayoutInflater(), R.layout.activity_settings, getBinding().baseContainer, true);
+        settingsBinding.setSettingsActivity(this);
         initLayout();
-        setSupportActionBar(binding8.toolbar);
+        setSupportActionBar(settingsBinding.toolbar);
         setTitle(R.string.SettingsTitle);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -68,19 +68,19 @@ public class SettingsActivity extends NowPlayingActivity
             public void onAnimationUpdate(ValueAnimator animator)
             {
                 if (!((MyApplication) getApplication()).getSettings().getBoolean("TranslucentSkinEnabled"))
-                    binding8.appBar.setBackgroundColor((int) animator.getAnimatedValue());
+                    settingsBinding.appBar.setBackgroundColor((int) animator.getAnimatedValue());
                 else
                 {
                     if (((MyApplication) getApplication()).getSettings().getBoolean("DarkSkinEnabled"))
-                        binding8.appBar.setBackgroundColor(Color.TRANSPARENT);
+                        settingsBinding.appBar.setBackgroundColor(Color.TRANSPARENT);
                     else
                     {
-                        binding8.appBar.setBackgroundColor(Color.BLACK);
-                        binding8.appBar.getBackground().setAlpha(64);
+                        settingsBinding.appBar.setBackgroundColor(Color.BLACK);
+                        settingsBinding.appBar.getBackground().setAlpha(64);
                     }
                     // Suppress shadow if background is translucent
                     if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
-                        binding8.appBar.setElevation(0.0f);
+                        settingsBinding.appBar.setElevation(0.0f);
                 }
             }
 
@@ -136,7 +136,7 @@ public class SettingsActivity extends NowPlayingActivity
 
     public Toolbar crossfadeArt()
     {
-        return binding8.toolbar;
+        return settingsBinding.toolbar;
     }
 
     @Override

@@ -43,19 +43,19 @@ public class SongListActivity extends NowPlayingActivity
 {
     long albumId;
     LibraryFragment songsFragment;
-    SongListBinding binding9;
+    SongListBinding songListBinding;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        binding9 = DataBindingUtil.inflate(getLayoutInflater(), R.layout.activity_song_list, getBinding().baseContainer, true);
-        binding9.setSongListActivity(this);
-        setSupportActionBar(binding9.toolbar);
+        songListBinding = DataBindingUtil.inflate(getLayoutInflater(), R.layout.activity_song_list, getBinding().baseContainer, true);
+        songListBinding.setSongListActivity(this);
+        setSupportActionBar(songListBinding.toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
-            binding9.albumArt.setTransitionName("albumart");
+            songListBinding.albumArt.setTransitionName("albumart");
 
         crossfadeArtInternal();
     }
@@ -110,8 +110,8 @@ public class SongListActivity extends NowPlayingActivity
         if (albumId > -1)
         {
             setTitle(MusicLibrary.getAlbumName(this, albumId));
-            binding9.toolbar.setSubtitle(MusicLibrary.getAlbumArtistName(this, albumId));
-            binding9.artistText.setText(MusicLibrary.getAlbumArtistName(this, albumId));
+            songListBinding.toolbar.setSubtitle(MusicLibrary.getAlbumArtistName(this, albumId));
+            songListBinding.artistText.setText(MusicLibrary.getAlbumArtistName(this, albumId));
         }
 
         // Scrolls to the song given in the "SongID" extra. A fragment restored after recreation
@@ -123,7 +123,7 @@ public class SongListActivity extends NowPlayingActivity
         }
 
         // Smoothly hide/show album art as it is collapsed/expanded by AppBar
-        binding9.appBar.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener()
+        songListBinding.appBar.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener()
         {
             @Override
             public void onOffsetChanged(AppBarLayout appBarLayout, int i)
@@ -131,9 +131,9 @@ public class SongListActivity extends NowPlayingActivity
                 // i runs from 0 when expanded to -totalScrollRange when collapsed, so percentage
                 // runs from 1 down to 0. Art stays opaque until half collapsed, then fades
                 // linearly. Example: range 400, i = -300 gives percentage 0.25 and alpha 0.5.
-                float percentage = 1.0f - ((float) i * -1.0f / (float) binding9.appBar.getTotalScrollRange());
+                float percentage = 1.0f - ((float) i * -1.0f / (float) songListBinding.appBar.getTotalScrollRange());
                 float alpha = percentage > 0.5 ? 1.0f : percentage * 2;
-                binding9.albumArt.setAlpha(alpha);
+                songListBinding.albumArt.setAlpha(alpha);
             }
 
         });
@@ -141,19 +141,19 @@ public class SongListActivity extends NowPlayingActivity
         // Without an album there is no art to load, so the query below is skipped.
         if (albumId == -1)
         {
-            binding9.albumArt.setVisibility(View.GONE);
+            songListBinding.albumArt.setVisibility(View.GONE);
             return;
-        } else binding9.albumArt.setVisibility(View.VISIBLE);
+        } else songListBinding.albumArt.setVisibility(View.VISIBLE);
 
         // Set maximum imageview size in landscape to avoid causing half of screen to have no content
         if (getResources().getDisplayMetrics().widthPixels >= getResources().getDisplayMetrics().heightPixels)
         {
             // Caps the art at half the screen height, e.g. 540 px on a 1080 px tall landscape
             // screen.
-            binding9.albumArt.setMaxWidth((int) (getResources().getDisplayMetrics().heightPixels / 2.0f));
-            binding9.albumArt.setMaxHeight((int) (getResources().getDisplayMetrics().heightPixels / 2.0f));
-            binding9.albumArt.setAdjustViewBounds(false);
-            binding9.albumArt.setScaleType(ImageView.ScaleType.FIT_CENTER);
+            songListBinding.albumArt.setMaxWidth((int) (getResources().getDisplayMetrics().heightPixels / 2.0f));
+            songListBinding.albumArt.setMaxHeight((int) (getResources().getDisplayMetrics().heightPixels / 2.0f));
+            songListBinding.albumArt.setAdjustViewBounds(false);
+            songListBinding.albumArt.setScaleType(ImageView.ScaleType.FIT_CENTER);
         }
 
         final SQLiteDatabase database = getDbHelper().getSongDatabase();
@@ -209,7 +209,7 @@ public class SongListActivity extends NowPlayingActivity
                         {
                             public void run()
                             {
-                                binding9.albumArt.setImageBitmap(bitmap);
+                                songListBinding.albumArt.setImageBitmap(bitmap);
                             }
 
                         }, 75);
@@ -244,19 +244,19 @@ public class SongListActivity extends NowPlayingActivity
             public void onAnimationUpdate(ValueAnimator animator)
             {
                 if (!((MyApplication) getApplication()).getSettings().getBoolean("TranslucentSkinEnabled"))
-                    binding9.appBar.setBackgroundColor((int) animator.getAnimatedValue());
+                    songListBinding.appBar.setBackgroundColor((int) animator.getAnimatedValue());
                 else
                 {
                     if (((MyApplication) getApplication()).getSettings().getBoolean("DarkSkinEnabled"))
-                        binding9.appBar.setBackgroundColor(Color.TRANSPARENT);
+                        songListBinding.appBar.setBackgroundColor(Color.TRANSPARENT);
                     else
                     {
-                        binding9.appBar.setBackgroundColor(Color.BLACK);
-                        binding9.appBar.getBackground().setAlpha(64);
+                        songListBinding.appBar.setBackgroundColor(Color.BLACK);
+                        songListBinding.appBar.getBackground().setAlpha(64);
                     }
                     // Suppress shadow if background is translucent
                     if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
-                        binding9.appBar.setElevation(0.0f);
+                        songListBinding.appBar.setElevation(0.0f);
                 }
             }
 
