@@ -42,7 +42,7 @@ public class EqualizerActivity extends NowPlayingActivity {
 
     AppCompatSeekBar[] bandSeekBars = null;
 
-    private void crossfadeArt() {
+    private void setupEffectControls() {
         // Bands must be built before presets, because setupPresets indexes bandSeekBars by band
         // number and relies on it holding one bar per band.
         setupEqualizerBands();
@@ -533,7 +533,7 @@ public class EqualizerActivity extends NowPlayingActivity {
 
         // Every service sync rebuilds all effect controls from the current service effects and
         // saved settings.
-        crossfadeArt();
+        setupEffectControls();
     }
 
     @Override

@@ -47,7 +47,7 @@ public class LibraryDirChooserActivity extends NowPlayingActivity {
 
     /**
      * Adds one removable row for each directory not yet in selectedDirs and records it there. It
-     * then saves the row list and restarts the library scan through crossfadeArt, even when
+     * then saves the row list and restarts the library scan through saveDirsAndRescan, even when
      * nothing new was added.
      */
     private void addDirViews (ArrayList<File> dirs){
@@ -67,12 +67,12 @@ public class LibraryDirChooserActivity extends NowPlayingActivity {
                     @Override
                     public void onClick(View v) {
 
-                        // The row must be removed before saving, because crossfadeArt builds the
-                        // saved list from the rows still on screen.
+                        // The row must be removed before saving, because saveDirsAndRescan builds
+                        // the saved list from the rows still on screen.
                         dirChooserBinding.linearLayout.removeView(dirView);
 
 
-                        crossfadeArt();
+                        saveDirsAndRescan();
 
 
                         // Re-reading the saved list makes selectedDirs match it again, so the
@@ -110,7 +110,7 @@ public class LibraryDirChooserActivity extends NowPlayingActivity {
 
         }
 
-        crossfadeArt();
+        saveDirsAndRescan();
 
 
     }
@@ -189,7 +189,7 @@ public class LibraryDirChooserActivity extends NowPlayingActivity {
      * Saves the directories in on-screen row order and starts MediaLibraryService so the library
      * is rebuilt from the new list.
      */
-    private void crossfadeArt () {
+    private void saveDirsAndRescan () {
 
         ArrayList<String> dirs = new ArrayList<>();
 

@@ -51,7 +51,7 @@ public class PlaylistActivity extends NowPlayingActivity {
 
 
 
-    public Toolbar crossfadeArt () {
+    public Toolbar getToolbar () {
 
 
         return playlistBinding.toolbar;

@@ -134,7 +134,7 @@ public class SettingsActivity extends NowPlayingActivity
     }
 
 
-    public Toolbar crossfadeArt()
+    public Toolbar getToolbar()
     {
         return settingsBinding.toolbar;
     }

@@ -57,7 +57,7 @@ public class SongListActivity extends NowPlayingActivity
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
             songListBinding.albumArt.setTransitionName("albumart");
 
-        crossfadeArtInternal();
+        showAlbum();
     }
 
     /**
@@ -89,10 +89,10 @@ public class SongListActivity extends NowPlayingActivity
     {
         // Swaps in a fresh adapter for the same album, then reruns the header setup.
         songsFragment.replaceAdapter(new SongListAdapter2(this, albumId, 1));
-        crossfadeArtInternal();
+        showAlbum();
     }
 
-    private void crossfadeArtInternal()
+    private void showAlbum()
     {
         // Re-read from the intent on every call, so refresh keeps showing the same album.
         albumId = getIntent().getLongExtra("AlbumID", -1);

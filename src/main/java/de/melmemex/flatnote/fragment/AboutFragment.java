@@ -132,7 +132,7 @@ public class AboutFragment extends Fragment implements ColorListener {
 
         binding.setFragment(this);
 
-        ((SettingsActivity) getActivity()).crossfadeArt().setSubtitle(R.string.SettingsAbout);
+        ((SettingsActivity) getActivity()).getToolbar().setSubtitle(R.string.SettingsAbout);
 
         setListeners();
 

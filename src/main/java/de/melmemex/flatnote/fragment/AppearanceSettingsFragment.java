@@ -545,7 +545,7 @@ public class AppearanceSettingsFragment extends Fragment implements ColorListene
         // SettingsActivity for the toolbar cast below.
         preferences = ((MyApplication) getActivity().getApplication()).getSettings();
 
-        ((SettingsActivity) getActivity()).crossfadeArt().setSubtitle(R.string.SettingsAppearance);
+        ((SettingsActivity) getActivity()).getToolbar().setSubtitle(R.string.SettingsAppearance);
         bindSettings();
 
         return view;

@@ -191,7 +191,7 @@ public class MainSettingsFragment extends Fragment implements ColorListener {
         // Applies colors stored by setColors before the binding existed.
         onColorChanged(primaryColor, accentColor, false);
 
-        ((SettingsActivity) getActivity()).crossfadeArt().setSubtitle("");
+        ((SettingsActivity) getActivity()).getToolbar().setSubtitle("");
 
         // Premium users don't see moveRow.
         if (MediaUtils.isPremium(getContext())) {

@@ -91,7 +91,7 @@ public class PlaylistFragment extends Fragment implements ColorListener {
 
         binding.setFragment(this);
 
-        ((PlaylistActivity) getActivity()).crossfadeArt()
+        ((PlaylistActivity) getActivity()).getToolbar()
                 .setSubtitle(playlist.name);
 
         adapter = new PlaylistAdapter2(getContext(), playlist);

@@ -97,7 +97,7 @@ public class PlaylistPickSongsFragment extends Fragment implements ColorListener
         binding.setFragment(this);
 
 
-        ((PlaylistActivity)getActivity()).crossfadeArt().setSubtitle(getString(R.string.PlaylistPickSongs));
+        ((PlaylistActivity)getActivity()).getToolbar().setSubtitle(getString(R.string.PlaylistPickSongs));
 
         // A new adapter is built for every view. The stored color is applied to it straight away.
         adapter = new SongListAdapter(getContext(), playlist);

@@ -108,7 +108,7 @@ public class PlaylistsFragment extends Fragment implements ColorListener{
         // loadPlaylists depends on this path, so it is set before the first load below.
         playlistsDir = getContext().getFilesDir()+"/playlists/";
         if(getActivity() instanceof PlaylistActivity){
-            ((PlaylistActivity)getActivity()).crossfadeArt().setSubtitle(R.string.Playlists);
+            ((PlaylistActivity)getActivity()).getToolbar().setSubtitle(R.string.Playlists);
 
         }
 

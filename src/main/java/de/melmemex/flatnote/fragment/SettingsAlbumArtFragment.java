@@ -360,7 +360,7 @@ public class SettingsAlbumArtFragment extends Fragment implements ColorListener 
         // from it.
         settings = ((MyApplication)getActivity().getApplication()).getSettings();
 
-        ((SettingsActivity) getActivity()).crossfadeArt().setSubtitle(R.string.SettingsAlbumart);
+        ((SettingsActivity) getActivity()).getToolbar().setSubtitle(R.string.SettingsAlbumart);
 
         setListeners();
 

@@ -235,7 +235,7 @@ public class SettingsMediaLibFragment extends Fragment implements ColorListener
 		
 		// prefs must be assigned before setupListeners, which reads it right away.
 		prefs = ((MyApplication) getActivity().getApplication()).getSettings();
-		((SettingsActivity) getActivity()).crossfadeArt().setSubtitle(R.string.SettingsMediaLib);
+		((SettingsActivity) getActivity()).getToolbar().setSubtitle(R.string.SettingsMediaLib);
 		setupListeners();
 		return view;
 	}

@@ -277,7 +277,7 @@ public class SettingsPlaybackFragment extends Fragment implements ColorListener
 		
 		// prefs must be set before setupListeners reads it.
 		prefs = ((MyApplication) getActivity().getApplication()).getSettings();
-		((SettingsActivity) getActivity()).crossfadeArt().setSubtitle(R.string.SettingsPlayback);
+		((SettingsActivity) getActivity()).getToolbar().setSubtitle(R.string.SettingsPlayback);
 		setupListeners();
 		return view;
 	}

@@ -187,7 +187,7 @@ public class SettingsVariousFragment extends Fragment implements ColorListener
 		
 		// prefs must be set before setupListeners reads it.
 		prefs = ((MyApplication) getActivity().getApplication()).getSettings();
-		((SettingsActivity) getActivity()).crossfadeArt().setSubtitle(R.string.SettingsVarious);
+		((SettingsActivity) getActivity()).getToolbar().setSubtitle(R.string.SettingsVarious);
 		setupListeners();
 		return view;
 	}

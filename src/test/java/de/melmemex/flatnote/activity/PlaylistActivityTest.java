@@ -241,7 +241,7 @@ public class PlaylistActivityTest {
         controller.recreate();
         PlaylistActivity activity = controller.get();
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("Fragment") instanceof PlaylistPickSongsFragment);
-        assertFalse(activity.crossfadeArt().getMenu().findItem(R.id.action_add).isVisible());
+        assertFalse(activity.getToolbar().getMenu().findItem(R.id.action_add).isVisible());
         row(activity, R.id.textView_songName, "Alpha").findViewById(R.id.rippleFrame).performClick();
         activity.onBackPressed();
         idle();
@@ -329,7 +329,7 @@ public class PlaylistActivityTest {
         row(activity, R.id.textView_listnameName, "Most played").findViewById(R.id.rippleFrame).performClick();
         assertEquals(Arrays.asList("Bravo", "Alpha"), rows(activity, R.id.textView_songName));
         assertEquals(Arrays.asList("9", "5"), rows(activity, R.id.text_smart));
-        assertFalse(activity.getLoadingIndicator().isVisible() || activity.crossfadeArt().getMenu().findItem(R.id.action_add).isVisible());
+        assertFalse(activity.getLoadingIndicator().isVisible() || activity.getToolbar().getMenu().findItem(R.id.action_add).isVisible());
     }
 
     private List<String> faves() {

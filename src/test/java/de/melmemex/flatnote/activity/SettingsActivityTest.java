@@ -143,7 +143,7 @@ public class SettingsActivityTest {
         for (String[] p : pages) {
             tap(p[0]);
             assertEquals(p[1], page().getClass().getName());
-            assertEquals(p[0], controller.get().crossfadeArt().getSubtitle().toString());
+            assertEquals(p[0], controller.get().getToolbar().getSubtitle().toString());
             controller.get().onBackPressed();
             idle();
             assertTrue(page() instanceof MainSettingsFragment);
