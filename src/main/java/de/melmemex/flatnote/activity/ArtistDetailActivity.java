@@ -8,6 +8,7 @@ import android.database.CursorIndexOutOfBoundsException;
 import android.database.sqlite.SQLiteDatabase;
 import android.databinding.DataBindingUtil;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -89,9 +90,9 @@ public class ArtistDetailActivity extends NowPlayingActivity {
                 if(!((MyApplication) getApplication()).getSettings().getBoolean("TranslucentSkinEnabled")) {
                     binding.appBar.setBackgroundColor((Integer) animator.getAnimatedValue());
                 }else{
-                    if(((MyApplication) getApplication()).getSettings().getBoolean("DarkSkinEnabled")) binding.appBar.setBackgroundColor(0);
+                    if(((MyApplication) getApplication()).getSettings().getBoolean("DarkSkinEnabled")) binding.appBar.setBackgroundColor(Color.TRANSPARENT);
                     else{
-                        binding.appBar.setBackgroundColor(0xFF000000);
+                        binding.appBar.setBackgroundColor(Color.BLACK);
                         binding.appBar.getBackground().setAlpha(64);
                     }
                     // setElevation exists only from API 21, so older devices keep their bar
@@ -154,7 +155,7 @@ public class ArtistDetailActivity extends NowPlayingActivity {
 
         binding.container.setAdapter(mSectionsPagerAdapter);
         binding.tabs.setupWithViewPager(binding.container);
-        binding.tabs.setSelectedTabIndicatorColor(0xFFFFFFFF);
+        binding.tabs.setSelectedTabIndicatorColor(Color.WHITE);
 
         // Position 0 of the pager is the tracks tab, where the song is scrolled to. A recreated
         // screen keeps its restored tab and list position.

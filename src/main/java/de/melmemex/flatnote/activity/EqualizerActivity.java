@@ -169,9 +169,9 @@ public class EqualizerActivity extends NowPlayingActivity {
 
                         vz.setStrength(vrz);
 
-                        // try mode 2 first, fall back to mode 3 if it is refused
-                        if (Build.VERSION.SDK_INT >= 21 && !vz.forceVirtualizationMode(2)) {
-                            vz.forceVirtualizationMode(3);
+                        // try binaural first, fall back to transaural if it is refused
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !vz.forceVirtualizationMode(Virtualizer.VIRTUALIZATION_MODE_BINAURAL)) {
+                            vz.forceVirtualizationMode(Virtualizer.VIRTUALIZATION_MODE_TRANSAURAL);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -480,12 +480,12 @@ public class EqualizerActivity extends NowPlayingActivity {
                     if(((MyApplication) getApplication()).getSettings().getBoolean("DarkSkinEnabled")){
                         // On the translucent skin, dark mode leaves the bar fully transparent.
                         // Otherwise the bar is black at alpha 64 of 255.
-                        equalizerBinding.appBar.setBackgroundColor(0);
+                        equalizerBinding.appBar.setBackgroundColor(Color.TRANSPARENT);
                     }else {
                         equalizerBinding.appBar.setBackgroundColor(Color.BLACK);
                         equalizerBinding.appBar.getBackground().setAlpha(64);
                     }
-                    if(Build.VERSION.SDK_INT >= 21){
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                         equalizerBinding.appBar.setElevation(0);
                     }
                 }

@@ -1027,7 +1027,7 @@ public class LibraryActivity extends NowPlayingActivity {
                                 // Opens the store page in its own task, with no history entry.
                                 // Before API 21 it uses the task-reset flag instead of a new
                                 // document.
-                                intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | (Build.VERSION.SDK_INT >= 21 ? Intent.FLAG_ACTIVITY_NEW_DOCUMENT : Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET) | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? Intent.FLAG_ACTIVITY_NEW_DOCUMENT : Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET) | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                                 intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.example.player"));
                                 startActivity(intent);
                                 ((MyApplication) getApplication()).getSettings().setBoolean("AlreadyRated", true);
@@ -1039,7 +1039,7 @@ public class LibraryActivity extends NowPlayingActivity {
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     dialog.dismiss();
                                                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                                                    intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | (Build.VERSION.SDK_INT >= 21 ? Intent.FLAG_ACTIVITY_NEW_DOCUMENT : Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET) | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+                                                    intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? Intent.FLAG_ACTIVITY_NEW_DOCUMENT : Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET) | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                                                     intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.example.player.plus"));
                                                     startActivity(intent);
                                                 }

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.UriPermission;
 import android.databinding.DataBindingUtil;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -123,7 +124,7 @@ public class LibraryDirChooserActivity extends NowPlayingActivity {
      */
     private void warnSecondaryStorage (final ArrayList<File> mediaDirs) {
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             boolean t = false;
             List<android.content.UriPermission> uriPermissions = getContentResolver().getPersistedUriPermissions();
@@ -240,15 +241,15 @@ public class LibraryDirChooserActivity extends NowPlayingActivity {
 
                     if(((MyApplication)getApplication()).getSettings().getBoolean("DarkSkinEnabled")) {
 
-                        dirChooserBinding.appBar.setBackgroundColor(0);
+                        dirChooserBinding.appBar.setBackgroundColor(Color.TRANSPARENT);
                     }
                     else {
-                        dirChooserBinding.appBar.setBackgroundColor(0xff000000);
+                        dirChooserBinding.appBar.setBackgroundColor(Color.BLACK);
                         dirChooserBinding.appBar.getBackground().setAlpha(64);
                     }
                     // setElevation exists from API 21. Zero elevation removes the bar shadow over
                     // the see-through background.
-                    if (Build.VERSION.SDK_INT >= 21) dirChooserBinding.appBar.setElevation(0);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) dirChooserBinding.appBar.setElevation(0);
 
                 }
             }
@@ -338,7 +339,7 @@ public class LibraryDirChooserActivity extends NowPlayingActivity {
 
 
         // ACTION_OPEN_DOCUMENT_TREE needs API 21, so below that the reconnect option is hidden.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             dirChooserBinding.reconnectFrame.setOnClickListener(new View.OnClickListener() {
 

@@ -56,7 +56,7 @@ public class MainIntroActivity extends b {
 
         // On API 23 and above the closing text is R.string.IntroEnd, below it
         // R.string.IntroEndPreM. Either one appears only on first launch.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
 
 

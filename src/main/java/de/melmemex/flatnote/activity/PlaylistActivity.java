@@ -5,6 +5,7 @@ import android.animation.ValueAnimator;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.databinding.DataBindingUtil;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -115,13 +116,13 @@ public class PlaylistActivity extends NowPlayingActivity {
 
                     if(((MyApplication)getApplication()).getSettings().getBoolean("DarkSkinEnabled")) {
 
-                        playlistBinding.appBar.setBackgroundColor(0);
+                        playlistBinding.appBar.setBackgroundColor(Color.TRANSPARENT);
                     }
                     else {
-                        playlistBinding.appBar.setBackgroundColor(0xff000000);
+                        playlistBinding.appBar.setBackgroundColor(Color.BLACK);
                         playlistBinding.appBar.getBackground().setAlpha(64);
                     }
-                    if (Build.VERSION.SDK_INT >= 21) playlistBinding.appBar.setElevation(0);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) playlistBinding.appBar.setElevation(0);
 
                 }
             }
