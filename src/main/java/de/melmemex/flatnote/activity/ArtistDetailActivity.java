@@ -75,10 +75,10 @@ public class ArtistDetailActivity extends NowPlayingActivity {
     }
 
     @Override
-    public void setColors(int primary, int normal, boolean animate){
+    public void setColors(int primary, int status, boolean animate){
         // The animation starts from the colour getPrimaryColor returns after super has run, and it
         // ends at the new primary colour.
-        super.setColors(primary, normal, animate);
+        super.setColors(primary, status, animate);
         int fromColor = getPrimaryColor();
         ValueAnimator valueAnimator = ValueAnimator.ofObject(new ArgbEvaluator(), fromColor, primary);
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -105,8 +105,8 @@ public class ArtistDetailActivity extends NowPlayingActivity {
         // through the same listener.
         valueAnimator.setDuration(animate ? 400 : 0);
         valueAnimator.start();
-        songsFragment.onColorChanged(primary, normal, animate);
-        albumsFragment.onColorChanged(primary, normal, animate);
+        songsFragment.onColorChanged(primary, status, animate);
+        albumsFragment.onColorChanged(primary, status, animate);
     }
 
     @Override

@@ -461,8 +461,8 @@ public class EqualizerActivity extends NowPlayingActivity {
     }
 
     @Override
-    public void setColors(int primaryColor, int textColor, final boolean animated) {
-        super.setColors(primaryColor, textColor, animated);
+    public void setColors(int primaryColor, int statusColor, final boolean animated) {
+        super.setColors(primaryColor, statusColor, animated);
 
         final int initColor = this.getPrimaryColor();
 

@@ -632,8 +632,8 @@ public class LibraryActivity extends NowPlayingActivity {
     }
 
     @Override
-    public void setColors(final int primaryTo, final int accentTo, boolean animate) {
-        super.setColors(primaryTo, accentTo, animate);
+    public void setColors(final int primaryTo, final int statusTo, boolean animate) {
+        super.setColors(primaryTo, statusTo, animate);
         int primaryFrom = getPrimaryColor();
         ValueAnimator primaryAnim = ValueAnimator.ofObject(new ArgbEvaluator(), primaryFrom, primaryTo);
         primaryAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -668,19 +668,19 @@ public class LibraryActivity extends NowPlayingActivity {
         primaryAnim.start();
 
         if (songsFragment != null) {
-            songsFragment.onColorChanged(primaryTo, accentTo, animate);
+            songsFragment.onColorChanged(primaryTo, statusTo, animate);
         }
         if (albumsFragment != null) {
-            albumsFragment.onColorChanged(primaryTo, accentTo, animate);
+            albumsFragment.onColorChanged(primaryTo, statusTo, animate);
         }
         if (artistsFragment != null) {
-            artistsFragment.onColorChanged(primaryTo, accentTo, animate);
+            artistsFragment.onColorChanged(primaryTo, statusTo, animate);
         }
         if (albumsFragment != null) {
-            directoriesFragment.onColorChanged(primaryTo, accentTo, animate);
+            directoriesFragment.onColorChanged(primaryTo, statusTo, animate);
         }
         // The navigation drawer is recolored along with the tabs.
-        navigationDrawer.onColorChanged(primaryTo, accentTo, animate);
+        navigationDrawer.onColorChanged(primaryTo, statusTo, animate);
     }
 
     @Override

@@ -40,7 +40,7 @@ public class LibraryDirChooserActivity extends NowPlayingActivity {
 
     private int targetColor;
 
-    private int statusOffset;
+    private int statusColor;
 
 
 
@@ -219,7 +219,7 @@ public class LibraryDirChooserActivity extends NowPlayingActivity {
         super.setColors(target, status, animate);
 
         targetColor = target;
-        statusOffset = status;
+        statusColor = status;
 
         int initColor = getPrimaryColor();
 

@@ -39,7 +39,7 @@ public class PlaylistActivity extends NowPlayingActivity {
 
     private int targetColor;
 
-    private int statusOffset;
+    private int statusColor;
 
     private Menu optionsMenu;
 
@@ -97,7 +97,7 @@ public class PlaylistActivity extends NowPlayingActivity {
     public void setColors(final int target, final int status, boolean animate) {
 
         targetColor = target;
-        statusOffset = status;
+        statusColor = status;
 
         super.setColors(target, status, animate);
 
@@ -174,7 +174,7 @@ public class PlaylistActivity extends NowPlayingActivity {
         // action find the current screen through it. commit() is asynchronous, so the new fragment
         // gets the stored colors, without animation, before it is attached.
         getSupportFragmentManager().beginTransaction().setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out).replace(R.id.container, playlistsFragment, "Fragment").commit();
-        ((ColorListener)playlistsFragment).onColorChanged(targetColor,statusOffset, false);
+        ((ColorListener)playlistsFragment).onColorChanged(targetColor,statusColor, false);
         // The bottom sheet is collapsed whenever a playlist is opened.
         getSheetBehavior().setState(BottomSheetBehavior.STATE_COLLAPSED);
 
@@ -232,7 +232,7 @@ public class PlaylistActivity extends NowPlayingActivity {
 
             manager.beginTransaction().setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out).replace(R.id.container, newFragment, "Fragment").commit();
 
-            ((ColorListener)newFragment).onColorChanged(targetColor,statusOffset, false);
+            ((ColorListener)newFragment).onColorChanged(targetColor,statusColor, false);
 
         }
 
@@ -367,7 +367,7 @@ public class PlaylistActivity extends NowPlayingActivity {
 
                             manager.beginTransaction().setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out).replace(R.id.container, newFragment, "Fragment").commit();
 
-                            ((ColorListener) newFragment).onColorChanged(targetColor, statusOffset, false);
+                            ((ColorListener) newFragment).onColorChanged(targetColor, statusColor, false);
                             // While songs are being picked, the add action is hidden and the up
                             // icon becomes mi_ic_finish. onBackPressed restores both.
                             optionsMenu.findItem(R.id.action_add).setVisible(false);
@@ -387,7 +387,7 @@ public class PlaylistActivity extends NowPlayingActivity {
 
                     manager.beginTransaction().setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out).replace(R.id.container, newFragment, "Fragment").commit();
 
-                    ((ColorListener)newFragment).onColorChanged(targetColor,statusOffset, false);
+                    ((ColorListener)newFragment).onColorChanged(targetColor,statusColor, false);
 
 
 

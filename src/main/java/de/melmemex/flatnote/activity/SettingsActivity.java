@@ -26,7 +26,7 @@ import de.melmemex.flatnote.fragment.MainSettingsFragment;
 public class SettingsActivity extends NowPlayingActivity
 {
     private SettingsBinding settingsBinding;
-    private int statusColor, primaryColor2;
+    private int statusColor, targetColor;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -58,7 +58,7 @@ public class SettingsActivity extends NowPlayingActivity
     {
         super.setColors(primaryColor, statusColor, animated);
         // Stored so that showFragment can pass the current colours to pages shown later.
-        this.primaryColor2 = primaryColor;
+        this.targetColor = primaryColor;
         this.statusColor = statusColor;
         int colorFrom = getPrimaryColor();
         ValueAnimator colorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), colorFrom, primaryColor);
@@ -104,7 +104,7 @@ public class SettingsActivity extends NowPlayingActivity
         // The page receives colours without animation before its transaction has run, so its
         // onColorChanged must not need an attached view.
         if (fragment instanceof ColorListener)
-            ((ColorListener) fragment).onColorChanged(primaryColor2, statusColor, false);
+            ((ColorListener) fragment).onColorChanged(targetColor, statusColor, false);
     }
 
     @Override
