@@ -126,12 +126,13 @@ public class SongListActivity extends NowPlayingActivity
         songListBinding.appBar.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener()
         {
             @Override
-            public void onOffsetChanged(AppBarLayout appBarLayout, int i)
+            public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset)
             {
-                // i runs from 0 when expanded to -totalScrollRange when collapsed, so percentage
-                // runs from 1 down to 0. Art stays opaque until half collapsed, then fades
-                // linearly. Example: range 400, i = -300 gives percentage 0.25 and alpha 0.5.
-                float percentage = 1.0f - ((float) i * -1.0f / (float) songListBinding.appBar.getTotalScrollRange());
+                // verticalOffset runs from 0 when expanded to -totalScrollRange when collapsed, so
+                // percentage runs from 1 down to 0. Art stays opaque until half collapsed, then
+                // fades linearly. Example: range 400, verticalOffset = -300 gives percentage 0.25
+                // and alpha 0.5.
+                float percentage = 1.0f - ((float) verticalOffset * -1.0f / (float) songListBinding.appBar.getTotalScrollRange());
                 float alpha = percentage > 0.5 ? 1.0f : percentage * 2;
                 songListBinding.albumArt.setAlpha(alpha);
             }
@@ -338,8 +339,8 @@ public class SongListActivity extends NowPlayingActivity
                 }.execute(new Void[0]);
                 return true;
             case R.id.menu_queue:
-                final SQLiteDatabase database2 = getDbHelper().getSongDatabase();
-                final Cursor cursor2 = database2.query("SongList", MusicLibrary.songColumns, "album_id = ?", new String[]{"" + albumId}, null, null, null);
+                final SQLiteDatabase queueDatabase = getDbHelper().getSongDatabase();
+                final Cursor queueCursor = queueDatabase.query("SongList", MusicLibrary.songColumns, "album_id = ?", new String[]{"" + albumId}, null, null, null);
                 new AsyncTask()
                 {
                     @Override
@@ -357,7 +358,7 @@ public class SongListActivity extends NowPlayingActivity
 
                     protected ArrayList<Song> loadSongs(Void[] params)
                     {
-                        return cursorToSongs(cursor2);
+                        return cursorToSongs(queueCursor);
                     }
 
                     protected void onSongsLoaded(ArrayList<Song> songs)
@@ -365,15 +366,15 @@ public class SongListActivity extends NowPlayingActivity
                         super.onPostExecute(songs);
                         // Appends the album to the end of the existing queue.
                         getPlaybackService().getPlaylistManager().addSongs(songs);
-                        cursor2.close();
-                        database2.close();
+                        queueCursor.close();
+                        queueDatabase.close();
                     }
 
                 }.execute(new Void[0]);
                 return true;
             case R.id.menu_play:
-                final SQLiteDatabase database1 = getDbHelper().getSongDatabase();
-                final Cursor cursor1 = database1.query("SongList", MusicLibrary.songColumns, "album_id = ?", new String[]{"" + albumId}, null, null, null);
+                final SQLiteDatabase playDatabase = getDbHelper().getSongDatabase();
+                final Cursor playCursor = playDatabase.query("SongList", MusicLibrary.songColumns, "album_id = ?", new String[]{"" + albumId}, null, null, null);
                 new AsyncTask()
                 {
                     @Override
@@ -391,14 +392,14 @@ public class SongListActivity extends NowPlayingActivity
 
                     protected ArrayList<Song> loadSongs(Void[] params)
                     {
-                        return cursorToSongs(cursor1);
+                        return cursorToSongs(playCursor);
                     }
 
                     protected void onSongsLoaded(ArrayList<Song> songs)
                     {
                         super.onPostExecute(songs);
-                        cursor1.close();
-                        database1.close();
+                        playCursor.close();
+                        playDatabase.close();
                         // Replaces the queue with the album and starts at its first song.
                         // Notifications then lead back to this activity.
                         getPlaybackService().getPlaylistManager().clear();
