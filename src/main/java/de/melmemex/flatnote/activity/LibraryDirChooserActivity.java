@@ -53,13 +53,13 @@ public class LibraryDirChooserActivity extends NowPlayingActivity {
      */
     private void addDirViews (ArrayList<File> dirs){
 
-        final LayoutInflater inflater3 =   getLayoutInflater();
+        final LayoutInflater inflater =   getLayoutInflater();
 
         for(int i = 0; i < dirs.size(); ++i){
 
             if (!selectedDirs.contains(dirs.get(i))) {
 
-                final View dirView = inflater3.inflate(R.layout.viewholder_in_library_folder, null);
+                final View dirView = inflater.inflate(R.layout.viewholder_in_library_folder, null);
                 ((TextView) dirView.findViewById(R.id.textView_dirName)).setText(dirs.get(i).getAbsolutePath());
 
 
@@ -80,22 +80,22 @@ public class LibraryDirChooserActivity extends NowPlayingActivity {
                         // removed directory can be picked again later. addDirViews runs against
                         // the old selectedDirs, which still holds every shown directory, so it
                         // adds no duplicate rows.
-                        ArrayList<String> bla = MediaUtils.loadMediaDirs(LibraryDirChooserActivity.this);
+                        ArrayList<String> savedDirs = MediaUtils.loadMediaDirs(LibraryDirChooserActivity.this);
 
-                        if (bla != null) {
+                        if (savedDirs != null) {
 
-                            ArrayList<File> d = new ArrayList<>();
+                            ArrayList<File> dirFiles = new ArrayList<>();
 
-                            for (int i = 0; i < bla.size(); ++i) {
+                            for (int i = 0; i < savedDirs.size(); ++i) {
 
-                                d.add(new File(bla.get(i)));
+                                dirFiles.add(new File(savedDirs.get(i)));
 
                             }
 
-                            addDirViews(d);
-                            selectedDirs = d;
+                            addDirViews(dirFiles);
+                            selectedDirs = dirFiles;
 
-                            warnSecondaryStorage(d);
+                            warnSecondaryStorage(dirFiles);
 
                         }
 
@@ -126,14 +126,14 @@ public class LibraryDirChooserActivity extends NowPlayingActivity {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
-            boolean t = false;
+            boolean hasReadWriteGrant = false;
             List<android.content.UriPermission> uriPermissions = getContentResolver().getPersistedUriPermissions();
             for (int i = 0; i < uriPermissions.size(); i++) {
 
                 UriPermission permission = uriPermissions.get(i);
                 if (permission.isReadPermission() && permission.isWritePermission()) {
 
-                    t = true;
+                    hasReadWriteGrant = true;
                 }
             }
 
@@ -141,7 +141,7 @@ public class LibraryDirChooserActivity extends NowPlayingActivity {
 
                 // indexOf != 0 means the primary storage path is not a prefix of this directory's
                 // path.
-                if (mediaDirs.get(i).getAbsolutePath().indexOf(Environment.getExternalStorageDirectory().getAbsolutePath()) != 0 && !t) {
+                if (mediaDirs.get(i).getAbsolutePath().indexOf(Environment.getExternalStorageDirectory().getAbsolutePath()) != 0 && !hasReadWriteGrant) {
 
                     AlertDialog.Builder warn = new AlertDialog.Builder(LibraryDirChooserActivity.this);
 
@@ -322,17 +322,17 @@ public class LibraryDirChooserActivity extends NowPlayingActivity {
 
         if (dirs != null) {
 
-            ArrayList<File> d = new ArrayList<>();
+            ArrayList<File> dirFiles = new ArrayList<>();
 
-             for (int i = 0; i < dirs.size(); ++i) d.add(new File(dirs.get(i)));
+             for (int i = 0; i < dirs.size(); ++i) dirFiles.add(new File(dirs.get(i)));
 
             // addDirViews already appends each new directory to selectedDirs, and the assignment
             // then replaces it with the full saved list. Opening this screen also saves the list
             // and starts the scan once through addDirViews.
-            addDirViews(d);
-            selectedDirs = d;
+            addDirViews(dirFiles);
+            selectedDirs = dirFiles;
 
-            warnSecondaryStorage(d);
+            warnSecondaryStorage(dirFiles);
 
          }
 
