@@ -151,9 +151,9 @@ public class ArtistDetailActivity extends NowPlayingActivity {
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        mSectionsPagerAdapter = new ArtistPagerAdapter(getSupportFragmentManager());
+        pagerAdapter = new ArtistPagerAdapter(getSupportFragmentManager());
 
-        binding.container.setAdapter(mSectionsPagerAdapter);
+        binding.container.setAdapter(pagerAdapter);
         binding.tabs.setupWithViewPager(binding.container);
         binding.tabs.setSelectedTabIndicatorColor(Color.WHITE);
 
@@ -250,19 +250,19 @@ public class ArtistDetailActivity extends NowPlayingActivity {
             }
             case R.id.menu_delete_artist_image:{
                 File file = new File(getCacheDir()+"/ArtistImages/"+MusicLibrary.getArtistName(ArtistDetailActivity.this, artistId)+".png");
-                File file2 = null;
+                File smallFile = null;
                 if(file.exists()){
                     file.delete();
-                    file2 = new File(getCacheDir()+"/ArtistImages/"+MusicLibrary.getArtistName(ArtistDetailActivity.this, artistId)+"-small.png");
+                    smallFile = new File(getCacheDir()+"/ArtistImages/"+MusicLibrary.getArtistName(ArtistDetailActivity.this, artistId)+"-small.png");
                 }else{
                     // If no image is stored under the exact artist name, the lowercased name is
                     // tried. The small variant is always deleted with the same casing as the large
                     // file.
                     file = new File(getCacheDir()+"/ArtistImages/"+MusicLibrary.getArtistName(ArtistDetailActivity.this, artistId).toLowerCase()+".png");
                     file.delete();
-                    file2 = new File(getCacheDir()+"/ArtistImages/"+MusicLibrary.getArtistName(ArtistDetailActivity.this, artistId).toLowerCase()+"-small.png");
+                    smallFile = new File(getCacheDir()+"/ArtistImages/"+MusicLibrary.getArtistName(ArtistDetailActivity.this, artistId).toLowerCase()+"-small.png");
                 }
-                file2.delete();
+                smallFile.delete();
                 sendBroadcast(MusicLibrary.reloadIntent);
                 // recreate is posted rather than called directly, so it runs after this menu
                 // callback has returned.
@@ -345,7 +345,7 @@ public class ArtistDetailActivity extends NowPlayingActivity {
         }
     }
 
-    private ArtistPagerAdapter mSectionsPagerAdapter;
+    private ArtistPagerAdapter pagerAdapter;
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {

@@ -385,7 +385,7 @@ public class LibraryActivity extends NowPlayingActivity {
                 });
                 tempSongFiles = audioFiles.toArray(new File[audioFiles.size()]);
             }
-            final File[] songFiles2 = tempSongFiles;
+            final File[] sortedSongFiles = tempSongFiles;
             new AsyncTask<Void, Void, ArrayList<Song>>() {
 
                 // Read in onPostExecute as the start position of the queue. It stays 0 if the
@@ -396,17 +396,17 @@ public class LibraryActivity extends NowPlayingActivity {
                 protected ArrayList<Song> doInBackground(Void... params) {
                     ArrayList<Song> songList = new ArrayList<Song>();
                     SQLiteDatabase db = getDbHelper().getSongDatabase();
-                    for (int i = 0; i < songFiles2.length; i++) {
-                        if (!songFiles2[i].isDirectory()) {
+                    for (int i = 0; i < sortedSongFiles.length; i++) {
+                        if (!sortedSongFiles[i].isDirectory()) {
                             Song song = new Song();
-                            song.path = songFiles2[i].getAbsolutePath();
+                            song.path = sortedSongFiles[i].getAbsolutePath();
                             Cursor songQuery = null;
                             if (song.path.equals(path)) {
                                 // Taken before the song is appended, so it is the index this song
                                 // gets if it is added.
                                 this.selectedIndex = songList.size();
                             }
-                            songQuery = db.query("SongList", MusicLibrary.songColumns, "path = ?", new String[]{"" + songFiles2[i].getAbsolutePath()}, null, null, null);
+                            songQuery = db.query("SongList", MusicLibrary.songColumns, "path = ?", new String[]{"" + sortedSongFiles[i].getAbsolutePath()}, null, null, null);
 
                             // Songs already in the library database keep their real ids. Other
                             // files are read from their tags and get ids of -1.
@@ -433,9 +433,9 @@ public class LibraryActivity extends NowPlayingActivity {
                                     songQuery.close();
                                 }
                                 try {
-                                    AudioFile templateAudioFile = AudioFileIO.read(new File(song.path));
-                                    if (templateAudioFile != null) {
-                                        Tag tag = templateAudioFile.getTag();
+                                    AudioFile audioFile = AudioFileIO.read(new File(song.path));
+                                    if (audioFile != null) {
+                                        Tag tag = audioFile.getTag();
                                         // A file with no tag is still added, carrying only its
                                         // path.
                                         if (tag != null) {
@@ -465,7 +465,7 @@ public class LibraryActivity extends NowPlayingActivity {
                                             }
                                             // The header gives whole seconds. Example: 215 s
                                             // becomes 215000 ms.
-                                            song.duration = templateAudioFile.getAudioHeader().getTrackLength() * 1000L;
+                                            song.duration = audioFile.getAudioHeader().getTrackLength() * 1000L;
                                             song.durationText = MediaUtils.formatDuration(song.duration);
                                         }
                                         songList.add(song);

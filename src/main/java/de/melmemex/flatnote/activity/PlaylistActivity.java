@@ -169,12 +169,12 @@ public class PlaylistActivity extends NowPlayingActivity {
         }
 
 
-        PlaylistFragment playlistsFragment = PlaylistFragment.newInstance(playlist);
+        PlaylistFragment playlistFragment = PlaylistFragment.newInstance(playlist);
         // All content fragments share the tag "Fragment", and onBackPressed, setColors and the add
         // action find the current screen through it. commit() is asynchronous, so the new fragment
         // gets the stored colors, without animation, before it is attached.
-        getSupportFragmentManager().beginTransaction().setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out).replace(R.id.container, playlistsFragment, "Fragment").commit();
-        ((ColorListener)playlistsFragment).onColorChanged(targetColor,statusColor, false);
+        getSupportFragmentManager().beginTransaction().setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out).replace(R.id.container, playlistFragment, "Fragment").commit();
+        ((ColorListener)playlistFragment).onColorChanged(targetColor,statusColor, false);
         // The bottom sheet is collapsed whenever a playlist is opened.
         getSheetBehavior().setState(BottomSheetBehavior.STATE_COLLAPSED);
 

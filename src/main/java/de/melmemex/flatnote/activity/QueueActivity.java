@@ -230,10 +230,10 @@ public class QueueActivity extends NowPlayingActivity
         }
 
         @Override
-        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder viewHolder1)
+        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target)
         {
             // Uses the adapter positions of the dragged row and the row it is dropped over.
-            adapter.moveItem(viewHolder.getAdapterPosition(), viewHolder1.getAdapterPosition());
+            adapter.moveItem(viewHolder.getAdapterPosition(), target.getAdapterPosition());
             moved = true;
             return true;
         }
@@ -253,7 +253,7 @@ public class QueueActivity extends NowPlayingActivity
         }
 
         @Override
-        public void onSwiped(RecyclerView.ViewHolder viewHolder, int i)
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction)
         {
             adapter.removeItem(viewHolder.getAdapterPosition());
             // Setting this flag makes the removal saved when the selection clears after the swipe.
