@@ -174,7 +174,7 @@ public class ArtistDetailActivity extends NowPlayingActivity {
             @Override
             public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                 // Fade the artist image out during the second half of the collapse
-                float tmp = 1.0f-((float)verticalOffset*(-1f)/(float)binding.appBar.getTotalScrollRange());
+                float tmp = 1.0f-(verticalOffset*(-1f)/binding.appBar.getTotalScrollRange());
                 // Worked numbers: with a scroll range of 400, an offset of -200 gives tmp 0.5 and
                 // alpha 1.0, -300 gives tmp 0.25 and alpha 0.5, and -400 gives alpha 0.
                 float alpha = tmp>0.5 ? 1.0f : 2*tmp;
@@ -194,8 +194,8 @@ public class ArtistDetailActivity extends NowPlayingActivity {
         // In landscape the image is capped at half the screen height in both directions. For
         // example, a 1080 px tall screen gives a 540 x 540 maximum.
         if(getResources().getDisplayMetrics().widthPixels>=getResources().getDisplayMetrics().heightPixels){
-            binding.artistImage.setMaxWidth((int)((float)getResources().getDisplayMetrics().heightPixels/2f));
-            binding.artistImage.setMaxHeight((int)((float)getResources().getDisplayMetrics().heightPixels/2f));
+            binding.artistImage.setMaxWidth((int)(getResources().getDisplayMetrics().heightPixels/2f));
+            binding.artistImage.setMaxHeight((int)(getResources().getDisplayMetrics().heightPixels/2f));
             binding.artistImage.setAdjustViewBounds(false);
             binding.artistImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
         }
@@ -266,8 +266,7 @@ public class ArtistDetailActivity extends NowPlayingActivity {
                 sendBroadcast(MusicLibrary.reloadIntent);
                 // recreate is posted rather than called directly, so it runs after this menu
                 // callback has returned.
-                final android.os.Handler handler = new android.os.Handler();
-                handler.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         recreate();

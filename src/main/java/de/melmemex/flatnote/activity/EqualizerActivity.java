@@ -126,9 +126,7 @@ public class EqualizerActivity extends NowPlayingActivity {
                 if (bb != null) {
                     try {
                         // Progress never exceeds 1000, so the short cast keeps the value.
-                        short bst = (short) progress;
-
-                        bb.setStrength(bst);
+                        bb.setStrength((short) progress);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -165,9 +163,7 @@ public class EqualizerActivity extends NowPlayingActivity {
                 Virtualizer vz = getPlaybackService().getVirtualizer();
                 if (vz != null) {
                     try {
-                        short vrz = (short) progress;
-
-                        vz.setStrength(vrz);
+                        vz.setStrength((short) progress);
 
                         // try binaural first, fall back to transaural if it is refused
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !vz.forceVirtualizationMode(Virtualizer.VIRTUALIZATION_MODE_BINAURAL)) {
@@ -207,9 +203,7 @@ public class EqualizerActivity extends NowPlayingActivity {
         short nrOfPresets = eq.getNumberOfPresets();
         ArrayList<String> presetNames = new ArrayList<String>();
         for (short i = 0; i < nrOfPresets; i++) {
-            String name = eq.getPresetName(i);
-
-            presetNames.add(name);
+            presetNames.add(eq.getPresetName(i));
         }
 
         presetNames.add(getString(R.string.EQUser));
@@ -236,10 +230,8 @@ public class EqualizerActivity extends NowPlayingActivity {
                     // Positions below the preset count are built-in presets. The extra last entry
                     // is the user setting, which keeps the current band levels.
                     if (position < getPlaybackService().getEqualizer().getNumberOfPresets()) {
-                        short preset = (short) position;
-
                         try {
-                            eq.usePreset(preset);
+                            eq.usePreset((short) position);
                         } catch (Exception e) {
                             Log.e("EQ", "Error setting equalizer preset: " + e.getMessage());
                         }

@@ -202,8 +202,7 @@ public class LibraryDirChooserActivity extends NowPlayingActivity {
         }
 
         MediaUtils.saveMediaDirs(this,dirs);
-        Intent yourService = new Intent(this, MediaLibraryService.class);
-        startService(yourService);
+        startService(new Intent(this, MediaLibraryService.class));
 
     }
 
@@ -403,8 +402,7 @@ public class LibraryDirChooserActivity extends NowPlayingActivity {
 
                 MediaUtils.saveMediaDirs(LibraryDirChooserActivity.this, dirs);
 
-                Intent yourService = new Intent(LibraryDirChooserActivity.this, MediaLibraryService.class);
-                startService(yourService);
+                startService(new Intent(LibraryDirChooserActivity.this, MediaLibraryService.class));
 
 
                 // Posted so that recreate() runs after this click has been handled.

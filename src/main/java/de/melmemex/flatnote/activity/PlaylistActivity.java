@@ -174,7 +174,7 @@ public class PlaylistActivity extends NowPlayingActivity {
         // action find the current screen through it. commit() is asynchronous, so the new fragment
         // gets the stored colors, without animation, before it is attached.
         getSupportFragmentManager().beginTransaction().setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out).replace(R.id.container, playlistFragment, "Fragment").commit();
-        ((ColorListener)playlistFragment).onColorChanged(targetColor,statusColor, false);
+        playlistFragment.onColorChanged(targetColor,statusColor, false);
         // The bottom sheet is collapsed whenever a playlist is opened.
         getSheetBehavior().setState(BottomSheetBehavior.STATE_COLLAPSED);
 
@@ -387,7 +387,7 @@ public class PlaylistActivity extends NowPlayingActivity {
 
                     manager.beginTransaction().setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out).replace(R.id.container, newFragment, "Fragment").commit();
 
-                    ((ColorListener)newFragment).onColorChanged(targetColor,statusColor, false);
+                    newFragment.onColorChanged(targetColor,statusColor, false);
 
 
 

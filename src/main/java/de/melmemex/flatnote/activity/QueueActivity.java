@@ -197,8 +197,7 @@ public class QueueActivity extends NowPlayingActivity
                 SleepTimerDialogFragment.newInstance(getPlaybackService()).show(getSupportFragmentManager(), "sleepTimePicker");
                 return true;
             case R.id.menu_settings:
-                Intent i = new Intent(this, SettingsActivity.class);
-                startActivity(i);
+                startActivity(new Intent(this, SettingsActivity.class));
                 return true;
         }
 

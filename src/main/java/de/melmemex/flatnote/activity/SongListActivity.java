@@ -73,8 +73,7 @@ public class SongListActivity extends NowPlayingActivity
         {
             do
             {
-                Song song = MediaUtils.songFromCursor(cursor);
-                songs.add(song);
+                songs.add(MediaUtils.songFromCursor(cursor));
             }
             while (cursor.moveToNext());
         } catch (CursorIndexOutOfBoundsException e)
@@ -132,7 +131,7 @@ public class SongListActivity extends NowPlayingActivity
                 // percentage runs from 1 down to 0. Art stays opaque until half collapsed, then
                 // fades linearly. Example: range 400, verticalOffset = -300 gives percentage 0.25
                 // and alpha 0.5.
-                float percentage = 1.0f - ((float) verticalOffset * -1.0f / (float) songListBinding.appBar.getTotalScrollRange());
+                float percentage = 1.0f - (verticalOffset * -1.0f / songListBinding.appBar.getTotalScrollRange());
                 float alpha = percentage > 0.5 ? 1.0f : percentage * 2;
                 songListBinding.albumArt.setAlpha(alpha);
             }
@@ -187,8 +186,7 @@ public class SongListActivity extends NowPlayingActivity
                         {
                             cursor.moveToFirst();
                             Song song = MediaUtils.songFromCursor(cursor);
-                            Bitmap bitmap = AlbumArtLoader.loadAlbumArt(SongListActivity.this, song, 512, 512);
-                            return bitmap;
+                            return AlbumArtLoader.loadAlbumArt(SongListActivity.this, song, 512, 512);
                         } catch (CursorIndexOutOfBoundsException e)
                         {
                             // An empty result leaves the view without art.
