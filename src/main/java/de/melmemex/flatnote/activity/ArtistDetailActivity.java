@@ -174,10 +174,10 @@ public class ArtistDetailActivity extends NowPlayingActivity {
             @Override
             public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                 // Fade the artist image out during the second half of the collapse
-                float tmp = 1.0f-(verticalOffset*(-1f)/binding.appBar.getTotalScrollRange());
-                // Worked numbers: with a scroll range of 400, an offset of -200 gives tmp 0.5 and
-                // alpha 1.0, -300 gives tmp 0.25 and alpha 0.5, and -400 gives alpha 0.
-                float alpha = tmp>0.5 ? 1.0f : 2*tmp;
+                float percentage = 1.0f-(verticalOffset*(-1f)/binding.appBar.getTotalScrollRange());
+                // Worked numbers: with a scroll range of 400, an offset of -200 gives percentage 0.5
+                // and alpha 1.0, -300 gives percentage 0.25 and alpha 0.5, and -400 gives alpha 0.
+                float alpha = percentage>0.5 ? 1.0f : 2*percentage;
                 binding.artistImage.setAlpha(alpha);
             }
         });
