@@ -147,10 +147,10 @@ public class EqualizerActivity extends NowPlayingActivity {
 
         // The stored int goes through a string into a short. A value outside the short range would
         // throw NumberFormatException here.
-        short bst = Short.parseShort("" + ((MyApplication) getApplication()).getSettings().getInteger("BassBoostValue"));
+        short strength = Short.parseShort("" + ((MyApplication) getApplication()).getSettings().getInteger("BassBoostValue"));
 
-        equalizerBinding.bassBoostSeekBar.setProgress(bst);
-        equalizerBinding.bassBoostValue.setText(bst / 10 + "%");
+        equalizerBinding.bassBoostSeekBar.setProgress(strength);
+        equalizerBinding.bassBoostValue.setText(strength / 10 + "%");
 
     }
 
@@ -186,10 +186,10 @@ public class EqualizerActivity extends NowPlayingActivity {
             }
         });
 
-        short vrz = Short.parseShort("" + ((MyApplication) getApplication()).getSettings().getInteger("VirtualizerValue"));
+        short strength = Short.parseShort("" + ((MyApplication) getApplication()).getSettings().getInteger("VirtualizerValue"));
 
-        equalizerBinding.virtualizerSeekBar.setProgress(vrz);
-        equalizerBinding.virtualizerValue.setText(vrz / 10 + "%");
+        equalizerBinding.virtualizerSeekBar.setProgress(strength);
+        equalizerBinding.virtualizerValue.setText(strength / 10 + "%");
     }
 
     private void setupPresets() {

@@ -266,17 +266,17 @@ public class LibraryActivity extends NowPlayingActivity {
     private void requestStorageAccess(ArrayList<File> mediaLibDirs) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             List<UriPermission> perms = getContentResolver().getPersistedUriPermissions();
-            boolean hasWritePDir = false;
+            boolean hasReadWriteGrant = false;
             for (int i = 0; i < perms.size(); i++) {
                 UriPermission perm = perms.get(i);
                 if (perm.isReadPermission() && perm.isWritePermission()) {
-                    hasWritePDir = true;
+                    hasReadWriteGrant = true;
                 }
             }
             for (int i = 0; i < mediaLibDirs.size(); i++) {
                 // A directory whose path does not begin with the primary storage path counts as
                 // secondary storage.
-                if (mediaLibDirs.get(i).getAbsolutePath().indexOf(Environment.getExternalStorageDirectory().getAbsolutePath()) != 0 && !hasWritePDir) {
+                if (mediaLibDirs.get(i).getAbsolutePath().indexOf(Environment.getExternalStorageDirectory().getAbsolutePath()) != 0 && !hasReadWriteGrant) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(LibraryActivity.this);
                     builder.setMessage(getString(R.string.MediaLibSecondaryStorageWarning));
                     builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
