@@ -162,7 +162,7 @@ public class LibraryDirChooserActivity extends NowPlayingActivity {
 
                             intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
                             intent.putExtra("android.content.extra.SHOW_ADVANCED", true);
-                            intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", true);
+                            intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
 
                             // To restore your persisted access
                             intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
@@ -349,7 +349,7 @@ public class LibraryDirChooserActivity extends NowPlayingActivity {
 
                     intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
                     intent.putExtra("android.content.extra.SHOW_ADVANCED", true);
-                    intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", true);
+                    intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
 
                     // To restore your persisted access
                     intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
