@@ -8,6 +8,7 @@ import android.database.CursorIndexOutOfBoundsException;
 import android.database.sqlite.SQLiteDatabase;
 import android.databinding.DataBindingUtil;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -74,10 +75,10 @@ public class ArtistDetailActivity extends NowPlayingActivity {
     }
 
     @Override
-    public void setColors(int primary, int normal, boolean animate){
+    public void setColors(int primary, int status, boolean animate){
         // The animation starts from the colour getPrimaryColor returns after super has run, and it
         // ends at the new primary colour.
-        super.setColors(primary, normal, animate);
+        super.setColors(primary, status, animate);
         int fromColor = getPrimaryColor();
         ValueAnimator valueAnimator = ValueAnimator.ofObject(new ArgbEvaluator(), fromColor, primary);
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -89,9 +90,9 @@ public class ArtistDetailActivity extends NowPlayingActivity {
                 if(!((MyApplication) getApplication()).getSettings().getBoolean("TranslucentSkinEnabled")) {
                     binding.appBar.setBackgroundColor((Integer) animator.getAnimatedValue());
                 }else{
-                    if(((MyApplication) getApplication()).getSettings().getBoolean("DarkSkinEnabled")) binding.appBar.setBackgroundColor(0);
+                    if(((MyApplication) getApplication()).getSettings().getBoolean("DarkSkinEnabled")) binding.appBar.setBackgroundColor(Color.TRANSPARENT);
                     else{
-                        binding.appBar.setBackgroundColor(0xFF000000);
+                        binding.appBar.setBackgroundColor(Color.BLACK);
                         binding.appBar.getBackground().setAlpha(64);
                     }
                     // setElevation exists only from API 21, so older devices keep their bar
@@ -104,8 +105,8 @@ public class ArtistDetailActivity extends NowPlayingActivity {
         // through the same listener.
         valueAnimator.setDuration(animate ? 400 : 0);
         valueAnimator.start();
-        songsFragment.onColorChanged(primary, normal, animate);
-        albumsFragment.onColorChanged(primary, normal, animate);
+        songsFragment.onColorChanged(primary, status, animate);
+        albumsFragment.onColorChanged(primary, status, animate);
     }
 
     @Override
@@ -150,11 +151,11 @@ public class ArtistDetailActivity extends NowPlayingActivity {
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        mSectionsPagerAdapter = new ArtistPagerAdapter(getSupportFragmentManager());
+        pagerAdapter = new ArtistPagerAdapter(getSupportFragmentManager());
 
-        binding.container.setAdapter(mSectionsPagerAdapter);
+        binding.container.setAdapter(pagerAdapter);
         binding.tabs.setupWithViewPager(binding.container);
-        binding.tabs.setSelectedTabIndicatorColor(0xFFFFFFFF);
+        binding.tabs.setSelectedTabIndicatorColor(Color.WHITE);
 
         // Position 0 of the pager is the tracks tab, where the song is scrolled to. A recreated
         // screen keeps its restored tab and list position.
@@ -173,10 +174,10 @@ public class ArtistDetailActivity extends NowPlayingActivity {
             @Override
             public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                 // Fade the artist image out during the second half of the collapse
-                float tmp = 1.0f-((float)verticalOffset*(-1f)/(float)binding.appBar.getTotalScrollRange());
-                // Worked numbers: with a scroll range of 400, an offset of -200 gives tmp 0.5 and
-                // alpha 1.0, -300 gives tmp 0.25 and alpha 0.5, and -400 gives alpha 0.
-                float alpha = tmp>0.5 ? 1.0f : 2*tmp;
+                float percentage = 1.0f-(verticalOffset*(-1f)/binding.appBar.getTotalScrollRange());
+                // Worked numbers: with a scroll range of 400, an offset of -200 gives percentage 0.5
+                // and alpha 1.0, -300 gives percentage 0.25 and alpha 0.5, and -400 gives alpha 0.
+                float alpha = percentage>0.5 ? 1.0f : 2*percentage;
                 binding.artistImage.setAlpha(alpha);
             }
         });
@@ -193,8 +194,8 @@ public class ArtistDetailActivity extends NowPlayingActivity {
         // In landscape the image is capped at half the screen height in both directions. For
         // example, a 1080 px tall screen gives a 540 x 540 maximum.
         if(getResources().getDisplayMetrics().widthPixels>=getResources().getDisplayMetrics().heightPixels){
-            binding.artistImage.setMaxWidth((int)((float)getResources().getDisplayMetrics().heightPixels/2f));
-            binding.artistImage.setMaxHeight((int)((float)getResources().getDisplayMetrics().heightPixels/2f));
+            binding.artistImage.setMaxWidth((int)(getResources().getDisplayMetrics().heightPixels/2f));
+            binding.artistImage.setMaxHeight((int)(getResources().getDisplayMetrics().heightPixels/2f));
             binding.artistImage.setAdjustViewBounds(false);
             binding.artistImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
         }
@@ -249,24 +250,23 @@ public class ArtistDetailActivity extends NowPlayingActivity {
             }
             case R.id.menu_delete_artist_image:{
                 File file = new File(getCacheDir()+"/ArtistImages/"+MusicLibrary.getArtistName(ArtistDetailActivity.this, artistId)+".png");
-                File file2 = null;
+                File smallFile = null;
                 if(file.exists()){
                     file.delete();
-                    file2 = new File(getCacheDir()+"/ArtistImages/"+MusicLibrary.getArtistName(ArtistDetailActivity.this, artistId)+"-small.png");
+                    smallFile = new File(getCacheDir()+"/ArtistImages/"+MusicLibrary.getArtistName(ArtistDetailActivity.this, artistId)+"-small.png");
                 }else{
                     // If no image is stored under the exact artist name, the lowercased name is
                     // tried. The small variant is always deleted with the same casing as the large
                     // file.
                     file = new File(getCacheDir()+"/ArtistImages/"+MusicLibrary.getArtistName(ArtistDetailActivity.this, artistId).toLowerCase()+".png");
                     file.delete();
-                    file2 = new File(getCacheDir()+"/ArtistImages/"+MusicLibrary.getArtistName(ArtistDetailActivity.this, artistId).toLowerCase()+"-small.png");
+                    smallFile = new File(getCacheDir()+"/ArtistImages/"+MusicLibrary.getArtistName(ArtistDetailActivity.this, artistId).toLowerCase()+"-small.png");
                 }
-                file2.delete();
+                smallFile.delete();
                 sendBroadcast(MusicLibrary.reloadIntent);
                 // recreate is posted rather than called directly, so it runs after this menu
                 // callback has returned.
-                final android.os.Handler handler = new android.os.Handler();
-                handler.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         recreate();
@@ -344,7 +344,7 @@ public class ArtistDetailActivity extends NowPlayingActivity {
         }
     }
 
-    private ArtistPagerAdapter mSectionsPagerAdapter;
+    private ArtistPagerAdapter pagerAdapter;
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {

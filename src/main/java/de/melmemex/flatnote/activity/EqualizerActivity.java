@@ -38,11 +38,11 @@ import java.util.ArrayList;
  * Equalizer screen
  */
 public class EqualizerActivity extends NowPlayingActivity {
-    EqualizerActivityBinding binding2;
+    EqualizerActivityBinding equalizerBinding;
 
     AppCompatSeekBar[] bandSeekBars = null;
 
-    private void crossfadeArt() {
+    private void setupEffectControls() {
         // Bands must be built before presets, because setupPresets indexes bandSeekBars by band
         // number and relies on it holding one bar per band.
         setupEqualizerBands();
@@ -56,7 +56,7 @@ public class EqualizerActivity extends NowPlayingActivity {
     }
 
     private void setupReverb() {
-        final AppCompatSpinner spinner = binding2.reverbSpinner;
+        final AppCompatSpinner spinner = equalizerBinding.reverbSpinner;
 
         ArrayList<String> bankNames = new ArrayList<>();
 
@@ -113,22 +113,20 @@ public class EqualizerActivity extends NowPlayingActivity {
     }
 
     private void setupBassBoost() {
-        binding2.bassBoostSeekBar.setMax(1000);
-        binding2.bassBoostSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        equalizerBinding.bassBoostSeekBar.setMax(1000);
+        equalizerBinding.bassBoostSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
                 // The strength range is 0..1000, and integer division gives whole percent: 735
                 // shows as "73%".
-                binding2.bassBoostValue.setText(progress / 10 + "%");
+                equalizerBinding.bassBoostValue.setText(progress / 10 + "%");
 
                 BassBoost bb = getPlaybackService().getBassBoost();
                 if (bb != null) {
                     try {
                         // Progress never exceeds 1000, so the short cast keeps the value.
-                        short bst = (short) progress;
-
-                        bb.setStrength(bst);
+                        bb.setStrength((short) progress);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -149,29 +147,27 @@ public class EqualizerActivity extends NowPlayingActivity {
 
         // The stored int goes through a string into a short. A value outside the short range would
         // throw NumberFormatException here.
-        short bst = Short.parseShort("" + ((MyApplication) getApplication()).getSettings().getInteger("BassBoostValue"));
+        short strength = Short.parseShort("" + ((MyApplication) getApplication()).getSettings().getInteger("BassBoostValue"));
 
-        binding2.bassBoostSeekBar.setProgress(bst);
-        binding2.bassBoostValue.setText(bst / 10 + "%");
+        equalizerBinding.bassBoostSeekBar.setProgress(strength);
+        equalizerBinding.bassBoostValue.setText(strength / 10 + "%");
 
     }
 
     private void setupVirtualizer() {
-        binding2.virtualizerSeekBar.setMax(1000);
-        binding2.virtualizerSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        equalizerBinding.virtualizerSeekBar.setMax(1000);
+        equalizerBinding.virtualizerSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                binding2.virtualizerValue.setText(progress / 10 + "%");
+                equalizerBinding.virtualizerValue.setText(progress / 10 + "%");
                 Virtualizer vz = getPlaybackService().getVirtualizer();
                 if (vz != null) {
                     try {
-                        short vrz = (short) progress;
+                        vz.setStrength((short) progress);
 
-                        vz.setStrength(vrz);
-
-                        // try mode 2 first, fall back to mode 3 if it is refused
-                        if (Build.VERSION.SDK_INT >= 21 && !vz.forceVirtualizationMode(2)) {
-                            vz.forceVirtualizationMode(3);
+                        // try binaural first, fall back to transaural if it is refused
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !vz.forceVirtualizationMode(Virtualizer.VIRTUALIZATION_MODE_BINAURAL)) {
+                            vz.forceVirtualizationMode(Virtualizer.VIRTUALIZATION_MODE_TRANSAURAL);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -190,10 +186,10 @@ public class EqualizerActivity extends NowPlayingActivity {
             }
         });
 
-        short vrz = Short.parseShort("" + ((MyApplication) getApplication()).getSettings().getInteger("VirtualizerValue"));
+        short strength = Short.parseShort("" + ((MyApplication) getApplication()).getSettings().getInteger("VirtualizerValue"));
 
-        binding2.virtualizerSeekBar.setProgress(vrz);
-        binding2.virtualizerValue.setText(vrz / 10 + "%");
+        equalizerBinding.virtualizerSeekBar.setProgress(strength);
+        equalizerBinding.virtualizerValue.setText(strength / 10 + "%");
     }
 
     private void setupPresets() {
@@ -207,14 +203,12 @@ public class EqualizerActivity extends NowPlayingActivity {
         short nrOfPresets = eq.getNumberOfPresets();
         ArrayList<String> presetNames = new ArrayList<String>();
         for (short i = 0; i < nrOfPresets; i++) {
-            String name = eq.getPresetName(i);
-
-            presetNames.add(name);
+            presetNames.add(eq.getPresetName(i));
         }
 
         presetNames.add(getString(R.string.EQUser));
 
-        AppCompatSpinner spinner = binding2.presetSpinner;
+        AppCompatSpinner spinner = equalizerBinding.presetSpinner;
 
         ArrayAdapter<String> adapter = new ArrayAdapter<>(
                 this, android.R.layout.simple_spinner_dropdown_item, presetNames);
@@ -236,10 +230,8 @@ public class EqualizerActivity extends NowPlayingActivity {
                     // Positions below the preset count are built-in presets. The extra last entry
                     // is the user setting, which keeps the current band levels.
                     if (position < getPlaybackService().getEqualizer().getNumberOfPresets()) {
-                        short preset = (short) position;
-
                         try {
-                            eq.usePreset(preset);
+                            eq.usePreset((short) position);
                         } catch (Exception e) {
                             Log.e("EQ", "Error setting equalizer preset: " + e.getMessage());
                         }
@@ -310,10 +302,10 @@ public class EqualizerActivity extends NowPlayingActivity {
         // If selecting the saved index throws, the last entry, the user setting, is selected
         // instead.
         try {
-            binding2.presetSpinner.setSelection(value);
+            equalizerBinding.presetSpinner.setSelection(value);
         } catch (Exception e) {
             try {
-                binding2.presetSpinner.setSelection(binding2.presetSpinner.getCount() - 1);
+                equalizerBinding.presetSpinner.setSelection(equalizerBinding.presetSpinner.getCount() - 1);
             } catch (Exception e2) {
             }
         }
@@ -321,7 +313,7 @@ public class EqualizerActivity extends NowPlayingActivity {
 
     private void setupEqualizerBands() {
         // This runs on every sync, so old bars are cleared first to keep them from stacking up.
-        binding2.eqBarLayout.removeAllViews();
+        equalizerBinding.eqBarLayout.removeAllViews();
 
         Equalizer eq = getPlaybackService().getEqualizer();
         if (eq == null) {
@@ -402,7 +394,7 @@ public class EqualizerActivity extends NowPlayingActivity {
                 @Override
                 public void onStartTrackingTouch(SeekBar seekBar) {
                     //select the user preset (last entry)
-                    binding2.presetSpinner.setSelection(binding2.presetSpinner.getAdapter().getCount() - 1, true);
+                    equalizerBinding.presetSpinner.setSelection(equalizerBinding.presetSpinner.getAdapter().getCount() - 1, true);
                 }
 
                 @Override
@@ -455,14 +447,14 @@ public class EqualizerActivity extends NowPlayingActivity {
             llSeekBar.addView(maxDbLabel);
             ll.addView(llSeekBar);
 
-            binding2.eqBarLayout.addView(ll);
+            equalizerBinding.eqBarLayout.addView(ll);
         }
 
     }
 
     @Override
-    public void setColors(int primaryColor, int textColor, final boolean animated) {
-        super.setColors(primaryColor, textColor, animated);
+    public void setColors(int primaryColor, int statusColor, final boolean animated) {
+        super.setColors(primaryColor, statusColor, animated);
 
         final int initColor = this.getPrimaryColor();
 
@@ -475,18 +467,18 @@ public class EqualizerActivity extends NowPlayingActivity {
 
                 boolean isTransparent = ((MyApplication) getApplication()).getSettings().getBoolean("TranslucentSkinEnabled");
                 if(!isTransparent) {
-                    binding2.appBar.setBackgroundColor((Integer) animator.getAnimatedValue());
+                    equalizerBinding.appBar.setBackgroundColor((Integer) animator.getAnimatedValue());
                 }else{
                     if(((MyApplication) getApplication()).getSettings().getBoolean("DarkSkinEnabled")){
                         // On the translucent skin, dark mode leaves the bar fully transparent.
                         // Otherwise the bar is black at alpha 64 of 255.
-                        binding2.appBar.setBackgroundColor(0);
+                        equalizerBinding.appBar.setBackgroundColor(Color.TRANSPARENT);
                     }else {
-                        binding2.appBar.setBackgroundColor(Color.BLACK);
-                        binding2.appBar.getBackground().setAlpha(64);
+                        equalizerBinding.appBar.setBackgroundColor(Color.BLACK);
+                        equalizerBinding.appBar.getBackground().setAlpha(64);
                     }
-                    if(Build.VERSION.SDK_INT >= 21){
-                        binding2.appBar.setElevation(0);
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
+                        equalizerBinding.appBar.setElevation(0);
                     }
                 }
 
@@ -500,22 +492,22 @@ public class EqualizerActivity extends NowPlayingActivity {
                     }
                 }
 
-                binding2.bassBoostSeekBar.getThumb().setColorFilter((Integer) animator.getAnimatedValue(), PorterDuff.Mode.SRC_ATOP);
-                binding2.bassBoostSeekBar.getProgressDrawable().setColorFilter((Integer) animator.getAnimatedValue(), PorterDuff.Mode.MULTIPLY);
+                equalizerBinding.bassBoostSeekBar.getThumb().setColorFilter((Integer) animator.getAnimatedValue(), PorterDuff.Mode.SRC_ATOP);
+                equalizerBinding.bassBoostSeekBar.getProgressDrawable().setColorFilter((Integer) animator.getAnimatedValue(), PorterDuff.Mode.MULTIPLY);
 
-                binding2.virtualizerSeekBar.getThumb().setColorFilter((Integer) animator.getAnimatedValue(), PorterDuff.Mode.SRC_ATOP);
-                binding2.virtualizerSeekBar.getProgressDrawable().setColorFilter((Integer) animator.getAnimatedValue(), PorterDuff.Mode.MULTIPLY);
+                equalizerBinding.virtualizerSeekBar.getThumb().setColorFilter((Integer) animator.getAnimatedValue(), PorterDuff.Mode.SRC_ATOP);
+                equalizerBinding.virtualizerSeekBar.getProgressDrawable().setColorFilter((Integer) animator.getAnimatedValue(), PorterDuff.Mode.MULTIPLY);
 
                 // Only checked switches are tinted, matching the switch listeners, which clear the
                 // filter when unchecked.
-                if(binding2.equalizerSwitch.isChecked()){
-                    binding2.equalizerSwitch.getThumbDrawable().setColorFilter((Integer) animator.getAnimatedValue(), PorterDuff.Mode.MULTIPLY);
+                if(equalizerBinding.equalizerSwitch.isChecked()){
+                    equalizerBinding.equalizerSwitch.getThumbDrawable().setColorFilter((Integer) animator.getAnimatedValue(), PorterDuff.Mode.MULTIPLY);
                 }
-                if(binding2.bassBoostSwitch.isChecked()){
-                    binding2.bassBoostSwitch.getThumbDrawable().setColorFilter((Integer) animator.getAnimatedValue(), PorterDuff.Mode.MULTIPLY);
+                if(equalizerBinding.bassBoostSwitch.isChecked()){
+                    equalizerBinding.bassBoostSwitch.getThumbDrawable().setColorFilter((Integer) animator.getAnimatedValue(), PorterDuff.Mode.MULTIPLY);
                 }
-                if(binding2.virtualizerSwitch.isChecked()){
-                    binding2.virtualizerSwitch.getThumbDrawable().setColorFilter((Integer) animator.getAnimatedValue(), PorterDuff.Mode.MULTIPLY);
+                if(equalizerBinding.virtualizerSwitch.isChecked()){
+                    equalizerBinding.virtualizerSwitch.getThumbDrawable().setColorFilter((Integer) animator.getAnimatedValue(), PorterDuff.Mode.MULTIPLY);
                 }
 
             }
@@ -533,7 +525,7 @@ public class EqualizerActivity extends NowPlayingActivity {
 
         // Every service sync rebuilds all effect controls from the current service effects and
         // saved settings.
-        crossfadeArt();
+        setupEffectControls();
     }
 
     @Override
@@ -560,17 +552,17 @@ public class EqualizerActivity extends NowPlayingActivity {
         super.onCreate(savedInstanceState);
 
         // The layout is inflated into the parent activity's container and attached there.
-        binding2 = DataBindingUtil.inflate(getLayoutInflater(), R.layout.activity_equalizer, getBinding().baseContainer, true);
-        binding2.setActivity(this);
+        equalizerBinding = DataBindingUtil.inflate(getLayoutInflater(), R.layout.activity_equalizer, getBinding().baseContainer, true);
+        equalizerBinding.setActivity(this);
 
-        setSupportActionBar(binding2.toolbar);
+        setSupportActionBar(equalizerBinding.toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        binding2.toolbar.setSubtitle(R.string.EQEQualizer);
+        equalizerBinding.toolbar.setSubtitle(R.string.EQEQualizer);
 
         // The saved state is set before the listener is attached, so restoring it neither saves
         // again nor touches the effect.
-        binding2.equalizerSwitch.setChecked(((MyApplication)getApplication()).getSettings().getBoolean("EQEnabled"));
-        binding2.equalizerSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        equalizerBinding.equalizerSwitch.setChecked(((MyApplication)getApplication()).getSettings().getBoolean("EQEnabled"));
+        equalizerBinding.equalizerSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 ((MyApplication) getApplication()).getSettings().setBoolean("EQEnabled", isChecked);
@@ -579,15 +571,15 @@ public class EqualizerActivity extends NowPlayingActivity {
                     equalizer.setEnabled(isChecked);
                 }
                 if (isChecked) {
-                    binding2.equalizerSwitch.getThumbDrawable().setColorFilter(getPrimaryColor(), PorterDuff.Mode.MULTIPLY);
+                    equalizerBinding.equalizerSwitch.getThumbDrawable().setColorFilter(getPrimaryColor(), PorterDuff.Mode.MULTIPLY);
                 } else {
-                    binding2.equalizerSwitch.getThumbDrawable().clearColorFilter();
+                    equalizerBinding.equalizerSwitch.getThumbDrawable().clearColorFilter();
                 }
             }
         });
 
-        binding2.bassBoostSwitch.setChecked(((MyApplication)getApplication()).getSettings().getBoolean("BassBoost"));
-        binding2.bassBoostSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        equalizerBinding.bassBoostSwitch.setChecked(((MyApplication)getApplication()).getSettings().getBoolean("BassBoost"));
+        equalizerBinding.bassBoostSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 ((MyApplication) getApplication()).getSettings().setBoolean("BassBoost", isChecked);
@@ -600,15 +592,15 @@ public class EqualizerActivity extends NowPlayingActivity {
                     }
                 }
                 if (isChecked) {
-                    binding2.bassBoostSwitch.getThumbDrawable().setColorFilter(getPrimaryColor(), PorterDuff.Mode.MULTIPLY);
+                    equalizerBinding.bassBoostSwitch.getThumbDrawable().setColorFilter(getPrimaryColor(), PorterDuff.Mode.MULTIPLY);
                 } else {
-                    binding2.bassBoostSwitch.getThumbDrawable().clearColorFilter();
+                    equalizerBinding.bassBoostSwitch.getThumbDrawable().clearColorFilter();
                 }
             }
         });
 
-        binding2.virtualizerSwitch.setChecked(((MyApplication)getApplication()).getSettings().getBoolean("Virtualizer"));
-        binding2.virtualizerSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        equalizerBinding.virtualizerSwitch.setChecked(((MyApplication)getApplication()).getSettings().getBoolean("Virtualizer"));
+        equalizerBinding.virtualizerSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 ((MyApplication) getApplication()).getSettings().setBoolean("Virtualizer", isChecked);
@@ -621,9 +613,9 @@ public class EqualizerActivity extends NowPlayingActivity {
                     }
                 }
                 if (isChecked) {
-                    binding2.virtualizerSwitch.getThumbDrawable().setColorFilter(getPrimaryColor(), PorterDuff.Mode.MULTIPLY);
+                    equalizerBinding.virtualizerSwitch.getThumbDrawable().setColorFilter(getPrimaryColor(), PorterDuff.Mode.MULTIPLY);
                 } else {
-                    binding2.virtualizerSwitch.getThumbDrawable().clearColorFilter();
+                    equalizerBinding.virtualizerSwitch.getThumbDrawable().clearColorFilter();
                 }
             }
         });

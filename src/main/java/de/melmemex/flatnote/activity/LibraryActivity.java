@@ -266,17 +266,17 @@ public class LibraryActivity extends NowPlayingActivity {
     private void requestStorageAccess(ArrayList<File> mediaLibDirs) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             List<UriPermission> perms = getContentResolver().getPersistedUriPermissions();
-            boolean hasWritePDir = false;
+            boolean hasReadWriteGrant = false;
             for (int i = 0; i < perms.size(); i++) {
                 UriPermission perm = perms.get(i);
                 if (perm.isReadPermission() && perm.isWritePermission()) {
-                    hasWritePDir = true;
+                    hasReadWriteGrant = true;
                 }
             }
             for (int i = 0; i < mediaLibDirs.size(); i++) {
                 // A directory whose path does not begin with the primary storage path counts as
                 // secondary storage.
-                if (mediaLibDirs.get(i).getAbsolutePath().indexOf(Environment.getExternalStorageDirectory().getAbsolutePath()) != 0 && !hasWritePDir) {
+                if (mediaLibDirs.get(i).getAbsolutePath().indexOf(Environment.getExternalStorageDirectory().getAbsolutePath()) != 0 && !hasReadWriteGrant) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(LibraryActivity.this);
                     builder.setMessage(getString(R.string.MediaLibSecondaryStorageWarning));
                     builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -385,7 +385,7 @@ public class LibraryActivity extends NowPlayingActivity {
                 });
                 tempSongFiles = audioFiles.toArray(new File[audioFiles.size()]);
             }
-            final File[] songFiles2 = tempSongFiles;
+            final File[] sortedSongFiles = tempSongFiles;
             new AsyncTask<Void, Void, ArrayList<Song>>() {
 
                 // Read in onPostExecute as the start position of the queue. It stays 0 if the
@@ -396,17 +396,17 @@ public class LibraryActivity extends NowPlayingActivity {
                 protected ArrayList<Song> doInBackground(Void... params) {
                     ArrayList<Song> songList = new ArrayList<Song>();
                     SQLiteDatabase db = getDbHelper().getSongDatabase();
-                    for (int i = 0; i < songFiles2.length; i++) {
-                        if (!songFiles2[i].isDirectory()) {
+                    for (int i = 0; i < sortedSongFiles.length; i++) {
+                        if (!sortedSongFiles[i].isDirectory()) {
                             Song song = new Song();
-                            song.path = songFiles2[i].getAbsolutePath();
+                            song.path = sortedSongFiles[i].getAbsolutePath();
                             Cursor songQuery = null;
                             if (song.path.equals(path)) {
                                 // Taken before the song is appended, so it is the index this song
                                 // gets if it is added.
                                 this.selectedIndex = songList.size();
                             }
-                            songQuery = db.query("SongList", MusicLibrary.songColumns, "path = ?", new String[]{"" + songFiles2[i].getAbsolutePath()}, null, null, null);
+                            songQuery = db.query("SongList", MusicLibrary.songColumns, "path = ?", new String[]{"" + sortedSongFiles[i].getAbsolutePath()}, null, null, null);
 
                             // Songs already in the library database keep their real ids. Other
                             // files are read from their tags and get ids of -1.
@@ -433,9 +433,9 @@ public class LibraryActivity extends NowPlayingActivity {
                                     songQuery.close();
                                 }
                                 try {
-                                    AudioFile templateAudioFile = AudioFileIO.read(new File(song.path));
-                                    if (templateAudioFile != null) {
-                                        Tag tag = templateAudioFile.getTag();
+                                    AudioFile audioFile = AudioFileIO.read(new File(song.path));
+                                    if (audioFile != null) {
+                                        Tag tag = audioFile.getTag();
                                         // A file with no tag is still added, carrying only its
                                         // path.
                                         if (tag != null) {
@@ -465,7 +465,7 @@ public class LibraryActivity extends NowPlayingActivity {
                                             }
                                             // The header gives whole seconds. Example: 215 s
                                             // becomes 215000 ms.
-                                            song.duration = templateAudioFile.getAudioHeader().getTrackLength() * 1000L;
+                                            song.duration = audioFile.getAudioHeader().getTrackLength() * 1000L;
                                             song.durationText = MediaUtils.formatDuration(song.duration);
                                         }
                                         songList.add(song);
@@ -632,8 +632,8 @@ public class LibraryActivity extends NowPlayingActivity {
     }
 
     @Override
-    public void setColors(final int primaryTo, final int accentTo, boolean animate) {
-        super.setColors(primaryTo, accentTo, animate);
+    public void setColors(final int primaryTo, final int statusTo, boolean animate) {
+        super.setColors(primaryTo, statusTo, animate);
         int primaryFrom = getPrimaryColor();
         ValueAnimator primaryAnim = ValueAnimator.ofObject(new ArgbEvaluator(), primaryFrom, primaryTo);
         primaryAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -668,19 +668,19 @@ public class LibraryActivity extends NowPlayingActivity {
         primaryAnim.start();
 
         if (songsFragment != null) {
-            songsFragment.onColorChanged(primaryTo, accentTo, animate);
+            songsFragment.onColorChanged(primaryTo, statusTo, animate);
         }
         if (albumsFragment != null) {
-            albumsFragment.onColorChanged(primaryTo, accentTo, animate);
+            albumsFragment.onColorChanged(primaryTo, statusTo, animate);
         }
         if (artistsFragment != null) {
-            artistsFragment.onColorChanged(primaryTo, accentTo, animate);
+            artistsFragment.onColorChanged(primaryTo, statusTo, animate);
         }
         if (albumsFragment != null) {
-            directoriesFragment.onColorChanged(primaryTo, accentTo, animate);
+            directoriesFragment.onColorChanged(primaryTo, statusTo, animate);
         }
         // The navigation drawer is recolored along with the tabs.
-        navigationDrawer.onColorChanged(primaryTo, accentTo, animate);
+        navigationDrawer.onColorChanged(primaryTo, statusTo, animate);
     }
 
     @Override
@@ -1027,7 +1027,7 @@ public class LibraryActivity extends NowPlayingActivity {
                                 // Opens the store page in its own task, with no history entry.
                                 // Before API 21 it uses the task-reset flag instead of a new
                                 // document.
-                                intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | (Build.VERSION.SDK_INT >= 21 ? Intent.FLAG_ACTIVITY_NEW_DOCUMENT : Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET) | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? Intent.FLAG_ACTIVITY_NEW_DOCUMENT : Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET) | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                                 intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.example.player"));
                                 startActivity(intent);
                                 ((MyApplication) getApplication()).getSettings().setBoolean("AlreadyRated", true);
@@ -1039,7 +1039,7 @@ public class LibraryActivity extends NowPlayingActivity {
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     dialog.dismiss();
                                                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                                                    intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | (Build.VERSION.SDK_INT >= 21 ? Intent.FLAG_ACTIVITY_NEW_DOCUMENT : Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET) | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+                                                    intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? Intent.FLAG_ACTIVITY_NEW_DOCUMENT : Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET) | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                                                     intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.example.player.plus"));
                                                     startActivity(intent);
                                                 }

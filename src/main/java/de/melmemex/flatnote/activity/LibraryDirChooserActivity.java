@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.UriPermission;
 import android.databinding.DataBindingUtil;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -39,26 +40,26 @@ public class LibraryDirChooserActivity extends NowPlayingActivity {
 
     private int targetColor;
 
-    private int statusOffset;
+    private int statusColor;
 
 
 
-    private LibraryDirChooserBinding binding3;
+    private LibraryDirChooserBinding dirChooserBinding;
 
     /**
      * Adds one removable row for each directory not yet in selectedDirs and records it there. It
-     * then saves the row list and restarts the library scan through crossfadeArt, even when
+     * then saves the row list and restarts the library scan through saveDirsAndRescan, even when
      * nothing new was added.
      */
     private void addDirViews (ArrayList<File> dirs){
 
-        final LayoutInflater inflater3 =   getLayoutInflater();
+        final LayoutInflater inflater =   getLayoutInflater();
 
         for(int i = 0; i < dirs.size(); ++i){
 
             if (!selectedDirs.contains(dirs.get(i))) {
 
-                final View dirView = inflater3.inflate(R.layout.viewholder_in_library_folder, null);
+                final View dirView = inflater.inflate(R.layout.viewholder_in_library_folder, null);
                 ((TextView) dirView.findViewById(R.id.textView_dirName)).setText(dirs.get(i).getAbsolutePath());
 
 
@@ -67,34 +68,34 @@ public class LibraryDirChooserActivity extends NowPlayingActivity {
                     @Override
                     public void onClick(View v) {
 
-                        // The row must be removed before saving, because crossfadeArt builds the
-                        // saved list from the rows still on screen.
-                        binding3.linearLayout.removeView(dirView);
+                        // The row must be removed before saving, because saveDirsAndRescan builds
+                        // the saved list from the rows still on screen.
+                        dirChooserBinding.linearLayout.removeView(dirView);
 
 
-                        crossfadeArt();
+                        saveDirsAndRescan();
 
 
                         // Re-reading the saved list makes selectedDirs match it again, so the
                         // removed directory can be picked again later. addDirViews runs against
                         // the old selectedDirs, which still holds every shown directory, so it
                         // adds no duplicate rows.
-                        ArrayList<String> bla = MediaUtils.loadMediaDirs(LibraryDirChooserActivity.this);
+                        ArrayList<String> savedDirs = MediaUtils.loadMediaDirs(LibraryDirChooserActivity.this);
 
-                        if (bla != null) {
+                        if (savedDirs != null) {
 
-                            ArrayList<File> d = new ArrayList<>();
+                            ArrayList<File> dirFiles = new ArrayList<>();
 
-                            for (int i = 0; i < bla.size(); ++i) {
+                            for (int i = 0; i < savedDirs.size(); ++i) {
 
-                                d.add(new File(bla.get(i)));
+                                dirFiles.add(new File(savedDirs.get(i)));
 
                             }
 
-                            addDirViews(d);
-                            selectedDirs = d;
+                            addDirViews(dirFiles);
+                            selectedDirs = dirFiles;
 
-                            warnSecondaryStorage(d);
+                            warnSecondaryStorage(dirFiles);
 
                         }
 
@@ -103,14 +104,14 @@ public class LibraryDirChooserActivity extends NowPlayingActivity {
                 });
 
                 selectedDirs.add(dirs.get(i));
-                binding3.linearLayout.addView(dirView);
+                dirChooserBinding.linearLayout.addView(dirView);
 
             }
 
 
         }
 
-        crossfadeArt();
+        saveDirsAndRescan();
 
 
     }
@@ -123,16 +124,16 @@ public class LibraryDirChooserActivity extends NowPlayingActivity {
      */
     private void warnSecondaryStorage (final ArrayList<File> mediaDirs) {
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
-            boolean t = false;
+            boolean hasReadWriteGrant = false;
             List<android.content.UriPermission> uriPermissions = getContentResolver().getPersistedUriPermissions();
             for (int i = 0; i < uriPermissions.size(); i++) {
 
                 UriPermission permission = uriPermissions.get(i);
                 if (permission.isReadPermission() && permission.isWritePermission()) {
 
-                    t = true;
+                    hasReadWriteGrant = true;
                 }
             }
 
@@ -140,7 +141,7 @@ public class LibraryDirChooserActivity extends NowPlayingActivity {
 
                 // indexOf != 0 means the primary storage path is not a prefix of this directory's
                 // path.
-                if (mediaDirs.get(i).getAbsolutePath().indexOf(Environment.getExternalStorageDirectory().getAbsolutePath()) != 0 && !t) {
+                if (mediaDirs.get(i).getAbsolutePath().indexOf(Environment.getExternalStorageDirectory().getAbsolutePath()) != 0 && !hasReadWriteGrant) {
 
                     AlertDialog.Builder warn = new AlertDialog.Builder(LibraryDirChooserActivity.this);
 
@@ -161,7 +162,7 @@ public class LibraryDirChooserActivity extends NowPlayingActivity {
 
                             intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
                             intent.putExtra("android.content.extra.SHOW_ADVANCED", true);
-                            intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", true);
+                            intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
 
                             // To restore your persisted access
                             intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
@@ -189,20 +190,19 @@ public class LibraryDirChooserActivity extends NowPlayingActivity {
      * Saves the directories in on-screen row order and starts MediaLibraryService so the library
      * is rebuilt from the new list.
      */
-    private void crossfadeArt () {
+    private void saveDirsAndRescan () {
 
         ArrayList<String> dirs = new ArrayList<>();
 
-        for (int i = 0; i < binding3.linearLayout.getChildCount(); ++i) {
+        for (int i = 0; i < dirChooserBinding.linearLayout.getChildCount(); ++i) {
 
             // "" + turns the CharSequence into a String.
-            dirs.add("" + ((TextView) binding3.linearLayout.getChildAt(i).findViewById(R.id.textView_dirName)).getText());
+            dirs.add("" + ((TextView) dirChooserBinding.linearLayout.getChildAt(i).findViewById(R.id.textView_dirName)).getText());
 
         }
 
         MediaUtils.saveMediaDirs(this,dirs);
-        Intent yourService = new Intent(this, MediaLibraryService.class);
-        startService(yourService);
+        startService(new Intent(this, MediaLibraryService.class));
 
     }
 
@@ -218,7 +218,7 @@ public class LibraryDirChooserActivity extends NowPlayingActivity {
         super.setColors(target, status, animate);
 
         targetColor = target;
-        statusOffset = status;
+        statusColor = status;
 
         int initColor = getPrimaryColor();
 
@@ -233,22 +233,22 @@ public class LibraryDirChooserActivity extends NowPlayingActivity {
                 // fully transparent bar, otherwise black at alpha 64 of 255 (about 25%).
                 if (!((MyApplication)getApplication()).getSettings().getBoolean("TranslucentSkinEnabled")) {
 
-                    binding3.appBar.setBackgroundColor((Integer) animator.getAnimatedValue());
+                    dirChooserBinding.appBar.setBackgroundColor((Integer) animator.getAnimatedValue());
                 }
                 else {
 
 
                     if(((MyApplication)getApplication()).getSettings().getBoolean("DarkSkinEnabled")) {
 
-                        binding3.appBar.setBackgroundColor(0);
+                        dirChooserBinding.appBar.setBackgroundColor(Color.TRANSPARENT);
                     }
                     else {
-                        binding3.appBar.setBackgroundColor(0xff000000);
-                        binding3.appBar.getBackground().setAlpha(64);
+                        dirChooserBinding.appBar.setBackgroundColor(Color.BLACK);
+                        dirChooserBinding.appBar.getBackground().setAlpha(64);
                     }
                     // setElevation exists from API 21. Zero elevation removes the bar shadow over
                     // the see-through background.
-                    if (Build.VERSION.SDK_INT >= 21) binding3.appBar.setElevation(0);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) dirChooserBinding.appBar.setElevation(0);
 
                 }
             }
@@ -306,13 +306,13 @@ public class LibraryDirChooserActivity extends NowPlayingActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        binding3 = DataBindingUtil.inflate(getLayoutInflater(), R.layout.activity_library_dir_chooser, getBinding().baseContainer, true);
-        binding3.setLibraryDirChooserActivity(this);
+        dirChooserBinding = DataBindingUtil.inflate(getLayoutInflater(), R.layout.activity_library_dir_chooser, getBinding().baseContainer, true);
+        dirChooserBinding.setLibraryDirChooserActivity(this);
         initLayout();
 
-        setSupportActionBar(binding3.toolbar);
+        setSupportActionBar(dirChooserBinding.toolbar);
         setTitle(R.string.SettingsTitle);
-        binding3.toolbar.setSubtitle(getString(R.string.MediaLibDirectories));
+        dirChooserBinding.toolbar.setSubtitle(getString(R.string.MediaLibDirectories));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
@@ -321,26 +321,26 @@ public class LibraryDirChooserActivity extends NowPlayingActivity {
 
         if (dirs != null) {
 
-            ArrayList<File> d = new ArrayList<>();
+            ArrayList<File> dirFiles = new ArrayList<>();
 
-             for (int i = 0; i < dirs.size(); ++i) d.add(new File(dirs.get(i)));
+             for (int i = 0; i < dirs.size(); ++i) dirFiles.add(new File(dirs.get(i)));
 
             // addDirViews already appends each new directory to selectedDirs, and the assignment
             // then replaces it with the full saved list. Opening this screen also saves the list
             // and starts the scan once through addDirViews.
-            addDirViews(d);
-            selectedDirs = d;
+            addDirViews(dirFiles);
+            selectedDirs = dirFiles;
 
-            warnSecondaryStorage(d);
+            warnSecondaryStorage(dirFiles);
 
          }
 
 
 
         // ACTION_OPEN_DOCUMENT_TREE needs API 21, so below that the reconnect option is hidden.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
-            binding3.reconnectFrame.setOnClickListener(new View.OnClickListener() {
+            dirChooserBinding.reconnectFrame.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -349,7 +349,7 @@ public class LibraryDirChooserActivity extends NowPlayingActivity {
 
                     intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
                     intent.putExtra("android.content.extra.SHOW_ADVANCED", true);
-                    intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", true);
+                    intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
 
                     // To restore your persisted access
                     intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
@@ -361,14 +361,14 @@ public class LibraryDirChooserActivity extends NowPlayingActivity {
         }
         else {
 
-            binding3.reconnectFrame.setVisibility(View.GONE);
+            dirChooserBinding.reconnectFrame.setVisibility(View.GONE);
 
         }
 
         // Replaces the saved list with the primary external storage plus the other entries of
         // /storage. The activity is then recreated, so onCreate rebuilds the rows and the storage
         // check from the saved list.
-        binding3.selectEverythingFrame.setOnClickListener(new View.OnClickListener() {
+        dirChooserBinding.selectEverythingFrame.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -402,8 +402,7 @@ public class LibraryDirChooserActivity extends NowPlayingActivity {
 
                 MediaUtils.saveMediaDirs(LibraryDirChooserActivity.this, dirs);
 
-                Intent yourService = new Intent(LibraryDirChooserActivity.this, MediaLibraryService.class);
-                startService(yourService);
+                startService(new Intent(LibraryDirChooserActivity.this, MediaLibraryService.class));
 
 
                 // Posted so that recreate() runs after this click has been handled.

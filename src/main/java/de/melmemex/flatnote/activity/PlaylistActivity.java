@@ -5,6 +5,7 @@ import android.animation.ValueAnimator;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.databinding.DataBindingUtil;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -38,11 +39,11 @@ public class PlaylistActivity extends NowPlayingActivity {
 
     private int targetColor;
 
-    private int statusOffset;
+    private int statusColor;
 
     private Menu optionsMenu;
 
-    private PlaylistBinding binding4;
+    private PlaylistBinding playlistBinding;
 
     private MenuItem loadingIndicator;
 
@@ -51,10 +52,10 @@ public class PlaylistActivity extends NowPlayingActivity {
 
 
 
-    public Toolbar crossfadeArt () {
+    public Toolbar getToolbar () {
 
 
-        return binding4.toolbar;
+        return playlistBinding.toolbar;
 
 
     }
@@ -65,7 +66,7 @@ public class PlaylistActivity extends NowPlayingActivity {
      */
     public MenuItem getLoadingIndicator() {
         if (loadingIndicator == null) {
-            loadingIndicator = binding4.toolbar.getMenu().add(Menu.NONE, Menu.NONE, Menu.NONE, "")
+            loadingIndicator = playlistBinding.toolbar.getMenu().add(Menu.NONE, Menu.NONE, Menu.NONE, "")
                     .setActionView(new ProgressBar(this)).setVisible(false);
             loadingIndicator.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
@@ -96,7 +97,7 @@ public class PlaylistActivity extends NowPlayingActivity {
     public void setColors(final int target, final int status, boolean animate) {
 
         targetColor = target;
-        statusOffset = status;
+        statusColor = status;
 
         super.setColors(target, status, animate);
 
@@ -109,19 +110,19 @@ public class PlaylistActivity extends NowPlayingActivity {
 
                 if (!((MyApplication)getApplication()).getSettings().getBoolean("TranslucentSkinEnabled")) {
 
-                    binding4.appBar.setBackgroundColor((Integer) animator.getAnimatedValue());
+                    playlistBinding.appBar.setBackgroundColor((Integer) animator.getAnimatedValue());
                 }
                 else {
 
                     if(((MyApplication)getApplication()).getSettings().getBoolean("DarkSkinEnabled")) {
 
-                        binding4.appBar.setBackgroundColor(0);
+                        playlistBinding.appBar.setBackgroundColor(Color.TRANSPARENT);
                     }
                     else {
-                        binding4.appBar.setBackgroundColor(0xff000000);
-                        binding4.appBar.getBackground().setAlpha(64);
+                        playlistBinding.appBar.setBackgroundColor(Color.BLACK);
+                        playlistBinding.appBar.getBackground().setAlpha(64);
                     }
-                    if (Build.VERSION.SDK_INT >= 21) binding4.appBar.setElevation(0);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) playlistBinding.appBar.setElevation(0);
 
                 }
             }
@@ -147,14 +148,14 @@ public class PlaylistActivity extends NowPlayingActivity {
 
             // The toolbar menu may not be inflated yet, so retry until it is
             try {
-                binding4.toolbar.getMenu().findItem(R.id.action_add).setVisible(false);
+                playlistBinding.toolbar.getMenu().findItem(R.id.action_add).setVisible(false);
             }
             catch (NullPointerException e) {
                 new Handler().postDelayed(new Runnable() {
 
                     public void run() {
                         try {
-                            binding4.toolbar.getMenu().findItem(R.id.action_add).setVisible(false);
+                            playlistBinding.toolbar.getMenu().findItem(R.id.action_add).setVisible(false);
                         }
                         catch  (NullPointerException e) {
                             new Handler().postDelayed(this, 100);
@@ -168,12 +169,12 @@ public class PlaylistActivity extends NowPlayingActivity {
         }
 
 
-        PlaylistFragment playlistsFragment = PlaylistFragment.newInstance(playlist);
+        PlaylistFragment playlistFragment = PlaylistFragment.newInstance(playlist);
         // All content fragments share the tag "Fragment", and onBackPressed, setColors and the add
         // action find the current screen through it. commit() is asynchronous, so the new fragment
         // gets the stored colors, without animation, before it is attached.
-        getSupportFragmentManager().beginTransaction().setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out).replace(R.id.container, playlistsFragment, "Fragment").commit();
-        ((ColorListener)playlistsFragment).onColorChanged(targetColor,statusOffset, false);
+        getSupportFragmentManager().beginTransaction().setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out).replace(R.id.container, playlistFragment, "Fragment").commit();
+        playlistFragment.onColorChanged(targetColor,statusColor, false);
         // The bottom sheet is collapsed whenever a playlist is opened.
         getSheetBehavior().setState(BottomSheetBehavior.STATE_COLLAPSED);
 
@@ -225,13 +226,13 @@ public class PlaylistActivity extends NowPlayingActivity {
             }
             else {
                 newFragment = new PlaylistsFragment();
-                binding4.toolbar.getMenu().findItem(R.id.action_add).setVisible(true);
+                playlistBinding.toolbar.getMenu().findItem(R.id.action_add).setVisible(true);
             }
 
 
             manager.beginTransaction().setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out).replace(R.id.container, newFragment, "Fragment").commit();
 
-            ((ColorListener)newFragment).onColorChanged(targetColor,statusOffset, false);
+            ((ColorListener)newFragment).onColorChanged(targetColor,statusColor, false);
 
         }
 
@@ -247,10 +248,10 @@ public class PlaylistActivity extends NowPlayingActivity {
 
         super.onCreate(savedInstanceState);
 
-        binding4 = DataBindingUtil.inflate(getLayoutInflater(), R.layout.activity_playlist, getBinding().baseContainer, true);
-        binding4.setPlaylistActivity(this);
+        playlistBinding = DataBindingUtil.inflate(getLayoutInflater(), R.layout.activity_playlist, getBinding().baseContainer, true);
+        playlistBinding.setPlaylistActivity(this);
 
-        setSupportActionBar(binding4.toolbar);
+        setSupportActionBar(playlistBinding.toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -366,7 +367,7 @@ public class PlaylistActivity extends NowPlayingActivity {
 
                             manager.beginTransaction().setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out).replace(R.id.container, newFragment, "Fragment").commit();
 
-                            ((ColorListener) newFragment).onColorChanged(targetColor, statusOffset, false);
+                            ((ColorListener) newFragment).onColorChanged(targetColor, statusColor, false);
                             // While songs are being picked, the add action is hidden and the up
                             // icon becomes mi_ic_finish. onBackPressed restores both.
                             optionsMenu.findItem(R.id.action_add).setVisible(false);
@@ -386,7 +387,7 @@ public class PlaylistActivity extends NowPlayingActivity {
 
                     manager.beginTransaction().setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out).replace(R.id.container, newFragment, "Fragment").commit();
 
-                    ((ColorListener)newFragment).onColorChanged(targetColor,statusOffset, false);
+                    newFragment.onColorChanged(targetColor,statusColor, false);
 
 
 

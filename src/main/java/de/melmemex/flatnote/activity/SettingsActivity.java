@@ -25,17 +25,17 @@ import de.melmemex.flatnote.fragment.MainSettingsFragment;
  */
 public class SettingsActivity extends NowPlayingActivity
 {
-    private SettingsBinding binding8;
-    private int statusColor, primaryColor2;
+    private SettingsBinding settingsBinding;
+    private int statusColor, targetColor;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        binding8 = DataBindingUtil.inflate(getLayoutInflater(), R.layout.activity_settings, getBinding().baseContainer, true);
-        binding8.setSettingsActivity(this);
+        settingsBinding = DataBindingUtil.inflate(getLayoutInflater(), R.layout.activity_settings, getBinding().baseContainer, true);
+        settingsBinding.setSettingsActivity(this);
         initLayout();
-        setSupportActionBar(binding8.toolbar);
+        setSupportActionBar(settingsBinding.toolbar);
         setTitle(R.string.SettingsTitle);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -58,7 +58,7 @@ public class SettingsActivity extends NowPlayingActivity
     {
         super.setColors(primaryColor, statusColor, animated);
         // Stored so that showFragment can pass the current colours to pages shown later.
-        this.primaryColor2 = primaryColor;
+        this.targetColor = primaryColor;
         this.statusColor = statusColor;
         int colorFrom = getPrimaryColor();
         ValueAnimator colorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), colorFrom, primaryColor);
@@ -68,19 +68,19 @@ public class SettingsActivity extends NowPlayingActivity
             public void onAnimationUpdate(ValueAnimator animator)
             {
                 if (!((MyApplication) getApplication()).getSettings().getBoolean("TranslucentSkinEnabled"))
-                    binding8.appBar.setBackgroundColor((int) animator.getAnimatedValue());
+                    settingsBinding.appBar.setBackgroundColor((int) animator.getAnimatedValue());
                 else
                 {
                     if (((MyApplication) getApplication()).getSettings().getBoolean("DarkSkinEnabled"))
-                        binding8.appBar.setBackgroundColor(Color.TRANSPARENT);
+                        settingsBinding.appBar.setBackgroundColor(Color.TRANSPARENT);
                     else
                     {
-                        binding8.appBar.setBackgroundColor(Color.BLACK);
-                        binding8.appBar.getBackground().setAlpha(64);
+                        settingsBinding.appBar.setBackgroundColor(Color.BLACK);
+                        settingsBinding.appBar.getBackground().setAlpha(64);
                     }
                     // Suppress shadow if background is translucent
                     if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
-                        binding8.appBar.setElevation(0.0f);
+                        settingsBinding.appBar.setElevation(0.0f);
                 }
             }
 
@@ -104,7 +104,7 @@ public class SettingsActivity extends NowPlayingActivity
         // The page receives colours without animation before its transaction has run, so its
         // onColorChanged must not need an attached view.
         if (fragment instanceof ColorListener)
-            ((ColorListener) fragment).onColorChanged(primaryColor2, statusColor, false);
+            ((ColorListener) fragment).onColorChanged(targetColor, statusColor, false);
     }
 
     @Override
@@ -134,9 +134,9 @@ public class SettingsActivity extends NowPlayingActivity
     }
 
 
-    public Toolbar crossfadeArt()
+    public Toolbar getToolbar()
     {
-        return binding8.toolbar;
+        return settingsBinding.toolbar;
     }
 
     @Override
