@@ -36,7 +36,7 @@ public abstract class BasePlayerFragment extends Fragment implements ColorListen
     protected Context context;
     protected MediaPlaybackService playbackService;
     protected int color;
-    protected boolean visualizing = false;
+    protected boolean playing = false;
     protected boolean resumed = false;
     protected Song currentSong = null;
 
@@ -155,7 +155,7 @@ public abstract class BasePlayerFragment extends Fragment implements ColorListen
         this.color = color;
     }
     public void playPause(){
-        if(visualizing){
+        if(playing){
             playbackService.pause();
         }else{
             // With no playlist index and an empty playlist, the activity starts playback from

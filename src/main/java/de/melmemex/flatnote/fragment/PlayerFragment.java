@@ -211,19 +211,19 @@ public class PlayerFragment extends BasePlayerFragment {
     public void onPlaybackChanged(int state, final Song song, int position) {
         if (!resumed) return;
 
-        boolean oldVisualizing = visualizing;
+        boolean wasPlaying = playing;
 
-        // Only state 1 sets visualizing; every other value clears it.
+        // Only state 1 sets playing; every other value clears it.
         if (state == 1)
-            visualizing = true;
+            playing = true;
         else
-            visualizing = false;
+            playing = false;
 
         // Songs are compared by reference, not equals(), so an equal but distinct Song object also
         // refreshes the views.
-        if (currentSong != song || oldVisualizing != visualizing) {
-            // A flip of the visualizing flag re-runs the play/pause cross-fade.
-            if (oldVisualizing != visualizing)
+        if (currentSong != song || wasPlaying != playing) {
+            // A flip of the playing flag re-runs the play/pause cross-fade.
+            if (wasPlaying != playing)
                 onServiceReady();
 
             binding.titleText.setText(song.title);
@@ -413,14 +413,14 @@ public class PlayerFragment extends BasePlayerFragment {
 
     @Override
     protected void onServiceReady() {
-        // The fade runs from 0 to 1 over 250 ms. When visualizing, play fades out and pause fades
+        // The fade runs from 0 to 1 over 250 ms. When playing, play fades out and pause fades
         // in; otherwise the reverse happens.
         fadeAnimator.setDuration(250);
         fadeAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
         fadeAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                if (visualizing) {
+                if (playing) {
                     binding.playButton.setAlpha(1f - (float) animation.getAnimatedValue());
                     binding.pauseButton.setAlpha((float) animation.getAnimatedValue());
                 }

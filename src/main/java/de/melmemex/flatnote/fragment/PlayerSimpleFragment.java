@@ -220,25 +220,25 @@ public class PlayerSimpleFragment extends BasePlayerFragment {
     }
 
     @Override
-    public void onPlaybackChanged(int playing, final Song song, int index) {
+    public void onPlaybackChanged(int state, final Song song, int index) {
         // Updates that arrive while the fragment is not resumed are dropped.
         if (!resumed) return;
-        boolean oldVisualizing = visualizing;
-        if(playing == 1){
-            visualizing = true;
+        boolean wasPlaying = playing;
+        if(state == 1){
+            playing = true;
         } else {
-            visualizing = false;
+            playing = false;
         }
         // This compares by reference. The same Song object with an unchanged play state skips the
         // view refresh.
-        if (currentSong == song && oldVisualizing == visualizing) return;
+        if (currentSong == song && wasPlaying == playing) return;
         // A change of play state reruns the play/pause cross-fade.
-        if(oldVisualizing != visualizing) onServiceReady();
+        if(wasPlaying != playing) onServiceReady();
         binding.songNameText.setText(song.title);
         binding.albumNameText.setText(song.album);
         binding.artistNameText.setText(song.artist);
         binding.maxProgressText.setText(song.durationText);
-        if(playing == 0) {
+        if(state == 0) {
             binding.currentProgressText.setText(MediaUtils.formatTime(0));
             binding.seekBar.setProgress(0);
         }
@@ -389,7 +389,7 @@ public class PlayerSimpleFragment extends BasePlayerFragment {
     }
 
     /**
-     * Cross-fades the play and pause buttons. When visualizing, pause fades in: a value of 0.4
+     * Cross-fades the play and pause buttons. When playing, pause fades in: a value of 0.4
      * gives play 0.6 and pause 0.4. Each call adds one more update listener to the shared
      * animator.
      */
@@ -401,7 +401,7 @@ public class PlayerSimpleFragment extends BasePlayerFragment {
         alphaAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
-                if(visualizing){
+                if(playing){
                     binding.playButton.setAlpha(1.0f - (float) valueAnimator.getAnimatedValue());
                     binding.pauseButton.setAlpha((float) valueAnimator.getAnimatedValue());
                 } else {
