@@ -235,7 +235,7 @@ public class FragmentPlayerBinding extends PlayerBinding2 implements OnClickList
                 // localize variables for thread safety
                 PlayerSimpleFragment listener = this.listener;
                 if (listener != null) {
-                    listener.onMediaPaused();
+                    listener.hideLyrics();
                 }
                 break;
             }
@@ -275,7 +275,7 @@ public class FragmentPlayerBinding extends PlayerBinding2 implements OnClickList
                 // localize variables for thread safety
                 PlayerSimpleFragment listener = this.listener;
                 if (listener != null) {
-                    listener.stopPlayback();
+                    listener.skipToPrevious();
                 }
                 break;
             }

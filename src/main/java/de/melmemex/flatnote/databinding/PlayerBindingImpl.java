@@ -309,7 +309,7 @@ public class PlayerBindingImpl extends PlayerBinding2 implements OnClickListener
                     listenerJavaLangObjectNull = (listener) != (null);
 
                     if (listenerJavaLangObjectNull) {
-                        listener.onMediaPaused();
+                        listener.hideLyrics();
                     }
                     break;
                 }
@@ -354,7 +354,7 @@ public class PlayerBindingImpl extends PlayerBinding2 implements OnClickListener
                     listenerJavaLangObjectNull = (listener) != (null);
 
                     if (listenerJavaLangObjectNull) {
-                        listener.stopPlayback();
+                        listener.skipToPrevious();
                     }
                     break;
                 }

@@ -263,7 +263,7 @@ public class PlayerPanelAltBinding extends PlayerBinding implements OnClickListe
 
 
 
-                    fragment.onMediaPaused();
+                    fragment.hideLyrics();
                 }
                 break;
             }
@@ -371,7 +371,7 @@ public class PlayerPanelAltBinding extends PlayerBinding implements OnClickListe
 
 
 
-                    fragment.stopPlayback();
+                    fragment.skipToPrevious();
                 }
                 break;
             }

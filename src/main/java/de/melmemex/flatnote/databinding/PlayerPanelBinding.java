@@ -264,7 +264,7 @@ public class PlayerPanelBinding extends PlayerBinding implements OnClickListener
 
 
 
-                    fragment.onMediaPaused();
+                    fragment.hideLyrics();
                 }
                 break;
             }
@@ -372,7 +372,7 @@ public class PlayerPanelBinding extends PlayerBinding implements OnClickListener
 
 
 
-                    fragment.stopPlayback();
+                    fragment.skipToPrevious();
                 }
                 break;
             }

@@ -66,7 +66,7 @@ public abstract class BasePlayerFragment extends Fragment implements ColorListen
             seekTracking = false;
         }
     };
-    public void onAudioReady() {
+    public void toggleVisualizerTransparency() {
 
     }
 
@@ -86,10 +86,10 @@ public abstract class BasePlayerFragment extends Fragment implements ColorListen
         currentSong = song;
     }
 
-    public boolean isSongListShown(){
+    public boolean isVisualizerTransparent(){
         return false;
     }
-    public boolean isQueueShown(){
+    public boolean isVisualizerBarMode(){
         return false;
     }
     @Override
@@ -109,7 +109,7 @@ public abstract class BasePlayerFragment extends Fragment implements ColorListen
 
     protected void onSeekProgress(SeekBar seekBar, int progress, boolean fromUser){ }
 
-    protected void onServiceReady(){    }
+    protected void crossfadePlayPause(){    }
     /**
      * Pushes the service's current state through the hooks at once, so the UI matches without
      * waiting for callbacks. Requires a non-null current song.
@@ -141,7 +141,7 @@ public abstract class BasePlayerFragment extends Fragment implements ColorListen
         }
         resumed = false;
     }
-    public int getVisualizerMode(){
+    public int getVisualizerVisibility(){
         return 0;
     }
 
@@ -171,7 +171,7 @@ public abstract class BasePlayerFragment extends Fragment implements ColorListen
     public void skipToNext(){
         playbackService.playNext(true);
     }
-    public void stopPlayback(){
+    public void skipToPrevious(){
         playbackService.playPrevious();
     }
     public void toggleShuffle(){
@@ -272,9 +272,9 @@ public abstract class BasePlayerFragment extends Fragment implements ColorListen
     public void showLyricsAlternate(){
         LyricsSearchDialogFragment.newInstance(1, playbackService.getCurrentSong()).show(getFragmentManager(), "lyricsDialog");
     }
-    public void onMediaResumed(){
+    public void toggleLyrics(){
     }
-    public void onMediaPaused(){
+    public void hideLyrics(){
 
     }
 

@@ -224,7 +224,7 @@ public class PlayerFragment extends BasePlayerFragment {
         if (currentSong != song || wasPlaying != playing) {
             // A flip of the playing flag re-runs the play/pause cross-fade.
             if (wasPlaying != playing)
-                onServiceReady();
+                crossfadePlayPause();
 
             binding.titleText.setText(song.title);
             binding.artistText.setText(song.artist);
@@ -412,7 +412,7 @@ public class PlayerFragment extends BasePlayerFragment {
     }
 
     @Override
-    protected void onServiceReady() {
+    protected void crossfadePlayPause() {
         // The fade runs from 0 to 1 over 250 ms. When playing, play fades out and pause fades
         // in; otherwise the reverse happens.
         fadeAnimator.setDuration(250);
@@ -540,14 +540,14 @@ public class PlayerFragment extends BasePlayerFragment {
     }
 
     @Override
-    public void onMediaPaused() {
-        // Pausing always closes the lyrics panel and the no-lyrics block.
+    public void hideLyrics() {
+        // This always closes the lyrics panel and the no-lyrics block.
         binding.scrollView.setVisibility(View.GONE);
         binding.linearLayout.setVisibility(View.GONE);
     }
 
     @Override
-    public void onMediaResumed() {
+    public void toggleLyrics() {
         // This call toggles the lyrics panel. Opening it loads the lyrics synchronously on this
         // thread.
         if (binding.scrollView.getVisibility() == View.GONE) {
@@ -683,7 +683,7 @@ public class PlayerFragment extends BasePlayerFragment {
     }
 
     @Override
-    public void onAudioReady() {
+    public void toggleVisualizerTransparency() {
         // This toggles the background. Only turning it opaque clears the visualizer.
         if (binding.visualizerView.isTransparentBackground()) {
             binding.visualizerView.setTransparentBackground(false);
@@ -693,12 +693,12 @@ public class PlayerFragment extends BasePlayerFragment {
     }
 
     @Override
-    public boolean isSongListShown() {
+    public boolean isVisualizerTransparent() {
         return binding.visualizerView.isTransparentBackground();
     }
 
     @Override
-    public boolean isQueueShown() {
+    public boolean isVisualizerBarMode() {
         return binding.visualizerView.isBarMode();
     }
 
@@ -714,7 +714,7 @@ public class PlayerFragment extends BasePlayerFragment {
     }
 
     @Override
-    public int getVisualizerMode() {
+    public int getVisualizerVisibility() {
         // Returns a View visibility constant, not a visualizer setting.
         return binding.visualizerView.getVisibility();
     }

@@ -233,7 +233,7 @@ public class PlayerSimpleFragment extends BasePlayerFragment {
         // view refresh.
         if (currentSong == song && wasPlaying == playing) return;
         // A change of play state reruns the play/pause cross-fade.
-        if(wasPlaying != playing) onServiceReady();
+        if(wasPlaying != playing) crossfadePlayPause();
         binding.songNameText.setText(song.title);
         binding.albumNameText.setText(song.album);
         binding.artistNameText.setText(song.artist);
@@ -394,7 +394,7 @@ public class PlayerSimpleFragment extends BasePlayerFragment {
      * animator.
      */
     @Override
-    protected void onServiceReady(){
+    protected void crossfadePlayPause(){
 
         alphaAnimator.setDuration(250);
         alphaAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
@@ -466,7 +466,7 @@ public class PlayerSimpleFragment extends BasePlayerFragment {
     }
 
     @Override
-    public void onMediaPaused() {
+    public void hideLyrics() {
         // Both lyrics views are hidden together so the no-lyrics content is not left showing
         // alone.
         binding.lyricsContainer.setVisibility(View.GONE);
@@ -474,7 +474,7 @@ public class PlayerSimpleFragment extends BasePlayerFragment {
     }
 
     @Override
-    public void onMediaResumed() {
+    public void toggleLyrics() {
         // This toggles the lyrics panel. When opening it finds no lyrics, it returns early so
         // contentContainer stays visible. Every other path hides contentContainer.
         if (binding.lyricsContainer.getVisibility() == View.GONE) {
@@ -608,7 +608,7 @@ public class PlayerSimpleFragment extends BasePlayerFragment {
     }
 
     @Override
-    public void onAudioReady() {
+    public void toggleVisualizerTransparency() {
         // This switches the visualizer's transparent background. The visualizer is cleared only
         // when turning opaque.
         if(binding.visualizerView.isTransparentBackground()){
@@ -620,12 +620,12 @@ public class PlayerSimpleFragment extends BasePlayerFragment {
     }
 
     @Override
-    public boolean isSongListShown() {
+    public boolean isVisualizerTransparent() {
         return binding.visualizerView.isTransparentBackground();
     }
 
     @Override
-    public boolean isQueueShown() {
+    public boolean isVisualizerBarMode() {
         return binding.visualizerView.isBarMode();
     }
 
@@ -640,7 +640,7 @@ public class PlayerSimpleFragment extends BasePlayerFragment {
     }
 
     @Override
-    public int getVisualizerMode() {
+    public int getVisualizerVisibility() {
         // Returns a View visibility constant (VISIBLE or GONE here), not a separate mode value.
         return binding.visualizerView.getVisibility();
     }
