@@ -220,7 +220,7 @@ public class PlaylistActivity extends NowPlayingActivity {
             if (manager.findFragmentByTag("Fragment") instanceof PlaylistPickSongsFragment) {
                 PlaylistPickSongsFragment fragment = (PlaylistPickSongsFragment)manager.findFragmentByTag("Fragment");
                 // The selection is cleared before returning to the playlist being edited.
-                fragment.clearSelection();
+                fragment.savePlaylist();
                 newFragment = PlaylistFragment.newInstance(fragment.getPlaylist());
             }
             else {

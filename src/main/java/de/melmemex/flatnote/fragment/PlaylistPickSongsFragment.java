@@ -54,7 +54,7 @@ public class PlaylistPickSongsFragment extends Fragment implements ColorListener
      * This asks the adapter to save the playlist. It needs onCreateView to have run first, because
      * the adapter is only created there.
      */
-    public void clearSelection() {
+    public void savePlaylist() {
         adapter.savePlaylist();
     }
 

@@ -34,8 +34,8 @@ public class PlaylistsFragment extends Fragment implements ColorListener{
     private PlaylistAdapter adapter;
     private RecyclerView recyclerView;
     private int color;
-    private PlaylistPickerDialogFragment.PlaylistListener colorListener;
-    private boolean hasColorListener = false;
+    private PlaylistPickerDialogFragment.PlaylistListener selectListener;
+    private boolean hasSelectListener = false;
     public PlaylistsFragment() {
 
     }
@@ -77,8 +77,8 @@ public class PlaylistsFragment extends Fragment implements ColorListener{
         adapter = new PlaylistAdapter(getContext(), loadPlaylists());
         adapter.onColorChanged(color, 0, false);
         recyclerView.setAdapter(adapter);
-        if(hasColorListener){
-            adapter.setSelectListener(colorListener);
+        if(hasSelectListener){
+            adapter.setSelectListener(selectListener);
         }
     }
 
@@ -93,9 +93,9 @@ public class PlaylistsFragment extends Fragment implements ColorListener{
      * Calls refresh, which uses recyclerView and playlistsDir, so onCreateView must already have
      * run.
      */
-    public void setColorListener(PlaylistPickerDialogFragment.PlaylistListener l){
-        colorListener = l;
-        hasColorListener = true;
+    public void setSelectListener(PlaylistPickerDialogFragment.PlaylistListener listener){
+        selectListener = listener;
+        hasSelectListener = true;
         refresh();
     }
     @Override
@@ -118,8 +118,8 @@ public class PlaylistsFragment extends Fragment implements ColorListener{
         // The initial color is applied with old value 0 and mode false.
         adapter.onColorChanged(color, 0, false);
 
-        if(hasColorListener){
-            adapter.setSelectListener(colorListener);
+        if(hasSelectListener){
+            adapter.setSelectListener(selectListener);
         }
         final RecyclerViewFastScroller fastScroller = binding.fastScroller;
 

@@ -77,7 +77,7 @@ public class PlaylistPickerDialogFragment extends AppCompatDialogFragment {
                 }
             };
 
-            ((PlaylistsFragment) getFragmentManager().findFragmentByTag("pickPlayListsFragment")).setColorListener(listener);
+            ((PlaylistsFragment) getFragmentManager().findFragmentByTag("pickPlayListsFragment")).setSelectListener(listener);
         }
         return view;
     }
