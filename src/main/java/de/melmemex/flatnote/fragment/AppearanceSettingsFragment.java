@@ -496,7 +496,7 @@ public class AppearanceSettingsFragment extends Fragment implements ColorListene
     }
 
     @Override
-    public void onColorChanged(int primary, int accent, boolean fromColorPicker) {
+    public void onColorChanged(int primary, int accent, boolean animate) {
         // Until onCreateView has inflated the binding, the colors are only stored, and
         // bindSettings applies them once the views exist.
         if (binding != null && binding.listContainer != null) {

@@ -146,7 +146,7 @@ public abstract class BasePlayerFragment extends Fragment implements ColorListen
     }
 
     @Override
-    public void onColorChanged(int color, int old, boolean mode) {
+    public void onColorChanged(int color, int secondary, boolean animate) {
         // An unchanged color returns early, so subclasses can rely on this only updating on a real
         // change.
         if(this.color == color){

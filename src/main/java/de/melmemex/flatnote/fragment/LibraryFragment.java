@@ -387,7 +387,7 @@ public class LibraryFragment extends Fragment implements ColorListener {
     }
 
     @Override
-    public void onColorChanged(int color, int step, boolean animate) {
+    public void onColorChanged(int color, int secondary, boolean animate) {
         accentColor = color;
 
         // The view may not exist yet. The stored color is applied when onCreateView runs.
@@ -397,7 +397,7 @@ public class LibraryFragment extends Fragment implements ColorListener {
         }
 
         if (adapter instanceof ColorListener)
-            ((ColorListener) adapter).onColorChanged(color, step, animate);
+            ((ColorListener) adapter).onColorChanged(color, secondary, animate);
     }
 
     @Override

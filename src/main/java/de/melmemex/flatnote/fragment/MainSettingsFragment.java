@@ -54,7 +54,7 @@ public class MainSettingsFragment extends Fragment implements ColorListener {
     }
 
     @Override
-    public void onColorChanged(int primary, int accent, boolean fromColorPicker) {
+    public void onColorChanged(int primary, int accent, boolean animate) {
         // Before the view is inflated the colors are only stored, and onCreateView replays them
         // once listContainer exists. Only RippleFrame children are recolored.
         if (binding != null && binding.listContainer != null) {

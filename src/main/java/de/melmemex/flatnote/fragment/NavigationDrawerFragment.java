@@ -64,7 +64,7 @@ public class NavigationDrawerFragment extends Fragment implements ColorListener{
         ((NowPlayingActivity)getActivity()).getSheetBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
     }
     @Override
-    public void onColorChanged(int color, int old, boolean mode) {
+    public void onColorChanged(int color, int secondary, boolean animate) {
         // Only RippleFrame children take the ripple color and other children are skipped.
         // menuItem9 is recolored on its own below.
         for(int i = 0; i < binding.buttonContainer.getChildCount(); i++){

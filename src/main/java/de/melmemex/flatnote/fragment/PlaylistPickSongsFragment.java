@@ -59,13 +59,13 @@ public class PlaylistPickSongsFragment extends Fragment implements ColorListener
     }
 
     @Override
-    public void onColorChanged(int color, int step, boolean animate) {
+    public void onColorChanged(int color, int secondary, boolean animate) {
         this.color = color;
 
         // Before onCreateView the adapter is null. The stored color is passed on when the adapter
         // is created.
         if (adapter != null)
-            adapter.onColorChanged(color, step, animate);
+            adapter.onColorChanged(color, secondary, animate);
     }
 
     public Playlist getPlaylist() {

@@ -83,10 +83,10 @@ public class PlaylistsFragment extends Fragment implements ColorListener{
     }
 
     @Override
-    public void onColorChanged(int color, int old, boolean mode) {
+    public void onColorChanged(int color, int secondary, boolean animate) {
         this.color = color;
         if(adapter != null){
-            adapter.onColorChanged(color, old, mode);
+            adapter.onColorChanged(color, secondary, animate);
         }
     }
     /**
@@ -115,7 +115,7 @@ public class PlaylistsFragment extends Fragment implements ColorListener{
 
 
         adapter = new PlaylistAdapter(getContext(), loadPlaylists());
-        // The initial color is applied with old value 0 and mode false.
+        // The initial color is applied with secondary value 0 and animate false.
         adapter.onColorChanged(color, 0, false);
 
         if(hasSelectListener){
