@@ -257,23 +257,22 @@ public class LibraryFragment extends Fragment implements ColorListener {
         albumColumnsPortrait = ((MyApplication)getActivity().getApplication()).getSettings().getInteger("AlbumCardsPortrait");
         albumColumnsLandscape = ((MyApplication)getActivity().getApplication()).getSettings().getInteger("AlbumCardsLandscape");
 
-        int c = (getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? albumColumnsLandscape : albumColumnsPortrait);
+        int albumColumns = (getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? albumColumnsLandscape : albumColumnsPortrait);
 
         artistColumnsPortrait = ((MyApplication)getActivity().getApplication()).getSettings().getInteger("ArtistCardsPortrait");
         artistColumnsLandscape = ((MyApplication)getActivity().getApplication()).getSettings().getInteger("ArtistCardsLandscape");
 
-        int d = (getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? artistColumnsLandscape : artistColumnsPortrait);
+        int artistColumns = (getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? artistColumnsLandscape : artistColumnsPortrait);
 
         // A count of 1 uses a plain vertical list. Any other count for albums or artists uses a
         // grid. All other adapters always get the list.
-        if ((adapter instanceof AlbumListAdapter && c != 1) ||
-                (adapter instanceof ArtistListAdapter && d != 1))
+        if ((adapter instanceof AlbumListAdapter && albumColumns != 1) ||
+                (adapter instanceof ArtistListAdapter && artistColumns != 1))
         {
 
-            final int _c = (adapter instanceof ArtistListAdapter ? d : c);
-            final RecyclerViewFastScroller _fastScroller = fastScroller;
+            final int columns = (adapter instanceof ArtistListAdapter ? artistColumns : albumColumns);
 
-            recyclerView.setLayoutManager(new GridLayoutManager(getContext(), _c) {
+            recyclerView.setLayoutManager(new GridLayoutManager(getContext(), columns) {
                 @Override
                 protected int getExtraLayoutSpace(RecyclerView.State state) {
                     // This lays out 70 pixels beyond the visible area, so rows just off-screen are
@@ -294,12 +293,12 @@ public class LibraryFragment extends Fragment implements ColorListener {
                     switch (firstVis) {
                         case(0): {
                             int visibleItemCount = findLastVisibleItemPosition() - firstVis + 1;
-                            _fastScroller.setVisibility(adapter.getItemCount() > visibleItemCount ? View.VISIBLE : View.GONE);
+                            fastScroller.setVisibility(adapter.getItemCount() > visibleItemCount ? View.VISIBLE : View.GONE);
                             break;
                         }
 
                         case(RecyclerView.NO_POSITION): {
-                            _fastScroller.setVisibility(View.GONE);
+                            fastScroller.setVisibility(View.GONE);
                             break;
                         }
                     }
@@ -307,8 +306,6 @@ public class LibraryFragment extends Fragment implements ColorListener {
             });
         }
         else {
-            final RecyclerViewFastScroller _fastScroller = fastScroller;
-
             recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false) {
                 @Override
                 protected int getExtraLayoutSpace(RecyclerView.State state) {
@@ -332,12 +329,12 @@ public class LibraryFragment extends Fragment implements ColorListener {
                     switch (firstVis) {
                         case(0): {
                             int visibleItemCount = findLastVisibleItemPosition() - firstVis + 1;
-                            _fastScroller.setVisibility(adapter.getItemCount() > visibleItemCount ? View.VISIBLE : View.GONE);
+                            fastScroller.setVisibility(adapter.getItemCount() > visibleItemCount ? View.VISIBLE : View.GONE);
                             break;
                         }
 
                         case(RecyclerView.NO_POSITION): {
-                            _fastScroller.setVisibility(View.GONE);
+                            fastScroller.setVisibility(View.GONE);
                             break;
                         }
                     }
@@ -438,10 +435,10 @@ public class LibraryFragment extends Fragment implements ColorListener {
                 albumColumnsPortrait = ((MyApplication) getActivity().getApplication()).getSettings().getInteger("AlbumCardsPortrait");
                 albumColumnsLandscape = ((MyApplication) getActivity().getApplication()).getSettings().getInteger("AlbumCardsLandscape");
 
-                int c = (getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? albumColumnsLandscape : albumColumnsPortrait);
+                int columns = (getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? albumColumnsLandscape : albumColumnsPortrait);
 
 
-                if (c == 1) {
+                if (columns == 1) {
                     // The copy is taken before the old adapter is released. The new adapter goes
                     // in before the layout manager changes to the new column count.
                     AlbumListAdapter old = (AlbumListAdapter)adapter;
@@ -490,7 +487,7 @@ public class LibraryFragment extends Fragment implements ColorListener {
 
                     recyclerView.setAdapter(adapter);
 
-                    recyclerView.setLayoutManager(new GridLayoutManager(getContext(), c) {
+                    recyclerView.setLayoutManager(new GridLayoutManager(getContext(), columns) {
                         @Override
                         protected int getExtraLayoutSpace(RecyclerView.State state) {
                             return 70;
@@ -530,9 +527,9 @@ public class LibraryFragment extends Fragment implements ColorListener {
                 artistColumnsPortrait = ((MyApplication) getActivity().getApplication()).getSettings().getInteger("ArtistCardsPortrait");
                 artistColumnsLandscape = ((MyApplication) getActivity().getApplication()).getSettings().getInteger("ArtistCardsLandscape");
 
-                int c = (getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? artistColumnsLandscape : artistColumnsPortrait);
+                int columns = (getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? artistColumnsLandscape : artistColumnsPortrait);
 
-                if (c == 1) {
+                if (columns == 1) {
                     ArtistListAdapter old = (ArtistListAdapter)adapter;
                     adapter = old.copy();
 
@@ -579,7 +576,7 @@ public class LibraryFragment extends Fragment implements ColorListener {
 
                     recyclerView.setAdapter(adapter);
 
-                    recyclerView.setLayoutManager(new GridLayoutManager(getContext(), c) {
+                    recyclerView.setLayoutManager(new GridLayoutManager(getContext(), columns) {
                         @Override
                         protected int getExtraLayoutSpace(RecyclerView.State state) {
                             return 70;

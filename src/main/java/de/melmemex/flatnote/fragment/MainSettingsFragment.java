@@ -101,26 +101,26 @@ public class MainSettingsFragment extends Fragment implements ColorListener {
         // 1 is "en", 2 is "de".
         CharSequence[] items = {getString(R.string.localeAuto), getString(R.string.localeEnglish), getString(R.string.localeGerman)};
         String locale = ((MyApplication) getActivity().getApplication()).getSettings().getString("Locale");
-        int selected2 = 0;
+        int selected = 0;
         // Any other stored code matches no case and preselects Auto.
         switch (locale) {
             case "": //auto
-                selected2 = 0;
+                selected = 0;
                 break;
             case "en": //English
-                selected2 = 1;
+                selected = 1;
                 break;
             case "de": //German
-                selected2 = 2;
+                selected = 2;
                 break;
         }
         // Holds exactly one entry, the last tapped index. It is seeded with the current choice, so
         // pressing OK without tapping keeps the current locale.
         final ArrayList selection = new ArrayList<Integer>();
-        selection.add(selected2);
+        selection.add(selected);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(getResources().getString(R.string.SettingsLanguage));
-        builder.setSingleChoiceItems(items, selected2, new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(items, selected, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int item) {
                 selection.clear();

@@ -301,7 +301,7 @@ public class PlayerSimpleFragment extends BasePlayerFragment {
     }
 
     @Override
-    protected void onSeekProgress(SeekBar seekBar, int progress, boolean finger) {
+    protected void onSeekProgress(SeekBar seekBar, int progress, boolean fromUser) {
         binding.currentProgressText.setText(MediaUtils.formatTime(progress));
     }
 
