@@ -183,7 +183,7 @@ public class AppearanceSettingsFragment extends Fragment implements ColorListene
          * Tint Navigation Bar
          */
         // only shown on API21 and higher
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             binding.tintNavbarSwitch.setChecked(preferences.getBoolean("TintNavigationBar"));
             binding.tintNavbarRow.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -213,7 +213,7 @@ public class AppearanceSettingsFragment extends Fragment implements ColorListene
         /**
          * Color Notification (should hide on API < 21)
          */
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             // Only the row is hidden; the switch below is still restored and bound on every API
             // level.
             binding.colorNotificRow.setVisibility(View.GONE);

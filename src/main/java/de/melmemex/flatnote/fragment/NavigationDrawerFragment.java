@@ -246,7 +246,7 @@ public class NavigationDrawerFragment extends Fragment implements ColorListener{
         // Below API 21 the settings card gets negative margins and a fixed height, converted from
         // dp to px. At density 2.0, 8dp gives a -16px side margin, 12dp gives -24px at the bottom,
         // and 72dp gives a 144px height.
-        if(Build.VERSION.SDK_INT < 21){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
             DisplayMetrics metrics = getResources().getDisplayMetrics();
             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) binding.settingsCard.getLayoutParams();
             layoutParams.setMargins((int)-TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, metrics), 0, (int)-TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,8 , metrics), (int)-TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,12 , metrics));

@@ -584,7 +584,7 @@ public class PlayerSimpleFragment extends BasePlayerFragment {
         // The translucent skin wins over the dark skin and gives a fully transparent background
         // (color 0).
         if (((MyApplication) context.getApplicationContext()).getSettings().getBoolean("TranslucentSkinEnabled")){
-            binding.rootLayout.setBackgroundColor(0);
+            binding.rootLayout.setBackgroundColor(Color.TRANSPARENT);
         } else  if (((MyApplication) context.getApplicationContext()).getSettings().getBoolean("DarkSkinEnabled")){
             binding.rootLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.backGroundDark));
         } else {

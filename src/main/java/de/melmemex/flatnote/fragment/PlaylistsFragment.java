@@ -146,7 +146,7 @@ public class PlaylistsFragment extends Fragment implements ColorListener{
                     // scroller shows, and with 10 it hides.
                     int itemsShown = (findLastVisibleItemPosition() - findFirstVisibleItemPosition()) + 1;
                     fastScroller.setVisibility(adapter.getItemCount() > itemsShown ? View.VISIBLE : View.GONE);
-                }if(findFirstVisibleItemPosition() == -1){
+                }if(findFirstVisibleItemPosition() == RecyclerView.NO_POSITION){
                     fastScroller.setVisibility(View.GONE);
                 }
 
