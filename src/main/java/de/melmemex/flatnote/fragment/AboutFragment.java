@@ -84,7 +84,7 @@ public class AboutFragment extends Fragment implements ColorListener {
                 // inflated when the dialog is set up, and the lookup before that would return
                 // null.
                 d.show();
-                WebView wv = (WebView) d.findViewById(R.id.webView);
+                WebView wv = d.findViewById(R.id.webView);
                 wv.loadUrl("file:///android_asset/open_source_licenses.html");
             }
         });

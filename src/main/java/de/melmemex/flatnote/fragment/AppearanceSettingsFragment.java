@@ -160,8 +160,7 @@ public class AppearanceSettingsFragment extends Fragment implements ColorListene
                 builder.setTitle(null).setView(colorPicker).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        int color = colorPicker.getColor();
-                        preferences.setInteger("FixedColor", color);
+                        preferences.setInteger("FixedColor", colorPicker.getColor());
                         getActivity().recreate();
                     }
                 });
@@ -288,11 +287,9 @@ public class AppearanceSettingsFragment extends Fragment implements ColorListene
 
                 // Any stored value other than "Simple" highlights the default theme.
                 if (((MyApplication) getContext().getApplicationContext()).getSettings().getString("NowPlayingTheme").equals("Simple")) {
-                    View theme = dialogView.findViewById(R.id.theme_simple_fg);
-                    theme.setBackgroundColor(accentColor);
+                    dialogView.findViewById(R.id.theme_simple_fg).setBackgroundColor(accentColor);
                 } else {
-                    View theme = dialogView.findViewById(R.id.theme_default_fg);
-                    theme.setBackgroundColor(accentColor);
+                    dialogView.findViewById(R.id.theme_default_fg).setBackgroundColor(accentColor);
                 }
 
                 dialogView.findViewById(R.id.theme_default).setOnClickListener(new View.OnClickListener() {

@@ -261,8 +261,7 @@ public abstract class BasePlayerFragment extends Fragment implements ColorListen
         startActivity(artistDetailsActivityIntent);
     }
     public void openQueueScreen(){
-        Intent intent = new Intent(context, QueueActivity.class);
-        startActivity(intent);
+        startActivity(new Intent(context, QueueActivity.class));
     }
     public void showLyrics(){
         // Both lyrics variants share the fragment tag "lyricsDialog". Mode 0 here, 1 in
@@ -359,8 +358,7 @@ public abstract class BasePlayerFragment extends Fragment implements ColorListen
                             867);
                 }
             });
-            AlertDialog dialog = builder.create();
-            dialog.show();
+            builder.create().show();
         } else {
             startVisualizer();
         }

@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.databinding.DataBindingUtil;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -166,7 +165,6 @@ public class MainSettingsFragment extends Fragment implements ColorListener {
 
     public void openPlusStoreListing() {
         final Intent intent = new Intent(Intent.ACTION_VIEW);
-        int SDK_INT = Build.VERSION.SDK_INT;
         // NO_HISTORY keeps the opened page out of the back stack once the user leaves it.
         // NEW_DOCUMENT with MULTIPLE_TASK opens it in its own task each time.
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);

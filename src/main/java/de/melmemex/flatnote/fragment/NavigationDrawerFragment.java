@@ -84,7 +84,7 @@ public class NavigationDrawerFragment extends Fragment implements ColorListener{
                         // The queue entry (menuItem6) is re-evaluated on every drawer state
                         // change, so it matches the playlist whenever the drawer moves. With no
                         // activity or no service yet, the visibility is left unchanged.
-                        if(((NowPlayingActivity)getActivity()) != null && ((NowPlayingActivity)getActivity()).getPlaybackService() != null){
+                        if(getActivity() != null && ((NowPlayingActivity)getActivity()).getPlaybackService() != null){
                             if(((NowPlayingActivity)getActivity()).getPlaybackService().getPlaylistManager().getQueue().isEmpty()){
                                 binding.menuItem6.setVisibility(View.GONE);
                             }else{

@@ -130,8 +130,7 @@ public class PlayerFragment extends BasePlayerFragment {
 
                 // The panel is hidden after the same 200 ms as the animator runs, so it stays
                 // visible while it shrinks.
-                final Handler handler = new Handler();
-                handler.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         binding.popupPanel.setVisibility(View.GONE);
@@ -193,8 +192,7 @@ public class PlayerFragment extends BasePlayerFragment {
      * The context argument is not used; the context is taken from the root view in onCreateView.
      */
     public static PlayerFragment newInstance(Context context) {
-        PlayerFragment fragment = new PlayerFragment();
-        return fragment;
+        return new PlayerFragment();
     }
 
     @Override
@@ -496,8 +494,7 @@ public class PlayerFragment extends BasePlayerFragment {
             valueAnimator.setFloatValues(1f, 0f);
             valueAnimator.setInterpolator(new AccelerateInterpolator());
 
-            final Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     binding.popupPanel.setVisibility(View.GONE);

@@ -50,8 +50,7 @@ public class SettingsMediaLibFragment extends Fragment implements ColorListener
 			@Override
 			public void onClick(View v)
 			{
-				Intent i = new Intent(SettingsMediaLibFragment.this.getContext(), LibraryDirChooserActivity.class);
-				startActivity(i);
+				startActivity(new Intent(getContext(), LibraryDirChooserActivity.class));
 			}
 		});
 		
@@ -138,8 +137,7 @@ public class SettingsMediaLibFragment extends Fragment implements ColorListener
 				// again.
 				new MusicLibrary(getActivity()).resetDatabases();
 				getActivity().sendBroadcast(MusicLibrary.reloadIntent);
-				Intent i = new Intent(getActivity(), MediaLibraryService.class);
-				getActivity().startService(i);
+				getActivity().startService(new Intent(getActivity(), MediaLibraryService.class));
 			}
 		});
 		
@@ -170,8 +168,7 @@ public class SettingsMediaLibFragment extends Fragment implements ColorListener
 					// Same rebuild sequence as for IndiScan: clear, broadcast reload, rescan.
 					new MusicLibrary(getActivity()).resetDatabases();
 					getActivity().sendBroadcast(MusicLibrary.reloadIntent);
-					Intent i = new Intent(getActivity(), MediaLibraryService.class);
-					getActivity().startService(i);
+					getActivity().startService(new Intent(getActivity(), MediaLibraryService.class));
 				}
 			});
 		}
@@ -187,8 +184,7 @@ public class SettingsMediaLibFragment extends Fragment implements ColorListener
 			{
 				new MusicLibrary(getActivity()).resetDatabases();
 				getActivity().sendBroadcast(MusicLibrary.reloadIntent);
-				Intent i = new Intent(getActivity(), MediaLibraryService.class);
-				getActivity().startService(i);
+				getActivity().startService(new Intent(getActivity(), MediaLibraryService.class));
 			}
 		});
 		

@@ -130,8 +130,7 @@ public class SettingsPlaybackFragment extends Fragment implements ColorListener
 					binding.startHspSwitch.getThumbDrawable().setColorFilter(accentColor, PorterDuff.Mode.MULTIPLY);
 					// Turning this on starts HeadsetMicroService. Turning it off only saves the
 					// preference; nothing here stops the service.
-					Intent i = new Intent(getActivity(), HeadsetMicroService.class);
-					getActivity().startService(i);
+					getActivity().startService(new Intent(getActivity(), HeadsetMicroService.class));
 				}
 				else
 				{
@@ -160,8 +159,7 @@ public class SettingsPlaybackFragment extends Fragment implements ColorListener
 					binding.startBtpSwitch.getThumbDrawable().setColorFilter(accentColor, PorterDuff.Mode.MULTIPLY);
 					// Bluetooth start uses the same HeadsetMicroService as headset plug. As above,
 					// switching off does not stop it here.
-					Intent i = new Intent(getActivity(), HeadsetMicroService.class);
-					getActivity().startService(i);
+					getActivity().startService(new Intent(getActivity(), HeadsetMicroService.class));
 				}
 				else
 				{
