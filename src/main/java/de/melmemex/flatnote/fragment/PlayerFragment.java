@@ -56,11 +56,11 @@ public class PlayerFragment extends BasePlayerFragment {
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                 // Bottom edge of the player area in parent coordinates, truncated to whole pixels.
                 // For example, a height of 600 and a Y of 48.5 give 648.
-                float rel = (int) (binding.playerLayout.getHeight() + binding.playerLayout.getY());
+                float playerBottom = (int) (binding.playerLayout.getHeight() + binding.playerLayout.getY());
 
                 // The panel container moves below the album art once the player's bottom is no
                 // more than 10 px below the container's top.
-                if (rel <= binding.frameContainer.getY() + 10) {
+                if (playerBottom <= binding.frameContainer.getY() + 10) {
                     ((RelativeLayout.LayoutParams) binding.frameContainer.getLayoutParams()).addRule(RelativeLayout.BELOW, R.id.albumArtContainer);
                 } else {
                     ((RelativeLayout.LayoutParams) binding.frameContainer.getLayoutParams()).removeRule(RelativeLayout.BELOW);
@@ -68,7 +68,7 @@ public class PlayerFragment extends BasePlayerFragment {
 
                 // The info block moves below the art only if at least 48 dp remain above the
                 // control panel. At density 2, that is 96 px.
-                if (rel <= binding.controlPanel.getY() - TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48f, getResources().getDisplayMetrics())) {
+                if (playerBottom <= binding.controlPanel.getY() - TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48f, getResources().getDisplayMetrics())) {
                     ((RelativeLayout.LayoutParams) binding.infoLayout.getLayoutParams()).addRule(RelativeLayout.BELOW, R.id.albumArtContainer);
                 } else {
                     ((RelativeLayout.LayoutParams) binding.infoLayout.getLayoutParams()).removeRule(RelativeLayout.BELOW);

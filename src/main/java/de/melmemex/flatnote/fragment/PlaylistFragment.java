@@ -82,10 +82,10 @@ public class PlaylistFragment extends Fragment implements ColorListener {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedinstancestate) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        if (savedinstancestate != null)
-            playlist = PlaylistLoader.loadPlaylist(getContext(), savedinstancestate.getString("PlaylistPath"));
+        if (savedInstanceState != null)
+            playlist = PlaylistLoader.loadPlaylist(getContext(), savedInstanceState.getString("PlaylistPath"));
         binding = DataBindingUtil.inflate(inflater, R.layout.fragment_playlist_content, container, false);
         View v = binding.getRoot();
 

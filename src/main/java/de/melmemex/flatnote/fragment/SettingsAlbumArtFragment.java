@@ -346,12 +346,12 @@ public class SettingsAlbumArtFragment extends Fragment implements ColorListener 
     }
 
     @Override
-    public void onCreate(Bundle savedinstancestate) {
-        super.onCreate(savedinstancestate);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedinstancestate) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         binding = DataBindingUtil.inflate(inflater, R.layout.fragment_settings_albumart, container, false);
         View v = binding.getRoot();
 
