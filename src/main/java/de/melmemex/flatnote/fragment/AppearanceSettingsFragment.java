@@ -160,8 +160,7 @@ public class AppearanceSettingsFragment extends Fragment implements ColorListene
                 builder.setTitle(null).setView(colorPicker).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        int color = colorPicker.getColor();
-                        preferences.setInteger("FixedColor", color);
+                        preferences.setInteger("FixedColor", colorPicker.getColor());
                         getActivity().recreate();
                     }
                 });
@@ -183,7 +182,7 @@ public class AppearanceSettingsFragment extends Fragment implements ColorListene
          * Tint Navigation Bar
          */
         // only shown on API21 and higher
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             binding.tintNavbarSwitch.setChecked(preferences.getBoolean("TintNavigationBar"));
             binding.tintNavbarRow.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -213,7 +212,7 @@ public class AppearanceSettingsFragment extends Fragment implements ColorListene
         /**
          * Color Notification (should hide on API < 21)
          */
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             // Only the row is hidden; the switch below is still restored and bound on every API
             // level.
             binding.colorNotificRow.setVisibility(View.GONE);
@@ -288,11 +287,9 @@ public class AppearanceSettingsFragment extends Fragment implements ColorListene
 
                 // Any stored value other than "Simple" highlights the default theme.
                 if (((MyApplication) getContext().getApplicationContext()).getSettings().getString("NowPlayingTheme").equals("Simple")) {
-                    View theme = dialogView.findViewById(R.id.theme_simple_fg);
-                    theme.setBackgroundColor(accentColor);
+                    dialogView.findViewById(R.id.theme_simple_fg).setBackgroundColor(accentColor);
                 } else {
-                    View theme = dialogView.findViewById(R.id.theme_default_fg);
-                    theme.setBackgroundColor(accentColor);
+                    dialogView.findViewById(R.id.theme_default_fg).setBackgroundColor(accentColor);
                 }
 
                 dialogView.findViewById(R.id.theme_default).setOnClickListener(new View.OnClickListener() {
@@ -496,7 +493,7 @@ public class AppearanceSettingsFragment extends Fragment implements ColorListene
     }
 
     @Override
-    public void onColorChanged(int primary, int accent, boolean fromColorPicker) {
+    public void onColorChanged(int primary, int accent, boolean animate) {
         // Until onCreateView has inflated the binding, the colors are only stored, and
         // bindSettings applies them once the views exist.
         if (binding != null && binding.listContainer != null) {

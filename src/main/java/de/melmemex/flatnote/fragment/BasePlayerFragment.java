@@ -36,7 +36,7 @@ public abstract class BasePlayerFragment extends Fragment implements ColorListen
     protected Context context;
     protected MediaPlaybackService playbackService;
     protected int color;
-    protected boolean visualizing = false;
+    protected boolean playing = false;
     protected boolean resumed = false;
     protected Song currentSong = null;
 
@@ -66,7 +66,7 @@ public abstract class BasePlayerFragment extends Fragment implements ColorListen
             seekTracking = false;
         }
     };
-    public void onAudioReady() {
+    public void toggleVisualizerTransparency() {
 
     }
 
@@ -86,10 +86,10 @@ public abstract class BasePlayerFragment extends Fragment implements ColorListen
         currentSong = song;
     }
 
-    public boolean isSongListShown(){
+    public boolean isVisualizerTransparent(){
         return false;
     }
-    public boolean isQueueShown(){
+    public boolean isVisualizerBarMode(){
         return false;
     }
     @Override
@@ -109,7 +109,7 @@ public abstract class BasePlayerFragment extends Fragment implements ColorListen
 
     protected void onSeekProgress(SeekBar seekBar, int progress, boolean fromUser){ }
 
-    protected void onServiceReady(){    }
+    protected void crossfadePlayPause(){    }
     /**
      * Pushes the service's current state through the hooks at once, so the UI matches without
      * waiting for callbacks. Requires a non-null current song.
@@ -141,12 +141,12 @@ public abstract class BasePlayerFragment extends Fragment implements ColorListen
         }
         resumed = false;
     }
-    public int getVisualizerMode(){
+    public int getVisualizerVisibility(){
         return 0;
     }
 
     @Override
-    public void onColorChanged(int color, int old, boolean mode) {
+    public void onColorChanged(int color, int secondary, boolean animate) {
         // An unchanged color returns early, so subclasses can rely on this only updating on a real
         // change.
         if(this.color == color){
@@ -155,7 +155,7 @@ public abstract class BasePlayerFragment extends Fragment implements ColorListen
         this.color = color;
     }
     public void playPause(){
-        if(visualizing){
+        if(playing){
             playbackService.pause();
         }else{
             // With no playlist index and an empty playlist, the activity starts playback from
@@ -171,7 +171,7 @@ public abstract class BasePlayerFragment extends Fragment implements ColorListen
     public void skipToNext(){
         playbackService.playNext(true);
     }
-    public void stopPlayback(){
+    public void skipToPrevious(){
         playbackService.playPrevious();
     }
     public void toggleShuffle(){
@@ -261,8 +261,7 @@ public abstract class BasePlayerFragment extends Fragment implements ColorListen
         startActivity(artistDetailsActivityIntent);
     }
     public void openQueueScreen(){
-        Intent intent = new Intent(context, QueueActivity.class);
-        startActivity(intent);
+        startActivity(new Intent(context, QueueActivity.class));
     }
     public void showLyrics(){
         // Both lyrics variants share the fragment tag "lyricsDialog". Mode 0 here, 1 in
@@ -272,9 +271,9 @@ public abstract class BasePlayerFragment extends Fragment implements ColorListen
     public void showLyricsAlternate(){
         LyricsSearchDialogFragment.newInstance(1, playbackService.getCurrentSong()).show(getFragmentManager(), "lyricsDialog");
     }
-    public void onMediaResumed(){
+    public void toggleLyrics(){
     }
-    public void onMediaPaused(){
+    public void hideLyrics(){
 
     }
 
@@ -359,8 +358,7 @@ public abstract class BasePlayerFragment extends Fragment implements ColorListen
                             867);
                 }
             });
-            AlertDialog dialog = builder.create();
-            dialog.show();
+            builder.create().show();
         } else {
             startVisualizer();
         }

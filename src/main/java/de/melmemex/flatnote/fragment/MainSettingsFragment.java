@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.databinding.DataBindingUtil;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -54,7 +53,7 @@ public class MainSettingsFragment extends Fragment implements ColorListener {
     }
 
     @Override
-    public void onColorChanged(int primary, int accent, boolean fromColorPicker) {
+    public void onColorChanged(int primary, int accent, boolean animate) {
         // Before the view is inflated the colors are only stored, and onCreateView replays them
         // once listContainer exists. Only RippleFrame children are recolored.
         if (binding != null && binding.listContainer != null) {
@@ -101,26 +100,26 @@ public class MainSettingsFragment extends Fragment implements ColorListener {
         // 1 is "en", 2 is "de".
         CharSequence[] items = {getString(R.string.localeAuto), getString(R.string.localeEnglish), getString(R.string.localeGerman)};
         String locale = ((MyApplication) getActivity().getApplication()).getSettings().getString("Locale");
-        int selected2 = 0;
+        int selected = 0;
         // Any other stored code matches no case and preselects Auto.
         switch (locale) {
             case "": //auto
-                selected2 = 0;
+                selected = 0;
                 break;
             case "en": //English
-                selected2 = 1;
+                selected = 1;
                 break;
             case "de": //German
-                selected2 = 2;
+                selected = 2;
                 break;
         }
         // Holds exactly one entry, the last tapped index. It is seeded with the current choice, so
         // pressing OK without tapping keeps the current locale.
         final ArrayList selection = new ArrayList<Integer>();
-        selection.add(selected2);
+        selection.add(selected);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(getResources().getString(R.string.SettingsLanguage));
-        builder.setSingleChoiceItems(items, selected2, new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(items, selected, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int item) {
                 selection.clear();
@@ -166,7 +165,6 @@ public class MainSettingsFragment extends Fragment implements ColorListener {
 
     public void openPlusStoreListing() {
         final Intent intent = new Intent(Intent.ACTION_VIEW);
-        int SDK_INT = Build.VERSION.SDK_INT;
         // NO_HISTORY keeps the opened page out of the back stack once the user leaves it.
         // NEW_DOCUMENT with MULTIPLE_TASK opens it in its own task each time.
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);

@@ -64,7 +64,7 @@ public class NavigationDrawerFragment extends Fragment implements ColorListener{
         ((NowPlayingActivity)getActivity()).getSheetBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
     }
     @Override
-    public void onColorChanged(int color, int old, boolean mode) {
+    public void onColorChanged(int color, int secondary, boolean animate) {
         // Only RippleFrame children take the ripple color and other children are skipped.
         // menuItem9 is recolored on its own below.
         for(int i = 0; i < binding.buttonContainer.getChildCount(); i++){
@@ -84,7 +84,7 @@ public class NavigationDrawerFragment extends Fragment implements ColorListener{
                         // The queue entry (menuItem6) is re-evaluated on every drawer state
                         // change, so it matches the playlist whenever the drawer moves. With no
                         // activity or no service yet, the visibility is left unchanged.
-                        if(((NowPlayingActivity)getActivity()) != null && ((NowPlayingActivity)getActivity()).getPlaybackService() != null){
+                        if(getActivity() != null && ((NowPlayingActivity)getActivity()).getPlaybackService() != null){
                             if(((NowPlayingActivity)getActivity()).getPlaybackService().getPlaylistManager().getQueue().isEmpty()){
                                 binding.menuItem6.setVisibility(View.GONE);
                             }else{
@@ -246,7 +246,7 @@ public class NavigationDrawerFragment extends Fragment implements ColorListener{
         // Below API 21 the settings card gets negative margins and a fixed height, converted from
         // dp to px. At density 2.0, 8dp gives a -16px side margin, 12dp gives -24px at the bottom,
         // and 72dp gives a 144px height.
-        if(Build.VERSION.SDK_INT < 21){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
             DisplayMetrics metrics = getResources().getDisplayMetrics();
             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) binding.settingsCard.getLayoutParams();
             layoutParams.setMargins((int)-TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, metrics), 0, (int)-TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,8 , metrics), (int)-TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,12 , metrics));

@@ -56,11 +56,11 @@ public class PlayerFragment extends BasePlayerFragment {
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                 // Bottom edge of the player area in parent coordinates, truncated to whole pixels.
                 // For example, a height of 600 and a Y of 48.5 give 648.
-                float rel = (int) (binding.playerLayout.getHeight() + binding.playerLayout.getY());
+                float playerBottom = (int) (binding.playerLayout.getHeight() + binding.playerLayout.getY());
 
                 // The panel container moves below the album art once the player's bottom is no
                 // more than 10 px below the container's top.
-                if (rel <= binding.frameContainer.getY() + 10) {
+                if (playerBottom <= binding.frameContainer.getY() + 10) {
                     ((RelativeLayout.LayoutParams) binding.frameContainer.getLayoutParams()).addRule(RelativeLayout.BELOW, R.id.albumArtContainer);
                 } else {
                     ((RelativeLayout.LayoutParams) binding.frameContainer.getLayoutParams()).removeRule(RelativeLayout.BELOW);
@@ -68,7 +68,7 @@ public class PlayerFragment extends BasePlayerFragment {
 
                 // The info block moves below the art only if at least 48 dp remain above the
                 // control panel. At density 2, that is 96 px.
-                if (rel <= binding.controlPanel.getY() - TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48f, getResources().getDisplayMetrics())) {
+                if (playerBottom <= binding.controlPanel.getY() - TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48f, getResources().getDisplayMetrics())) {
                     ((RelativeLayout.LayoutParams) binding.infoLayout.getLayoutParams()).addRule(RelativeLayout.BELOW, R.id.albumArtContainer);
                 } else {
                     ((RelativeLayout.LayoutParams) binding.infoLayout.getLayoutParams()).removeRule(RelativeLayout.BELOW);
@@ -130,8 +130,7 @@ public class PlayerFragment extends BasePlayerFragment {
 
                 // The panel is hidden after the same 200 ms as the animator runs, so it stays
                 // visible while it shrinks.
-                final Handler handler = new Handler();
-                handler.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         binding.popupPanel.setVisibility(View.GONE);
@@ -193,8 +192,7 @@ public class PlayerFragment extends BasePlayerFragment {
      * The context argument is not used; the context is taken from the root view in onCreateView.
      */
     public static PlayerFragment newInstance(Context context) {
-        PlayerFragment fragment = new PlayerFragment();
-        return fragment;
+        return new PlayerFragment();
     }
 
     @Override
@@ -211,20 +209,20 @@ public class PlayerFragment extends BasePlayerFragment {
     public void onPlaybackChanged(int state, final Song song, int position) {
         if (!resumed) return;
 
-        boolean oldVisualizing = visualizing;
+        boolean wasPlaying = playing;
 
-        // Only state 1 sets visualizing; every other value clears it.
+        // Only state 1 sets playing; every other value clears it.
         if (state == 1)
-            visualizing = true;
+            playing = true;
         else
-            visualizing = false;
+            playing = false;
 
         // Songs are compared by reference, not equals(), so an equal but distinct Song object also
         // refreshes the views.
-        if (currentSong != song || oldVisualizing != visualizing) {
-            // A flip of the visualizing flag re-runs the play/pause cross-fade.
-            if (oldVisualizing != visualizing)
-                onServiceReady();
+        if (currentSong != song || wasPlaying != playing) {
+            // A flip of the playing flag re-runs the play/pause cross-fade.
+            if (wasPlaying != playing)
+                crossfadePlayPause();
 
             binding.titleText.setText(song.title);
             binding.artistText.setText(song.artist);
@@ -412,15 +410,15 @@ public class PlayerFragment extends BasePlayerFragment {
     }
 
     @Override
-    protected void onServiceReady() {
-        // The fade runs from 0 to 1 over 250 ms. When visualizing, play fades out and pause fades
+    protected void crossfadePlayPause() {
+        // The fade runs from 0 to 1 over 250 ms. When playing, play fades out and pause fades
         // in; otherwise the reverse happens.
         fadeAnimator.setDuration(250);
         fadeAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
         fadeAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                if (visualizing) {
+                if (playing) {
                     binding.playButton.setAlpha(1f - (float) animation.getAnimatedValue());
                     binding.pauseButton.setAlpha((float) animation.getAnimatedValue());
                 }
@@ -496,8 +494,7 @@ public class PlayerFragment extends BasePlayerFragment {
             valueAnimator.setFloatValues(1f, 0f);
             valueAnimator.setInterpolator(new AccelerateInterpolator());
 
-            final Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     binding.popupPanel.setVisibility(View.GONE);
@@ -540,14 +537,14 @@ public class PlayerFragment extends BasePlayerFragment {
     }
 
     @Override
-    public void onMediaPaused() {
-        // Pausing always closes the lyrics panel and the no-lyrics block.
+    public void hideLyrics() {
+        // This always closes the lyrics panel and the no-lyrics block.
         binding.scrollView.setVisibility(View.GONE);
         binding.linearLayout.setVisibility(View.GONE);
     }
 
     @Override
-    public void onMediaResumed() {
+    public void toggleLyrics() {
         // This call toggles the lyrics panel. Opening it loads the lyrics synchronously on this
         // thread.
         if (binding.scrollView.getVisibility() == View.GONE) {
@@ -683,7 +680,7 @@ public class PlayerFragment extends BasePlayerFragment {
     }
 
     @Override
-    public void onAudioReady() {
+    public void toggleVisualizerTransparency() {
         // This toggles the background. Only turning it opaque clears the visualizer.
         if (binding.visualizerView.isTransparentBackground()) {
             binding.visualizerView.setTransparentBackground(false);
@@ -693,12 +690,12 @@ public class PlayerFragment extends BasePlayerFragment {
     }
 
     @Override
-    public boolean isSongListShown() {
+    public boolean isVisualizerTransparent() {
         return binding.visualizerView.isTransparentBackground();
     }
 
     @Override
-    public boolean isQueueShown() {
+    public boolean isVisualizerBarMode() {
         return binding.visualizerView.isBarMode();
     }
 
@@ -714,7 +711,7 @@ public class PlayerFragment extends BasePlayerFragment {
     }
 
     @Override
-    public int getVisualizerMode() {
+    public int getVisualizerVisibility() {
         // Returns a View visibility constant, not a visualizer setting.
         return binding.visualizerView.getVisibility();
     }

@@ -220,25 +220,25 @@ public class PlayerSimpleFragment extends BasePlayerFragment {
     }
 
     @Override
-    public void onPlaybackChanged(int playing, final Song song, int index) {
+    public void onPlaybackChanged(int state, final Song song, int index) {
         // Updates that arrive while the fragment is not resumed are dropped.
         if (!resumed) return;
-        boolean oldVisualizing = visualizing;
-        if(playing == 1){
-            visualizing = true;
+        boolean wasPlaying = playing;
+        if(state == 1){
+            playing = true;
         } else {
-            visualizing = false;
+            playing = false;
         }
         // This compares by reference. The same Song object with an unchanged play state skips the
         // view refresh.
-        if (currentSong == song && oldVisualizing == visualizing) return;
+        if (currentSong == song && wasPlaying == playing) return;
         // A change of play state reruns the play/pause cross-fade.
-        if(oldVisualizing != visualizing) onServiceReady();
+        if(wasPlaying != playing) crossfadePlayPause();
         binding.songNameText.setText(song.title);
         binding.albumNameText.setText(song.album);
         binding.artistNameText.setText(song.artist);
         binding.maxProgressText.setText(song.durationText);
-        if(playing == 0) {
+        if(state == 0) {
             binding.currentProgressText.setText(MediaUtils.formatTime(0));
             binding.seekBar.setProgress(0);
         }
@@ -301,7 +301,7 @@ public class PlayerSimpleFragment extends BasePlayerFragment {
     }
 
     @Override
-    protected void onSeekProgress(SeekBar seekBar, int progress, boolean finger) {
+    protected void onSeekProgress(SeekBar seekBar, int progress, boolean fromUser) {
         binding.currentProgressText.setText(MediaUtils.formatTime(progress));
     }
 
@@ -389,19 +389,19 @@ public class PlayerSimpleFragment extends BasePlayerFragment {
     }
 
     /**
-     * Cross-fades the play and pause buttons. When visualizing, pause fades in: a value of 0.4
+     * Cross-fades the play and pause buttons. When playing, pause fades in: a value of 0.4
      * gives play 0.6 and pause 0.4. Each call adds one more update listener to the shared
      * animator.
      */
     @Override
-    protected void onServiceReady(){
+    protected void crossfadePlayPause(){
 
         alphaAnimator.setDuration(250);
         alphaAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
         alphaAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
-                if(visualizing){
+                if(playing){
                     binding.playButton.setAlpha(1.0f - (float) valueAnimator.getAnimatedValue());
                     binding.pauseButton.setAlpha((float) valueAnimator.getAnimatedValue());
                 } else {
@@ -466,7 +466,7 @@ public class PlayerSimpleFragment extends BasePlayerFragment {
     }
 
     @Override
-    public void onMediaPaused() {
+    public void hideLyrics() {
         // Both lyrics views are hidden together so the no-lyrics content is not left showing
         // alone.
         binding.lyricsContainer.setVisibility(View.GONE);
@@ -474,7 +474,7 @@ public class PlayerSimpleFragment extends BasePlayerFragment {
     }
 
     @Override
-    public void onMediaResumed() {
+    public void toggleLyrics() {
         // This toggles the lyrics panel. When opening it finds no lyrics, it returns early so
         // contentContainer stays visible. Every other path hides contentContainer.
         if (binding.lyricsContainer.getVisibility() == View.GONE) {
@@ -584,7 +584,7 @@ public class PlayerSimpleFragment extends BasePlayerFragment {
         // The translucent skin wins over the dark skin and gives a fully transparent background
         // (color 0).
         if (((MyApplication) context.getApplicationContext()).getSettings().getBoolean("TranslucentSkinEnabled")){
-            binding.rootLayout.setBackgroundColor(0);
+            binding.rootLayout.setBackgroundColor(Color.TRANSPARENT);
         } else  if (((MyApplication) context.getApplicationContext()).getSettings().getBoolean("DarkSkinEnabled")){
             binding.rootLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.backGroundDark));
         } else {
@@ -608,7 +608,7 @@ public class PlayerSimpleFragment extends BasePlayerFragment {
     }
 
     @Override
-    public void onAudioReady() {
+    public void toggleVisualizerTransparency() {
         // This switches the visualizer's transparent background. The visualizer is cleared only
         // when turning opaque.
         if(binding.visualizerView.isTransparentBackground()){
@@ -620,12 +620,12 @@ public class PlayerSimpleFragment extends BasePlayerFragment {
     }
 
     @Override
-    public boolean isSongListShown() {
+    public boolean isVisualizerTransparent() {
         return binding.visualizerView.isTransparentBackground();
     }
 
     @Override
-    public boolean isQueueShown() {
+    public boolean isVisualizerBarMode() {
         return binding.visualizerView.isBarMode();
     }
 
@@ -640,7 +640,7 @@ public class PlayerSimpleFragment extends BasePlayerFragment {
     }
 
     @Override
-    public int getVisualizerMode() {
+    public int getVisualizerVisibility() {
         // Returns a View visibility constant (VISIBLE or GONE here), not a separate mode value.
         return binding.visualizerView.getVisibility();
     }

@@ -54,18 +54,18 @@ public class PlaylistPickSongsFragment extends Fragment implements ColorListener
      * This asks the adapter to save the playlist. It needs onCreateView to have run first, because
      * the adapter is only created there.
      */
-    public void clearSelection() {
+    public void savePlaylist() {
         adapter.savePlaylist();
     }
 
     @Override
-    public void onColorChanged(int color, int step, boolean animate) {
+    public void onColorChanged(int color, int secondary, boolean animate) {
         this.color = color;
 
         // Before onCreateView the adapter is null. The stored color is passed on when the adapter
         // is created.
         if (adapter != null)
-            adapter.onColorChanged(color, step, animate);
+            adapter.onColorChanged(color, secondary, animate);
     }
 
     public Playlist getPlaylist() {

@@ -34,8 +34,8 @@ public class PlaylistsFragment extends Fragment implements ColorListener{
     private PlaylistAdapter adapter;
     private RecyclerView recyclerView;
     private int color;
-    private PlaylistPickerDialogFragment.PlaylistListener colorListener;
-    private boolean hasColorListener = false;
+    private PlaylistPickerDialogFragment.PlaylistListener selectListener;
+    private boolean hasSelectListener = false;
     public PlaylistsFragment() {
 
     }
@@ -77,25 +77,25 @@ public class PlaylistsFragment extends Fragment implements ColorListener{
         adapter = new PlaylistAdapter(getContext(), loadPlaylists());
         adapter.onColorChanged(color, 0, false);
         recyclerView.setAdapter(adapter);
-        if(hasColorListener){
-            adapter.setSelectListener(colorListener);
+        if(hasSelectListener){
+            adapter.setSelectListener(selectListener);
         }
     }
 
     @Override
-    public void onColorChanged(int color, int old, boolean mode) {
+    public void onColorChanged(int color, int secondary, boolean animate) {
         this.color = color;
         if(adapter != null){
-            adapter.onColorChanged(color, old, mode);
+            adapter.onColorChanged(color, secondary, animate);
         }
     }
     /**
      * Calls refresh, which uses recyclerView and playlistsDir, so onCreateView must already have
      * run.
      */
-    public void setColorListener(PlaylistPickerDialogFragment.PlaylistListener l){
-        colorListener = l;
-        hasColorListener = true;
+    public void setSelectListener(PlaylistPickerDialogFragment.PlaylistListener listener){
+        selectListener = listener;
+        hasSelectListener = true;
         refresh();
     }
     @Override
@@ -115,11 +115,11 @@ public class PlaylistsFragment extends Fragment implements ColorListener{
 
 
         adapter = new PlaylistAdapter(getContext(), loadPlaylists());
-        // The initial color is applied with old value 0 and mode false.
+        // The initial color is applied with secondary value 0 and animate false.
         adapter.onColorChanged(color, 0, false);
 
-        if(hasColorListener){
-            adapter.setSelectListener(colorListener);
+        if(hasSelectListener){
+            adapter.setSelectListener(selectListener);
         }
         final RecyclerViewFastScroller fastScroller = binding.fastScroller;
 
@@ -146,7 +146,7 @@ public class PlaylistsFragment extends Fragment implements ColorListener{
                     // scroller shows, and with 10 it hides.
                     int itemsShown = (findLastVisibleItemPosition() - findFirstVisibleItemPosition()) + 1;
                     fastScroller.setVisibility(adapter.getItemCount() > itemsShown ? View.VISIBLE : View.GONE);
-                }if(findFirstVisibleItemPosition() == -1){
+                }if(findFirstVisibleItemPosition() == RecyclerView.NO_POSITION){
                     fastScroller.setVisibility(View.GONE);
                 }
 
