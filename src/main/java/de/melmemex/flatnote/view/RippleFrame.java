@@ -19,7 +19,6 @@ import android.widget.ImageView;
 
 import de.melmemex.flatnote.R;
 import de.melmemex.flatnote.ColorListener;
-import de.melmemex.flatnote.ResourceAttrs;
 
 /**
  * Custom layout that can be used to wrap one of the views in flatnote to enrich it with a ripple effect
@@ -164,16 +163,16 @@ public class RippleFrame extends FrameLayout implements ColorListener {
         if (!isInEditMode()) init();
 
         Resources.Theme theme = getContext().getTheme();
-        TypedArray typedArray = theme.obtainStyledAttributes(attrs, ResourceAttrs.RippleFrameStyleable.RippleFrame, 0, 0);
+        TypedArray typedArray = theme.obtainStyledAttributes(attrs, R.styleable.RippleFrame, 0, 0);
 
         //Now get all important attributes:
         try {
             //Get content in content container attribute
-            contentInContainer = typedArray.getBoolean(2, contentInContainer);
+            contentInContainer = typedArray.getBoolean(R.styleable.RippleFrame_rippleInContainer, contentInContainer);
             //Get ripple Color
-            rippleColor = typedArray.getColor(0, rippleColor);
+            rippleColor = typedArray.getColor(R.styleable.RippleFrame_rippleColor, rippleColor);
             //Get ripple in bounds attribute
-            rippleInBounds = typedArray.getBoolean(1, rippleInBounds);
+            rippleInBounds = typedArray.getBoolean(R.styleable.RippleFrame_rippleInBounds, rippleInBounds);
             // This reapplies the attribute color, because init has already tinted the views with
             // the default color.
             if (!isInEditMode())
@@ -190,16 +189,16 @@ public class RippleFrame extends FrameLayout implements ColorListener {
         if (!isInEditMode()) init();
 
         Resources.Theme theme = getContext().getTheme();
-        TypedArray typedArray = theme.obtainStyledAttributes(attrs, ResourceAttrs.RippleFrameStyleable.RippleFrame, 0, 0);
+        TypedArray typedArray = theme.obtainStyledAttributes(attrs, R.styleable.RippleFrame, 0, 0);
 
         //Now get all important attributes:
         try {
             //Get content in content container attribute
-            contentInContainer = typedArray.getBoolean(2, contentInContainer);
+            contentInContainer = typedArray.getBoolean(R.styleable.RippleFrame_rippleInContainer, contentInContainer);
             //Get ripple Color
-            rippleColor = typedArray.getColor(0, rippleColor);
+            rippleColor = typedArray.getColor(R.styleable.RippleFrame_rippleColor, rippleColor);
             //Get ripple in bounds attribute
-            rippleInBounds = typedArray.getBoolean(1, rippleInBounds);
+            rippleInBounds = typedArray.getBoolean(R.styleable.RippleFrame_rippleInBounds, rippleInBounds);
             if (!isInEditMode())
                 setRippleColor(rippleColor);
         } finally {
