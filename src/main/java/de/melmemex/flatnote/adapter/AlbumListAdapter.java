@@ -290,7 +290,7 @@ public class AlbumListAdapter extends RecyclerView.Adapter implements RecyclerVi
             rippleFrame.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation((NowPlayingActivity) context, Pair.create((View) AlbumHolder.this.albumArtView, "albumart"));
                         Intent intent = new Intent(v.getContext(), SongListActivity.class);
                         intent.putExtra("AlbumID", getAlbumId());

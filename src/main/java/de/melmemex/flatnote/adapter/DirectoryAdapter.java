@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.CursorIndexOutOfBoundsException;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
+import android.support.design.widget.BottomSheetBehavior;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.AppCompatCheckBox;
 import android.support.v7.widget.RecyclerView;
@@ -368,12 +369,11 @@ public class DirectoryAdapter extends RecyclerView.Adapter<DirectoryAdapter.Dire
                             }
                         }
                     }
-                    // The database is closed before playback starts. Bottom sheet state 3 below is
-                    // BottomSheetBehavior.STATE_EXPANDED.
+                    // The database is closed before playback starts.
                     db.close();
                     ((NowPlayingActivity) view.getContext()).getPlaybackService().getPlaylistManager().clear();
                     ((NowPlayingActivity) view.getContext()).getPlaybackService().setPlaylist(list, start);
-                    ((NowPlayingActivity) view.getContext()).getSheetBehavior().setState(3);
+                    ((NowPlayingActivity) view.getContext()).getSheetBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
                     ((NowPlayingActivity) view.getContext()).getPlaybackService().setLibraryActivity(LibraryActivity.class,true);
                 }
             });

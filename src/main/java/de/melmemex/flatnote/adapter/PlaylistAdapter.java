@@ -2,6 +2,7 @@ package de.melmemex.flatnote.adapter;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.PopupMenu;
@@ -138,7 +139,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter implements RecyclerVie
             super(view);
             if (((MyApplication) context.getApplicationContext()).getSettings().getBoolean("TranslucentSkinEnabled")) {
                 View rootLayout = view.findViewById(R.id.rootLayout);
-                rootLayout.setBackgroundColor(0);
+                rootLayout.setBackgroundColor(Color.TRANSPARENT);
             }
 
             this.rippleFrame = (RippleFrame) view.findViewById(R.id.rippleFrame);

@@ -6,7 +6,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.AsyncTask;
+import android.support.design.widget.BottomSheetBehavior;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.RecyclerView;
@@ -234,7 +236,7 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter implements RecyclerVi
         activity.getPlaybackService().getPlaylistManager().clear();
         activity.getPlaybackService().setPlaylist(
                 playlist.songs, new Random().nextInt(playlist.songs.size()));
-        activity.getSheetBehavior().setState(3);
+        activity.getSheetBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
         activity.getPlaybackService().setLibraryActivity(context.getClass());
         activity.getPlaybackService().setPlaylistName(playlist.path);
     }
@@ -314,7 +316,7 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter implements RecyclerVi
             super(itemView);
             if (((MyApplication) context.getApplicationContext()).getSettings().getBoolean("TranslucentSkinEnabled")) {
                 // Alpha 0 makes the row background fully transparent.
-                itemView.findViewById(R.id.rootLayout).setBackgroundColor(0x00000000);
+                itemView.findViewById(R.id.rootLayout).setBackgroundColor(Color.TRANSPARENT);
             }
             rippleFrame = (RippleFrame) itemView.findViewById(R.id.rippleFrame);
             titleView = (TextView) itemView.findViewById(R.id.textView_songName);
@@ -374,7 +376,7 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter implements RecyclerVi
             NowPlayingActivity activity = (NowPlayingActivity) itemView.getContext();
             activity.getPlaybackService().getPlaylistManager().clear();
             activity.getPlaybackService().setPlaylist(playlist.songs, getAdapterPosition());
-            activity.getSheetBehavior().setState(3);
+            activity.getSheetBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
             activity.getPlaybackService().setLibraryActivity(itemView.getContext().getClass());
             activity.getPlaybackService().setPlaylistName(playlist.path);
         }

@@ -4,6 +4,7 @@ import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.support.v7.widget.PopupMenu;
@@ -238,7 +239,7 @@ public class QueueAdapter extends RecyclerView.Adapter implements
         public QueueViewHolder(View itemView) {
             super(itemView);
             if (((MyApplication) context.getApplicationContext()).getSettings().getBoolean("TranslucentSkinEnabled")) {
-                itemView.findViewById(R.id.rootLayout).setBackgroundColor(0x00000000);
+                itemView.findViewById(R.id.rootLayout).setBackgroundColor(Color.TRANSPARENT);
             }
             rippleFrame = (RippleFrame) itemView.findViewById(R.id.rippleFrame);
             titleView = (TextView) itemView.findViewById(R.id.textView_songName);

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.graphics.ColorUtils;
@@ -170,8 +171,8 @@ public class SongListAdapter extends RecyclerView.Adapter implements RecyclerVie
                 }
             } else {
                 playlist.songs.remove(favoriteIndex);
-                // 0 is fully transparent and removes the tint.
-                itemView.setBackgroundColor(0);
+                // A transparent background removes the tint.
+                itemView.setBackgroundColor(Color.TRANSPARENT);
 
                 if (playlist.path.equals(SmartPlaylists.favoritesUri)) {
                     if (currentSong().id > -1) {
@@ -408,7 +409,7 @@ public class SongListAdapter extends RecyclerView.Adapter implements RecyclerVie
             if (isFavorite(viewHolders.get(i).song)) {
                 viewHolders.get(i).itemView.setBackgroundColor(ColorUtils.setAlphaComponent(neutralColor, 33));
             } else {
-                viewHolders.get(i).itemView.setBackgroundColor(0);
+                viewHolders.get(i).itemView.setBackgroundColor(Color.TRANSPARENT);
             }
         }
     }
@@ -478,7 +479,7 @@ public class SongListAdapter extends RecyclerView.Adapter implements RecyclerVie
         if (isFavorite(holder.song)) {
             holder.itemView.setBackgroundColor(ColorUtils.setAlphaComponent(neutralColor, 55));
         } else {
-            holder.itemView.setBackgroundColor(0);
+            holder.itemView.setBackgroundColor(Color.TRANSPARENT);
         }
     }
 

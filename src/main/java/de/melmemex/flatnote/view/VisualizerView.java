@@ -60,10 +60,10 @@ public class VisualizerView extends View {
         fftData = null;
         barPaint.setStrokeWidth(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3, getResources().getDisplayMetrics()));
         barPaint.setAntiAlias(true);
-        barPaint.setColor(Color.rgb(255, 255, 255));
+        barPaint.setColor(Color.WHITE);
         glowPaint.setStrokeWidth(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2.5f, getResources().getDisplayMetrics()));
         glowPaint.setAntiAlias(true);
-        glowPaint.setColor(Color.rgb(255, 255, 255));
+        glowPaint.setColor(Color.WHITE);
         glowPaint.setAlpha(90);
 
         barAnimators = new ValueAnimator[32];
@@ -259,15 +259,15 @@ public class VisualizerView extends View {
         if (transparent) {
             // The start and end colors depend on the DarkSkinEnabled setting.
             if (((MyApplication) getContext().getApplicationContext()).getSettings().getBoolean("DarkSkinEnabled")) {
-                colorAnimator = ValueAnimator.ofObject(new ArgbEvaluator(), Color.parseColor("#A6000000"), 0);
+                colorAnimator = ValueAnimator.ofObject(new ArgbEvaluator(), Color.parseColor("#A6000000"), Color.TRANSPARENT);
             } else {
-                colorAnimator = ValueAnimator.ofObject(new ArgbEvaluator(), Color.parseColor("#42FFFFFF"), 0);
+                colorAnimator = ValueAnimator.ofObject(new ArgbEvaluator(), Color.parseColor("#42FFFFFF"), Color.TRANSPARENT);
             }
         } else {
             if (((MyApplication) getContext().getApplicationContext()).getSettings().getBoolean("DarkSkinEnabled")) {
-                colorAnimator = ValueAnimator.ofObject(new ArgbEvaluator(), 0, Color.parseColor("#A6000000"));
+                colorAnimator = ValueAnimator.ofObject(new ArgbEvaluator(), Color.TRANSPARENT, Color.parseColor("#A6000000"));
             } else {
-                colorAnimator = ValueAnimator.ofObject(new ArgbEvaluator(), 0, Color.parseColor("#42FFFFFF"));
+                colorAnimator = ValueAnimator.ofObject(new ArgbEvaluator(), Color.TRANSPARENT, Color.parseColor("#42FFFFFF"));
             }
         }
         colorAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
