@@ -242,7 +242,7 @@ public class AlbumListAdapter extends RecyclerView.Adapter implements RecyclerVi
      * Only attached holders are recolored here. Holders bound later take accentColor at bind time.
      */
     @Override
-    public void onColorChanged(int color, int alpha, boolean crossfading) {
+    public void onColorChanged(int color, int secondary, boolean animate) {
         accentColor = color;
         for (int i = 0; i < boundHolders.size(); i++) {
             boundHolders.get(i).rippleFrame.setRippleColor(accentColor);

@@ -296,8 +296,8 @@ public class ArtistListAdapter extends RecyclerView.Adapter implements RecyclerV
      * Updates visible rows at once; rows bound later read the stored rippleColor.
      */
     @Override
-    public void onColorChanged(int newColor, int subtextColor, boolean subTextColorChanged) {
-        this.rippleColor = newColor;
+    public void onColorChanged(int color, int secondary, boolean animate) {
+        this.rippleColor = color;
         for(int i = 0; i < attachedHolders.size(); i++){
             attachedHolders.get(i).rippleFrame.setRippleColor(rippleColor);
         }

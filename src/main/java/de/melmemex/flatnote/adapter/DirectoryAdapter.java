@@ -199,8 +199,8 @@ public class DirectoryAdapter extends RecyclerView.Adapter<DirectoryAdapter.Dire
     }
 
     @Override
-    public void onColorChanged(int tRippleColor, int tRippleEffect, boolean isRound) {
-        rippleColor = tRippleColor;
+    public void onColorChanged(int color, int secondary, boolean animate) {
+        rippleColor = color;
         for (int i = 0; i < boundHolders.size(); i++) {
             boundHolders.get(i).ripple.setRippleColor(rippleColor);
         }

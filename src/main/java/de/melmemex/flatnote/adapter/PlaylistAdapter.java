@@ -262,7 +262,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter implements RecyclerVie
      * Only the ripple colour changes; playlist rows have no tint.
      */
     @Override
-    public void onColorChanged(int color, int blend, boolean enableAnimation) {
+    public void onColorChanged(int color, int secondary, boolean animate) {
         this.neutralColor = color;
         for (int i=0; i<viewHolders.size(); i++) {
             viewHolders.get(i).rippleFrame.setRippleColor(neutralColor);

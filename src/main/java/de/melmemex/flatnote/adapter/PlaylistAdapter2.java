@@ -133,9 +133,9 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter implements RecyclerVi
     }
 
     @Override
-    public void onColorChanged(int color, int delay, boolean repeat) {
-        // Stored so that holders bound later get the color in bindSong. delay and repeat are not
-        // used.
+    public void onColorChanged(int color, int secondary, boolean animate) {
+        // Stored so that holders bound later get the color in bindSong. secondary and animate are
+        // not used.
         rippleColor = color;
         for (int i = 0; i < attachedHolders.size(); i++) {
             attachedHolders.get(i).rippleFrame.setRippleColor(rippleColor);

@@ -95,7 +95,7 @@ public class QueueAdapter extends RecyclerView.Adapter implements
     }
 
     @Override
-    public void onColorChanged(int color, int delay, boolean repeat) {
+    public void onColorChanged(int color, int secondary, boolean animate) {
 
     }
 

@@ -402,7 +402,7 @@ public class SongListAdapter extends RecyclerView.Adapter implements RecyclerVie
      * the favourite tint uses alpha 33, about 13%.
      */
     @Override
-    public void onColorChanged(int color, int blend, boolean enableAnimation) {
+    public void onColorChanged(int color, int secondary, boolean animate) {
         this.neutralColor = color;
         for (int i=0; i<viewHolders.size(); i++) {
             viewHolders.get(i).rippleFrame.setRippleColor(neutralColor);

@@ -640,7 +640,7 @@ public synchronized int findPosition(long songID) {
  * Set new color for ripple animation (updates current ViewHolders)
  */
 @Override
-public void onColorChanged(int color, int colorState, boolean animate) {
+public void onColorChanged(int color, int secondary, boolean animate) {
     rippleColor = color;
     // Only attached holders are updated; the others get the color when they are next bound.
     for (int i = 0; i < attachedHolders.size(); ++i) {

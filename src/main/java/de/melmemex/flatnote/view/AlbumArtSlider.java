@@ -35,7 +35,7 @@ public class AlbumArtSlider extends RecyclerView{
      */
     private ColorListener colorListener = new ColorListener() {
         @Override
-        public void onColorChanged(int accentColor, int backColor, boolean mainPlayer) {
+        public void onColorChanged(int color, int secondary, boolean animate) {
 
         }
     };

@@ -283,8 +283,8 @@ public class RippleFrame extends FrameLayout implements ColorListener {
     private static final int rippleDuration = ViewConfiguration.getLongPressTimeout() + 10;
 
     @Override
-    public void onColorChanged(int current, int forValue, boolean upcoming) {
-        setRippleColor(current);
+    public void onColorChanged(int color, int secondary, boolean animate) {
+        setRippleColor(color);
     }
 
     @Override
