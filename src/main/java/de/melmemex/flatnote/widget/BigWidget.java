@@ -52,21 +52,21 @@ public class BigWidget extends AppWidgetProvider {
 			play.putExtra("ExtraWidgetPlayPause", true);
 			// Request codes 0, 1 and 2 must stay distinct. PendingIntent matching ignores extras,
 			// so service intents sharing a code would collapse into one.
-			PendingIntent servicePendingIntent1 = PendingIntent.getService(
+			PendingIntent playPausePendingIntent = PendingIntent.getService(
 					context, 0, play, 0);
-			rv.setOnClickPendingIntent(R.id.playPauseButton, servicePendingIntent1);
+			rv.setOnClickPendingIntent(R.id.playPauseButton, playPausePendingIntent);
 			
-			Intent play1 = new Intent(context, MediaPlaybackService.class);
-			play1.putExtra("ExtraWidgetNext", true);
-			PendingIntent servicePendingIntent2 = PendingIntent.getService(
-					context, 1, play1, 0);
-			rv.setOnClickPendingIntent(R.id.nextButton, servicePendingIntent2);
+			Intent next = new Intent(context, MediaPlaybackService.class);
+			next.putExtra("ExtraWidgetNext", true);
+			PendingIntent nextPendingIntent = PendingIntent.getService(
+					context, 1, next, 0);
+			rv.setOnClickPendingIntent(R.id.nextButton, nextPendingIntent);
 			
-			Intent play2 = new Intent(context, MediaPlaybackService.class);
-			play2.putExtra("ExtraWidgetPrev", true);
-			PendingIntent servicePendingIntent3 = PendingIntent.getService(
-					context, 2, play2, 0);
-			rv.setOnClickPendingIntent(R.id.prevButton, servicePendingIntent3);
+			Intent prev = new Intent(context, MediaPlaybackService.class);
+			prev.putExtra("ExtraWidgetPrev", true);
+			PendingIntent prevPendingIntent = PendingIntent.getService(
+					context, 2, prev, 0);
+			rv.setOnClickPendingIntent(R.id.prevButton, prevPendingIntent);
 			
 			// This only sets click targets; song text and images are filled in separately, as in
 			// WidgetUpdater.
