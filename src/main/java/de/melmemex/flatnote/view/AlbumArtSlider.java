@@ -437,9 +437,9 @@ public class AlbumArtSlider extends RecyclerView{
          * Uses the first attached child. It returns 0 when no children are attached.
          */
         public int findSnapPositionForFling(int velocityX, int velocityY){
-            final int itemCount = getChildCount();
+            final int childCount = getChildCount();
 
-            if (itemCount == 0)return 0;
+            if (childCount == 0)return 0;
 
             if (getOrientation() == LinearLayoutManager.HORIZONTAL){
                 return computeSnapPosition(velocityX, getChildAt(0).getLeft(), getChildAt(0).getWidth(), getPosition(getChildAt(0)));
@@ -453,9 +453,9 @@ public class AlbumArtSlider extends RecyclerView{
          * shifted by more than a quarter of its width, e.g. width 1000, left -260 → next page.
          */
         public int getSnapPosition(){
-            final int itemCount = getChildCount();
+            final int childCount = getChildCount();
 
-            if (itemCount == 0)return 0;
+            if (childCount == 0)return 0;
 
             final View child = getChildAt(0);
             int suggestedPosition = getPosition(child);

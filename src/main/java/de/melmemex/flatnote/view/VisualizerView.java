@@ -83,9 +83,9 @@ public class VisualizerView extends View {
         }
     }
 
-    public void setFftData(byte[] fft, boolean fromStart) {
+    public void setFftData(byte[] fft, boolean waveform) {
         //Dont do anything if we are displaying something different from what is being requested
-        if (fromStart == barMode) return;
+        if (waveform == barMode) return;
 
         fftData = fft;
 
