@@ -133,8 +133,8 @@ public class DirectoryAdapter extends RecyclerView.Adapter<DirectoryAdapter.Dire
         if (tempList.size() > 0) {
             Collections.sort(tempList, new Comparator<File>() {
                 @Override
-                public int compare(File file, File t1) {
-                    return String.CASE_INSENSITIVE_ORDER.compare(file.getName(), t1.getName());
+                public int compare(File o1, File o2) {
+                    return String.CASE_INSENSITIVE_ORDER.compare(o1.getName(), o2.getName());
                 }
             });
 
@@ -142,12 +142,12 @@ public class DirectoryAdapter extends RecyclerView.Adapter<DirectoryAdapter.Dire
             // from the sort above within each group. Swapping the two sorts would lose it.
             Collections.sort(tempList, new Comparator<File>() {
                 @Override
-                public int compare(File file, File t1) {
-                    if (file.isDirectory() && t1.isFile())
+                public int compare(File o1, File o2) {
+                    if (o1.isDirectory() && o2.isFile())
                         return -1;
-                    else if (file.isDirectory() && t1.isDirectory())
+                    else if (o1.isDirectory() && o2.isDirectory())
                         return 0;
-                    else if (file.isFile() && t1.isFile())
+                    else if (o1.isFile() && o2.isFile())
                         return 0;
                     return 1;
                 }
@@ -463,7 +463,7 @@ public class DirectoryAdapter extends RecyclerView.Adapter<DirectoryAdapter.Dire
 
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                     // checkedFiles is updated only while a listener is set. The file is looked up
                     // by getAdapterPosition at the time of the change.
                     if (listener != null) {

@@ -361,20 +361,20 @@ public void loadAlbumArt(final Song song, final int size) {
 /**
  * Shows the songs of one artist
  */
-public SongListAdapter2(Context context, long ArtistID) {
+public SongListAdapter2(Context context, long artistId) {
     this.context = context;
     inflater = LayoutInflater.from(context);
     rippleColor = ContextCompat.getColor(context, R.color.neutralColor);
     settings = ((MyApplication) context.getApplicationContext()).getSettings();
     this.appBarHeight = (int) context.getResources().getDimension(R.dimen.app_bar_height);
 
-    loadCursor(ArtistID, -1);
+    loadCursor(artistId, -1);
 }
 
 /**
  * Shows the songs of one album
  */
-public SongListAdapter2(Context context, long AlbumID, int Dummy) {
+public SongListAdapter2(Context context, long albumId, int dummy) {
     // The int parameter is never read. It only gives this overload a signature distinct from the
     // (Context, long) artist constructor.
     this.context = context;
@@ -383,7 +383,7 @@ public SongListAdapter2(Context context, long AlbumID, int Dummy) {
     settings = ((MyApplication) context.getApplicationContext()).getSettings();
     this.appBarHeight = (int) context.getResources().getDimension(R.dimen.app_bar_height);
 
-    loadCursor(-1, AlbumID);
+    loadCursor(-1, albumId);
 }
 
 /**
