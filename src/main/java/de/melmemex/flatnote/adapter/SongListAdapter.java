@@ -130,7 +130,7 @@ public class SongListAdapter extends RecyclerView.Adapter implements RecyclerVie
             rippleFrame.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    toggleFavorite();
+                    togglePlaylistEntry();
                 }
             });
         }
@@ -149,9 +149,9 @@ public class SongListAdapter extends RecyclerView.Adapter implements RecyclerVie
          * for the favorites playlist and only for ids above -1. Each write uses its own
          * connection, which is closed right after.
          */
-        private void toggleFavorite() {
-            int favoriteIndex = indexOfSong(currentSong());
-            if (favoriteIndex == -1) {
+        private void togglePlaylistEntry() {
+            int playlistIndex = indexOfSong(currentSong());
+            if (playlistIndex == -1) {
                 // Alpha 55 of 255 is about 22% of neutralColor.
                 itemView.setBackgroundColor( ColorUtils.setAlphaComponent(neutralColor, 55));
                 playlist.songs.add(currentSong());
@@ -170,7 +170,7 @@ public class SongListAdapter extends RecyclerView.Adapter implements RecyclerVie
                     }
                 }
             } else {
-                playlist.songs.remove(favoriteIndex);
+                playlist.songs.remove(playlistIndex);
                 // A transparent background removes the tint.
                 itemView.setBackgroundColor(Color.TRANSPARENT);
 
@@ -263,7 +263,7 @@ public class SongListAdapter extends RecyclerView.Adapter implements RecyclerVie
      * Linear scan matching paths without regard to case. It runs once per bind, so cost grows with
      * playlist size.
      */
-    private boolean isFavorite(Song song) {
+    private boolean isInPlaylist(Song song) {
         for (int i=0; i<this.playlist.songs.size(); i++) {
             if (playlist.songs.get(i).path.toLowerCase().equals(song.path.toLowerCase())) {
                 return true;
@@ -273,7 +273,7 @@ public class SongListAdapter extends RecyclerView.Adapter implements RecyclerVie
     }
 
     /**
-     * Same matching as isFavorite. Returns the first matching index, or -1 if there is none.
+     * Same matching as isInPlaylist. Returns the first matching index, or -1 if there is none.
      */
     private int indexOfSong(Song song) {
         for (int i=0; i<this.playlist.songs.size(); i++) {
@@ -406,7 +406,7 @@ public class SongListAdapter extends RecyclerView.Adapter implements RecyclerVie
         this.neutralColor = color;
         for (int i=0; i<viewHolders.size(); i++) {
             viewHolders.get(i).rippleFrame.setRippleColor(neutralColor);
-            if (isFavorite(viewHolders.get(i).song)) {
+            if (isInPlaylist(viewHolders.get(i).song)) {
                 viewHolders.get(i).itemView.setBackgroundColor(ColorUtils.setAlphaComponent(neutralColor, 33));
             } else {
                 viewHolders.get(i).itemView.setBackgroundColor(Color.TRANSPARENT);
@@ -442,7 +442,7 @@ public class SongListAdapter extends RecyclerView.Adapter implements RecyclerVie
     }
 
     /**
-     * Every column is copied into holder.song before the views are set. isFavorite below needs
+     * Every column is copied into holder.song before the views are set. isInPlaylist below needs
      * song.path to be current.
      */
     public void bindSong(SongViewHolder holder, int position) {
@@ -476,7 +476,7 @@ public class SongListAdapter extends RecyclerView.Adapter implements RecyclerVie
 
         // The menu button is always hidden in this list, whatever HideContextMenuButton says.
         holder.menuButton.setVisibility(View.GONE);
-        if (isFavorite(holder.song)) {
+        if (isInPlaylist(holder.song)) {
             holder.itemView.setBackgroundColor(ColorUtils.setAlphaComponent(neutralColor, 55));
         } else {
             holder.itemView.setBackgroundColor(Color.TRANSPARENT);
