@@ -20,7 +20,6 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -412,8 +411,7 @@ public class ArtistListAdapter extends RecyclerView.Adapter implements RecyclerV
             cursor.moveToFirst();
             try {
                 do {
-                    Song song = MediaUtils.songFromCursor(cursor);
-                    songList.add(song);
+                    songList.add(MediaUtils.songFromCursor(cursor));
                 } while (cursor.moveToNext());
             } catch (CursorIndexOutOfBoundsException e){
                 e.printStackTrace();
@@ -490,8 +488,7 @@ public class ArtistListAdapter extends RecyclerView.Adapter implements RecyclerV
                             @Override
                             protected void onPostExecute(ArrayList<Song> songs) {
                                 super.onPostExecute(songs);
-                                PlaylistPickerDialogFragment pickerDialogFragment = PlaylistPickerDialogFragment.newInstance(songs);
-                                pickerDialogFragment.show(((NowPlayingActivity) context).getSupportFragmentManager(), "PickPlayListsFragment");
+                                PlaylistPickerDialogFragment.newInstance(songs).show(((NowPlayingActivity) context).getSupportFragmentManager(), "PickPlayListsFragment");
                                 cursor.close();
                             }
                         }.execute();
@@ -522,8 +519,7 @@ public class ArtistListAdapter extends RecyclerView.Adapter implements RecyclerV
                             smallImageFile = new File(imagePath + (nameView.getText() + "").toLowerCase() + "-small.png");
                         }
                         smallImageFile.delete();
-                        Intent intent = MusicLibrary.reloadIntent;
-                        context.sendBroadcast(intent);
+                        context.sendBroadcast(MusicLibrary.reloadIntent);
                         return true;
                     }
                     default:
@@ -567,8 +563,7 @@ public class ArtistListAdapter extends RecyclerView.Adapter implements RecyclerV
                             holder.artImageView.setVisibility(View.VISIBLE);
 
                             if (context != null) {
-                                Animation anim = AnimationUtils.loadAnimation(context, R.anim.albumart_fade_in);
-                                holder.artImageView.startAnimation(anim);
+                                holder.artImageView.startAnimation(AnimationUtils.loadAnimation(context, R.anim.albumart_fade_in));
                             }
                         } else {
                             holder.artImageView.setVisibility(View.GONE);

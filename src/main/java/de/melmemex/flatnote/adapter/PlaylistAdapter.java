@@ -8,7 +8,6 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -138,8 +137,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter implements RecyclerVie
         public PlaylistViewHolder(View view) {
             super(view);
             if (((MyApplication) context.getApplicationContext()).getSettings().getBoolean("TranslucentSkinEnabled")) {
-                View rootLayout = view.findViewById(R.id.rootLayout);
-                rootLayout.setBackgroundColor(Color.TRANSPARENT);
+                view.findViewById(R.id.rootLayout).setBackgroundColor(Color.TRANSPARENT);
             }
 
             this.rippleFrame = (RippleFrame) view.findViewById(R.id.rippleFrame);
@@ -183,8 +181,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter implements RecyclerVie
 
         public void showMenu(View v) {
             PopupMenu popup = new PopupMenu(context, v);
-            MenuInflater inflater = popup.getMenuInflater();
-            inflater.inflate(R.menu.menu_playlist_list, popup.getMenu());
+            popup.getMenuInflater().inflate(R.menu.menu_playlist_list, popup.getMenu());
 
             // Smart playlists have no file, so their remove and rename items are hidden.
             if (playlists.get(getAdapterPosition()).path.contains("flatnote://")) {
@@ -217,8 +214,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter implements RecyclerVie
 
     public PlaylistViewHolder createPlaylistViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.viewholder_playlist, parent, false);
-        PlaylistViewHolder viewHolder = new PlaylistViewHolder(view);
-        return viewHolder;
+        return new PlaylistViewHolder(view);
     }
 
     /**

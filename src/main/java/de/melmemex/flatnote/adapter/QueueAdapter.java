@@ -70,8 +70,7 @@ public class QueueAdapter extends RecyclerView.Adapter implements
     }
 
     public QueueViewHolder createSongViewHolder(ViewGroup parent, int viewType) {
-        View v;
-        v = inflater.inflate(R.layout.viewholder_song_list, parent, false);
+        View v = inflater.inflate(R.layout.viewholder_song_list, parent, false);
         return new QueueViewHolder(v);
     }
 

@@ -310,8 +310,7 @@ public class SongListAdapter extends RecyclerView.Adapter implements RecyclerVie
 
     public SongViewHolder createSongViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.viewholder_song_list, parent, false);
-        SongViewHolder viewHolder = new SongViewHolder(view);
-        return viewHolder;
+        return new SongViewHolder(view);
     }
 
     /**
@@ -324,8 +323,7 @@ public class SongListAdapter extends RecyclerView.Adapter implements RecyclerVie
             return " ";
         }
         cursor.moveToPosition(position);
-        int sectionNameIndex = cursor.getColumnIndex("song_name");
-        String songName = cursor.getString(sectionNameIndex).toUpperCase();
+        String songName = cursor.getString(cursor.getColumnIndex("song_name")).toUpperCase();
         return Character.toString(songName.charAt(0));
     }
 

@@ -191,14 +191,12 @@ private PopupMenu.OnMenuItemClickListener menuListener = new PopupMenu.OnMenuIte
                             context.startService(libIntent);
                         }
                     });
-                    AlertDialog alert = builder.create();
-                    alert.show();
+                    builder.create().show();
                     return true;
                 case R.id.menu_add_to_playlist:
                     ArrayList<Song> songs = new ArrayList<>();
                     songs.add(getSong());
-                    PlaylistPickerDialogFragment newFragment = PlaylistPickerDialogFragment.newInstance(songs);
-                    newFragment.show(((NowPlayingActivity) context).getSupportFragmentManager(), "PickPlayListsFragment");
+                    PlaylistPickerDialogFragment.newInstance(songs).show(((NowPlayingActivity) context).getSupportFragmentManager(), "PickPlayListsFragment");
                     return true;
                 default:
                     return false;
@@ -553,8 +551,7 @@ private synchronized void loadCursor(long artistId, long albumId) {
  */
 public SongViewHolder createSongHolder(ViewGroup parent, int viewType) {
     View songItemView = inflater.inflate(R.layout.viewholder_song_list, parent, false);
-    SongViewHolder holder = new SongViewHolder(songItemView);
-    return holder;
+    return new SongViewHolder(songItemView);
 }
 
 /**
