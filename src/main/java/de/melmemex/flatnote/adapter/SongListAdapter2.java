@@ -174,9 +174,9 @@ private PopupMenu.OnMenuItemClickListener menuListener = new PopupMenu.OnMenuIte
                             // Deleting through the DocumentFile is tried first. Plain File.delete
                             // is used only when that returns null or fails. The media store entry
                             // is removed either way, then a silent library rescan is started.
-                            DocumentFile musicDir = MediaUtils.getDocumentFile(context, getSong().path);
-                            if (musicDir != null) {
-                                if (musicDir.delete()) {
+                            DocumentFile songFile = MediaUtils.getDocumentFile(context, getSong().path);
+                            if (songFile != null) {
+                                if (songFile.delete()) {
                                     deleted = true;
                                 }
                             }
