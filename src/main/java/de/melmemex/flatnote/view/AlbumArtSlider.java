@@ -145,7 +145,6 @@ public class AlbumArtSlider extends RecyclerView{
 
     @Override
     public boolean fling(int velocityX, int velocityY) {
-        getLayoutManager();
         // Replaces RecyclerView's fling. The target page is computed from the velocity and
         // scrolled to smoothly, and returning true consumes the fling.
         settling = true;
