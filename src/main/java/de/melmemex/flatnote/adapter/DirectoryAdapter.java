@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.CursorIndexOutOfBoundsException;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
+import android.support.design.widget.BottomSheetBehavior;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.AppCompatCheckBox;
 import android.support.v7.widget.RecyclerView;
@@ -132,8 +133,8 @@ public class DirectoryAdapter extends RecyclerView.Adapter<DirectoryAdapter.Dire
         if (tempList.size() > 0) {
             Collections.sort(tempList, new Comparator<File>() {
                 @Override
-                public int compare(File file, File t1) {
-                    return String.CASE_INSENSITIVE_ORDER.compare(file.getName(), t1.getName());
+                public int compare(File o1, File o2) {
+                    return String.CASE_INSENSITIVE_ORDER.compare(o1.getName(), o2.getName());
                 }
             });
 
@@ -141,12 +142,12 @@ public class DirectoryAdapter extends RecyclerView.Adapter<DirectoryAdapter.Dire
             // from the sort above within each group. Swapping the two sorts would lose it.
             Collections.sort(tempList, new Comparator<File>() {
                 @Override
-                public int compare(File file, File t1) {
-                    if (file.isDirectory() && t1.isFile())
+                public int compare(File o1, File o2) {
+                    if (o1.isDirectory() && o2.isFile())
                         return -1;
-                    else if (file.isDirectory() && t1.isDirectory())
+                    else if (o1.isDirectory() && o2.isDirectory())
                         return 0;
-                    else if (file.isFile() && t1.isFile())
+                    else if (o1.isFile() && o2.isFile())
                         return 0;
                     return 1;
                 }
@@ -198,8 +199,8 @@ public class DirectoryAdapter extends RecyclerView.Adapter<DirectoryAdapter.Dire
     }
 
     @Override
-    public void onColorChanged(int tRippleColor, int tRippleEffect, boolean isRound) {
-        rippleColor = tRippleColor;
+    public void onColorChanged(int color, int secondary, boolean animate) {
+        rippleColor = color;
         for (int i = 0; i < boundHolders.size(); i++) {
             boundHolders.get(i).ripple.setRippleColor(rippleColor);
         }
@@ -368,12 +369,11 @@ public class DirectoryAdapter extends RecyclerView.Adapter<DirectoryAdapter.Dire
                             }
                         }
                     }
-                    // The database is closed before playback starts. Bottom sheet state 3 below is
-                    // BottomSheetBehavior.STATE_EXPANDED.
+                    // The database is closed before playback starts.
                     db.close();
                     ((NowPlayingActivity) view.getContext()).getPlaybackService().getPlaylistManager().clear();
                     ((NowPlayingActivity) view.getContext()).getPlaybackService().setPlaylist(list, start);
-                    ((NowPlayingActivity) view.getContext()).getSheetBehavior().setState(3);
+                    ((NowPlayingActivity) view.getContext()).getSheetBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
                     ((NowPlayingActivity) view.getContext()).getPlaybackService().setLibraryActivity(LibraryActivity.class,true);
                 }
             });
@@ -463,7 +463,7 @@ public class DirectoryAdapter extends RecyclerView.Adapter<DirectoryAdapter.Dire
 
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                     // checkedFiles is updated only while a listener is set. The file is looked up
                     // by getAdapterPosition at the time of the change.
                     if (listener != null) {

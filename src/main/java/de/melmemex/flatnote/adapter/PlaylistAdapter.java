@@ -2,12 +2,12 @@ package de.melmemex.flatnote.adapter;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -137,8 +137,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter implements RecyclerVie
         public PlaylistViewHolder(View view) {
             super(view);
             if (((MyApplication) context.getApplicationContext()).getSettings().getBoolean("TranslucentSkinEnabled")) {
-                View rootLayout = view.findViewById(R.id.rootLayout);
-                rootLayout.setBackgroundColor(0);
+                view.findViewById(R.id.rootLayout).setBackgroundColor(Color.TRANSPARENT);
             }
 
             this.rippleFrame = (RippleFrame) view.findViewById(R.id.rippleFrame);
@@ -182,8 +181,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter implements RecyclerVie
 
         public void showMenu(View v) {
             PopupMenu popup = new PopupMenu(context, v);
-            MenuInflater inflater = popup.getMenuInflater();
-            inflater.inflate(R.menu.menu_playlist_list, popup.getMenu());
+            popup.getMenuInflater().inflate(R.menu.menu_playlist_list, popup.getMenu());
 
             // Smart playlists have no file, so their remove and rename items are hidden.
             if (playlists.get(getAdapterPosition()).path.contains("flatnote://")) {
@@ -216,8 +214,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter implements RecyclerVie
 
     public PlaylistViewHolder createPlaylistViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.viewholder_playlist, parent, false);
-        PlaylistViewHolder viewHolder = new PlaylistViewHolder(view);
-        return viewHolder;
+        return new PlaylistViewHolder(view);
     }
 
     /**
@@ -261,7 +258,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter implements RecyclerVie
      * Only the ripple colour changes; playlist rows have no tint.
      */
     @Override
-    public void onColorChanged(int color, int blend, boolean enableAnimation) {
+    public void onColorChanged(int color, int secondary, boolean animate) {
         this.neutralColor = color;
         for (int i=0; i<viewHolders.size(); i++) {
             viewHolders.get(i).rippleFrame.setRippleColor(neutralColor);

@@ -4,6 +4,7 @@ import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.support.v7.widget.PopupMenu;
@@ -69,8 +70,7 @@ public class QueueAdapter extends RecyclerView.Adapter implements
     }
 
     public QueueViewHolder createSongViewHolder(ViewGroup parent, int viewType) {
-        View v;
-        v = inflater.inflate(R.layout.viewholder_song_list, parent, false);
+        View v = inflater.inflate(R.layout.viewholder_song_list, parent, false);
         return new QueueViewHolder(v);
     }
 
@@ -94,7 +94,7 @@ public class QueueAdapter extends RecyclerView.Adapter implements
     }
 
     @Override
-    public void onColorChanged(int color, int delay, boolean repeat) {
+    public void onColorChanged(int color, int secondary, boolean animate) {
 
     }
 
@@ -238,7 +238,7 @@ public class QueueAdapter extends RecyclerView.Adapter implements
         public QueueViewHolder(View itemView) {
             super(itemView);
             if (((MyApplication) context.getApplicationContext()).getSettings().getBoolean("TranslucentSkinEnabled")) {
-                itemView.findViewById(R.id.rootLayout).setBackgroundColor(0x00000000);
+                itemView.findViewById(R.id.rootLayout).setBackgroundColor(Color.TRANSPARENT);
             }
             rippleFrame = (RippleFrame) itemView.findViewById(R.id.rippleFrame);
             titleView = (TextView) itemView.findViewById(R.id.textView_songName);

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.graphics.ColorUtils;
@@ -129,7 +130,7 @@ public class SongListAdapter extends RecyclerView.Adapter implements RecyclerVie
             rippleFrame.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    toggleFavorite();
+                    togglePlaylistEntry();
                 }
             });
         }
@@ -148,9 +149,9 @@ public class SongListAdapter extends RecyclerView.Adapter implements RecyclerVie
          * for the favorites playlist and only for ids above -1. Each write uses its own
          * connection, which is closed right after.
          */
-        private void toggleFavorite() {
-            int favoriteIndex = indexOfSong(currentSong());
-            if (favoriteIndex == -1) {
+        private void togglePlaylistEntry() {
+            int playlistIndex = indexOfSong(currentSong());
+            if (playlistIndex == -1) {
                 // Alpha 55 of 255 is about 22% of neutralColor.
                 itemView.setBackgroundColor( ColorUtils.setAlphaComponent(neutralColor, 55));
                 playlist.songs.add(currentSong());
@@ -169,9 +170,9 @@ public class SongListAdapter extends RecyclerView.Adapter implements RecyclerVie
                     }
                 }
             } else {
-                playlist.songs.remove(favoriteIndex);
-                // 0 is fully transparent and removes the tint.
-                itemView.setBackgroundColor(0);
+                playlist.songs.remove(playlistIndex);
+                // A transparent background removes the tint.
+                itemView.setBackgroundColor(Color.TRANSPARENT);
 
                 if (playlist.path.equals(SmartPlaylists.favoritesUri)) {
                     if (currentSong().id > -1) {
@@ -262,7 +263,7 @@ public class SongListAdapter extends RecyclerView.Adapter implements RecyclerVie
      * Linear scan matching paths without regard to case. It runs once per bind, so cost grows with
      * playlist size.
      */
-    private boolean isFavorite(Song song) {
+    private boolean isInPlaylist(Song song) {
         for (int i=0; i<this.playlist.songs.size(); i++) {
             if (playlist.songs.get(i).path.toLowerCase().equals(song.path.toLowerCase())) {
                 return true;
@@ -272,7 +273,7 @@ public class SongListAdapter extends RecyclerView.Adapter implements RecyclerVie
     }
 
     /**
-     * Same matching as isFavorite. Returns the first matching index, or -1 if there is none.
+     * Same matching as isInPlaylist. Returns the first matching index, or -1 if there is none.
      */
     private int indexOfSong(Song song) {
         for (int i=0; i<this.playlist.songs.size(); i++) {
@@ -309,8 +310,7 @@ public class SongListAdapter extends RecyclerView.Adapter implements RecyclerVie
 
     public SongViewHolder createSongViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.viewholder_song_list, parent, false);
-        SongViewHolder viewHolder = new SongViewHolder(view);
-        return viewHolder;
+        return new SongViewHolder(view);
     }
 
     /**
@@ -323,8 +323,7 @@ public class SongListAdapter extends RecyclerView.Adapter implements RecyclerVie
             return " ";
         }
         cursor.moveToPosition(position);
-        int sectionNameIndex = cursor.getColumnIndex("song_name");
-        String songName = cursor.getString(sectionNameIndex).toUpperCase();
+        String songName = cursor.getString(cursor.getColumnIndex("song_name")).toUpperCase();
         return Character.toString(songName.charAt(0));
     }
 
@@ -401,14 +400,14 @@ public class SongListAdapter extends RecyclerView.Adapter implements RecyclerVie
      * the favourite tint uses alpha 33, about 13%.
      */
     @Override
-    public void onColorChanged(int color, int blend, boolean enableAnimation) {
+    public void onColorChanged(int color, int secondary, boolean animate) {
         this.neutralColor = color;
         for (int i=0; i<viewHolders.size(); i++) {
             viewHolders.get(i).rippleFrame.setRippleColor(neutralColor);
-            if (isFavorite(viewHolders.get(i).song)) {
+            if (isInPlaylist(viewHolders.get(i).song)) {
                 viewHolders.get(i).itemView.setBackgroundColor(ColorUtils.setAlphaComponent(neutralColor, 33));
             } else {
-                viewHolders.get(i).itemView.setBackgroundColor(0);
+                viewHolders.get(i).itemView.setBackgroundColor(Color.TRANSPARENT);
             }
         }
     }
@@ -441,7 +440,7 @@ public class SongListAdapter extends RecyclerView.Adapter implements RecyclerVie
     }
 
     /**
-     * Every column is copied into holder.song before the views are set. isFavorite below needs
+     * Every column is copied into holder.song before the views are set. isInPlaylist below needs
      * song.path to be current.
      */
     public void bindSong(SongViewHolder holder, int position) {
@@ -475,10 +474,10 @@ public class SongListAdapter extends RecyclerView.Adapter implements RecyclerVie
 
         // The menu button is always hidden in this list, whatever HideContextMenuButton says.
         holder.menuButton.setVisibility(View.GONE);
-        if (isFavorite(holder.song)) {
+        if (isInPlaylist(holder.song)) {
             holder.itemView.setBackgroundColor(ColorUtils.setAlphaComponent(neutralColor, 55));
         } else {
-            holder.itemView.setBackgroundColor(0);
+            holder.itemView.setBackgroundColor(Color.TRANSPARENT);
         }
     }
 

@@ -174,9 +174,9 @@ private PopupMenu.OnMenuItemClickListener menuListener = new PopupMenu.OnMenuIte
                             // Deleting through the DocumentFile is tried first. Plain File.delete
                             // is used only when that returns null or fails. The media store entry
                             // is removed either way, then a silent library rescan is started.
-                            DocumentFile musicDir = MediaUtils.getDocumentFile(context, getSong().path);
-                            if (musicDir != null) {
-                                if (musicDir.delete()) {
+                            DocumentFile songFile = MediaUtils.getDocumentFile(context, getSong().path);
+                            if (songFile != null) {
+                                if (songFile.delete()) {
                                     deleted = true;
                                 }
                             }
@@ -191,14 +191,12 @@ private PopupMenu.OnMenuItemClickListener menuListener = new PopupMenu.OnMenuIte
                             context.startService(libIntent);
                         }
                     });
-                    AlertDialog alert = builder.create();
-                    alert.show();
+                    builder.create().show();
                     return true;
                 case R.id.menu_add_to_playlist:
                     ArrayList<Song> songs = new ArrayList<>();
                     songs.add(getSong());
-                    PlaylistPickerDialogFragment newFragment = PlaylistPickerDialogFragment.newInstance(songs);
-                    newFragment.show(((NowPlayingActivity) context).getSupportFragmentManager(), "PickPlayListsFragment");
+                    PlaylistPickerDialogFragment.newInstance(songs).show(((NowPlayingActivity) context).getSupportFragmentManager(), "PickPlayListsFragment");
                     return true;
                 default:
                     return false;
@@ -361,20 +359,20 @@ public void loadAlbumArt(final Song song, final int size) {
 /**
  * Shows the songs of one artist
  */
-public SongListAdapter2(Context context, long ArtistID) {
+public SongListAdapter2(Context context, long artistId) {
     this.context = context;
     inflater = LayoutInflater.from(context);
     rippleColor = ContextCompat.getColor(context, R.color.neutralColor);
     settings = ((MyApplication) context.getApplicationContext()).getSettings();
     this.appBarHeight = (int) context.getResources().getDimension(R.dimen.app_bar_height);
 
-    loadCursor(ArtistID, -1);
+    loadCursor(artistId, -1);
 }
 
 /**
  * Shows the songs of one album
  */
-public SongListAdapter2(Context context, long AlbumID, int Dummy) {
+public SongListAdapter2(Context context, long albumId, int dummy) {
     // The int parameter is never read. It only gives this overload a signature distinct from the
     // (Context, long) artist constructor.
     this.context = context;
@@ -383,7 +381,7 @@ public SongListAdapter2(Context context, long AlbumID, int Dummy) {
     settings = ((MyApplication) context.getApplicationContext()).getSettings();
     this.appBarHeight = (int) context.getResources().getDimension(R.dimen.app_bar_height);
 
-    loadCursor(-1, AlbumID);
+    loadCursor(-1, albumId);
 }
 
 /**
@@ -553,8 +551,7 @@ private synchronized void loadCursor(long artistId, long albumId) {
  */
 public SongViewHolder createSongHolder(ViewGroup parent, int viewType) {
     View songItemView = inflater.inflate(R.layout.viewholder_song_list, parent, false);
-    SongViewHolder holder = new SongViewHolder(songItemView);
-    return holder;
+    return new SongViewHolder(songItemView);
 }
 
 /**
@@ -640,7 +637,7 @@ public synchronized int findPosition(long songID) {
  * Set new color for ripple animation (updates current ViewHolders)
  */
 @Override
-public void onColorChanged(int color, int colorState, boolean animate) {
+public void onColorChanged(int color, int secondary, boolean animate) {
     rippleColor = color;
     // Only attached holders are updated; the others get the color when they are next bound.
     for (int i = 0; i < attachedHolders.size(); ++i) {
