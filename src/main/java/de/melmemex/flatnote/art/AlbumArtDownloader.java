@@ -69,7 +69,7 @@ public class AlbumArtDownloader {
         if( wifiOnly ) {
             ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo networkInfo= connectivityManager.getActiveNetworkInfo();
-            if( networkInfo == null || networkInfo.getType() == 0 || networkInfo.getType() == 4 ) {
+            if( networkInfo == null || networkInfo.getType() == ConnectivityManager.TYPE_MOBILE || networkInfo.getType() == ConnectivityManager.TYPE_MOBILE_DUN ) {
                 return null;
             }
         }
@@ -185,7 +185,7 @@ public class AlbumArtDownloader {
         DocumentFile df = null;
         FileOutputStream output = null;
 
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             List<UriPermission> uris = context.getContentResolver().getPersistedUriPermissions();
             Uri artFolderUri = null;
 

@@ -65,7 +65,7 @@ public class MediaUtils {
      * The library folders as stored, or null when none were ever chosen.
      */
     public static ArrayList<String> loadMediaDirs(Context context) {
-        String stored = context.getSharedPreferences(STATE_PREFS, 0).getString("MediaDirs", null);
+        String stored = context.getSharedPreferences(STATE_PREFS, Context.MODE_PRIVATE).getString("MediaDirs", null);
         if (stored == null)
             return null;
         ArrayList<String> dirs = new ArrayList<>();
@@ -80,7 +80,7 @@ public class MediaUtils {
     }
 
     public static void saveMediaDirs(Context context, ArrayList<String> dirs) {
-        context.getSharedPreferences(STATE_PREFS, 0).edit()
+        context.getSharedPreferences(STATE_PREFS, Context.MODE_PRIVATE).edit()
                 .putString("MediaDirs", new JSONArray(dirs).toString()).apply();
     }
 
@@ -120,7 +120,7 @@ public class MediaUtils {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        context.getSharedPreferences(STATE_PREFS, 0).edit()
+        context.getSharedPreferences(STATE_PREFS, Context.MODE_PRIVATE).edit()
                 .putString(songList ? "SongList" : "Playlist", array.toString()).apply();
     }
 
@@ -129,7 +129,7 @@ public class MediaUtils {
      */
     public static ArrayList<Song> loadPlaylist(Context context, boolean songList) {
         ArrayList<Song> songs = new ArrayList<>();
-        String stored = context.getSharedPreferences(STATE_PREFS, 0)
+        String stored = context.getSharedPreferences(STATE_PREFS, Context.MODE_PRIVATE)
                 .getString(songList ? "SongList" : "Playlist", "[]");
         try {
             JSONArray array = new JSONArray(stored);
@@ -155,7 +155,7 @@ public class MediaUtils {
     }
 
     public static void saveLibraryActivity(Context context, Class activity) {
-        context.getSharedPreferences(STATE_PREFS, 0).edit()
+        context.getSharedPreferences(STATE_PREFS, Context.MODE_PRIVATE).edit()
                 .putString("LibraryActivity", activity.getName()).apply();
     }
 
@@ -163,7 +163,7 @@ public class MediaUtils {
      * The screen that playback returns to; the library when none was saved.
      */
     public static Class loadLibraryActivity(Context context) {
-        String name = context.getSharedPreferences(STATE_PREFS, 0).getString("LibraryActivity", null);
+        String name = context.getSharedPreferences(STATE_PREFS, Context.MODE_PRIVATE).getString("LibraryActivity", null);
         try {
             return name == null ? LibraryActivity.class : Class.forName(name);
         } catch (ClassNotFoundException e) {
@@ -186,7 +186,7 @@ public class MediaUtils {
     }
 
     public static void savePlaybackPrefs(Context context, PlaybackPrefs prefs) {
-        context.getSharedPreferences(STATE_PREFS, 0).edit()
+        context.getSharedPreferences(STATE_PREFS, Context.MODE_PRIVATE).edit()
                 .putInt("PlaylistIndex", prefs.playlistIndex)
                 .putInt("RepeatMode", prefs.repeatMode)
                 .putBoolean("Shuffle", prefs.shuffle)
@@ -197,7 +197,7 @@ public class MediaUtils {
     }
 
     public static PlaybackPrefs loadPlaybackPrefs(Context context) {
-        SharedPreferences p = context.getSharedPreferences(STATE_PREFS, 0);
+        SharedPreferences p = context.getSharedPreferences(STATE_PREFS, Context.MODE_PRIVATE);
         PlaybackPrefs prefs = new PlaybackPrefs();
         prefs.playlistIndex = Math.max(0, p.getInt("PlaylistIndex", 0));
         prefs.repeatMode = p.getInt("RepeatMode", 0);
@@ -213,7 +213,7 @@ public class MediaUtils {
      * storage volume, or null when there is none.
      */
     public static DocumentFile getDocumentFile(Context context, String path) {
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             return null;
         String folder = path.substring(0, path.lastIndexOf("/"));
         String volume = folder.replace("/storage/", "");

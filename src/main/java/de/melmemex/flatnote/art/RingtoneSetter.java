@@ -49,7 +49,7 @@ public class RingtoneSetter
 
 		// From API 29 on, the media store makes the file: the row names it by display name and
 		// relative path, and the data is written through the row's Uri after the insert.
-		boolean scoped = Build.VERSION.SDK_INT >= 29;
+		boolean scoped = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
 		boolean exists = storepath.exists();
 
 		// Create the new file and copy the data
@@ -130,7 +130,7 @@ public class RingtoneSetter
 
 		// From API 23 on, writing system settings needs the user's grant. The settings screen is
 		// opened instead, and the sound is not set in this call.
-		if(Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(ctx))
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(ctx))
 		{
 			Intent intent = new Intent();
 			intent.setAction(Settings.ACTION_MANAGE_WRITE_SETTINGS);

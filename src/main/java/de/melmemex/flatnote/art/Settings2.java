@@ -36,7 +36,7 @@ public class Settings2
 	public Settings2(Context ctx)
 	{
 		this.context = ctx;
-		this.preferences = ctx.getSharedPreferences("Settings", 0);
+		this.preferences = ctx.getSharedPreferences("Settings", Context.MODE_PRIVATE);
 		// Holds only the keys already stored. Keys missing here are filled in one by one on first
 		// read by ensureDefault.
 		this.values = (HashMap<String, Object>) preferences.getAll();
