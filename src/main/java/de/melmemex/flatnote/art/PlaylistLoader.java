@@ -112,9 +112,9 @@ public class PlaylistLoader
 			String line;
 			while((line = r.readLine()) != null)
 			{
-				File f2 = new File(line);
-				if(f2.exists()) // Check if song exist
-					songs.add(f2.getAbsolutePath());
+				File songFile = new File(line);
+				if(songFile.exists()) // Check if song exist
+					songs.add(songFile.getAbsolutePath());
 			}
 			r.close();
 
@@ -159,11 +159,11 @@ public class PlaylistLoader
 			{
 				try
 				{
-					AudioFile f1 = AudioFileIO.read(new File(s.path));
+					AudioFile audioFile = AudioFileIO.read(new File(s.path));
 
-					if(f1 != null) // Read tags
+					if(audioFile != null) // Read tags
 					{
-						Tag tag = f1.getTag();
+						Tag tag = audioFile.getTag();
 
 						if(tag != null)
 						{
@@ -181,15 +181,15 @@ public class PlaylistLoader
 							s.artist = tag.getFirst(FieldKey.ARTIST);
 							if(s.artist == null || s.artist.equals(""))
 								s.artist = context.getString(R.string.unknownArtist);
-							String t = tag.getFirst(FieldKey.TRACK);
-							if(t != null)
+							String track = tag.getFirst(FieldKey.TRACK);
+							if(track != null)
 							{
 								// Track tags in the form "3/12" are cut to "3" before parsing.
-								if (t.contains("/"))
-									t = t.substring(0, t.indexOf("/"));
+								if (track.contains("/"))
+									track = track.substring(0, track.indexOf("/"));
 								// A track tag that is empty or no number counts as 0
 								try {
-									s.trackNumber = Integer.parseInt(t.trim());
+									s.trackNumber = Integer.parseInt(track.trim());
 								} catch (NumberFormatException e) {
 									s.trackNumber = 0;
 								}
@@ -199,7 +199,7 @@ public class PlaylistLoader
 
 
 							// The track length is in seconds, e.g. 215 s becomes 215000 ms.
-							s.duration = f1.getAudioHeader().getTrackLength()*1000L;
+							s.duration = audioFile.getAudioHeader().getTrackLength()*1000L;
 							s.durationText = MediaUtils.formatDuration(s.duration);
 
 						}

@@ -151,11 +151,11 @@ public class RingtoneSetter
 	{
 		byte[] readData = new byte[1024];
 		FileInputStream fis = new FileInputStream(path);
-		int i = fis.read(readData);
-		while(i != -1)
+		int count = fis.read(readData);
+		while(count != -1)
 		{
-			out.write(readData, 0, i);
-			i = fis.read(readData);
+			out.write(readData, 0, count);
+			count = fis.read(readData);
 		}
 		out.close();
 	}

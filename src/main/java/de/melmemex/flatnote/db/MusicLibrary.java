@@ -519,20 +519,20 @@ public class MusicLibrary {
 										+ " FROM AlbumList"
 										+ " WHERE album_name"
 										+ " LIKE ? COLLATE NOCASE";
-								SQLiteStatement s2 = sqlDataBase
+								SQLiteStatement fallbackStatement = sqlDataBase
 										.compileStatement(fallbackQuery);
-								s2.clearBindings();
-								s2.bindString(1, "%" + albumName + "%");
+								fallbackStatement.clearBindings();
+								fallbackStatement.bindString(1, "%" + albumName + "%");
 								try {
-									foundAlbumId[0] = s2.simpleQueryForLong();
+									foundAlbumId[0] = fallbackStatement.simpleQueryForLong();
 								} catch (SQLiteDoneException noMatch) {
 									fallbackQuery = "SELECT _id"
 											+ " FROM AlbumList"
 											+ " ORDER BY _id"
 											+ " DESC LIMIT 1";
-									s2 = sqlDataBase.compileStatement(fallbackQuery);
+									fallbackStatement = sqlDataBase.compileStatement(fallbackQuery);
 									try {
-										foundAlbumId[0] = s2.simpleQueryForLong();
+										foundAlbumId[0] = fallbackStatement.simpleQueryForLong();
 									} catch (SQLiteDoneException emptyTable) {
 										// This means the database is empty and very
 										// first album name is added. Thus the return
@@ -745,8 +745,8 @@ public class MusicLibrary {
 				f = AudioFileIO.read(new File(song.path));
 				tag = f.getTag();
 			} catch (CannotReadException | InvalidAudioFrameException
-					| ReadOnlyFileException | TagException | IOException e1) {
-				e1.printStackTrace();
+					| ReadOnlyFileException | TagException | IOException e) {
+				e.printStackTrace();
 			}			
 			if (f != null){
 				if (tag == null){
