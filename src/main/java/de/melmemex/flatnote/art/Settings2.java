@@ -55,25 +55,25 @@ public class Settings2
 	private void initDefaults()
 	{
 		SharedPreferences.Editor editor = preferences.edit();
-		HashMap<String, Object> l = defaultValues();
-		for(Iterator<Map.Entry<String, Object>> iterator = l.entrySet().iterator(); iterator.hasNext();)
+		HashMap<String, Object> defaults = defaultValues();
+		for(Iterator<Map.Entry<String, Object>> iterator = defaults.entrySet().iterator(); iterator.hasNext();)
 		{
-			Map.Entry<String, Object> e = iterator.next();
-			String k = e.getKey();
-			Object o = e.getValue();
+			Map.Entry<String, Object> entry = iterator.next();
+			String key = entry.getKey();
+			Object o = entry.getValue();
 			
-			if(!preferences.contains(k))
+			if(!preferences.contains(key))
 			{
 				if(o instanceof Boolean)
-					editor.putBoolean(k, (Boolean) o);
+					editor.putBoolean(key, (Boolean) o);
 				else if(o instanceof Integer)
-					editor.putInt(k, (Integer) o);
+					editor.putInt(key, (Integer) o);
 				else if(o instanceof String)
-					editor.putString(k, (String) o);
+					editor.putString(key, (String) o);
 			}
 			
 			// Removing through the iterator is allowed while iterating and only empties the local
-			// map l.
+			// map defaults.
 			iterator.remove();
 		}
 		editor.apply();
