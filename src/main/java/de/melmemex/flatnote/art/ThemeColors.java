@@ -22,38 +22,38 @@ public class ThemeColors {
     }
 
     public static int extractAccentColor(Context context, Bitmap bitmap) {
-        int ACCENTCOLOR = 0;
+        int accentColor = 0;
 
         if (((MyApplication)context.getApplicationContext()).getSettings().getBoolean("FixedColorEnabled")) {
             // Override dominant color with fixed color
-            ACCENTCOLOR = ((MyApplication)context.getApplicationContext()).getSettings().getInteger("FixedColor");
+            accentColor = ((MyApplication)context.getApplicationContext()).getSettings().getInteger("FixedColor");
         } else if (bitmap == null) {
-            ACCENTCOLOR = ContextCompat.getColor(context, R.color.neutralColor);
+            accentColor = ContextCompat.getColor(context, R.color.neutralColor);
         } else {
             bitmap = Bitmap.createScaledBitmap(bitmap, 32, 32, false);
 
             Palette dominantColorPalette = Palette.from(bitmap).generate();
 
-            ACCENTCOLOR = dominantColorPalette.getVibrantColor(dominantColorPalette.getDarkVibrantColor(
+            accentColor = dominantColorPalette.getVibrantColor(dominantColorPalette.getDarkVibrantColor(
                     dominantColorPalette.getDarkMutedColor(ContextCompat.getColor(context, R.color.neutralColor))));
 
-            if (((MyApplication)context.getApplicationContext()).getSettings().getBoolean("DarkSkinEnabled") && ThemeColors.isDarkColor(ACCENTCOLOR)) {
-                ACCENTCOLOR = dominantColorPalette.getVibrantColor(dominantColorPalette.getLightVibrantColor(
+            if (((MyApplication)context.getApplicationContext()).getSettings().getBoolean("DarkSkinEnabled") && ThemeColors.isDarkColor(accentColor)) {
+                accentColor = dominantColorPalette.getVibrantColor(dominantColorPalette.getLightVibrantColor(
                         dominantColorPalette.getMutedColor(ContextCompat.getColor(context, R.color.neutralColor))));
 
 
-                if (ThemeColors.isLightColor(ACCENTCOLOR)) {
+                if (ThemeColors.isLightColor(accentColor)) {
                     float[] hsv = new float[3];
-                    Color.colorToHSV(ACCENTCOLOR, hsv);
+                    Color.colorToHSV(accentColor, hsv);
 
                     hsv[2] -= 0.35f; // Darkens color by 35%
 
-                    ACCENTCOLOR = Color.HSVToColor(hsv);
+                    accentColor = Color.HSVToColor(hsv);
                 }
             }
         }
 
-        return ACCENTCOLOR;
+        return accentColor;
     }
 
     public static boolean isLightColor(int color) {
