@@ -8,7 +8,6 @@ import de.melmemex.flatnote.MyApplication;
 import de.melmemex.flatnote.R;
 import de.melmemex.flatnote.db.MusicLibrary;
 import de.melmemex.flatnote.db.Playlist;
-import de.melmemex.flatnote.db.Song;
 
 import java.util.ArrayList;
 
@@ -44,7 +43,7 @@ public class SmartPlaylists
 		// Get current time
 		long now = System.currentTimeMillis();
 		// Calculate time to subtract
-		long d = ((MyApplication)context.getApplicationContext()).getSettings().getInteger("RecentlyAddedDays")
+		long maxAge = ((MyApplication)context.getApplicationContext()).getSettings().getInteger("RecentlyAddedDays")
 						* 24L * 60 * 60 * 1000;
 		
 		// Read songs
@@ -52,7 +51,7 @@ public class SmartPlaylists
 		// The cutoff is now minus the days setting in milliseconds, e.g. 7 days is 604800000 ms.
 		// Songs count as recent when date_added is at or after that cutoff.
 		Cursor c = mdb.query("SongList", MusicLibrary.songColumns, 
-				"date_added >= ?", new String[]{""+(now-d)}, 
+				"date_added >= ?", new String[]{""+(now-maxAge)}, 
 				null, null, "date_added DESC");
 		if(c != null)
 		{
@@ -63,8 +62,7 @@ public class SmartPlaylists
 				// The do-while relies on moveToFirst having succeeded, which the count check above
 				// ensures.
 				do{
-					Song s = MediaUtils.songFromCursor(c);
-					rap.songs.add(s);
+					rap.songs.add(MediaUtils.songFromCursor(c));
 				}while(c.moveToNext());
 			}
 			
@@ -105,8 +103,7 @@ public class SmartPlaylists
 				
 				do
 				{
-					Song s = MediaUtils.songFromCursor(c);
-					f.songs.add(s);
+					f.songs.add(MediaUtils.songFromCursor(c));
 				}while(c.moveToNext());
 			}
 			
@@ -125,15 +122,15 @@ public class SmartPlaylists
 	 */
 	public static Playlist mostPlayed(Context context)
 	{
-		Playlist MP = new Playlist();
-		MP.name = context.getString(R.string.PlaylistMostPlayed);
-		MP.path = mostPlayedUri;
+		Playlist playlist = new Playlist();
+		playlist.name = context.getString(R.string.PlaylistMostPlayed);
+		playlist.path = mostPlayedUri;
 		
 		// Open DB
 		SQLiteDatabase mdb = new MusicLibrary(context).getSongDatabase();
 		
 		// Read songs
-		MP.songs = new ArrayList<>();
+		playlist.songs = new ArrayList<>();
 		
 		Settings2 s = ((MyApplication)context.getApplicationContext()).getSettings();
 		// Only songs played at least once are included. The limit setting becomes the SQL LIMIT,
@@ -148,8 +145,7 @@ public class SmartPlaylists
 				c.moveToFirst();
 				
 				do{
-					Song song = MediaUtils.songFromCursor(c);
-					MP.songs.add(song);
+					playlist.songs.add(MediaUtils.songFromCursor(c));
 				}while(c.moveToNext());
 			}
 			
@@ -157,7 +153,7 @@ public class SmartPlaylists
 		}
 		mdb.close();
 		
-		return MP;
+		return playlist;
 	}
 	
 	/**
@@ -168,15 +164,15 @@ public class SmartPlaylists
 	 */
 	public static Playlist mostSkipped(Context context)
 	{
-		Playlist MP = new Playlist();
-		MP.name = context.getString(R.string.PlaylistMostSkipped);
-		MP.path = mostSkippedUri;
+		Playlist playlist = new Playlist();
+		playlist.name = context.getString(R.string.PlaylistMostSkipped);
+		playlist.path = mostSkippedUri;
 		
 		// Open DB
 		SQLiteDatabase mdb = new MusicLibrary(context).getSongDatabase();
 		
 		// Read songs
-		MP.songs = new ArrayList<>();
+		playlist.songs = new ArrayList<>();
 		
 		Settings2 s = ((MyApplication)context.getApplicationContext()).getSettings();
 		// Works like mostPlayed, but uses skipcount and MostSkippedLimit.
@@ -190,8 +186,7 @@ public class SmartPlaylists
 				c.moveToFirst();
 				
 				do{
-					Song song = MediaUtils.songFromCursor(c);
-					MP.songs.add(song);
+					playlist.songs.add(MediaUtils.songFromCursor(c));
 				}while(c.moveToNext());
 			}
 			
@@ -199,6 +194,6 @@ public class SmartPlaylists
 		}
 		mdb.close();
 		
-		return MP;
+		return playlist;
 	}
 }
