@@ -322,8 +322,7 @@ public class AlbumArtDownloader {
             FileInputStream fis = context.openFileInput("downloadedArts");
             ObjectInputStream is = new ObjectInputStream(fis);
             try {
-                Object obj = is.readObject();
-                downloadedArts = (ArrayList<String>)obj;
+                downloadedArts = (ArrayList<String>)is.readObject();
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
             }
@@ -361,7 +360,7 @@ public class AlbumArtDownloader {
         // Get a new token if old one has expired
         refreshToken(context);
 
-        boolean mTrackSearch = url.toString().contains("type=track");
+        boolean trackSearch = url.toString().contains("type=track");
 
         HttpURLConnection conn = null;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -384,7 +383,7 @@ public class AlbumArtDownloader {
             // Take the images of the first album, or of the last found track's album
             JSONObject albums = new JSONObject(jsonString);
 
-            if(!mTrackSearch) {
+            if(!trackSearch) {
                 albums = albums.getJSONObject("albums");
                 JSONArray albumsArray = albums.getJSONArray("items");
                 JSONObject album = albumsArray.getJSONObject(0);
@@ -414,8 +413,7 @@ public class AlbumArtDownloader {
     private static void refreshToken(Context context) {
 
         // Token still valid
-        long currentTime = System.currentTimeMillis();
-        if(currentTime < tokenExpiry) {
+        if(System.currentTimeMillis() < tokenExpiry) {
             return;
         }
 

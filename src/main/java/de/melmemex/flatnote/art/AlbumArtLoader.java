@@ -194,7 +194,7 @@ public class AlbumArtLoader {
 
         opt.inJustDecodeBounds = true;
 
-        Bitmap bm = BitmapFactory.decodeFile(artPath, opt);
+        BitmapFactory.decodeFile(artPath, opt);
 
         opt.inSampleSize = calculateInSampleSize(opt, width, height);
         opt.inJustDecodeBounds = false;
@@ -204,9 +204,7 @@ public class AlbumArtLoader {
             opt.inPreferredConfig = Bitmap.Config.ARGB_4444;
         }
 
-        bm = BitmapFactory.decodeFile(artPath, opt);
-
-        return bm;
+        return BitmapFactory.decodeFile(artPath, opt);
     }
 
     public static Bitmap darkenBitmap(Bitmap bm) {
@@ -395,9 +393,7 @@ public class AlbumArtLoader {
         try {
             originalResult = BitmapFactory.decodeByteArray(songImage, 0, songImage.length, opt);
 
-            Bitmap result = scaleToSquare(context, originalResult, width);
-
-            return result;
+            return scaleToSquare(context, originalResult, width);
         }catch (OutOfMemoryError oom){
             // you're killin me really
             System.gc();
