@@ -18,8 +18,8 @@ public class PlaybackQueue {
 
     private MediaPlaybackService service;
 
-    private boolean restoreRequested = false;
-    private boolean isRestored = false;
+    private boolean queuePending = false;
+    private boolean queuePlaying = false;
     private boolean suppressNextChange = false;
 
     public PlaybackQueue(MediaPlaybackService service) {
@@ -38,12 +38,12 @@ public class PlaybackQueue {
         @Override
         public void onPlaybackChanged(int state, Song song, int pLength) {
             // Change the queue
-            if(queue.size() > 0 && !isRestored && restoreRequested  && !suppressNextChange) {
+            if(queue.size() > 0 && !queuePlaying && queuePending  && !suppressNextChange) {
                 savedQueue = service.getSongList();
                 savedPlayingQueue = service.getPlaylist();
                 savedIndex = service.getPlaylistIndex();
-                isRestored = true;
-                restoreRequested = false;
+                queuePlaying = true;
+                queuePending = false;
                 service.setPlaylist(queue,0);
             }
             suppressNextChange = false;
@@ -65,8 +65,8 @@ public class PlaybackQueue {
         public void onPlaylistChanged(ArrayList<Song> songs, int currentIndex) {
             // When the playlist is changed elsewhere, the queue is no longer playing
             if(!service.getPlaylist().equals(queue)) {
-                if(isRestored) {
-                    isRestored = false;
+                if(queuePlaying) {
+                    queuePlaying = false;
                 }
             }
         }
@@ -98,7 +98,7 @@ public class PlaybackQueue {
             listeners.get(i).onQueueChanged(queue);
         }
         if(queue.size()>0) {
-            restoreRequested = true;
+            queuePending = true;
         }
     }
 
@@ -116,8 +116,8 @@ public class PlaybackQueue {
         return queue;
     }
 
-    public boolean isRestored() {
-        return isRestored;
+    public boolean isQueuePlaying() {
+        return queuePlaying;
     }
 
     // Restore original playback queue and playing songs without altering the current song
@@ -134,8 +134,8 @@ public class PlaybackQueue {
             }
         }
 
-        isRestored = false;
-        restoreRequested = false;
+        queuePlaying = false;
+        queuePending = false;
         service.setPlaylist((ArrayList<Song>)savedQueue.clone(), savedIndex);
         savedIndex = 0;
         savedPlayingQueue = null;

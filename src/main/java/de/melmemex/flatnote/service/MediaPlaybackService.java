@@ -628,7 +628,7 @@ public class MediaPlaybackService extends Service {
 
 		// While the queue plays, its last entry returns to the list instead of wrapping, so
 		// nothing is chained there.
-		if (getPlaylistManager().isRestored() && playlistIndex + 1 >= playlist.size())
+		if (getPlaylistManager().isQueuePlaying() && playlistIndex + 1 >= playlist.size())
 			return;
 
 		if (playlist.size() == 0)
@@ -1239,7 +1239,7 @@ public class MediaPlaybackService extends Service {
 		this.songList = playlist;
 		playlistIndex = trackIndex;
 		pendingSeek = 0;
-		if (shuffle && !getPlaylistManager().isRestored()) {
+		if (shuffle && !getPlaylistManager().isQueuePlaying()) {
 			this.playlist = createShuffledQueue();
 			playlistIndex = 0;
 		} else {
@@ -1272,7 +1272,7 @@ public class MediaPlaybackService extends Service {
 		for (int i = 0; i < listeners.size(); i++) {
 			listeners.get(i).onShuffleChanged(shuffle);
 		}
-		if (!getPlaylistManager().isRestored()) {
+		if (!getPlaylistManager().isQueuePlaying()) {
 			if (shuffle) {
 				// The index is looked up in songList, which createShuffledQueue addresses, so a
 				// queue that is already shuffled keeps its current song too.
@@ -1371,7 +1371,7 @@ public class MediaPlaybackService extends Service {
 		if (playlist == null)
 			return;
 		// A queue cleared while it plays still returns to the list below.
-		if (playlist.size() == 0 && !getPlaylistManager().isRestored())
+		if (playlist.size() == 0 && !getPlaylistManager().isQueuePlaying())
 			return;
 
 
@@ -1403,7 +1403,7 @@ public class MediaPlaybackService extends Service {
 
 		}
 		//Wenn am Ende der Playlist und die Library zurückkehren soll
-		if (getPlaylistManager().isRestored() && playlistIndex + 1 >= playlist.size()) {
+		if (getPlaylistManager().isQueuePlaying() && playlistIndex + 1 >= playlist.size()) {
 			updateState(0);
 			getPlaylistManager().restore();
 			return;
