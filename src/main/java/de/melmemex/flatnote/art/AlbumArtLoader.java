@@ -85,7 +85,7 @@ public class AlbumArtLoader {
         return blurredBitmap;
     }
 
-    private static Bitmap scaleToSquare(Context context, Bitmap artwork, int height){
+    private static Bitmap scaleToSquare(Context context, Bitmap artwork, int size){
         if (artwork == null){
             return null;
         }
@@ -93,7 +93,7 @@ public class AlbumArtLoader {
         Bitmap extendedArtwork = null;
 
         try{
-            extendedArtwork = Bitmap.createBitmap(height, height, (context != null
+            extendedArtwork = Bitmap.createBitmap(size, size, (context != null
                     && !((MyApplication)context.getApplicationContext()).getSettings().getBoolean("LowMemArtworks")
                     ? Bitmap.Config.ARGB_8888 : Bitmap.Config.ARGB_4444));
         }catch (OutOfMemoryError oom){
@@ -102,10 +102,10 @@ public class AlbumArtLoader {
             return null;
         }
 
-        float scaleX = height / (float)artwork.getWidth();
-        float scaleY = height / (float)artwork.getHeight();
-        float pivotX = height/2f;
-        float pivotY = height/2f;
+        float scaleX = size / (float)artwork.getWidth();
+        float scaleY = size / (float)artwork.getHeight();
+        float pivotX = size/2f;
+        float pivotY = size/2f;
 
         Matrix matrix = new Matrix();
         matrix.setScale(scaleX, scaleY, pivotX, pivotY);

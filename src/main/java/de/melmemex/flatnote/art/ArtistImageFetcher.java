@@ -33,7 +33,7 @@ public class ArtistImageFetcher {
 
     private static ArrayList<String> activeRequests = new ArrayList<>();
 
-    public static Bitmap fetchArtistImage(Context context, String artistName, int height){
+    public static Bitmap fetchArtistImage(Context context, String artistName, int width){
         if (artistName == null) {
             return null;
         }

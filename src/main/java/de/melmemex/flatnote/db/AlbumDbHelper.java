@@ -29,14 +29,14 @@ public class AlbumDbHelper extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
 
-        String CREATE_LIBRARY_TABLE = "CREATE TABLE IF NOT EXISTS AlbumList( "
+        String CREATE_ALBUM_TABLE = "CREATE TABLE IF NOT EXISTS AlbumList( "
                 + "_id integer primary key, "
                 + "album_name TEXT NOT NULL, "
                 + "artist_id INTEGER, "
                 + "artist_name TEXT NOT NULL, "
                 + "UNIQUE(album_name COLLATE NOCASE)"
                 + ");";
-        db.execSQL(CREATE_LIBRARY_TABLE);
+        db.execSQL(CREATE_ALBUM_TABLE);
     }
 
     // Upgrading database
