@@ -75,8 +75,7 @@ public class RingtoneSetter
 			if(extension.equals(""))
 				extension = path.substring(path.lastIndexOf(".")+1);
 
-			MimeTypeMap mimemap = MimeTypeMap.getSingleton();
-			mime = mimemap.getMimeTypeFromExtension(extension);
+			mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 		}
 
 		ContentValues values = new ContentValues();

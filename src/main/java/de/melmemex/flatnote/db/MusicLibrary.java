@@ -105,8 +105,7 @@ public class MusicLibrary {
 		if (!new File(directory).exists()) {
 			return Collections.emptyList();
 		}
-		MyApplication myApp = ((MyApplication) context.getApplicationContext());
-		boolean ignoreNoMedia = myApp.getSettings().getBoolean(
+		boolean ignoreNoMedia = ((MyApplication) context.getApplicationContext()).getSettings().getBoolean(
 				"IgnoreNomedia");
 		List<File> foundFiles = new ArrayList<File>();
 		Stack<String> stack = new Stack<String>();
