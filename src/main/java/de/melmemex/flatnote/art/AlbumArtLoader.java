@@ -85,7 +85,7 @@ public class AlbumArtLoader {
         return blurredBitmap;
     }
 
-    private static Bitmap scaleToSquare(Context context, Bitmap artwork, int height){
+    private static Bitmap scaleToSquare(Context context, Bitmap artwork, int size){
         if (artwork == null){
             return null;
         }
@@ -93,7 +93,7 @@ public class AlbumArtLoader {
         Bitmap extendedArtwork = null;
 
         try{
-            extendedArtwork = Bitmap.createBitmap(height, height, (context != null
+            extendedArtwork = Bitmap.createBitmap(size, size, (context != null
                     && !((MyApplication)context.getApplicationContext()).getSettings().getBoolean("LowMemArtworks")
                     ? Bitmap.Config.ARGB_8888 : Bitmap.Config.ARGB_4444));
         }catch (OutOfMemoryError oom){
@@ -102,10 +102,10 @@ public class AlbumArtLoader {
             return null;
         }
 
-        float scaleX = height / (float)artwork.getWidth();
-        float scaleY = height / (float)artwork.getHeight();
-        float pivotX = height/2f;
-        float pivotY = height/2f;
+        float scaleX = size / (float)artwork.getWidth();
+        float scaleY = size / (float)artwork.getHeight();
+        float pivotX = size/2f;
+        float pivotY = size/2f;
 
         Matrix matrix = new Matrix();
         matrix.setScale(scaleX, scaleY, pivotX, pivotY);
@@ -194,7 +194,7 @@ public class AlbumArtLoader {
 
         opt.inJustDecodeBounds = true;
 
-        Bitmap bm = BitmapFactory.decodeFile(artPath, opt);
+        BitmapFactory.decodeFile(artPath, opt);
 
         opt.inSampleSize = calculateInSampleSize(opt, width, height);
         opt.inJustDecodeBounds = false;
@@ -204,9 +204,7 @@ public class AlbumArtLoader {
             opt.inPreferredConfig = Bitmap.Config.ARGB_4444;
         }
 
-        bm = BitmapFactory.decodeFile(artPath, opt);
-
-        return bm;
+        return BitmapFactory.decodeFile(artPath, opt);
     }
 
     public static Bitmap darkenBitmap(Bitmap bm) {
@@ -395,9 +393,7 @@ public class AlbumArtLoader {
         try {
             originalResult = BitmapFactory.decodeByteArray(songImage, 0, songImage.length, opt);
 
-            Bitmap result = scaleToSquare(context, originalResult, width);
-
-            return result;
+            return scaleToSquare(context, originalResult, width);
         }catch (OutOfMemoryError oom){
             // you're killin me really
             System.gc();

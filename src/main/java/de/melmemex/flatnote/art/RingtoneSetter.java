@@ -49,7 +49,7 @@ public class RingtoneSetter
 
 		// From API 29 on, the media store makes the file: the row names it by display name and
 		// relative path, and the data is written through the row's Uri after the insert.
-		boolean scoped = Build.VERSION.SDK_INT >= 29;
+		boolean scoped = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
 		boolean exists = storepath.exists();
 
 		// Create the new file and copy the data
@@ -75,8 +75,7 @@ public class RingtoneSetter
 			if(extension.equals(""))
 				extension = path.substring(path.lastIndexOf(".")+1);
 
-			MimeTypeMap mimemap = MimeTypeMap.getSingleton();
-			mime = mimemap.getMimeTypeFromExtension(extension);
+			mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 		}
 
 		ContentValues values = new ContentValues();
@@ -130,7 +129,7 @@ public class RingtoneSetter
 
 		// From API 23 on, writing system settings needs the user's grant. The settings screen is
 		// opened instead, and the sound is not set in this call.
-		if(Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(ctx))
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(ctx))
 		{
 			Intent intent = new Intent();
 			intent.setAction(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -151,11 +150,11 @@ public class RingtoneSetter
 	{
 		byte[] readData = new byte[1024];
 		FileInputStream fis = new FileInputStream(path);
-		int i = fis.read(readData);
-		while(i != -1)
+		int count = fis.read(readData);
+		while(count != -1)
 		{
-			out.write(readData, 0, i);
-			i = fis.read(readData);
+			out.write(readData, 0, count);
+			count = fis.read(readData);
 		}
 		out.close();
 	}

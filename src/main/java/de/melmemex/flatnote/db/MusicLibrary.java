@@ -105,8 +105,7 @@ public class MusicLibrary {
 		if (!new File(directory).exists()) {
 			return Collections.emptyList();
 		}
-		MyApplication myApp = ((MyApplication) context.getApplicationContext());
-		boolean ignoreNoMedia = myApp.getSettings().getBoolean(
+		boolean ignoreNoMedia = ((MyApplication) context.getApplicationContext()).getSettings().getBoolean(
 				"IgnoreNomedia");
 		List<File> foundFiles = new ArrayList<File>();
 		Stack<String> stack = new Stack<String>();
@@ -519,20 +518,20 @@ public class MusicLibrary {
 										+ " FROM AlbumList"
 										+ " WHERE album_name"
 										+ " LIKE ? COLLATE NOCASE";
-								SQLiteStatement s2 = sqlDataBase
+								SQLiteStatement fallbackStatement = sqlDataBase
 										.compileStatement(fallbackQuery);
-								s2.clearBindings();
-								s2.bindString(1, "%" + albumName + "%");
+								fallbackStatement.clearBindings();
+								fallbackStatement.bindString(1, "%" + albumName + "%");
 								try {
-									foundAlbumId[0] = s2.simpleQueryForLong();
+									foundAlbumId[0] = fallbackStatement.simpleQueryForLong();
 								} catch (SQLiteDoneException noMatch) {
 									fallbackQuery = "SELECT _id"
 											+ " FROM AlbumList"
 											+ " ORDER BY _id"
 											+ " DESC LIMIT 1";
-									s2 = sqlDataBase.compileStatement(fallbackQuery);
+									fallbackStatement = sqlDataBase.compileStatement(fallbackQuery);
 									try {
-										foundAlbumId[0] = s2.simpleQueryForLong();
+										foundAlbumId[0] = fallbackStatement.simpleQueryForLong();
 									} catch (SQLiteDoneException emptyTable) {
 										// This means the database is empty and very
 										// first album name is added. Thus the return
@@ -745,8 +744,8 @@ public class MusicLibrary {
 				f = AudioFileIO.read(new File(song.path));
 				tag = f.getTag();
 			} catch (CannotReadException | InvalidAudioFrameException
-					| ReadOnlyFileException | TagException | IOException e1) {
-				e1.printStackTrace();
+					| ReadOnlyFileException | TagException | IOException e) {
+				e.printStackTrace();
 			}			
 			if (f != null){
 				if (tag == null){
