@@ -50,7 +50,7 @@ public class PlaybackQueue {
         }
 
         @Override
-        public void onPlaybackStateChanged(int state) { }
+        public void onRepeatModeChanged(int state) { }
 
         @Override
         public void onSongChanged(Song song) { }

@@ -74,7 +74,7 @@ public abstract class BasePlayerFragment extends Fragment implements ColorListen
         void onLibraryReady();
     }
     @Override
-    public void onPlaybackStateChanged(int state) {
+    public void onRepeatModeChanged(int state) {
     }
 
     @Override
@@ -123,8 +123,8 @@ public abstract class BasePlayerFragment extends Fragment implements ColorListen
         // shows 45000, while 800 pending shows the actual position.
         onProgressChanged2(service.getPendingSeek() > 1000 ? service.getPendingSeek() : service.getCurrentPosition(), (int)service.getCurrentSong().duration);
         onShuffleChanged(service.isShuffle());
-        // The repeat mode is delivered through onPlaybackStateChanged.
-        onPlaybackStateChanged(service.getRepeatMode());
+        // The repeat mode is delivered through onRepeatModeChanged.
+        onRepeatModeChanged(service.getRepeatMode());
         // With the visualizer setting on, permission is checked first and the visualizer starts
         // only once it is granted.
         if(((MyApplication)context.getApplicationContext()).getSettings().getBoolean("VisualizerVisible")){

@@ -383,7 +383,7 @@ public class PlayerFragment extends BasePlayerFragment {
             shuffleColorAnimator.start();
         }
         // A repeat mode other than 0 means the button uses the theme colour, matching cases 1 and
-        // 2 in onPlaybackStateChanged.
+        // 2 in onRepeatModeChanged.
         if (playbackService.getRepeatMode() != 0) {
             if (repeatColorAnimator != null)
                 repeatColorAnimator.setDuration(0);
@@ -406,7 +406,7 @@ public class PlayerFragment extends BasePlayerFragment {
         binding.optionButtonRight.setRippleColor(newColor);
         binding.playlistButton.setRippleColor(newColor);
 
-        // The colour is stored last. From then on, onShuffleChanged and onPlaybackStateChanged
+        // The colour is stored last. From then on, onShuffleChanged and onRepeatModeChanged
         // tint with the new value, and a repeated call with it returns early.
         color = newColor;
     }
@@ -445,7 +445,7 @@ public class PlayerFragment extends BasePlayerFragment {
     }
 
     @Override
-    public void onPlaybackStateChanged(int state) {
+    public void onRepeatModeChanged(int state) {
         // States other than 0, 1 and 2 leave the repeat button unchanged.
         switch (state) {
             case 0:

@@ -139,7 +139,7 @@ public class PlayerSimpleFragment extends BasePlayerFragment {
     }
 
     @Override
-    public void onPlaybackStateChanged(int state) {
+    public void onRepeatModeChanged(int state) {
         // State 0 dims the repeat icon to a third. State 1 shows it fully. State 2 swaps in the
         // repeat-one icon. Any other value leaves the button unchanged.
         switch (state) {

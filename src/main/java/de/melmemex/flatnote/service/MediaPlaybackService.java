@@ -1153,7 +1153,7 @@ public class MediaPlaybackService extends Service {
 		repeatMode = mode;
 
 		for (int i = 0; i < listeners.size(); i++) {
-			listeners.get(i).onPlaybackStateChanged(mode);
+			listeners.get(i).onRepeatModeChanged(mode);
 		}
 
 		prepareNextTrack();
@@ -2036,7 +2036,7 @@ public class MediaPlaybackService extends Service {
 
 		void onShuffleChanged(boolean shuffle);
 
-		void onPlaybackStateChanged(int state);
+		void onRepeatModeChanged(int repeatMode);
 
 		void onSongChanged(Song song);
 	}

@@ -343,7 +343,7 @@ public class PlaybackServiceTest {
         public void onProgressChanged2(int position, int duration) { }
         public void onPlaylistChanged(ArrayList<Song> playlist, int playlistIndex) { }
         public void onShuffleChanged(boolean shuffle) { }
-        public void onPlaybackStateChanged(int state) { }
+        public void onRepeatModeChanged(int state) { }
         public void onSongChanged(Song song) { }
     }
 }
