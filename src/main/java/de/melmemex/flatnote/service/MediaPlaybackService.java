@@ -167,12 +167,12 @@ public class MediaPlaybackService extends Service {
 		public void onReceive(Context context, Intent intent) {
 			SQLiteDatabase db = database.getSongDatabase();
 			if (intent.hasExtra("SingleSong")) {
-				long l = intent.getLongExtra("SingleSong", 1);
+				long songId = intent.getLongExtra("SingleSong", 1);
 				for (int i = 0; i < songList.size(); i++) {
-					if (songList.get(i).id != l)
+					if (songList.get(i).id != songId)
 						continue;
 
-					Cursor cursor = db.query("SongList", MusicLibrary.songColumns, "_id = ?", new String[]{"" + l}, null, null, null);
+					Cursor cursor = db.query("SongList", MusicLibrary.songColumns, "_id = ?", new String[]{"" + songId}, null, null, null);
 					if (cursor != null) {
 						if (cursor.getCount() > 0) {
 							cursor.moveToFirst();
@@ -182,10 +182,10 @@ public class MediaPlaybackService extends Service {
 					}
 				}
 				for (int i = 0; i < playlist.size(); i++) {
-					if (playlist.get(i).id != l)
+					if (playlist.get(i).id != songId)
 						continue;
 
-					Cursor cursor = db.query("SongList", MusicLibrary.songColumns, "_id = ?", new String[]{"" + l}, null, null, null);
+					Cursor cursor = db.query("SongList", MusicLibrary.songColumns, "_id = ?", new String[]{"" + songId}, null, null, null);
 					if (cursor != null) {
 						if (cursor.getCount() > 0) {
 							cursor.moveToFirst();
@@ -197,7 +197,7 @@ public class MediaPlaybackService extends Service {
 				for (int i = 0; i < listeners.size(); i++) {
 					listeners.get(i).onPlaylistChanged(playlist, playlistIndex);
 					//If it is loaded in current
-					if (currentSong.id == l) {
+					if (currentSong.id == songId) {
 						currentSong = playlist.get(playlistIndex);
 						listeners.get(i).onSongChanged(currentSong);
 					}
@@ -535,14 +535,14 @@ public class MediaPlaybackService extends Service {
 	};
 	private Visualizer.OnDataCaptureListener visualizerListener = new Visualizer.OnDataCaptureListener() {
 		@Override
-		public void onWaveFormDataCapture(Visualizer visualizer, byte[] bytes, int i) {
+		public void onWaveFormDataCapture(Visualizer visualizer, byte[] bytes, int samplingRate) {
 			for (int j = 0; j < visualizerViews.size(); j++) {
 				visualizerViews.get(j).setFftData(bytes, true);
 			}
 		}
 
 		@Override
-		public void onFftDataCapture(Visualizer visualizer, byte[] bytes, int i) {
+		public void onFftDataCapture(Visualizer visualizer, byte[] bytes, int samplingRate) {
 			for (int j = 0; j < visualizerViews.size(); j++) {
 				visualizerViews.get(j).setFftData(bytes, false);
 			}
@@ -1328,15 +1328,15 @@ public class MediaPlaybackService extends Service {
 	/**
 	 * Springt an einen Punkt
 	 *
-	 * @param moveToResult Position in ms
+	 * @param position Position in ms
 	 */
-	public void seekTo(int moveToResult) {
+	public void seekTo(int position) {
 		if (playbackState != 0) {
 			pendingSeek = 0;
-			player.seekTo(moveToResult);
+			player.seekTo(position);
 
 		} else {
-			pendingSeek = moveToResult;
+			pendingSeek = position;
 		}
 
 	}
@@ -1892,7 +1892,7 @@ public class MediaPlaybackService extends Service {
 			//Macht sonst Probleme
 			try {
 				player.release();
-			} catch (Exception ex2) {
+			} catch (Exception e) {
 			}
 			player = new MediaPlayer();
 		}
