@@ -14,7 +14,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.audiofx.BassBoost;
@@ -562,8 +561,7 @@ public class MediaPlaybackService extends Service {
 			protected Bitmap doInBackground(Void... params) {
 				if (playbackState == 1)
 					playing = true;
-				Bitmap bitmap = AlbumArtLoader.loadAlbumArt(MediaPlaybackService.this, currentSong, 512, 512);
-				return bitmap;
+				return AlbumArtLoader.loadAlbumArt(MediaPlaybackService.this, currentSong, 512, 512);
 			}
 
 			@Override
@@ -1050,12 +1048,6 @@ public class MediaPlaybackService extends Service {
 				notificationBuilder.setSmallIcon(R.drawable.notif_icon);
 				if (((MyApplication) getApplication()).getSettings().getBoolean("ColorNotific")) {
 					int color = ThemeColors.extractAccentColor(MediaPlaybackService.this, bitmap);
-					int[] rgb = new int[3];
-
-					rgb[0] = Color.red(color);
-					rgb[1] = Color.green(color);
-					rgb[2] = Color.blue(color);
-
 					notificationBuilder.setColor(color);
 				}
 				if (playbackState != 0)
@@ -1100,9 +1092,7 @@ public class MediaPlaybackService extends Service {
 	}
 
 	private long getElapsedSinceStart() {
-		long l = System.currentTimeMillis();
-		long back = l - startTime;
-		return back;
+		return System.currentTimeMillis() - startTime;
 	}
 
 	/**
