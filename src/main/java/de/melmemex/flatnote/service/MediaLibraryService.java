@@ -261,14 +261,14 @@ public class MediaLibraryService extends Service {
                 scanTask.cancel(false);
 
                 //Create Runnable to resend msg
-                final Handler handler2 = new Handler();
-                handler2.postDelayed(new Runnable() {
+                final Handler retryHandler = new Handler();
+                retryHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if (scanTask.getStatus() != AsyncTask.Status.RUNNING) {
                             handleMessage(msg);
                         } else {
-                            handler2.postDelayed(this,100);
+                            retryHandler.postDelayed(this,100);
                         }
 
                     }
