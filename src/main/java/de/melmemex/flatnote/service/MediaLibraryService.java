@@ -41,7 +41,7 @@ public class MediaLibraryService extends Service {
 
     private final IBinder binder = new LocalBinder();
 
-    private android.os.Handler stopHandler = new android.os.Handler();
+    private Handler stopHandler = new Handler();
     /**
      * Posted after every finished scan and removed when a new one starts. It stops the service 30 s
      * later if it is still running then.

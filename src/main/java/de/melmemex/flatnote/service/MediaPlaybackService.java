@@ -65,7 +65,7 @@ import java.util.concurrent.RejectedExecutionException;
 public class MediaPlaybackService extends Service {
 
 
-	private class MediaSessionCallback extends android.support.v4.media.session.MediaSessionCompat.Callback {
+	private class MediaSessionCallback extends MediaSessionCompat.Callback {
 		@Override
 		public void onPlay() {
 			play();
