@@ -101,8 +101,9 @@ public class HeadsetMicroService extends Service {
 
 
         //ServiceConnection to call play
-        final ServiceConnection finalServiceConnection;
-        finalServiceConnection = new ServiceConnection() {
+        // The field holds only the latest connection. Earlier ones are released by their own
+        // timers, not through this field.
+        serviceConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName componentName, final IBinder iBinder) {
 
@@ -138,10 +139,6 @@ public class HeadsetMicroService extends Service {
             public void onServiceDisconnected(ComponentName componentName) {
             }
         };
-
-        // The field holds only the latest connection. Earlier ones are released by their own
-        // timers, not through this field.
-        serviceConnection = finalServiceConnection;
 
         //Bind service to start and wait for callback
         bindService(serviceIntent, serviceConnection, Service.BIND_AUTO_CREATE);
