@@ -41,7 +41,7 @@ public class MediaLibraryService extends Service {
 
     private final IBinder binder = new LocalBinder();
 
-    private android.os.Handler stopHandler = new android.os.Handler();
+    private Handler stopHandler = new Handler();
     /**
      * Posted after every finished scan and removed when a new one starts. It stops the service 30 s
      * later if it is still running then.
@@ -261,14 +261,14 @@ public class MediaLibraryService extends Service {
                 scanTask.cancel(false);
 
                 //Create Runnable to resend msg
-                final Handler handler2 = new Handler();
-                handler2.postDelayed(new Runnable() {
+                final Handler retryHandler = new Handler();
+                retryHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if (scanTask.getStatus() != AsyncTask.Status.RUNNING) {
                             handleMessage(msg);
                         } else {
-                            handler2.postDelayed(this,100);
+                            retryHandler.postDelayed(this,100);
                         }
 
                     }

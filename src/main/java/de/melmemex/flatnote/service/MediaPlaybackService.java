@@ -14,7 +14,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.audiofx.BassBoost;
@@ -66,7 +65,7 @@ import java.util.concurrent.RejectedExecutionException;
 public class MediaPlaybackService extends Service {
 
 
-	private class MediaSessionCallback extends android.support.v4.media.session.MediaSessionCompat.Callback {
+	private class MediaSessionCallback extends MediaSessionCompat.Callback {
 		@Override
 		public void onPlay() {
 			play();
@@ -167,12 +166,12 @@ public class MediaPlaybackService extends Service {
 		public void onReceive(Context context, Intent intent) {
 			SQLiteDatabase db = database.getSongDatabase();
 			if (intent.hasExtra("SingleSong")) {
-				long l = intent.getLongExtra("SingleSong", 1);
+				long songId = intent.getLongExtra("SingleSong", 1);
 				for (int i = 0; i < songList.size(); i++) {
-					if (songList.get(i).id != l)
+					if (songList.get(i).id != songId)
 						continue;
 
-					Cursor cursor = db.query("SongList", MusicLibrary.songColumns, "_id = ?", new String[]{"" + l}, null, null, null);
+					Cursor cursor = db.query("SongList", MusicLibrary.songColumns, "_id = ?", new String[]{"" + songId}, null, null, null);
 					if (cursor != null) {
 						if (cursor.getCount() > 0) {
 							cursor.moveToFirst();
@@ -182,10 +181,10 @@ public class MediaPlaybackService extends Service {
 					}
 				}
 				for (int i = 0; i < playlist.size(); i++) {
-					if (playlist.get(i).id != l)
+					if (playlist.get(i).id != songId)
 						continue;
 
-					Cursor cursor = db.query("SongList", MusicLibrary.songColumns, "_id = ?", new String[]{"" + l}, null, null, null);
+					Cursor cursor = db.query("SongList", MusicLibrary.songColumns, "_id = ?", new String[]{"" + songId}, null, null, null);
 					if (cursor != null) {
 						if (cursor.getCount() > 0) {
 							cursor.moveToFirst();
@@ -197,7 +196,7 @@ public class MediaPlaybackService extends Service {
 				for (int i = 0; i < listeners.size(); i++) {
 					listeners.get(i).onPlaylistChanged(playlist, playlistIndex);
 					//If it is loaded in current
-					if (currentSong.id == l) {
+					if (currentSong.id == songId) {
 						currentSong = playlist.get(playlistIndex);
 						listeners.get(i).onSongChanged(currentSong);
 					}
@@ -535,14 +534,14 @@ public class MediaPlaybackService extends Service {
 	};
 	private Visualizer.OnDataCaptureListener visualizerListener = new Visualizer.OnDataCaptureListener() {
 		@Override
-		public void onWaveFormDataCapture(Visualizer visualizer, byte[] bytes, int i) {
+		public void onWaveFormDataCapture(Visualizer visualizer, byte[] bytes, int samplingRate) {
 			for (int j = 0; j < visualizerViews.size(); j++) {
 				visualizerViews.get(j).setFftData(bytes, true);
 			}
 		}
 
 		@Override
-		public void onFftDataCapture(Visualizer visualizer, byte[] bytes, int i) {
+		public void onFftDataCapture(Visualizer visualizer, byte[] bytes, int samplingRate) {
 			for (int j = 0; j < visualizerViews.size(); j++) {
 				visualizerViews.get(j).setFftData(bytes, false);
 			}
@@ -562,8 +561,7 @@ public class MediaPlaybackService extends Service {
 			protected Bitmap doInBackground(Void... params) {
 				if (playbackState == 1)
 					playing = true;
-				Bitmap bitmap = AlbumArtLoader.loadAlbumArt(MediaPlaybackService.this, currentSong, 512, 512);
-				return bitmap;
+				return AlbumArtLoader.loadAlbumArt(MediaPlaybackService.this, currentSong, 512, 512);
 			}
 
 			@Override
@@ -1050,12 +1048,6 @@ public class MediaPlaybackService extends Service {
 				notificationBuilder.setSmallIcon(R.drawable.notif_icon);
 				if (((MyApplication) getApplication()).getSettings().getBoolean("ColorNotific")) {
 					int color = ThemeColors.extractAccentColor(MediaPlaybackService.this, bitmap);
-					int[] rgb = new int[3];
-
-					rgb[0] = Color.red(color);
-					rgb[1] = Color.green(color);
-					rgb[2] = Color.blue(color);
-
 					notificationBuilder.setColor(color);
 				}
 				if (playbackState != 0)
@@ -1100,9 +1092,7 @@ public class MediaPlaybackService extends Service {
 	}
 
 	private long getElapsedSinceStart() {
-		long l = System.currentTimeMillis();
-		long back = l - startTime;
-		return back;
+		return System.currentTimeMillis() - startTime;
 	}
 
 	/**
@@ -1153,7 +1143,7 @@ public class MediaPlaybackService extends Service {
 		repeatMode = mode;
 
 		for (int i = 0; i < listeners.size(); i++) {
-			listeners.get(i).onPlaybackStateChanged(mode);
+			listeners.get(i).onRepeatModeChanged(mode);
 		}
 
 		prepareNextTrack();
@@ -1328,15 +1318,15 @@ public class MediaPlaybackService extends Service {
 	/**
 	 * Springt an einen Punkt
 	 *
-	 * @param moveToResult Position in ms
+	 * @param position Position in ms
 	 */
-	public void seekTo(int moveToResult) {
+	public void seekTo(int position) {
 		if (playbackState != 0) {
 			pendingSeek = 0;
-			player.seekTo(moveToResult);
+			player.seekTo(position);
 
 		} else {
-			pendingSeek = moveToResult;
+			pendingSeek = position;
 		}
 
 	}
@@ -1892,7 +1882,7 @@ public class MediaPlaybackService extends Service {
 			//Macht sonst Probleme
 			try {
 				player.release();
-			} catch (Exception ex2) {
+			} catch (Exception e) {
 			}
 			player = new MediaPlayer();
 		}
@@ -2036,7 +2026,7 @@ public class MediaPlaybackService extends Service {
 
 		void onShuffleChanged(boolean shuffle);
 
-		void onPlaybackStateChanged(int state);
+		void onRepeatModeChanged(int repeatMode);
 
 		void onSongChanged(Song song);
 	}
