@@ -126,7 +126,7 @@ public class AlbumArtDialogs {
 
                         // From API 21 on, a failed plain delete falls back to a persisted tree
                         // permission through the Storage Access Framework.
-                        if (!deleted && Build.VERSION.SDK_INT >= 21) {
+                        if (!deleted && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                             // We can't delete the file in the normal manner.
                             // Below code deals with special SDCARD access.
@@ -231,7 +231,7 @@ public class AlbumArtDialogs {
 
                         if (file.exists()) {
                             if (!file.delete()) {
-                                if (Build.VERSION.SDK_INT >= 21) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                                     // We can't delete the file in the normal manner.
                                     // Below code deals with special SDCARD access.

@@ -357,7 +357,7 @@ public class TagEditorDialog extends AlertDialog.Builder{
 
                 // DocumentFile.fromTreeUri needs API 21. Older devices go straight to the plain
                 // file write below.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                     // Look for a persisted tree permission covering the volume
                     List<UriPermission> uriPermissionList = context.getContentResolver().getPersistedUriPermissions();
@@ -727,7 +727,7 @@ public class TagEditorDialog extends AlertDialog.Builder{
 
                                                 FileOutputStream outStream = null;
 
-                                                if (Build.VERSION.SDK_INT >= 21) {
+                                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                                                     List<UriPermission> uriPermissionList = context.getContentResolver().getPersistedUriPermissions();
                                                     Uri persistedUri = null;
