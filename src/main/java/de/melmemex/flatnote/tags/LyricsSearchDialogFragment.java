@@ -46,7 +46,7 @@ public class LyricsSearchDialogFragment extends DialogFragment {
 
         int type = getArguments().getInt("QueryType");
         String artist = getArguments().getString("Artist");
-        String song = getArguments().getString("Song");
+        String title = getArguments().getString("Song");
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
@@ -56,8 +56,8 @@ public class LyricsSearchDialogFragment extends DialogFragment {
         if (artist == null) {
             artist = "";
         }
-        if (song == null) {
-            song = "";
+        if (title == null) {
+            title = "";
         }
 
         View layoutView = getActivity().getLayoutInflater().inflate(R.layout.webview_dialog, null);
@@ -73,17 +73,17 @@ public class LyricsSearchDialogFragment extends DialogFragment {
                     settings.setJavaScriptEnabled(true);
                     // The terms are URL-encoded and joined with '+'. For example, title "Song
                     // Title" by "Band" gives q=Song+Title+Band+lyrics.
-                    webView.loadUrl("http://www.google.com/search?q=" + URLEncoder.encode(song, "UTF-8") + "+" + URLEncoder.encode(artist, "UTF-8") + "+lyrics");
+                    webView.loadUrl("http://www.google.com/search?q=" + URLEncoder.encode(title, "UTF-8") + "+" + URLEncoder.encode(artist, "UTF-8") + "+lyrics");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
                 break;
             case 1:
                 try {
-                    WebView webView2 = (WebView) layoutView.findViewById(R.id.webView);
-                    webView2.setWebChromeClient(new WebChromeClient());
+                    WebView webView = (WebView) layoutView.findViewById(R.id.webView);
+                    webView.setWebChromeClient(new WebChromeClient());
                     // After every page load, the script string resource is run in the page.
-                    webView2.setWebViewClient(new WebViewClient() {
+                    webView.setWebViewClient(new WebViewClient() {
                         @Override
                         public void onPageFinished(WebView view, String url) {
                             super.onPageFinished(view, url);
@@ -94,11 +94,11 @@ public class LyricsSearchDialogFragment extends DialogFragment {
                             }
                         }
                     });
-                    WebSettings settings2 = webView2.getSettings();
-                    settings2.setJavaScriptEnabled(true);
+                    WebSettings settings = webView.getSettings();
+                    settings.setJavaScriptEnabled(true);
                     // Spaces become underscores before encoding, e.g. "Band Name" and "Song Title"
                     // give Band_Name:Song_Title.
-                    webView2.loadUrl("http://lyrics.wikia.com/wiki/" + URLEncoder.encode(artist.replaceAll(" ", "_"), "UTF-8") + ":" + URLEncoder.encode(song.replaceAll(" ", "_"), "UTF-8"));
+                    webView.loadUrl("http://lyrics.wikia.com/wiki/" + URLEncoder.encode(artist.replaceAll(" ", "_"), "UTF-8") + ":" + URLEncoder.encode(title.replaceAll(" ", "_"), "UTF-8"));
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
