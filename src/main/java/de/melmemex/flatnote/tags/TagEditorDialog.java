@@ -272,7 +272,6 @@ public class TagEditorDialog extends AlertDialog.Builder{
             progressDialog = builder.create();
             progressDialog.show();
 
-            Song s = song;
             File originalFile = new File(song.path);
 
             // Tags are written to a copy in the cache, which is then copied back over the original
@@ -308,9 +307,9 @@ public class TagEditorDialog extends AlertDialog.Builder{
 
                     // Only title, album, artist and track are mirrored into the Song object; genre
                     // and year go only into the file.
-                    s.title = "" + ((AppCompatEditText)dialogView.findViewById(R.id.editText_title)).getText();
-                    s.album = "" + ((AppCompatEditText)dialogView.findViewById(R.id.editText_album)).getText();
-                    s.artist = "" + ((AppCompatEditText)dialogView.findViewById(R.id.editText_artist)).getText();
+                    song.title = "" + ((AppCompatEditText)dialogView.findViewById(R.id.editText_title)).getText();
+                    song.album = "" + ((AppCompatEditText)dialogView.findViewById(R.id.editText_album)).getText();
+                    song.artist = "" + ((AppCompatEditText)dialogView.findViewById(R.id.editText_artist)).getText();
 
                     String trackString = "" + ((AppCompatEditText)dialogView.findViewById(R.id.editText_track)).getText();
                     int track = 0;
@@ -328,7 +327,7 @@ public class TagEditorDialog extends AlertDialog.Builder{
                         }
                         track = Integer.parseInt(trackString);
                     }
-                    s.trackNumber = track;
+                    song.trackNumber = track;
 
                     // commit writes the tag into the cache copy, not into the song's file.
                     audioFile.setTag(tag);
@@ -339,7 +338,7 @@ public class TagEditorDialog extends AlertDialog.Builder{
 
                 // From here the song's own path is used to find where to write; the cache copy is
                 // only read.
-                String path = s.path;
+                String path = song.path;
 
                 // Folder of the song
                 path = path.substring(0, path.lastIndexOf("/"));
@@ -351,7 +350,7 @@ public class TagEditorDialog extends AlertDialog.Builder{
                 // "ABCD-1234". For "/storage/emulated/0/..." the result is "emulated".
                 if (volume.contains("/")) volume = volume.substring(0, volume.indexOf("/"));
 
-                String filePath = new File(s.path).getName();
+                String filePath = new File(song.path).getName();
 
                 FileOutputStream outStream = null;
 
