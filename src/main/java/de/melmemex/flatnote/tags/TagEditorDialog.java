@@ -350,7 +350,7 @@ public class TagEditorDialog extends AlertDialog.Builder{
                 // "ABCD-1234". For "/storage/emulated/0/..." the result is "emulated".
                 if (volume.contains("/")) volume = volume.substring(0, volume.indexOf("/"));
 
-                String filePath = new File(song.path).getName();
+                String fileName = new File(song.path).getName();
 
                 FileOutputStream outStream = null;
 
@@ -411,18 +411,18 @@ public class TagEditorDialog extends AlertDialog.Builder{
                                 for (int i = 0; i < pathSplit.length; i++) {
                                     uriStr = uriStr + pathSplit[i] + "%2F";
                                 }
-                                Uri fileUri = Uri.parse(uriStr + filePath);
+                                Uri fileUri = Uri.parse(uriStr + fileName);
 
                                 df = DocumentFile.fromSingleUri(context, fileUri);
 
                             } else {
 
-                                DocumentFile v = df.findFile(filePath);
+                                DocumentFile v = df.findFile(fileName);
 
                                 // When the file is missing from the folder, it is created with an
                                 // empty MIME type.
                                 if (v == null || !v.exists()) {
-                                    v = df.createFile("", filePath);
+                                    v = df.createFile("", fileName);
                                 }
 
                                 df = v;
@@ -455,7 +455,7 @@ public class TagEditorDialog extends AlertDialog.Builder{
                 // Fallback when no document stream was opened: write through the plain file path,
                 // creating the file if needed.
                 if (outStream == null) {
-                    File f = new File(path + "/" + filePath);
+                    File f = new File(path + "/" + fileName);
                     if (!f.exists()) {
                         f.createNewFile();
                     }
@@ -722,7 +722,7 @@ public class TagEditorDialog extends AlertDialog.Builder{
                                                 // on this row's path.
                                                 if (volume.contains("/")) volume = volume.substring(0, volume.indexOf("/"));
 
-                                                String filePath = new File(song.path).getName();
+                                                String fileName = new File(song.path).getName();
 
                                                 FileOutputStream outStream = null;
 
@@ -769,16 +769,16 @@ public class TagEditorDialog extends AlertDialog.Builder{
                                                                 for (int i = 0; i < pathSplit.length; i++) {
                                                                     uriStr = uriStr + pathSplit[i] + "%2F";
                                                                 }
-                                                                Uri fileUri = Uri.parse(uriStr + filePath);
+                                                                Uri fileUri = Uri.parse(uriStr + fileName);
 
                                                                 df = DocumentFile.fromSingleUri(context, fileUri);
 
                                                             } else {
 
-                                                                DocumentFile v = df.findFile(filePath);
+                                                                DocumentFile v = df.findFile(fileName);
 
                                                                 if (v == null || !v.exists()) {
-                                                                    v = df.createFile("", filePath);
+                                                                    v = df.createFile("", fileName);
                                                                 }
 
                                                                 df = v;
@@ -807,7 +807,7 @@ public class TagEditorDialog extends AlertDialog.Builder{
                                                 }
 
                                                 if (outStream == null) {
-                                                    File outFile = new File(songDir + "/" + filePath);
+                                                    File outFile = new File(songDir + "/" + fileName);
                                                     if (!outFile.exists()) {
                                                         outFile.createNewFile();
                                                     }
