@@ -214,12 +214,12 @@ public class LyricsEditorDialog extends AlertDialog.Builder {
                         if (file != null) {
                             if (!newFile) {
                                 //Find the file in the folder or create it if it doesnt exist
-                                DocumentFile file2 = file.findFile(fileName);
+                                DocumentFile songFile = file.findFile(fileName);
                                 // A file that is absent is created with an empty MIME type.
-                                if (file2 == null || !file2.exists()) {
-                                    file2 = file.createFile("", fileName);
+                                if (songFile == null || !songFile.exists()) {
+                                    songFile = file.createFile("", fileName);
                                 }
-                                file = file2;
+                                file = songFile;
                             }
                             if (file != null) {
                                 ParcelFileDescriptor pfd = null;

@@ -417,15 +417,15 @@ public class TagEditorDialog extends AlertDialog.Builder{
 
                             } else {
 
-                                DocumentFile v = df.findFile(fileName);
+                                DocumentFile songFile = df.findFile(fileName);
 
                                 // When the file is missing from the folder, it is created with an
                                 // empty MIME type.
-                                if (v == null || !v.exists()) {
-                                    v = df.createFile("", fileName);
+                                if (songFile == null || !songFile.exists()) {
+                                    songFile = df.createFile("", fileName);
                                 }
 
-                                df = v;
+                                df = songFile;
                             }
 
                             if (df != null) {
@@ -775,13 +775,13 @@ public class TagEditorDialog extends AlertDialog.Builder{
 
                                                             } else {
 
-                                                                DocumentFile v = df.findFile(fileName);
+                                                                DocumentFile songFile = df.findFile(fileName);
 
-                                                                if (v == null || !v.exists()) {
-                                                                    v = df.createFile("", fileName);
+                                                                if (songFile == null || !songFile.exists()) {
+                                                                    songFile = df.createFile("", fileName);
                                                                 }
 
-                                                                df = v;
+                                                                df = songFile;
                                                             }
 
                                                             if (df != null) {
