@@ -651,7 +651,7 @@ public class TagEditorDialog extends AlertDialog.Builder{
                             final Dialog progressDialog = builder.create();
                             // A one-element array, because the anonymous task can only capture
                             // final locals but must set a flag seen in onPostExecute.
-                            final Boolean[] finishCopyStorage = {false};
+                            final Boolean[] writeFailed = {false};
 
                             new AsyncTask<Void, Void, ArrayList<Song>>() {
 
@@ -834,14 +834,14 @@ public class TagEditorDialog extends AlertDialog.Builder{
                                                     inputStream.close();
                                                 } else {
                                                     // Reported in onPostExecute, a toast cannot be shown from this thread
-                                                    finishCopyStorage[0] = true;
+                                                    writeFailed[0] = true;
                                                 }
 
                                             } catch (CannotReadException | IOException | ReadOnlyFileException | InvalidAudioFrameException | TagException | CannotWriteException | SecurityException e) {
                                                 e.printStackTrace();
                                                 // Any failure for one song sets the flag; the loop
                                                 // still goes on to the next row.
-                                                finishCopyStorage[0] = true;
+                                                writeFailed[0] = true;
                                             }
 
                                             // Deleted every iteration, so songs with the same file
@@ -876,7 +876,7 @@ public class TagEditorDialog extends AlertDialog.Builder{
                                     db.close();
 
                                     // One error toast covers any number of failed songs.
-                                    if (finishCopyStorage[0].booleanValue()) {
+                                    if (writeFailed[0]) {
 
                                         Toast.makeText(context, context.getString(R.string.ErrorWritingTags), Toast.LENGTH_SHORT).show();
 
