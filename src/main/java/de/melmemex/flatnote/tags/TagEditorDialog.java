@@ -589,8 +589,8 @@ public class TagEditorDialog extends AlertDialog.Builder{
 
                         tag.deleteArtworkField();
 
-                        Artwork artwork1 = ArtworkFactory.createArtworkFromFile(new File(path));
-                        tag.setField(artwork1);
+                        Artwork copyArtwork = ArtworkFactory.createArtworkFromFile(new File(path));
+                        tag.setField(copyArtwork);
 
                         audioFile.setTag(tag);
 
