@@ -78,8 +78,7 @@ public class AlbumArtDialogs {
                         // which indexes the displayed array. That array matches artPaths one to
                         // one whenever real entries exist.
                         currentArtPath = artPaths.get(which);
-                        DialogFragment dialog_title = new AlbumArtViewerDialog();
-                        dialog_title.show(getActivity().getSupportFragmentManager(), "ArtViewer");
+                        new AlbumArtViewerDialog().show(getActivity().getSupportFragmentManager(), "ArtViewer");
                     }
                 }
             });
@@ -308,9 +307,7 @@ public class AlbumArtDialogs {
                 }
             });
 
-            Dialog dialog = builder.create();
-
-            return dialog;
+            return builder.create();
         }
     }
 

@@ -17,8 +17,7 @@ public class CreatePlaylistDialogBuilder extends AlertDialog.Builder {
     private View view;
     public CreatePlaylistDialogBuilder(@NonNull Context context) {
         super(context);
-        LayoutInflater inflater = LayoutInflater.from(context);
-        view = inflater.inflate(R.layout.dialog_create_playlist, null);
+        view = LayoutInflater.from(context).inflate(R.layout.dialog_create_playlist, null);
 
         setView(view);
     }

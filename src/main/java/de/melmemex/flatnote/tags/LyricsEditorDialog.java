@@ -65,8 +65,7 @@ public class LyricsEditorDialog extends AlertDialog.Builder {
         this.context = context;
 
 
-        LayoutInflater layoutInflater = LayoutInflater.from(context);
-        layoutView = layoutInflater.inflate(R.layout.dialog_edit_lyrics, null);
+        layoutView = LayoutInflater.from(context).inflate(R.layout.dialog_edit_lyrics, null);
         setView(layoutView);
 
         // Query type 0 is the Google search and 1 is the wiki page. The context must be a

@@ -91,9 +91,7 @@ public class ReorderTabsDialog extends DialogFragment {
             ((RecyclerView) dialogView.findViewById(R.id.recycler)).setAdapter(adapter);
             ((RecyclerView) dialogView.findViewById(R.id.recycler)).setLayoutManager(new LinearLayoutManager(context, LinearLayout.VERTICAL, false));
 
-            TabMoveCallback tmc = new TabMoveCallback();
-            ItemTouchHelper ith = new ItemTouchHelper(tmc);
-            ith.attachToRecyclerView(((RecyclerView) dialogView.findViewById(R.id.recycler)));
+            new ItemTouchHelper(new TabMoveCallback()).attachToRecyclerView((RecyclerView) dialogView.findViewById(R.id.recycler));
         }
         return dialogView;
     }
