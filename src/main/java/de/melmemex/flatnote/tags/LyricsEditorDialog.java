@@ -179,9 +179,8 @@ public class LyricsEditorDialog extends AlertDialog.Builder {
                         //No Subfolders, usually writing in the root
                     }
 
-                    DocumentFile file = null;
+                    DocumentFile file = DocumentFile.fromTreeUri(context, uri);
                     boolean newFile = true;
-                    file = DocumentFile.fromTreeUri(context, uri);
 
                     if (file != null) {
                         // There is one findFile per segment, e.g. "Music/Sub" gives Music, then
