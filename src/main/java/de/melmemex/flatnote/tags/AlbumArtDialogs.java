@@ -78,8 +78,7 @@ public class AlbumArtDialogs {
                         // which indexes the displayed array. That array matches artPaths one to
                         // one whenever real entries exist.
                         currentArtPath = artPaths.get(which);
-                        DialogFragment dialog_title = new AlbumArtViewerDialog();
-                        dialog_title.show(getActivity().getSupportFragmentManager(), "ArtViewer");
+                        new AlbumArtViewerDialog().show(getActivity().getSupportFragmentManager(), "ArtViewer");
                     }
                 }
             });
@@ -126,7 +125,7 @@ public class AlbumArtDialogs {
 
                         // From API 21 on, a failed plain delete falls back to a persisted tree
                         // permission through the Storage Access Framework.
-                        if (!deleted && Build.VERSION.SDK_INT >= 21) {
+                        if (!deleted && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                             // We can't delete the file in the normal manner.
                             // Below code deals with special SDCARD access.
@@ -231,7 +230,7 @@ public class AlbumArtDialogs {
 
                         if (file.exists()) {
                             if (!file.delete()) {
-                                if (Build.VERSION.SDK_INT >= 21) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                                     // We can't delete the file in the normal manner.
                                     // Below code deals with special SDCARD access.
@@ -308,9 +307,7 @@ public class AlbumArtDialogs {
                 }
             });
 
-            Dialog dialog = builder.create();
-
-            return dialog;
+            return builder.create();
         }
     }
 

@@ -65,8 +65,7 @@ public class LyricsEditorDialog extends AlertDialog.Builder {
         this.context = context;
 
 
-        LayoutInflater layoutInflater = LayoutInflater.from(context);
-        layoutView = layoutInflater.inflate(R.layout.dialog_edit_lyrics, null);
+        layoutView = LayoutInflater.from(context).inflate(R.layout.dialog_edit_lyrics, null);
         setView(layoutView);
 
         // Query type 0 is the Google search and 1 is the wiki page. The context must be a
@@ -180,9 +179,8 @@ public class LyricsEditorDialog extends AlertDialog.Builder {
                         //No Subfolders, usually writing in the root
                     }
 
-                    DocumentFile file = null;
+                    DocumentFile file = DocumentFile.fromTreeUri(context, uri);
                     boolean newFile = true;
-                    file = DocumentFile.fromTreeUri(context, uri);
 
                     if (file != null) {
                         // There is one findFile per segment, e.g. "Music/Sub" gives Music, then
@@ -214,12 +212,12 @@ public class LyricsEditorDialog extends AlertDialog.Builder {
                         if (file != null) {
                             if (!newFile) {
                                 //Find the file in the folder or create it if it doesnt exist
-                                DocumentFile file2 = file.findFile(fileName);
+                                DocumentFile songFile = file.findFile(fileName);
                                 // A file that is absent is created with an empty MIME type.
-                                if (file2 == null || !file2.exists()) {
-                                    file2 = file.createFile("", fileName);
+                                if (songFile == null || !songFile.exists()) {
+                                    songFile = file.createFile("", fileName);
                                 }
-                                file = file2;
+                                file = songFile;
                             }
                             if (file != null) {
                                 ParcelFileDescriptor pfd = null;

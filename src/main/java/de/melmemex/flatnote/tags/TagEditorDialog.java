@@ -272,7 +272,6 @@ public class TagEditorDialog extends AlertDialog.Builder{
             progressDialog = builder.create();
             progressDialog.show();
 
-            Song s = song;
             File originalFile = new File(song.path);
 
             // Tags are written to a copy in the cache, which is then copied back over the original
@@ -308,9 +307,9 @@ public class TagEditorDialog extends AlertDialog.Builder{
 
                     // Only title, album, artist and track are mirrored into the Song object; genre
                     // and year go only into the file.
-                    s.title = "" + ((AppCompatEditText)dialogView.findViewById(R.id.editText_title)).getText();
-                    s.album = "" + ((AppCompatEditText)dialogView.findViewById(R.id.editText_album)).getText();
-                    s.artist = "" + ((AppCompatEditText)dialogView.findViewById(R.id.editText_artist)).getText();
+                    song.title = "" + ((AppCompatEditText)dialogView.findViewById(R.id.editText_title)).getText();
+                    song.album = "" + ((AppCompatEditText)dialogView.findViewById(R.id.editText_album)).getText();
+                    song.artist = "" + ((AppCompatEditText)dialogView.findViewById(R.id.editText_artist)).getText();
 
                     String trackString = "" + ((AppCompatEditText)dialogView.findViewById(R.id.editText_track)).getText();
                     int track = 0;
@@ -328,7 +327,7 @@ public class TagEditorDialog extends AlertDialog.Builder{
                         }
                         track = Integer.parseInt(trackString);
                     }
-                    s.trackNumber = track;
+                    song.trackNumber = track;
 
                     // commit writes the tag into the cache copy, not into the song's file.
                     audioFile.setTag(tag);
@@ -339,7 +338,7 @@ public class TagEditorDialog extends AlertDialog.Builder{
 
                 // From here the song's own path is used to find where to write; the cache copy is
                 // only read.
-                String path = s.path;
+                String path = song.path;
 
                 // Folder of the song
                 path = path.substring(0, path.lastIndexOf("/"));
@@ -351,13 +350,13 @@ public class TagEditorDialog extends AlertDialog.Builder{
                 // "ABCD-1234". For "/storage/emulated/0/..." the result is "emulated".
                 if (volume.contains("/")) volume = volume.substring(0, volume.indexOf("/"));
 
-                String filePath = new File(s.path).getName();
+                String fileName = new File(song.path).getName();
 
                 FileOutputStream outStream = null;
 
                 // DocumentFile.fromTreeUri needs API 21. Older devices go straight to the plain
                 // file write below.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                     // Look for a persisted tree permission covering the volume
                     List<UriPermission> uriPermissionList = context.getContentResolver().getPersistedUriPermissions();
@@ -412,21 +411,21 @@ public class TagEditorDialog extends AlertDialog.Builder{
                                 for (int i = 0; i < pathSplit.length; i++) {
                                     uriStr = uriStr + pathSplit[i] + "%2F";
                                 }
-                                Uri fileUri = Uri.parse(uriStr + filePath);
+                                Uri fileUri = Uri.parse(uriStr + fileName);
 
                                 df = DocumentFile.fromSingleUri(context, fileUri);
 
                             } else {
 
-                                DocumentFile v = df.findFile(filePath);
+                                DocumentFile songFile = df.findFile(fileName);
 
                                 // When the file is missing from the folder, it is created with an
                                 // empty MIME type.
-                                if (v == null || !v.exists()) {
-                                    v = df.createFile("", filePath);
+                                if (songFile == null || !songFile.exists()) {
+                                    songFile = df.createFile("", fileName);
                                 }
 
-                                df = v;
+                                df = songFile;
                             }
 
                             if (df != null) {
@@ -456,7 +455,7 @@ public class TagEditorDialog extends AlertDialog.Builder{
                 // Fallback when no document stream was opened: write through the plain file path,
                 // creating the file if needed.
                 if (outStream == null) {
-                    File f = new File(path + "/" + filePath);
+                    File f = new File(path + "/" + fileName);
                     if (!f.exists()) {
                         f.createNewFile();
                     }
@@ -590,8 +589,8 @@ public class TagEditorDialog extends AlertDialog.Builder{
 
                         tag.deleteArtworkField();
 
-                        Artwork artwork1 = ArtworkFactory.createArtworkFromFile(new File(path));
-                        tag.setField(artwork1);
+                        Artwork copyArtwork = ArtworkFactory.createArtworkFromFile(new File(path));
+                        tag.setField(copyArtwork);
 
                         audioFile.setTag(tag);
 
@@ -652,7 +651,7 @@ public class TagEditorDialog extends AlertDialog.Builder{
                             final Dialog progressDialog = builder.create();
                             // A one-element array, because the anonymous task can only capture
                             // final locals but must set a flag seen in onPostExecute.
-                            final Boolean[] finishCopyStorage = {false};
+                            final Boolean[] writeFailed = {false};
 
                             new AsyncTask<Void, Void, ArrayList<Song>>() {
 
@@ -723,11 +722,11 @@ public class TagEditorDialog extends AlertDialog.Builder{
                                                 // on this row's path.
                                                 if (volume.contains("/")) volume = volume.substring(0, volume.indexOf("/"));
 
-                                                String filePath = new File(song.path).getName();
+                                                String fileName = new File(song.path).getName();
 
                                                 FileOutputStream outStream = null;
 
-                                                if (Build.VERSION.SDK_INT >= 21) {
+                                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                                                     List<UriPermission> uriPermissionList = context.getContentResolver().getPersistedUriPermissions();
                                                     Uri persistedUri = null;
@@ -770,19 +769,19 @@ public class TagEditorDialog extends AlertDialog.Builder{
                                                                 for (int i = 0; i < pathSplit.length; i++) {
                                                                     uriStr = uriStr + pathSplit[i] + "%2F";
                                                                 }
-                                                                Uri fileUri = Uri.parse(uriStr + filePath);
+                                                                Uri fileUri = Uri.parse(uriStr + fileName);
 
                                                                 df = DocumentFile.fromSingleUri(context, fileUri);
 
                                                             } else {
 
-                                                                DocumentFile v = df.findFile(filePath);
+                                                                DocumentFile songFile = df.findFile(fileName);
 
-                                                                if (v == null || !v.exists()) {
-                                                                    v = df.createFile("", filePath);
+                                                                if (songFile == null || !songFile.exists()) {
+                                                                    songFile = df.createFile("", fileName);
                                                                 }
 
-                                                                df = v;
+                                                                df = songFile;
                                                             }
 
                                                             if (df != null) {
@@ -808,7 +807,7 @@ public class TagEditorDialog extends AlertDialog.Builder{
                                                 }
 
                                                 if (outStream == null) {
-                                                    File outFile = new File(songDir + "/" + filePath);
+                                                    File outFile = new File(songDir + "/" + fileName);
                                                     if (!outFile.exists()) {
                                                         outFile.createNewFile();
                                                     }
@@ -835,14 +834,14 @@ public class TagEditorDialog extends AlertDialog.Builder{
                                                     inputStream.close();
                                                 } else {
                                                     // Reported in onPostExecute, a toast cannot be shown from this thread
-                                                    finishCopyStorage[0] = true;
+                                                    writeFailed[0] = true;
                                                 }
 
                                             } catch (CannotReadException | IOException | ReadOnlyFileException | InvalidAudioFrameException | TagException | CannotWriteException | SecurityException e) {
                                                 e.printStackTrace();
                                                 // Any failure for one song sets the flag; the loop
                                                 // still goes on to the next row.
-                                                finishCopyStorage[0] = true;
+                                                writeFailed[0] = true;
                                             }
 
                                             // Deleted every iteration, so songs with the same file
@@ -877,7 +876,7 @@ public class TagEditorDialog extends AlertDialog.Builder{
                                     db.close();
 
                                     // One error toast covers any number of failed songs.
-                                    if (finishCopyStorage[0].booleanValue()) {
+                                    if (writeFailed[0]) {
 
                                         Toast.makeText(context, context.getString(R.string.ErrorWritingTags), Toast.LENGTH_SHORT).show();
 
