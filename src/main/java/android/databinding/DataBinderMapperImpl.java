@@ -18,8 +18,8 @@ import de.melmemex.flatnote.databinding.NavigationDrawerBinding;
 import de.melmemex.flatnote.databinding.RecyclerFastScrollBinding;
 import de.melmemex.flatnote.databinding.PlayerPanelBinding;
 import de.melmemex.flatnote.databinding.PlayerPanelAltBinding;
-import de.melmemex.flatnote.databinding.PlayerBindingImpl;
-import de.melmemex.flatnote.databinding.FragmentPlayerBinding;
+import de.melmemex.flatnote.databinding.FragmentPlayerSimpleBindingImpl;
+import de.melmemex.flatnote.databinding.FragmentPlayerSimpleBindingLandImpl;
 import de.melmemex.flatnote.databinding.FragmentSongsBinding;
 import de.melmemex.flatnote.databinding.FragmentPlaylistsBinding;
 import de.melmemex.flatnote.databinding.FragmentAboutBinding;
@@ -202,10 +202,10 @@ class DataBinderMapperImpl extends DataBinderMapper {
         // Same pattern as fragment_player: the default tag gets one binding class and the
         // landscape tag gets another, under one layout id.
         if ("layout/fragment_player_simple_0".equals(tag)) {
-          return new PlayerBindingImpl(bindingComponent, view);
+          return new FragmentPlayerSimpleBindingImpl(bindingComponent, view);
         }
         if ("layout-land/fragment_player_simple_0".equals(tag)) {
-          return new FragmentPlayerBinding(bindingComponent, view);
+          return new FragmentPlayerSimpleBindingLandImpl(bindingComponent, view);
         }
         throw new IllegalArgumentException("The tag for fragment_player_simple is invalid. Received: " + tag);
       }

@@ -26,7 +26,7 @@ import de.melmemex.flatnote.R;
 import de.melmemex.flatnote.activity.NowPlayingActivity;
 import de.melmemex.flatnote.adapter.AlbumArtSliderAdapter;
 import de.melmemex.flatnote.db.Song;
-import de.melmemex.flatnote.databinding.PlayerBinding2;
+import de.melmemex.flatnote.databinding.FragmentPlayerSimpleBinding;
 import de.melmemex.flatnote.service.MediaPlaybackService;
 import de.melmemex.flatnote.art.LyricsLoader;
 import de.melmemex.flatnote.art.MediaUtils;
@@ -38,7 +38,7 @@ import java.util.concurrent.RejectedExecutionException;
 
 public class PlayerSimpleFragment extends BasePlayerFragment {
 
-    PlayerBinding2 binding;
+    FragmentPlayerSimpleBinding binding;
     ValueAnimator colorAnimator;
     ValueAnimator alphaAnimator = ValueAnimator.ofFloat(0,1);
 

@@ -46,7 +46,7 @@ public class BoundLayoutsTest {
         Map<String, String> bound = bindAll();
         assertEquals(27, bound.size());
         assertEquals("PlayerPanelBinding", bound.get("fragment_player"));
-        assertEquals("PlayerBindingImpl", bound.get("fragment_player_simple"));
+        assertEquals("FragmentPlayerSimpleBindingImpl", bound.get("fragment_player_simple"));
         assertEquals("c", bound.get("mi_fragment_simple_slide"));
     }
 
@@ -56,7 +56,7 @@ public class BoundLayoutsTest {
         Map<String, String> bound = bindAll();
         assertEquals(27, bound.size());
         assertEquals("PlayerPanelAltBinding", bound.get("fragment_player"));
-        assertEquals("FragmentPlayerBinding", bound.get("fragment_player_simple"));
+        assertEquals("FragmentPlayerSimpleBindingLandImpl", bound.get("fragment_player_simple"));
         assertEquals("d", bound.get("mi_fragment_simple_slide"));
     }
 }

@@ -24,7 +24,7 @@ import de.melmemex.flatnote.view.VisualizerView;
  * that receives clicks. Subclasses decide how the views are found and how clicks reach the
  * listener.
  */
-public abstract class PlayerBinding2 extends ViewDataBinding {
+public abstract class FragmentPlayerSimpleBinding extends ViewDataBinding {
 
     @NonNull
     public final RelativeLayout albumArtContainer;
@@ -148,7 +148,7 @@ public abstract class PlayerBinding2 extends ViewDataBinding {
      * view into the wrong field. Only a type mismatch is caught, by the caller's casts. Two views
      * of the same type would be swapped silently.
      */
-    protected PlayerBinding2(@Nullable DataBindingComponent _bindingComponent, @Nullable View _root, int _localFieldCount,
+    protected FragmentPlayerSimpleBinding(@Nullable DataBindingComponent _bindingComponent, @Nullable View _root, int _localFieldCount,
 
                              RelativeLayout albumArtContainer,
                              AlbumArtSlider albumArtSlider,

@@ -24,7 +24,7 @@ import de.melmemex.flatnote.view.VisualizerView;
  * Binds the player layout to a PlayerSimpleFragment. All clicks go through one callback and are
  * told apart by the source id each OnClickListener was created with.
  */
-public class PlayerBindingImpl extends PlayerBinding2 implements OnClickListener.Listener {
+public class FragmentPlayerSimpleBindingImpl extends FragmentPlayerSimpleBinding implements OnClickListener.Listener {
 
     @Nullable
     private static final IncludedLayouts includedLayouts = null;
@@ -117,16 +117,16 @@ public class PlayerBindingImpl extends PlayerBinding2 implements OnClickListener
     @Nullable
     private final View.OnClickListener clickAction11Listener;
 
-    public PlayerBindingImpl(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
+    public FragmentPlayerSimpleBindingImpl(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
         // 39 is the size of the bindings array, one more than the highest slot, 38. Adding a slot
         // means raising it.
         this(bindingComponent, root, mapBindings(bindingComponent, root, 39, includedLayouts, viewIdMap));
 
 
     }
-    private PlayerBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
+    private FragmentPlayerSimpleBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // Zero local fields means nothing observable is tracked, which matches onFieldChange
-        // always returning false. The casts must follow PlayerBinding2's parameter order exactly.
+        // always returning false. The casts must follow FragmentPlayerSimpleBinding's parameter order exactly.
         super(bindingComponent, root, 0
                 , (RelativeLayout) bindings[13]
                 , (AlbumArtSlider) bindings[15]

@@ -25,7 +25,7 @@ import de.melmemex.flatnote.view.VisualizerView;
  * Binds the player screen's views and sends every click through one callback keyed by a source id.
  * The PlayerSimpleFragment listener is the only variable, and click wiring is the only binding.
  */
-public class FragmentPlayerBinding extends PlayerBinding2 implements OnClickListener.Listener {
+public class FragmentPlayerSimpleBindingLandImpl extends FragmentPlayerSimpleBinding implements OnClickListener.Listener {
 
     @Nullable
     private static final IncludedLayouts sIncludes = null;
@@ -90,7 +90,7 @@ public class FragmentPlayerBinding extends PlayerBinding2 implements OnClickList
         sViewsWithIds.put(R.id.textView14, 38);
     }
 
-    public FragmentPlayerBinding(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
+    public FragmentPlayerSimpleBindingLandImpl(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
         // 39 slots means the highest index, 38, plus one. A view mapped to a new higher slot needs
         // this raised.
         this(bindingComponent, root, mapBindings(bindingComponent, root, 39, sIncludes, sViewsWithIds));
@@ -99,7 +99,7 @@ public class FragmentPlayerBinding extends PlayerBinding2 implements OnClickList
      * The super call takes views in the base constructor's parameter order, not slot order. A cast
      * that does not match the inflated view type throws ClassCastException here.
      */
-    private FragmentPlayerBinding(DataBindingComponent bindingComponent, View root, Object[] bindings) {
+    private FragmentPlayerSimpleBindingLandImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         super(bindingComponent, root, 0
             , (RelativeLayout) bindings[13]
             , (AlbumArtSlider) bindings[15]
