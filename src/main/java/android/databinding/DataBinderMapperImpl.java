@@ -16,8 +16,8 @@ import de.melmemex.flatnote.databinding.SongListBinding;
 import de.melmemex.flatnote.databinding.DirectoryListBinding;
 import de.melmemex.flatnote.databinding.NavigationDrawerBinding;
 import de.melmemex.flatnote.databinding.RecyclerFastScrollBinding;
-import de.melmemex.flatnote.databinding.PlayerPanelBinding;
-import de.melmemex.flatnote.databinding.PlayerPanelAltBinding;
+import de.melmemex.flatnote.databinding.FragmentPlayerBindingImpl;
+import de.melmemex.flatnote.databinding.FragmentPlayerBindingLandImpl;
 import de.melmemex.flatnote.databinding.FragmentPlayerSimpleBindingImpl;
 import de.melmemex.flatnote.databinding.FragmentPlayerSimpleBindingLandImpl;
 import de.melmemex.flatnote.databinding.FragmentSongsBinding;
@@ -187,10 +187,10 @@ class DataBinderMapperImpl extends DataBinderMapper {
         // different binding classes, chosen by the exact tag on the root view. Because each tag is
         // tested with equals, the order of these two checks does not matter.
         if ("layout-land/fragment_player_0".equals(tag)) {
-          return new PlayerPanelAltBinding(bindingComponent, view);
+          return new FragmentPlayerBindingLandImpl(bindingComponent, view);
         }
         if ("layout/fragment_player_0".equals(tag)) {
-          return new PlayerPanelBinding(bindingComponent, view);
+          return new FragmentPlayerBindingImpl(bindingComponent, view);
         }
         throw new IllegalArgumentException("The tag for fragment_player is invalid. Received: " + tag);
       }

@@ -32,7 +32,7 @@ import de.melmemex.flatnote.activity.NowPlayingActivity;
 import de.melmemex.flatnote.adapter.AlbumArtSliderAdapter;
 import de.melmemex.flatnote.art.LyricsLoader;
 import de.melmemex.flatnote.art.MediaUtils;
-import de.melmemex.flatnote.databinding.PlayerBinding;
+import de.melmemex.flatnote.databinding.FragmentPlayerBinding;
 import de.melmemex.flatnote.db.Song;
 import de.melmemex.flatnote.service.MediaPlaybackService;
 import de.melmemex.flatnote.tags.TagEditorDialog;
@@ -43,7 +43,7 @@ import java.util.concurrent.RejectedExecutionException;
 
 public class PlayerFragment extends BasePlayerFragment {
 
-    PlayerBinding binding;
+    FragmentPlayerBinding binding;
     ValueAnimator primaryColorAnimator;
     ValueAnimator shuffleColorAnimator;
     ValueAnimator repeatColorAnimator;

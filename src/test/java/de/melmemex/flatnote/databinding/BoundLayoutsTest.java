@@ -45,7 +45,7 @@ public class BoundLayoutsTest {
     public void everyBoundLayoutBindsInPortrait() throws Exception {
         Map<String, String> bound = bindAll();
         assertEquals(27, bound.size());
-        assertEquals("PlayerPanelBinding", bound.get("fragment_player"));
+        assertEquals("FragmentPlayerBindingImpl", bound.get("fragment_player"));
         assertEquals("FragmentPlayerSimpleBindingImpl", bound.get("fragment_player_simple"));
         assertEquals("c", bound.get("mi_fragment_simple_slide"));
     }
@@ -55,7 +55,7 @@ public class BoundLayoutsTest {
     public void everyBoundLayoutBindsInLandscape() throws Exception {
         Map<String, String> bound = bindAll();
         assertEquals(27, bound.size());
-        assertEquals("PlayerPanelAltBinding", bound.get("fragment_player"));
+        assertEquals("FragmentPlayerBindingLandImpl", bound.get("fragment_player"));
         assertEquals("FragmentPlayerSimpleBindingLandImpl", bound.get("fragment_player_simple"));
         assertEquals("d", bound.get("mi_fragment_simple_slide"));
     }

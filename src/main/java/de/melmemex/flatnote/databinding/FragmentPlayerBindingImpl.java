@@ -22,16 +22,16 @@ import de.melmemex.flatnote.view.AlbumArtSlider;
 import de.melmemex.flatnote.view.RippleFrame;
 import de.melmemex.flatnote.view.VisualizerView;
 
-public class PlayerPanelAltBinding extends PlayerBinding implements OnClickListener.Listener {
+public class FragmentPlayerBindingImpl extends FragmentPlayerBinding implements OnClickListener.Listener {
 
     @Nullable
     private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     @Nullable
     private static final SparseIntArray sViewsWithIds;
     static {
-        // Maps each view id to a bindings slot. The numbers must agree with the casts in the
-        // private constructor, or a view is stored in the wrong field or the cast throws
-        // ClassCastException.
+        // Maps each view id to its slot in the bindings array. These slot numbers must match the
+        // indices cast in the private constructor; otherwise a view lands in the wrong field or
+        // the cast throws ClassCastException.
         sViewsWithIds = new SparseIntArray();
         sViewsWithIds.put(R.id.albumArtContainer, 13);
         sViewsWithIds.put(R.id.tempAlbumArtView, 14);
@@ -98,15 +98,15 @@ public class PlayerPanelAltBinding extends PlayerBinding implements OnClickListe
     @Nullable
     private final android.view.View.OnClickListener queueClickListener;
 
-    public PlayerPanelAltBinding(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
-        // The array holds 40 slots, one more than the highest index, 39 (textView14). Slots 0 to
-        // 12 have no entry in sViewsWithIds and are filled by mapBindings by other means.
+    public FragmentPlayerBindingImpl(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
+        // 40 is the bindings array size and must exceed the highest slot, 39 (textView14). Slots 0
+        // to 12 are not in sViewsWithIds, so mapBindings fills them without an id entry.
         this(bindingComponent, root, mapBindings(bindingComponent, root, 40, sIncludes, sViewsWithIds));
     }
-    private PlayerPanelAltBinding(DataBindingComponent bindingComponent, View root, Object[] bindings) {
-        // The 0 is the number of observable local fields, which matches the empty onFieldChange.
-        // The argument order must follow PlayerBinding's constructor. A different view type at any
-        // slot throws ClassCastException here.
+    private FragmentPlayerBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
+        // The 0 is the count of observable local fields, which is why onFieldChange has no cases.
+        // The arguments must follow FragmentPlayerBinding's constructor order. Each cast throws
+        // ClassCastException if the layout holds a different view type at that slot.
         super(bindingComponent, root, 0
             , (RelativeLayout) bindings[13]
             , (AlbumArtSlider) bindings[15]
@@ -144,11 +144,11 @@ public class PlayerPanelAltBinding extends PlayerBinding implements OnClickListe
             , (TextView) bindings[21]
             , (VisualizerView) bindings[16]
             );
-        // Bound views in slots 0 to 12 have their tags cleared so getTag is free afterwards;
-        // setRootTag then associates the root with this binding.
+        // Tags on the slot 0 to 12 views are cleared once the views are bound, leaving getTag free
+        // for other use. setRootTag then links the root view to this binding.
         this.linearLayout.setTag(null);
-        // Slots 5 to 9 are held only by this class, so they are read from the array after the
-        // super call.
+        // Slots 5 to 9 have fields only in this class, so they are assigned here after the super
+        // call returns.
         this.firstRipple = (RippleFrame) bindings[5];
         this.firstRipple.setTag(null);
         this.secondRipple = (RippleFrame) bindings[6];
@@ -169,26 +169,26 @@ public class PlayerPanelAltBinding extends PlayerBinding implements OnClickListe
         setRootTag(root);
         // listeners
         nowPlayingClickListener = new OnClickListener(this, 4);
-        albumArtClickListener = new OnClickListener(this, 7);
-        previousClickListener = new OnClickListener(this, 5);
+        albumArtClickListener = new OnClickListener(this, 8);
+        previousClickListener = new OnClickListener(this, 7);
         nextClickListener = new OnClickListener(this, 9);
-        backClickListener = new OnClickListener(this, 8);
-        playClickListener = new OnClickListener(this, 2);
+        backClickListener = new OnClickListener(this, 2);
+        playClickListener = new OnClickListener(this, 5);
         pauseClickListener = new OnClickListener(this, 3);
-        shuffleClickListener = new OnClickListener(this, 12);
-        lyricsClickListener = new OnClickListener(this, 1);
-        seekClickListener = new OnClickListener(this, 10);
-        listClickListener = new OnClickListener(this, 6);
+        shuffleClickListener = new OnClickListener(this, 6);
+        lyricsClickListener = new OnClickListener(this, 12);
+        seekClickListener = new OnClickListener(this, 1);
+        listClickListener = new OnClickListener(this, 10);
         queueClickListener = new OnClickListener(this, 11);
-        // Sets bit 0x2 so the first executeBindings attaches all twelve listeners.
+        // Sets bit 0x2 so the first executeBindings wires all twelve listeners.
         invalidateAll();
     }
 
     @Override
     public void invalidateAll() {
         synchronized(this) {
-                // This assigns instead of ORing, which drops a pending 0x1 bit. That is harmless
-                // because executeBindings has no work that depends on 0x1.
+                // This assigns rather than ORs, so a pending 0x1 bit is dropped. Nothing is lost,
+                // because executeBindings does no work keyed on 0x1.
                 mDirtyFlags = 0x2L;
         }
         requestRebind();
@@ -197,8 +197,8 @@ public class PlayerPanelAltBinding extends PlayerBinding implements OnClickListe
     @Override
     public boolean hasPendingBindings() {
         synchronized(this) {
-            // Returns true until the first executeBindings runs, and again after every setFragment
-            // or invalidateAll.
+            // Returns true from construction until the first executeBindings, and again after any
+            // setFragment or invalidateAll.
             if (mDirtyFlags != 0) {
                 return true;
             }
@@ -209,8 +209,8 @@ public class PlayerPanelAltBinding extends PlayerBinding implements OnClickListe
     @Override
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
-        // Variable id 2 is the fragment, the same id notifyPropertyChanged gets in setFragment.
-        // Other ids return false and leave the binding unchanged. A non-PlayerFragment value
+        // Variable id 2 is the fragment, the same id setFragment passes to notifyPropertyChanged.
+        // Any other id returns false and changes nothing. A value that is not a PlayerFragment
         // throws ClassCastException; null is accepted.
         if (2 == variableId) {
             setFragment((PlayerFragment) variable);
@@ -225,7 +225,7 @@ public class PlayerPanelAltBinding extends PlayerBinding implements OnClickListe
     public void setFragment(@Nullable PlayerFragment Fragment) {
         this.fragment = Fragment;
         synchronized(this) {
-            // Bit 0x1 requests a rebind but selects no work in executeBindings.
+            // Bit 0x1 only schedules a rebind; no step in executeBindings depends on it.
             mDirtyFlags |= 0x1L;
         }
         notifyPropertyChanged(2);
@@ -235,8 +235,8 @@ public class PlayerPanelAltBinding extends PlayerBinding implements OnClickListe
     @Override
     protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         switch (localFieldId) {
-            // No observable fields are bound, so this always returns false and no field change
-            // ever schedules a rebind.
+            // No observable fields are bound here, so this always returns false and a field change
+            // never triggers a rebind.
             default:
                 return false;
         }
@@ -244,8 +244,9 @@ public class PlayerPanelAltBinding extends PlayerBinding implements OnClickListe
 
     @Override
     public final void _internalCallbackOnClick(int sourceId , android.view.View callbackArg_0) {
-        // A null fragment turns every case into a no-op, so clicks before setFragment or after
-        // setFragment(null) do nothing. A sourceId with no matching case is ignored as well.
+        // If the fragment is null, every case does nothing, so clicks before setFragment or after
+        // setFragment(null) are ignored. A sourceId outside 1 to 12 matches no case and is ignored
+        // too.
         switch(sourceId) {
             case 1: {
                 // localize variables for thread safety
@@ -256,8 +257,8 @@ public class PlayerPanelAltBinding extends PlayerBinding implements OnClickListe
 
 
 
-                // The field is read once into a local, so a concurrent setFragment(null) after
-                // this check cannot cause a NullPointerException in the call below.
+                // The field is read once into a local, so a setFragment(null) on another thread
+                // between this check and the call cannot raise a NullPointerException.
                 fragmentJavaLangObjectNull = (fragment) != (null);
                 if (fragmentJavaLangObjectNull) {
 
@@ -470,8 +471,9 @@ public class PlayerPanelAltBinding extends PlayerBinding implements OnClickListe
     @Override
     protected void executeBindings() {
         long dirtyFlags = 0;
-        // Snapshot and clear the flags under the lock that the setters also take. A bit raised by
-        // another thread during this pass then stays pending for the next rebind.
+        // Copy and clear the flags under the same lock that setFragment and invalidateAll take. A
+        // bit set by another thread during this pass then survives for the next rebind instead of
+        // being lost.
         synchronized(this) {
             dirtyFlags = mDirtyFlags;
             mDirtyFlags = 0;
@@ -480,22 +482,23 @@ public class PlayerPanelAltBinding extends PlayerBinding implements OnClickListe
         // fragment
         PlayerFragment fragment = this.fragment;
 
-        // Views are wired only when bit 0x2 is present, and only invalidateAll sets it. A new
-        // fragment from setFragment is picked up at click time, so it needs no rewiring.
+        // Listeners are wired only when bit 0x2 is set, and only invalidateAll sets it.
+        // setFragment does not, so changing the fragment never rewires views. It does not need to,
+        // because every callback reads this.fragment at click time.
         if ((dirtyFlags & 0x2L) != 0) {
 
-            this.linearLayout.setOnClickListener(this.lyricsClickListener);
-            this.firstRipple.setOnClickListener(this.previousClickListener);
-            this.secondRipple.setOnClickListener(this.listClickListener);
-            this.thirdRipple.setOnClickListener(this.albumArtClickListener);
-            this.fourthRipple.setOnClickListener(this.backClickListener);
+            this.linearLayout.setOnClickListener(this.seekClickListener);
+            this.firstRipple.setOnClickListener(this.playClickListener);
+            this.secondRipple.setOnClickListener(this.shuffleClickListener);
+            this.thirdRipple.setOnClickListener(this.previousClickListener);
+            this.fourthRipple.setOnClickListener(this.albumArtClickListener);
             this.fifthRipple.setOnClickListener(this.nextClickListener);
             this.menuButton.setOnClickListener(this.nowPlayingClickListener);
-            this.optionButtonLeft.setOnClickListener(this.seekClickListener);
+            this.optionButtonLeft.setOnClickListener(this.listClickListener);
             this.optionButtonRight.setOnClickListener(this.queueClickListener);
-            this.playlistButton.setOnClickListener(this.shuffleClickListener);
+            this.playlistButton.setOnClickListener(this.lyricsClickListener);
             this.buttonT.setOnClickListener(this.pauseClickListener);
-            this.buttonU.setOnClickListener(this.playClickListener);
+            this.buttonU.setOnClickListener(this.backClickListener);
         }
     }
     // dirty flag

@@ -16,7 +16,7 @@ import android.widget.TextView;
  * Holds the views of the player layout. A subclass supplies the views through the constructor and
  * implements setFragment.
  */
-public abstract class PlayerBinding extends android.databinding.ViewDataBinding {
+public abstract class FragmentPlayerBinding extends android.databinding.ViewDataBinding {
 
     // views
     @NonNull
@@ -97,7 +97,7 @@ public abstract class PlayerBinding extends android.databinding.ViewDataBinding 
      * from textViewY to textViewH or the six ImageViews from imageViewD to imageViewI. Swapped
      * arguments of the same type compile and bind the wrong view.
      */
-    protected PlayerBinding(android.databinding.DataBindingComponent bindingComponent, View root, int localFieldCount
+    protected FragmentPlayerBinding(android.databinding.DataBindingComponent bindingComponent, View root, int localFieldCount
         , RelativeLayout playerLayout
         , de.melmemex.flatnote.view.AlbumArtSlider albumArtSlider
         , FrameLayout frameContainer
