@@ -3,7 +3,7 @@ package android.databinding;
 import android.view.View;
 
 import de.melmemex.flatnote.databinding.ArtistDetailActivityBinding;
-import de.melmemex.flatnote.databinding.PlayerSettingsBinding;
+import de.melmemex.flatnote.databinding.FragmentSettingsVariousBinding;
 import de.melmemex.flatnote.databinding.SdCardBinding;
 import de.melmemex.flatnote.databinding.PlayerBarBinding;
 import de.melmemex.flatnote.databinding.EqualizerActivityBinding;
@@ -23,11 +23,11 @@ import de.melmemex.flatnote.databinding.FragmentPlayerSimpleBindingLandImpl;
 import de.melmemex.flatnote.databinding.FragmentSongsBinding;
 import de.melmemex.flatnote.databinding.FragmentPlaylistsBinding;
 import de.melmemex.flatnote.databinding.FragmentAboutBinding;
-import de.melmemex.flatnote.databinding.SettingsBinding2;
+import de.melmemex.flatnote.databinding.FragmentSettingsAlbumartBinding;
 import de.melmemex.flatnote.databinding.AppearanceSettingsBinding;
-import de.melmemex.flatnote.databinding.ActionRowsBinding;
+import de.melmemex.flatnote.databinding.FragmentSettingsMainBinding;
 import de.melmemex.flatnote.databinding.MediaLibSettingsBinding;
-import de.melmemex.flatnote.databinding.PlayerSettingsBinding2;
+import de.melmemex.flatnote.databinding.FragmentSettingsPlaybackBinding;
 
 /**
  * Maps layout resource ids and root-view tag strings to the binding classes for those layouts.
@@ -245,7 +245,7 @@ class DataBinderMapperImpl extends DataBinderMapper {
           throw new RuntimeException("view must have a tag");
         }
         if ("layout/fragment_settings_albumart_0".equals(tag)) {
-          return new SettingsBinding2(bindingComponent, view);
+          return new FragmentSettingsAlbumartBinding(bindingComponent, view);
         }
         throw new IllegalArgumentException("The tag for fragment_settings_albumart is invalid. Received: " + tag);
       }
@@ -265,7 +265,7 @@ class DataBinderMapperImpl extends DataBinderMapper {
           throw new RuntimeException("view must have a tag");
         }
         if ("layout/fragment_settings_main_0".equals(tag)) {
-          return new ActionRowsBinding(bindingComponent, view);
+          return new FragmentSettingsMainBinding(bindingComponent, view);
         }
         throw new IllegalArgumentException("The tag for fragment_settings_main is invalid. Received: " + tag);
       }
@@ -285,7 +285,7 @@ class DataBinderMapperImpl extends DataBinderMapper {
           throw new RuntimeException("view must have a tag");
         }
         if ("layout/fragment_settings_playback_0".equals(tag)) {
-          return new PlayerSettingsBinding2(bindingComponent, view);
+          return new FragmentSettingsPlaybackBinding(bindingComponent, view);
         }
         throw new IllegalArgumentException("The tag for fragment_settings_playback is invalid. Received: " + tag);
       }
@@ -295,7 +295,7 @@ class DataBinderMapperImpl extends DataBinderMapper {
           throw new RuntimeException("view must have a tag");
         }
         if ("layout/fragment_settings_various_0".equals(tag)) {
-          return new PlayerSettingsBinding(bindingComponent, view);
+          return new FragmentSettingsVariousBinding(bindingComponent, view);
         }
         throw new IllegalArgumentException("The tag for fragment_settings_various is invalid. Received: " + tag);
       }

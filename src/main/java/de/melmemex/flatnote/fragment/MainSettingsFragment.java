@@ -19,7 +19,7 @@ import de.melmemex.flatnote.MyApplication;
 import de.melmemex.flatnote.R;
 import de.melmemex.flatnote.activity.SettingsActivity;
 import de.melmemex.flatnote.art.MediaUtils;
-import de.melmemex.flatnote.databinding.ActionRowsBinding;
+import de.melmemex.flatnote.databinding.FragmentSettingsMainBinding;
 import de.melmemex.flatnote.view.RippleFrame;
 
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ import java.util.ArrayList;
  */
 public class MainSettingsFragment extends Fragment implements ColorListener {
 
-    private ActionRowsBinding binding;
+    private FragmentSettingsMainBinding binding;
 
     private int accentColor;
     private int primaryColor;

@@ -20,7 +20,7 @@ import de.melmemex.flatnote.R;
 import de.melmemex.flatnote.activity.SettingsActivity;
 import de.melmemex.flatnote.art.MediaUtils;
 import de.melmemex.flatnote.art.Settings2;
-import de.melmemex.flatnote.databinding.SettingsBinding2;
+import de.melmemex.flatnote.databinding.FragmentSettingsAlbumartBinding;
 import de.melmemex.flatnote.tags.AlbumArtDialogs.AlbumArtChooserDialog;
 import de.melmemex.flatnote.tags.AlbumArtDialogs.DeleteAlbumArtDialog;
 import de.melmemex.flatnote.view.RippleFrame;
@@ -33,7 +33,7 @@ public class SettingsAlbumArtFragment extends Fragment implements ColorListener 
 
     private Settings2 settings;
     private int color, tint;
-    private SettingsBinding2 binding;
+    private FragmentSettingsAlbumartBinding binding;
 
     public static SettingsAlbumArtFragment newInstance() {
         return new SettingsAlbumArtFragment();

@@ -19,7 +19,7 @@ import de.melmemex.flatnote.MyApplication;
 import de.melmemex.flatnote.R;
 import de.melmemex.flatnote.activity.SettingsActivity;
 import de.melmemex.flatnote.art.Settings2;
-import de.melmemex.flatnote.databinding.PlayerSettingsBinding2;
+import de.melmemex.flatnote.databinding.FragmentSettingsPlaybackBinding;
 import de.melmemex.flatnote.service.HeadsetMicroService;
 import de.melmemex.flatnote.view.RippleFrame;
 
@@ -29,7 +29,7 @@ import de.melmemex.flatnote.view.RippleFrame;
  */
 public class SettingsPlaybackFragment extends Fragment implements ColorListener
 {
-	private PlayerSettingsBinding2 binding;
+	private FragmentSettingsPlaybackBinding binding;
 	private Settings2 prefs;
 	private int accentColor, secondaryColor;
 	

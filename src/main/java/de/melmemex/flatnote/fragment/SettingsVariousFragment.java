@@ -18,7 +18,7 @@ import de.melmemex.flatnote.MyApplication;
 import de.melmemex.flatnote.R;
 import de.melmemex.flatnote.activity.SettingsActivity;
 import de.melmemex.flatnote.art.Settings2;
-import de.melmemex.flatnote.databinding.PlayerSettingsBinding;
+import de.melmemex.flatnote.databinding.FragmentSettingsVariousBinding;
 import de.melmemex.flatnote.tags.NumberPickerDialogFragment;
 import de.melmemex.flatnote.view.RippleFrame;
 
@@ -28,7 +28,7 @@ import de.melmemex.flatnote.view.RippleFrame;
  */
 public class SettingsVariousFragment extends Fragment implements ColorListener
 {
-	private PlayerSettingsBinding binding;
+	private FragmentSettingsVariousBinding binding;
 	private Settings2 prefs;
 	private int accentColor, secondaryColor;
 	

@@ -16,11 +16,11 @@ import de.melmemex.flatnote.fragment.SettingsAlbumArtFragment;
 import de.melmemex.flatnote.view.RippleFrame;
 
 /**
- * Holds direct references to the views of the general settings layout and an optional fragment
+ * Holds direct references to the views of the album-art settings layout and an optional fragment
  * variable. No expressions are bound, so after construction these views change only through the
  * public fields.
  */
-public class SettingsBinding2 extends ViewDataBinding {
+public class FragmentSettingsAlbumartBinding extends ViewDataBinding {
     @Nullable
     private static final ViewDataBinding.IncludedLayouts INCLUDES = null;
     /**
@@ -137,7 +137,7 @@ public class SettingsBinding2 extends ViewDataBinding {
         VIEW_IDS.put(R.id.switch_blurOnLock, 30);
     }
 
-    public SettingsBinding2(@NonNull android.databinding.DataBindingComponent bindingComponent, @NonNull View root) {
+    public FragmentSettingsAlbumartBinding(@NonNull android.databinding.DataBindingComponent bindingComponent, @NonNull View root) {
         super(bindingComponent, root, 0);
         // 31 is the slot count: the root at 0 plus the 30 mapped views. A new view needs both a
         // VIEW_IDS entry and a larger count here, or mapBindings has no slot for it.

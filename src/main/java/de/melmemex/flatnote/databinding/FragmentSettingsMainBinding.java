@@ -16,10 +16,10 @@ import de.melmemex.flatnote.fragment.MainSettingsFragment;
 import de.melmemex.flatnote.view.RippleFrame;
 
 /**
- * Binds the action rows layout. Each of the eight rows gets a click listener that forwards to a
+ * Binds the main settings layout. Each of the eight rows gets a click listener that forwards to a
  * method on the fragment variable.
  */
-public class ActionRowsBinding extends ViewDataBinding implements OnClickListener.Listener {
+public class FragmentSettingsMainBinding extends ViewDataBinding implements OnClickListener.Listener {
     @Nullable
     private static final ViewDataBinding.IncludedLayouts INCLUDES = null;
     @Nullable
@@ -77,7 +77,7 @@ public class ActionRowsBinding extends ViewDataBinding implements OnClickListene
         VIEW_IDS.put(R.id.textView, 11);
     }
 
-    public ActionRowsBinding(@NonNull android.databinding.DataBindingComponent bindingComponent, @NonNull View root) {
+    public FragmentSettingsMainBinding(@NonNull android.databinding.DataBindingComponent bindingComponent, @NonNull View root) {
         super(bindingComponent, root, 0);
         // 12 slots: the root, the eight tagged rows, and the three views mapped by id.
         Object[] bindings = mapBindings(bindingComponent, root, 12, INCLUDES, VIEW_IDS);

@@ -20,7 +20,7 @@ import de.melmemex.flatnote.view.RippleFrame;
  * Binding for the playback settings layout. It holds its views, looked up once, plus an optional
  * fragment variable.
  */
-public class PlayerSettingsBinding2 extends ViewDataBinding {
+public class FragmentSettingsPlaybackBinding extends ViewDataBinding {
 
     private static final ViewDataBinding.IncludedLayouts includedLayouts = null;
 
@@ -97,7 +97,7 @@ public class PlayerSettingsBinding2 extends ViewDataBinding {
     public final TextView textView16;
     private long mDirtyFlags = -1L;
 
-    public PlayerSettingsBinding2(@NonNull DataBindingComponent bindingComponent, @NonNull View root) {
+    public FragmentSettingsPlaybackBinding(@NonNull DataBindingComponent bindingComponent, @NonNull View root) {
         super(bindingComponent, root, 0);
         // The array size of 20 must exceed the highest slot in viewIdsMap. Every cast below
         // depends on the slot given to its id, so moving a view means changing the map and the

@@ -8,10 +8,10 @@ import de.melmemex.flatnote.R;
 import de.melmemex.flatnote.fragment.SettingsVariousFragment;
 
 /**
- * Binding for the player settings layout. It exposes the switches, ripple frames and texts as
+ * Binding for the various settings layout. It exposes the switches, ripple frames and texts as
  * fields and can hold a SettingsVariousFragment variable.
  */
-public class PlayerSettingsBinding extends android.databinding.ViewDataBinding  {
+public class FragmentSettingsVariousBinding extends android.databinding.ViewDataBinding  {
 
     @Nullable
     private static final android.databinding.ViewDataBinding.IncludedLayouts includedLayouts;
@@ -122,7 +122,7 @@ public class PlayerSettingsBinding extends android.databinding.ViewDataBinding  
         return false;
     }
 
-    public PlayerSettingsBinding(@NonNull android.databinding.DataBindingComponent bindingComponent, @NonNull View root) {
+    public FragmentSettingsVariousBinding(@NonNull android.databinding.DataBindingComponent bindingComponent, @NonNull View root) {
 
         super(bindingComponent, root, 0);
 
