@@ -4,8 +4,8 @@ import android.view.View;
 
 import de.melmemex.flatnote.databinding.ArtistDetailActivityBinding;
 import de.melmemex.flatnote.databinding.FragmentSettingsVariousBinding;
-import de.melmemex.flatnote.databinding.SdCardBinding;
-import de.melmemex.flatnote.databinding.PlayerBarBinding;
+import de.melmemex.flatnote.databinding.TutorialFragmentSwipeBinding;
+import de.melmemex.flatnote.databinding.ActivityBaseBinding;
 import de.melmemex.flatnote.databinding.EqualizerActivityBinding;
 import de.melmemex.flatnote.databinding.LibraryActivityBinding;
 import de.melmemex.flatnote.databinding.LibraryDirChooserBinding;
@@ -15,12 +15,12 @@ import de.melmemex.flatnote.databinding.SettingsBinding;
 import de.melmemex.flatnote.databinding.SongListBinding;
 import de.melmemex.flatnote.databinding.DirectoryListBinding;
 import de.melmemex.flatnote.databinding.NavigationDrawerBinding;
-import de.melmemex.flatnote.databinding.RecyclerFastScrollBinding;
+import de.melmemex.flatnote.databinding.FragmentPlayListPickSongsBinding;
 import de.melmemex.flatnote.databinding.FragmentPlayerBindingImpl;
 import de.melmemex.flatnote.databinding.FragmentPlayerBindingLandImpl;
 import de.melmemex.flatnote.databinding.FragmentPlayerSimpleBindingImpl;
 import de.melmemex.flatnote.databinding.FragmentPlayerSimpleBindingLandImpl;
-import de.melmemex.flatnote.databinding.FragmentSongsBinding;
+import de.melmemex.flatnote.databinding.FragmentPlaylistContentBinding;
 import de.melmemex.flatnote.databinding.FragmentPlaylistsBinding;
 import de.melmemex.flatnote.databinding.FragmentAboutBinding;
 import de.melmemex.flatnote.databinding.FragmentSettingsAlbumartBinding;
@@ -71,10 +71,10 @@ class DataBinderMapperImpl extends DataBinderMapper {
           throw new RuntimeException("view must have a tag");
         }
         if ("layout/activity_base_0".equals(tag)) {
-          // Binding class names here do not follow the layout names; for example, activity_base
-          // builds PlayerBarBinding. Renaming a layout or a binding class means editing its case
+          // Not every binding class here is named after its layout; for example, activity_queue
+          // builds QueueBinding. Renaming a layout or a binding class means editing its case
           // here and its tag in getLayoutId.
-          return new PlayerBarBinding(bindingComponent, view);
+          return new ActivityBaseBinding(bindingComponent, view);
         }
         throw new IllegalArgumentException("The tag for activity_base is invalid. Received: " + tag);
       }
@@ -174,7 +174,7 @@ class DataBinderMapperImpl extends DataBinderMapper {
           throw new RuntimeException("view must have a tag");
         }
         if ("layout/fragment_play_list_pick_songs_0".equals(tag)) {
-          return new RecyclerFastScrollBinding(bindingComponent, view);
+          return new FragmentPlayListPickSongsBinding(bindingComponent, view);
         }
         throw new IllegalArgumentException("The tag for fragment_play_list_pick_songs is invalid. Received: " + tag);
       }
@@ -215,7 +215,7 @@ class DataBinderMapperImpl extends DataBinderMapper {
           throw new RuntimeException("view must have a tag");
         }
         if ("layout/fragment_playlist_content_0".equals(tag)) {
-          return new FragmentSongsBinding(bindingComponent, view);
+          return new FragmentPlaylistContentBinding(bindingComponent, view);
         }
         throw new IllegalArgumentException("The tag for fragment_playlist_content is invalid. Received: " + tag);
       }
@@ -343,7 +343,7 @@ class DataBinderMapperImpl extends DataBinderMapper {
           throw new RuntimeException("view must have a tag");
         }
         if ("layout/tutorial_fragment_swipe_0".equals(tag)) {
-          return new SdCardBinding(bindingComponent, view);
+          return new TutorialFragmentSwipeBinding(bindingComponent, view);
         }
         throw new IllegalArgumentException("The tag for tutorial_fragment_swipe is invalid. Received: " + tag);
       }

@@ -24,7 +24,7 @@ import de.melmemex.flatnote.R;
 import de.melmemex.flatnote.activity.PlaylistActivity;
 import de.melmemex.flatnote.adapter.PlaylistAdapter2;
 import de.melmemex.flatnote.art.PlaylistLoader;
-import de.melmemex.flatnote.databinding.FragmentSongsBinding;
+import de.melmemex.flatnote.databinding.FragmentPlaylistContentBinding;
 import de.melmemex.flatnote.db.Playlist;
 
 /**
@@ -33,7 +33,7 @@ import de.melmemex.flatnote.db.Playlist;
  */
 public class PlaylistFragment extends Fragment implements ColorListener {
 
-    private FragmentSongsBinding binding;
+    private FragmentPlaylistContentBinding binding;
     private Playlist playlist;
     private RecyclerView recyclerView;
     private PlaylistAdapter2 adapter;

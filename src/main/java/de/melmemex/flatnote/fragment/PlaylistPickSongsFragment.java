@@ -19,7 +19,7 @@ import de.melmemex.flatnote.activity.PlaylistActivity;
 import de.melmemex.flatnote.adapter.Releasable;
 import de.melmemex.flatnote.adapter.SongListAdapter;
 import de.melmemex.flatnote.art.PlaylistLoader;
-import de.melmemex.flatnote.databinding.RecyclerFastScrollBinding;
+import de.melmemex.flatnote.databinding.FragmentPlayListPickSongsBinding;
 import de.melmemex.flatnote.db.Playlist;
 
 /**
@@ -34,7 +34,7 @@ public class PlaylistPickSongsFragment extends Fragment implements ColorListener
 
     private Playlist playlist;
 
-    private RecyclerFastScrollBinding binding;
+    private FragmentPlayListPickSongsBinding binding;
 
     private int color;
 

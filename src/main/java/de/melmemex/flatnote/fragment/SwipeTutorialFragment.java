@@ -11,11 +11,11 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import de.melmemex.flatnote.R;
-import de.melmemex.flatnote.databinding.SdCardBinding;
+import de.melmemex.flatnote.databinding.TutorialFragmentSwipeBinding;
 
 public class SwipeTutorialFragment extends Fragment
 {
-	private SdCardBinding binding;
+	private TutorialFragmentSwipeBinding binding;
 	private ValueAnimator alphaAnimator;
 	
 	@Nullable

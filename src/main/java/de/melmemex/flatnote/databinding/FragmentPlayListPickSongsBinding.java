@@ -10,7 +10,7 @@ import de.melmemex.flatnote.R;
  * Binds a root FrameLayout holding a RecyclerView and its fast scroller. No view has a binding
  * expression.
  */
-public class RecyclerFastScrollBinding extends android.databinding.ViewDataBinding  {
+public class FragmentPlayListPickSongsBinding extends android.databinding.ViewDataBinding  {
 
     private static final android.databinding.ViewDataBinding.IncludedLayouts includedLayouts = null;
     private static final android.util.SparseIntArray viewIdMap = new android.util.SparseIntArray();
@@ -28,7 +28,7 @@ public class RecyclerFastScrollBinding extends android.databinding.ViewDataBindi
     // variables
     private de.melmemex.flatnote.fragment.PlaylistPickSongsFragment fragment;
 
-    public RecyclerFastScrollBinding(android.databinding.DataBindingComponent bindingComponent, View root) {
+    public FragmentPlayListPickSongsBinding(android.databinding.DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root, 0);
         // Array size 3 covers the root at slot 0 and the two ids mapped to slots 1 and 2.
         final Object[] bindings = mapBindings(bindingComponent, root, 3, includedLayouts, viewIdMap);

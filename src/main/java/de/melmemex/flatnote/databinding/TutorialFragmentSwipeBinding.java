@@ -8,10 +8,10 @@ import de.melmemex.flatnote.R;
 import de.melmemex.flatnote.fragment.SwipeTutorialFragment;
 
 /**
- * Binding for the SD card layout. It exposes two images and a label, and can hold a
+ * Binding for the swipe tutorial layout. It exposes two images and a label, and can hold a
  * SwipeTutorialFragment variable.
  */
-public class SdCardBinding extends android.databinding.ViewDataBinding  {
+public class TutorialFragmentSwipeBinding extends android.databinding.ViewDataBinding  {
 
     @Nullable
     private static final android.databinding.ViewDataBinding.IncludedLayouts includedLayouts;
@@ -86,7 +86,7 @@ public class SdCardBinding extends android.databinding.ViewDataBinding  {
         return false;
     }
 
-    public SdCardBinding(@NonNull android.databinding.DataBindingComponent bindingComponent, @NonNull View root) {
+    public TutorialFragmentSwipeBinding(@NonNull android.databinding.DataBindingComponent bindingComponent, @NonNull View root) {
 
         super(bindingComponent, root, 0);
 

@@ -8,10 +8,10 @@ import de.melmemex.flatnote.R;
 import de.melmemex.flatnote.activity.NowPlayingActivity;
 
 /**
- * Bottom player bar binding. All five click listeners report to _internalCallbackOnClick with a
+ * Base activity binding. All five click listeners report to _internalCallbackOnClick with a
  * source id, and that method forwards each click to the current NowPlayingActivity.
  */
-public class PlayerBarBinding extends android.databinding.ViewDataBinding implements android.databinding.generated.callback.OnClickListener.Listener {
+public class ActivityBaseBinding extends android.databinding.ViewDataBinding implements android.databinding.generated.callback.OnClickListener.Listener {
 
     @Nullable
     private static final android.databinding.ViewDataBinding.IncludedLayouts includedLayouts;
@@ -165,7 +165,7 @@ public class PlayerBarBinding extends android.databinding.ViewDataBinding implem
         return false;
     }
 
-    public PlayerBarBinding(@NonNull android.databinding.DataBindingComponent bindingComponent, @NonNull View root) {
+    public ActivityBaseBinding(@NonNull android.databinding.DataBindingComponent bindingComponent, @NonNull View root) {
 
         super(bindingComponent, root, 0);
 

@@ -19,7 +19,7 @@ import de.melmemex.flatnote.fragment.PlaylistFragment;
  * Holds the song list screen's views. The fragment variable is stored but drives no bindings, so
  * executeBindings only clears the dirty flags.
  */
-public class FragmentSongsBinding extends ViewDataBinding {
+public class FragmentPlaylistContentBinding extends ViewDataBinding {
 
     @Nullable
     private static final IncludedLayouts sIncludes = null;
@@ -43,7 +43,7 @@ public class FragmentSongsBinding extends ViewDataBinding {
         sViewsWithIds.put(R.id.fastscroller, 3);
     }
 
-    public FragmentSongsBinding(@NonNull DataBindingComponent bindingComponent, @NonNull View root) {
+    public FragmentPlaylistContentBinding(@NonNull DataBindingComponent bindingComponent, @NonNull View root) {
         super(bindingComponent, root, 0);
         // 4 slots means the highest index, 3, plus one. Slot 0 is the root FrameLayout found by
         // tag; slots 1–3 come from sViewsWithIds.
