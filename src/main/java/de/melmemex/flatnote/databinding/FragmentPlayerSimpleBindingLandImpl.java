@@ -49,15 +49,15 @@ public class FragmentPlayerSimpleBindingLandImpl extends FragmentPlayerSimpleBin
     private final View.OnClickListener clickListener11;
     private final View.OnClickListener clickListener12;
     @NonNull
-    private final RippleFrame rippleFrame1;
+    private final RippleFrame ripple5;
     @NonNull
-    private final RippleFrame rippleFrame2;
+    private final RippleFrame ripple6;
     @NonNull
-    private final RippleFrame rippleFrame3;
+    private final RippleFrame ripple7;
     @NonNull
-    private final RippleFrame rippleFrame4;
+    private final RippleFrame ripple8;
     @NonNull
-    private final RippleFrame rippleFrame5;
+    private final RippleFrame ripple9;
     // bit 0 (0x1L): listener changed, bit 1 (0x2L): full rebind
     private long mDirtyFlags = -1L;
 
@@ -139,16 +139,16 @@ public class FragmentPlayerSimpleBindingLandImpl extends FragmentPlayerSimpleBin
         // Each view captured from slots 0–12 has its tag cleared once it is held in a field. The
         // root is handled separately by setRootTag.
         this.contentContainer.setTag(null);
-        this.rippleFrame1 = (RippleFrame) bindings[5];
-        this.rippleFrame1.setTag(null);
-        this.rippleFrame2 = (RippleFrame) bindings[6];
-        this.rippleFrame2.setTag(null);
-        this.rippleFrame3 = (RippleFrame) bindings[7];
-        this.rippleFrame3.setTag(null);
-        this.rippleFrame4 = (RippleFrame) bindings[8];
-        this.rippleFrame4.setTag(null);
-        this.rippleFrame5 = (RippleFrame) bindings[9];
-        this.rippleFrame5.setTag(null);
+        this.ripple5 = (RippleFrame) bindings[5];
+        this.ripple5.setTag(null);
+        this.ripple6 = (RippleFrame) bindings[6];
+        this.ripple6.setTag(null);
+        this.ripple7 = (RippleFrame) bindings[7];
+        this.ripple7.setTag(null);
+        this.ripple8 = (RippleFrame) bindings[8];
+        this.ripple8.setTag(null);
+        this.ripple9 = (RippleFrame) bindings[9];
+        this.ripple9.setTag(null);
         this.firstRipple.setTag(null);
         this.leftRipple.setTag(null);
         this.centerRipple.setTag(null);
@@ -344,11 +344,11 @@ public class FragmentPlayerSimpleBindingLandImpl extends FragmentPlayerSimpleBin
         // listener becomes null. The null check happens per click instead.
         if ((dirtyFlags & 0x2L) != 0) {
             this.contentContainer.setOnClickListener(clickListener12);
-            this.rippleFrame1.setOnClickListener(clickListener7);
-            this.rippleFrame2.setOnClickListener(clickListener6);
-            this.rippleFrame3.setOnClickListener(clickListener8);
-            this.rippleFrame4.setOnClickListener(clickListener2);
-            this.rippleFrame5.setOnClickListener(clickListener4);
+            this.ripple5.setOnClickListener(clickListener7);
+            this.ripple6.setOnClickListener(clickListener6);
+            this.ripple7.setOnClickListener(clickListener8);
+            this.ripple8.setOnClickListener(clickListener2);
+            this.ripple9.setOnClickListener(clickListener4);
             this.firstRipple.setOnClickListener(clickListener10);
             this.leftRipple.setOnClickListener(clickListener11);
             this.centerRipple.setOnClickListener(clickListener3);
