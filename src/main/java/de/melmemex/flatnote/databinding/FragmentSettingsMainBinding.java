@@ -32,21 +32,21 @@ public class FragmentSettingsMainBinding extends ViewDataBinding implements OnCl
     @NonNull
     public final LinearLayout listContainer;
     @NonNull
-    public final RippleFrame rippleFrameShare;
+    public final RippleFrame aboutRow;
     @NonNull
-    public final RippleFrame rippleFrame_rename;
+    public final RippleFrame playbackRow;
     @NonNull
-    public final RippleFrame rippleFrame_remove;
+    public final RippleFrame appearanceRow;
     @NonNull
-    public final RippleFrame moveRow;
+    public final RippleFrame getPlusRow;
     @NonNull
-    public final RippleFrame rippleFrame_sort;
+    public final RippleFrame languageRow;
     @NonNull
-    public final RippleFrame rippleFrame_toggleLock;
+    public final RippleFrame mediaLibRow;
     @NonNull
-    public final RippleFrame rippleFrame_export;
+    public final RippleFrame albumArtRow;
     @NonNull
-    public final RippleFrame rippleFrame_delete;
+    public final RippleFrame variousRow;
     @NonNull
     public final ScrollView scrollView;
     @NonNull
@@ -84,23 +84,23 @@ public class FragmentSettingsMainBinding extends ViewDataBinding implements OnCl
         this.listContainer = (LinearLayout) bindings[10];
         this.mboundView0 = (FrameLayout) bindings[0];
         this.mboundView0.setTag(null);
-        this.rippleFrameShare = (RippleFrame) bindings[7];
+        this.aboutRow = (RippleFrame) bindings[7];
         // Each row found by tag has that tag cleared once mapping is done.
-        this.rippleFrameShare.setTag(null);
-        this.rippleFrame_rename = (RippleFrame) bindings[2];
-        this.rippleFrame_rename.setTag(null);
-        this.rippleFrame_remove = (RippleFrame) bindings[1];
-        this.rippleFrame_remove.setTag(null);
-        this.moveRow = (RippleFrame) bindings[8];
-        this.moveRow.setTag(null);
-        this.rippleFrame_sort = (RippleFrame) bindings[6];
-        this.rippleFrame_sort.setTag(null);
-        this.rippleFrame_toggleLock = (RippleFrame) bindings[4];
-        this.rippleFrame_toggleLock.setTag(null);
-        this.rippleFrame_export = (RippleFrame) bindings[3];
-        this.rippleFrame_export.setTag(null);
-        this.rippleFrame_delete = (RippleFrame) bindings[5];
-        this.rippleFrame_delete.setTag(null);
+        this.aboutRow.setTag(null);
+        this.playbackRow = (RippleFrame) bindings[2];
+        this.playbackRow.setTag(null);
+        this.appearanceRow = (RippleFrame) bindings[1];
+        this.appearanceRow.setTag(null);
+        this.getPlusRow = (RippleFrame) bindings[8];
+        this.getPlusRow.setTag(null);
+        this.languageRow = (RippleFrame) bindings[6];
+        this.languageRow.setTag(null);
+        this.mediaLibRow = (RippleFrame) bindings[4];
+        this.mediaLibRow.setTag(null);
+        this.albumArtRow = (RippleFrame) bindings[3];
+        this.albumArtRow.setTag(null);
+        this.variousRow = (RippleFrame) bindings[5];
+        this.variousRow.setTag(null);
         this.scrollView = (ScrollView) bindings[9];
         this.titleText = (TextView) bindings[11];
         setRootTag(root);
@@ -108,7 +108,7 @@ public class FragmentSettingsMainBinding extends ViewDataBinding implements OnCl
         mCallback5 = new OnClickListener(this, 5);
         // Each listener's number is the sourceId passed to _internalCallbackOnClick. It must match
         // a case there and the row it is set on in executeBindings. For example, 1 goes on
-        // rippleFrame_remove and calls openAppearanceSettings.
+        // appearanceRow and calls openAppearanceSettings.
         mCallback6 = new OnClickListener(this, 6);
         mCallback3 = new OnClickListener(this, 3);
         mCallback4 = new OnClickListener(this, 4);
@@ -179,14 +179,14 @@ public class FragmentSettingsMainBinding extends ViewDataBinding implements OnCl
         // each holds this binding, not the fragment.
         if ((dirtyFlags & 0x2L) != 0) {
 
-            this.rippleFrameShare.setOnClickListener(mCallback7);
-            this.rippleFrame_delete.setOnClickListener(mCallback5);
-            this.rippleFrame_export.setOnClickListener(mCallback3);
-            this.moveRow.setOnClickListener(mCallback8);
-            this.rippleFrame_remove.setOnClickListener(mCallback1);
-            this.rippleFrame_rename.setOnClickListener(mCallback2);
-            this.rippleFrame_sort.setOnClickListener(mCallback6);
-            this.rippleFrame_toggleLock.setOnClickListener(mCallback4);
+            this.aboutRow.setOnClickListener(mCallback7);
+            this.variousRow.setOnClickListener(mCallback5);
+            this.albumArtRow.setOnClickListener(mCallback3);
+            this.getPlusRow.setOnClickListener(mCallback8);
+            this.appearanceRow.setOnClickListener(mCallback1);
+            this.playbackRow.setOnClickListener(mCallback2);
+            this.languageRow.setOnClickListener(mCallback6);
+            this.mediaLibRow.setOnClickListener(mCallback4);
         }
     }
 

@@ -193,9 +193,9 @@ public class MainSettingsFragment extends Fragment implements ColorListener {
 
         ((SettingsActivity) getActivity()).crossfadeArt().setSubtitle("");
 
-        // Premium users don't see moveRow.
+        // Premium users don't see getPlusRow.
         if (MediaUtils.isPremium(getContext())) {
-            binding.moveRow.setVisibility(View.GONE);
+            binding.getPlusRow.setVisibility(View.GONE);
         }
 
         return view;
