@@ -103,7 +103,7 @@ public class AppearanceSettingsBinding extends ViewDataBinding {
     @NonNull
     public final TextView textView_columnsLOnlyPrem;
     @NonNull
-    public final TextView columnsLOnlyPremText;
+    public final TextView columnsLOnlyPremArtistText;
     @NonNull
     public final TextView columnsPOnlyPremText;
     @NonNull
@@ -208,7 +208,7 @@ public class AppearanceSettingsBinding extends ViewDataBinding {
         this.textView = (TextView) bindings[3];
         this.textView3 = (TextView) bindings[21];
         this.textView_columnsLOnlyPrem = (TextView) bindings[32];
-        this.columnsLOnlyPremText = (TextView) bindings[38];
+        this.columnsLOnlyPremArtistText = (TextView) bindings[38];
         this.columnsPOnlyPremText = (TextView) bindings[29];
         this.textView_columnsPOnlyPremArtist = (TextView) bindings[35];
         this.darkSkinOnlyPremText = (TextView) bindings[5];

@@ -448,7 +448,7 @@ public class AppearanceSettingsFragment extends Fragment implements ColorListene
             });
 
             binding.textView_columnsPOnlyPremArtist.setVisibility(View.GONE);
-            binding.columnsLOnlyPremText.setVisibility(View.GONE);
+            binding.columnsLOnlyPremArtistText.setVisibility(View.GONE);
 
         }
         binding.landscapeCardsDescArtistText.setText(getString(R.string.AppearanceArtistCardsLandscapeDesc, ((MyApplication) getActivity().getApplication()).getSettings().getInteger("ArtistCardsLandscape")));
