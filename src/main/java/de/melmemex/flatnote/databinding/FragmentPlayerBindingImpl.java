@@ -76,27 +76,27 @@ public class FragmentPlayerBindingImpl extends FragmentPlayerBinding implements 
     @Nullable
     private final android.view.View.OnClickListener nowPlayingClickListener;
     @Nullable
-    private final android.view.View.OnClickListener albumArtClickListener;
+    private final android.view.View.OnClickListener playPauseClickListener;
     @Nullable
     private final android.view.View.OnClickListener previousClickListener;
     @Nullable
     private final android.view.View.OnClickListener nextClickListener;
     @Nullable
-    private final android.view.View.OnClickListener backClickListener;
+    private final android.view.View.OnClickListener showLyricsClickListener;
     @Nullable
-    private final android.view.View.OnClickListener playClickListener;
+    private final android.view.View.OnClickListener repeatClickListener;
     @Nullable
-    private final android.view.View.OnClickListener pauseClickListener;
+    private final android.view.View.OnClickListener showLyricsAlternateClickListener;
     @Nullable
     private final android.view.View.OnClickListener shuffleClickListener;
     @Nullable
-    private final android.view.View.OnClickListener lyricsClickListener;
+    private final android.view.View.OnClickListener queueClickListener;
     @Nullable
-    private final android.view.View.OnClickListener seekClickListener;
+    private final android.view.View.OnClickListener mediaPausedClickListener;
     @Nullable
     private final android.view.View.OnClickListener listClickListener;
     @Nullable
-    private final android.view.View.OnClickListener queueClickListener;
+    private final android.view.View.OnClickListener artistClickListener;
 
     public FragmentPlayerBindingImpl(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
         // 40 is the bindings array size and must exceed the highest slot, 39 (textView14). Slots 0
@@ -169,17 +169,17 @@ public class FragmentPlayerBindingImpl extends FragmentPlayerBinding implements 
         setRootTag(root);
         // listeners
         nowPlayingClickListener = new OnClickListener(this, 4);
-        albumArtClickListener = new OnClickListener(this, 8);
+        playPauseClickListener = new OnClickListener(this, 8);
         previousClickListener = new OnClickListener(this, 7);
         nextClickListener = new OnClickListener(this, 9);
-        backClickListener = new OnClickListener(this, 2);
-        playClickListener = new OnClickListener(this, 5);
-        pauseClickListener = new OnClickListener(this, 3);
+        showLyricsClickListener = new OnClickListener(this, 2);
+        repeatClickListener = new OnClickListener(this, 5);
+        showLyricsAlternateClickListener = new OnClickListener(this, 3);
         shuffleClickListener = new OnClickListener(this, 6);
-        lyricsClickListener = new OnClickListener(this, 12);
-        seekClickListener = new OnClickListener(this, 1);
+        queueClickListener = new OnClickListener(this, 12);
+        mediaPausedClickListener = new OnClickListener(this, 1);
         listClickListener = new OnClickListener(this, 10);
-        queueClickListener = new OnClickListener(this, 11);
+        artistClickListener = new OnClickListener(this, 11);
         // Sets bit 0x2 so the first executeBindings wires all twelve listeners.
         invalidateAll();
     }
@@ -487,18 +487,18 @@ public class FragmentPlayerBindingImpl extends FragmentPlayerBinding implements 
         // because every callback reads this.fragment at click time.
         if ((dirtyFlags & 0x2L) != 0) {
 
-            this.linearLayout.setOnClickListener(this.seekClickListener);
-            this.firstRipple.setOnClickListener(this.playClickListener);
+            this.linearLayout.setOnClickListener(this.mediaPausedClickListener);
+            this.firstRipple.setOnClickListener(this.repeatClickListener);
             this.secondRipple.setOnClickListener(this.shuffleClickListener);
             this.thirdRipple.setOnClickListener(this.previousClickListener);
-            this.fourthRipple.setOnClickListener(this.albumArtClickListener);
+            this.fourthRipple.setOnClickListener(this.playPauseClickListener);
             this.fifthRipple.setOnClickListener(this.nextClickListener);
             this.menuButton.setOnClickListener(this.nowPlayingClickListener);
             this.optionButtonLeft.setOnClickListener(this.listClickListener);
-            this.optionButtonRight.setOnClickListener(this.queueClickListener);
-            this.playlistButton.setOnClickListener(this.lyricsClickListener);
-            this.buttonT.setOnClickListener(this.pauseClickListener);
-            this.buttonU.setOnClickListener(this.backClickListener);
+            this.optionButtonRight.setOnClickListener(this.artistClickListener);
+            this.playlistButton.setOnClickListener(this.queueClickListener);
+            this.buttonT.setOnClickListener(this.showLyricsAlternateClickListener);
+            this.buttonU.setOnClickListener(this.showLyricsClickListener);
         }
     }
     // dirty flag

@@ -76,27 +76,27 @@ public class FragmentPlayerBindingLandImpl extends FragmentPlayerBinding impleme
     @Nullable
     private final android.view.View.OnClickListener nowPlayingClickListener;
     @Nullable
-    private final android.view.View.OnClickListener albumArtClickListener;
-    @Nullable
     private final android.view.View.OnClickListener previousClickListener;
+    @Nullable
+    private final android.view.View.OnClickListener repeatClickListener;
     @Nullable
     private final android.view.View.OnClickListener nextClickListener;
     @Nullable
-    private final android.view.View.OnClickListener backClickListener;
+    private final android.view.View.OnClickListener playPauseClickListener;
     @Nullable
-    private final android.view.View.OnClickListener playClickListener;
+    private final android.view.View.OnClickListener showLyricsClickListener;
     @Nullable
-    private final android.view.View.OnClickListener pauseClickListener;
+    private final android.view.View.OnClickListener showLyricsAlternateClickListener;
     @Nullable
-    private final android.view.View.OnClickListener shuffleClickListener;
+    private final android.view.View.OnClickListener queueClickListener;
     @Nullable
-    private final android.view.View.OnClickListener lyricsClickListener;
-    @Nullable
-    private final android.view.View.OnClickListener seekClickListener;
+    private final android.view.View.OnClickListener mediaPausedClickListener;
     @Nullable
     private final android.view.View.OnClickListener listClickListener;
     @Nullable
-    private final android.view.View.OnClickListener queueClickListener;
+    private final android.view.View.OnClickListener shuffleClickListener;
+    @Nullable
+    private final android.view.View.OnClickListener artistClickListener;
 
     public FragmentPlayerBindingLandImpl(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
         // The array holds 40 slots, one more than the highest index, 39 (textView14). Slots 0 to
@@ -169,17 +169,17 @@ public class FragmentPlayerBindingLandImpl extends FragmentPlayerBinding impleme
         setRootTag(root);
         // listeners
         nowPlayingClickListener = new OnClickListener(this, 4);
-        albumArtClickListener = new OnClickListener(this, 7);
-        previousClickListener = new OnClickListener(this, 5);
+        previousClickListener = new OnClickListener(this, 7);
+        repeatClickListener = new OnClickListener(this, 5);
         nextClickListener = new OnClickListener(this, 9);
-        backClickListener = new OnClickListener(this, 8);
-        playClickListener = new OnClickListener(this, 2);
-        pauseClickListener = new OnClickListener(this, 3);
-        shuffleClickListener = new OnClickListener(this, 12);
-        lyricsClickListener = new OnClickListener(this, 1);
-        seekClickListener = new OnClickListener(this, 10);
-        listClickListener = new OnClickListener(this, 6);
-        queueClickListener = new OnClickListener(this, 11);
+        playPauseClickListener = new OnClickListener(this, 8);
+        showLyricsClickListener = new OnClickListener(this, 2);
+        showLyricsAlternateClickListener = new OnClickListener(this, 3);
+        queueClickListener = new OnClickListener(this, 12);
+        mediaPausedClickListener = new OnClickListener(this, 1);
+        listClickListener = new OnClickListener(this, 10);
+        shuffleClickListener = new OnClickListener(this, 6);
+        artistClickListener = new OnClickListener(this, 11);
         // Sets bit 0x2 so the first executeBindings attaches all twelve listeners.
         invalidateAll();
     }
@@ -484,18 +484,18 @@ public class FragmentPlayerBindingLandImpl extends FragmentPlayerBinding impleme
         // fragment from setFragment is picked up at click time, so it needs no rewiring.
         if ((dirtyFlags & 0x2L) != 0) {
 
-            this.linearLayout.setOnClickListener(this.lyricsClickListener);
-            this.firstRipple.setOnClickListener(this.previousClickListener);
-            this.secondRipple.setOnClickListener(this.listClickListener);
-            this.thirdRipple.setOnClickListener(this.albumArtClickListener);
-            this.fourthRipple.setOnClickListener(this.backClickListener);
+            this.linearLayout.setOnClickListener(this.mediaPausedClickListener);
+            this.firstRipple.setOnClickListener(this.repeatClickListener);
+            this.secondRipple.setOnClickListener(this.shuffleClickListener);
+            this.thirdRipple.setOnClickListener(this.previousClickListener);
+            this.fourthRipple.setOnClickListener(this.playPauseClickListener);
             this.fifthRipple.setOnClickListener(this.nextClickListener);
             this.menuButton.setOnClickListener(this.nowPlayingClickListener);
-            this.optionButtonLeft.setOnClickListener(this.seekClickListener);
-            this.optionButtonRight.setOnClickListener(this.queueClickListener);
-            this.playlistButton.setOnClickListener(this.shuffleClickListener);
-            this.buttonT.setOnClickListener(this.pauseClickListener);
-            this.buttonU.setOnClickListener(this.playClickListener);
+            this.optionButtonLeft.setOnClickListener(this.listClickListener);
+            this.optionButtonRight.setOnClickListener(this.artistClickListener);
+            this.playlistButton.setOnClickListener(this.queueClickListener);
+            this.buttonT.setOnClickListener(this.showLyricsAlternateClickListener);
+            this.buttonU.setOnClickListener(this.showLyricsClickListener);
         }
     }
     // dirty flag
