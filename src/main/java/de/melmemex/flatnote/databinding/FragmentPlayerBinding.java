@@ -32,7 +32,7 @@ public abstract class FragmentPlayerBinding extends android.databinding.ViewData
     @NonNull
     public final TextView elapsedTimeText;
     @NonNull
-    public final TextView textViewY;
+    public final TextView textView14;
     @NonNull
     public final android.widget.FrameLayout popupPanel;
     @NonNull
@@ -46,13 +46,13 @@ public abstract class FragmentPlayerBinding extends android.databinding.ViewData
     @NonNull
     public final android.widget.FrameLayout infoLayout;
     @NonNull
-    public final AppCompatButton buttonT;
+    public final AppCompatButton searchButton;
     @NonNull
     public final TextView artistText;
     @NonNull
     public final android.widget.FrameLayout controlPanel;
     @NonNull
-    public final TextView textViewZ;
+    public final TextView textView4;
     @NonNull
     public final ImageView nextButton;
     @NonNull
@@ -62,7 +62,7 @@ public abstract class FragmentPlayerBinding extends android.databinding.ViewData
     @NonNull
     public final TextView detailsText;
     @NonNull
-    public final AppCompatButton buttonU;
+    public final AppCompatButton searchButton2;
     @NonNull
     public final de.melmemex.flatnote.view.RippleFrame optionButtonRight;
     @NonNull
@@ -86,7 +86,7 @@ public abstract class FragmentPlayerBinding extends android.databinding.ViewData
     @NonNull
     public final ImageView shuffleButton;
     @NonNull
-    public final TextView textViewA;
+    public final TextView textView5;
     @NonNull
     public final ImageView pauseButton;
     // variables
@@ -146,22 +146,22 @@ public abstract class FragmentPlayerBinding extends android.databinding.ViewData
         this.trackCounterText = textViewE;
         this.previousButton = imageViewI;
         this.elapsedTimeText = textViewD;
-        this.textViewY = textViewY;
+        this.textView14 = textViewY;
         this.popupPanel = frameN;
         this.albumText = textViewB;
         this.scrollView = scrollView;
         this.lyricsText = textViewF;
         this.optionButtonLeft = rippleFrameP;
         this.infoLayout = frameW;
-        this.buttonT = buttonT;
+        this.searchButton = buttonT;
         this.artistText = textViewC;
         this.controlPanel = frameO;
-        this.textViewZ = textViewZ;
+        this.textView4 = textViewZ;
         this.nextButton = imageViewF;
         this.playlistButton = rippleFrameR;
         this.repeatButton = imageViewD;
         this.detailsText = textViewG;
-        this.buttonU = buttonU;
+        this.searchButton2 = buttonU;
         this.optionButtonRight = rippleFrameQ;
         this.playButton = imageViewH;
         this.visualizerView = visualizerView;
@@ -173,7 +173,7 @@ public abstract class FragmentPlayerBinding extends android.databinding.ViewData
         this.linearLayout = linearLayout;
         this.menuButton = rippleFrameM;
         this.shuffleButton = imageViewE;
-        this.textViewA = textViewA;
+        this.textView5 = textViewA;
         this.pauseButton = imageViewG;
     }
     /**

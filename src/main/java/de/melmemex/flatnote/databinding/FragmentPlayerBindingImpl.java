@@ -164,8 +164,8 @@ public class FragmentPlayerBindingImpl extends FragmentPlayerBinding implements 
         this.optionButtonRight.setTag(null);
         this.playlistButton.setTag(null);
         this.backgroundLayout.setTag(null);
-        this.buttonT.setTag(null);
-        this.buttonU.setTag(null);
+        this.searchButton.setTag(null);
+        this.searchButton2.setTag(null);
         setRootTag(root);
         // listeners
         nowPlayingClickListener = new OnClickListener(this, 4);
@@ -497,8 +497,8 @@ public class FragmentPlayerBindingImpl extends FragmentPlayerBinding implements 
             this.optionButtonLeft.setOnClickListener(this.listClickListener);
             this.optionButtonRight.setOnClickListener(this.artistClickListener);
             this.playlistButton.setOnClickListener(this.queueClickListener);
-            this.buttonT.setOnClickListener(this.showLyricsAlternateClickListener);
-            this.buttonU.setOnClickListener(this.showLyricsClickListener);
+            this.searchButton.setOnClickListener(this.showLyricsAlternateClickListener);
+            this.searchButton2.setOnClickListener(this.showLyricsClickListener);
         }
     }
     // dirty flag
