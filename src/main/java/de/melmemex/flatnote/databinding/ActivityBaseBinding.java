@@ -19,8 +19,8 @@ public class ActivityBaseBinding extends android.databinding.ViewDataBinding imp
     private static final android.util.SparseIntArray viewIdMap;
     static {
         includedLayouts = null;
-        // Slots 1 to 5 are absent from this map. The constructor reads them as playFrame,
-        // nextFrame, previousFrame, repeatFrame and toolbar, and clears their tags as for the
+        // Slots 1 to 5 are absent from this map. The constructor reads them as songInfoFrame,
+        // nextFrame, playPauseFrame, previousFrame and toolbar, and clears their tags as for the
         // root. Mapped views therefore start at 6.
         viewIdMap = new android.util.SparseIntArray();
         viewIdMap.put(R.id.baseContainer, 6);
@@ -44,7 +44,7 @@ public class ActivityBaseBinding extends android.databinding.ViewDataBinding imp
     @NonNull
     public final android.widget.FrameLayout artContainer;
     @NonNull
-    public final de.melmemex.flatnote.view.RippleFrame playFrame;
+    public final de.melmemex.flatnote.view.RippleFrame songInfoFrame;
     @NonNull
     public final android.widget.FrameLayout baseContainer;
     @NonNull
@@ -58,9 +58,9 @@ public class ActivityBaseBinding extends android.databinding.ViewDataBinding imp
     @NonNull
     public final android.widget.LinearLayout playerContainer;
     @NonNull
-    public final android.widget.ImageView shuffleImage;
+    public final android.widget.ImageView previousImage;
     @NonNull
-    public final android.widget.ImageView repeatImage;
+    public final android.widget.ImageView nextImage;
     @NonNull
     public final android.widget.ImageView bottomBarIcon;
     @NonNull
@@ -74,9 +74,9 @@ public class ActivityBaseBinding extends android.databinding.ViewDataBinding imp
     @NonNull
     private final de.melmemex.flatnote.view.RippleFrame nextFrame;
     @NonNull
-    private final de.melmemex.flatnote.view.RippleFrame previousFrame;
+    private final de.melmemex.flatnote.view.RippleFrame playPauseFrame;
     @NonNull
-    private final de.melmemex.flatnote.view.RippleFrame repeatFrame;
+    private final de.melmemex.flatnote.view.RippleFrame previousFrame;
     @NonNull
     public final android.support.v4.widget.DrawerLayout drawerLayout;
     @NonNull
@@ -132,11 +132,11 @@ public class ActivityBaseBinding extends android.databinding.ViewDataBinding imp
         // Listeners are attached only on a full rebind (0x2). The constructor's invalidateAll sets
         // that bit, so the first pass attaches them.
         if ((dirtyFlags & 0x2L) != 0) {
-            this.playFrame.setOnClickListener(mCallback3);
+            this.songInfoFrame.setOnClickListener(mCallback3);
             this.toolbar.setOnClickListener(mCallback6);
             this.nextFrame.setOnClickListener(mCallback2);
-            this.previousFrame.setOnClickListener(mCallback4);
-            this.repeatFrame.setOnClickListener(mCallback5);
+            this.playPauseFrame.setOnClickListener(mCallback4);
+            this.previousFrame.setOnClickListener(mCallback5);
         }
     }
 
@@ -173,16 +173,16 @@ public class ActivityBaseBinding extends android.databinding.ViewDataBinding imp
         final Object[] bindings = mapBindings(bindingComponent, root, 22, includedLayouts, viewIdMap);
 
         this.artContainer = (android.widget.FrameLayout) bindings[10];
-        this.playFrame = (de.melmemex.flatnote.view.RippleFrame) bindings[1];
-        this.playFrame.setTag(null);
+        this.songInfoFrame = (de.melmemex.flatnote.view.RippleFrame) bindings[1];
+        this.songInfoFrame.setTag(null);
         this.baseContainer = (android.widget.FrameLayout) bindings[6];
         this.baseDarkener = (android.widget.FrameLayout) bindings[7];
         this.bottomBarContentContainer = (android.widget.LinearLayout) bindings[9];
         this.pauseImage = (android.widget.ImageView) bindings[17];
         this.playImage = (android.widget.ImageView) bindings[16];
         this.playerContainer = (android.widget.LinearLayout) bindings[8];
-        this.shuffleImage = (android.widget.ImageView) bindings[15];
-        this.repeatImage = (android.widget.ImageView) bindings[18];
+        this.previousImage = (android.widget.ImageView) bindings[15];
+        this.nextImage = (android.widget.ImageView) bindings[18];
         this.bottomBarIcon = (android.widget.ImageView) bindings[11];
         this.bottomBarArt = (android.widget.ImageView) bindings[12];
         this.artistAlbumText = (android.widget.TextView) bindings[14];
@@ -190,10 +190,10 @@ public class ActivityBaseBinding extends android.databinding.ViewDataBinding imp
         this.playerFragmentContainer = (android.widget.FrameLayout) bindings[20];
         this.nextFrame = (de.melmemex.flatnote.view.RippleFrame) bindings[2];
         this.nextFrame.setTag(null);
-        this.previousFrame = (de.melmemex.flatnote.view.RippleFrame) bindings[3];
+        this.playPauseFrame = (de.melmemex.flatnote.view.RippleFrame) bindings[3];
+        this.playPauseFrame.setTag(null);
+        this.previousFrame = (de.melmemex.flatnote.view.RippleFrame) bindings[4];
         this.previousFrame.setTag(null);
-        this.repeatFrame = (de.melmemex.flatnote.view.RippleFrame) bindings[4];
-        this.repeatFrame.setTag(null);
         this.drawerLayout = (android.support.v4.widget.DrawerLayout) bindings[19];
         this.appBar = (android.support.design.widget.AppBarLayout) bindings[21];
         this.toolbar = (android.support.v7.widget.Toolbar) bindings[5];
@@ -231,7 +231,7 @@ public class ActivityBaseBinding extends android.databinding.ViewDataBinding imp
 	public final void _internalCallbackOnClick(int sourceId , android.view.View callbackArg_0) {
         // An unknown source id falls through and does nothing.
         switch(sourceId) {
-                // Source 1, from playFrame: expandSheet.
+                // Source 1, from songInfoFrame: expandSheet.
                 case 1: {
                     // localize variables for thread safety
         // activity
@@ -262,7 +262,7 @@ public class ActivityBaseBinding extends android.databinding.ViewDataBinding imp
         }
         break;
                 }
-                // Source 3, from previousFrame: togglePlayback.
+                // Source 3, from playPauseFrame: togglePlayback.
                 case 3: {
                     // localize variables for thread safety
         // activity
@@ -277,7 +277,7 @@ public class ActivityBaseBinding extends android.databinding.ViewDataBinding imp
         }
         break;
                 }
-                // Source 4, from repeatFrame: stopPlayback.
+                // Source 4, from previousFrame: stopPlayback.
                 case 4: {
                     // localize variables for thread safety
         // activity
