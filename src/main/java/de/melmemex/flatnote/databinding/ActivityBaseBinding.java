@@ -90,15 +90,15 @@ public class ActivityBaseBinding extends android.databinding.ViewDataBinding imp
     private NowPlayingActivity activity;
     // listeners
     @Nullable
-    private final android.view.View.OnClickListener mCallback6;
+    private final android.view.View.OnClickListener mCallback5;
+    @Nullable
+    private final android.view.View.OnClickListener mCallback1;
     @Nullable
     private final android.view.View.OnClickListener mCallback3;
     @Nullable
-    private final android.view.View.OnClickListener mCallback4;
-    @Nullable
     private final android.view.View.OnClickListener mCallback2;
     @Nullable
-    private final android.view.View.OnClickListener mCallback5;
+    private final android.view.View.OnClickListener mCallback4;
 
     // dirty flags of pending bindings
     private long dirtyFlags = -1;
@@ -132,11 +132,11 @@ public class ActivityBaseBinding extends android.databinding.ViewDataBinding imp
         // Listeners are attached only on a full rebind (0x2). The constructor's invalidateAll sets
         // that bit, so the first pass attaches them.
         if ((dirtyFlags & 0x2L) != 0) {
-            this.songInfoFrame.setOnClickListener(mCallback3);
-            this.toolbar.setOnClickListener(mCallback6);
+            this.songInfoFrame.setOnClickListener(mCallback1);
+            this.toolbar.setOnClickListener(mCallback5);
             this.nextFrame.setOnClickListener(mCallback2);
-            this.playPauseFrame.setOnClickListener(mCallback4);
-            this.previousFrame.setOnClickListener(mCallback5);
+            this.playPauseFrame.setOnClickListener(mCallback3);
+            this.previousFrame.setOnClickListener(mCallback4);
         }
     }
 
@@ -202,11 +202,11 @@ public class ActivityBaseBinding extends android.databinding.ViewDataBinding imp
         this.rootLayout.setTag(null);
         setRootTag(root);
         // listeners
-        mCallback6 = new android.databinding.generated.callback.OnClickListener(this, 5);
-        mCallback3 = new android.databinding.generated.callback.OnClickListener(this, 1);
-        mCallback4 = new android.databinding.generated.callback.OnClickListener(this, 3);
+        mCallback5 = new android.databinding.generated.callback.OnClickListener(this, 5);
+        mCallback1 = new android.databinding.generated.callback.OnClickListener(this, 1);
+        mCallback3 = new android.databinding.generated.callback.OnClickListener(this, 3);
         mCallback2 = new android.databinding.generated.callback.OnClickListener(this, 2);
-        mCallback5 = new android.databinding.generated.callback.OnClickListener(this, 4);
+        mCallback4 = new android.databinding.generated.callback.OnClickListener(this, 4);
         // Listeners are created before invalidateAll, so the first binding pass never attaches
         // null listeners.
         invalidateAll();
