@@ -32,22 +32,22 @@ public class FragmentPlayerSimpleBindingLandImpl extends FragmentPlayerSimpleBin
     @Nullable
     private static final SparseIntArray sViewsWithIds = new SparseIntArray();
     /**
-     * Field numbers do not match the source ids the listeners carry. Only the pairing in
-     * executeBindings decides which view fires which id; for example, clickListener12 carries id 1
+     * Field numbers are the source ids the listeners carry. Only the pairing in
+     * executeBindings decides which view fires which id; for example, clickAction1Listener carries id 1
      * and goes to contentContainer.
      */
-    private final View.OnClickListener clickListener1;
-    private final View.OnClickListener clickListener2;
-    private final View.OnClickListener clickListener3;
-    private final View.OnClickListener clickListener4;
-    private final View.OnClickListener clickListener5;
-    private final View.OnClickListener clickListener6;
-    private final View.OnClickListener clickListener7;
-    private final View.OnClickListener clickListener8;
-    private final View.OnClickListener clickListener9;
-    private final View.OnClickListener clickListener10;
-    private final View.OnClickListener clickListener11;
-    private final View.OnClickListener clickListener12;
+    private final View.OnClickListener clickAction2Listener;
+    private final View.OnClickListener clickAction8Listener;
+    private final View.OnClickListener clickAction11Listener;
+    private final View.OnClickListener clickAction9Listener;
+    private final View.OnClickListener clickAction12Listener;
+    private final View.OnClickListener clickAction6Listener;
+    private final View.OnClickListener clickAction5Listener;
+    private final View.OnClickListener clickAction7Listener;
+    private final View.OnClickListener clickAction3Listener;
+    private final View.OnClickListener clickAction4Listener;
+    private final View.OnClickListener clickAction10Listener;
+    private final View.OnClickListener clickAction1Listener;
     @NonNull
     private final RippleFrame ripple5;
     @NonNull
@@ -158,18 +158,18 @@ public class FragmentPlayerSimpleBindingLandImpl extends FragmentPlayerSimpleBin
         this.searchButton2.setTag(null);
         setRootTag(root);
         // listeners
-        clickListener2 = new OnClickListener(this, 8);
-        clickListener3 = new OnClickListener(this, 11);
-        clickListener4 = new OnClickListener(this, 9);
-        clickListener5 = new OnClickListener(this, 12);
-        clickListener6 = new OnClickListener(this, 6);
-        clickListener7 = new OnClickListener(this, 5);
-        clickListener8 = new OnClickListener(this, 7);
-        clickListener9 = new OnClickListener(this, 3);
-        clickListener10 = new OnClickListener(this, 4);
-        clickListener11 = new OnClickListener(this, 10);
-        clickListener12 = new OnClickListener(this, 1);
-        clickListener1 = new OnClickListener(this, 2);
+        clickAction8Listener = new OnClickListener(this, 8);
+        clickAction11Listener = new OnClickListener(this, 11);
+        clickAction9Listener = new OnClickListener(this, 9);
+        clickAction12Listener = new OnClickListener(this, 12);
+        clickAction6Listener = new OnClickListener(this, 6);
+        clickAction5Listener = new OnClickListener(this, 5);
+        clickAction7Listener = new OnClickListener(this, 7);
+        clickAction3Listener = new OnClickListener(this, 3);
+        clickAction4Listener = new OnClickListener(this, 4);
+        clickAction10Listener = new OnClickListener(this, 10);
+        clickAction1Listener = new OnClickListener(this, 1);
+        clickAction2Listener = new OnClickListener(this, 2);
         // Runs last so that all twelve listeners exist before the full rebind (0x2) attaches them.
         invalidateAll();
     }
@@ -343,18 +343,18 @@ public class FragmentPlayerSimpleBindingLandImpl extends FragmentPlayerSimpleBin
         // Listeners are attached only on a full rebind and are never detached, even when the
         // listener becomes null. The null check happens per click instead.
         if ((dirtyFlags & 0x2L) != 0) {
-            this.contentContainer.setOnClickListener(clickListener12);
-            this.ripple5.setOnClickListener(clickListener7);
-            this.ripple6.setOnClickListener(clickListener6);
-            this.ripple7.setOnClickListener(clickListener8);
-            this.ripple8.setOnClickListener(clickListener2);
-            this.ripple9.setOnClickListener(clickListener4);
-            this.firstRipple.setOnClickListener(clickListener10);
-            this.leftRipple.setOnClickListener(clickListener11);
-            this.centerRipple.setOnClickListener(clickListener3);
-            this.rightRipple.setOnClickListener(clickListener5);
-            this.searchButton.setOnClickListener(clickListener9);
-            this.searchButton2.setOnClickListener(clickListener1);
+            this.contentContainer.setOnClickListener(clickAction1Listener);
+            this.ripple5.setOnClickListener(clickAction5Listener);
+            this.ripple6.setOnClickListener(clickAction6Listener);
+            this.ripple7.setOnClickListener(clickAction7Listener);
+            this.ripple8.setOnClickListener(clickAction8Listener);
+            this.ripple9.setOnClickListener(clickAction9Listener);
+            this.firstRipple.setOnClickListener(clickAction4Listener);
+            this.leftRipple.setOnClickListener(clickAction10Listener);
+            this.centerRipple.setOnClickListener(clickAction11Listener);
+            this.rightRipple.setOnClickListener(clickAction12Listener);
+            this.searchButton.setOnClickListener(clickAction3Listener);
+            this.searchButton2.setOnClickListener(clickAction2Listener);
         }
     }
 }
