@@ -3,9 +3,9 @@ package android.databinding;
 import android.view.View;
 
 import de.melmemex.flatnote.databinding.ArtistDetailActivityBinding;
-import de.melmemex.flatnote.databinding.PlayerSettingsBinding;
-import de.melmemex.flatnote.databinding.SdCardBinding;
-import de.melmemex.flatnote.databinding.PlayerBarBinding;
+import de.melmemex.flatnote.databinding.FragmentSettingsVariousBinding;
+import de.melmemex.flatnote.databinding.TutorialFragmentSwipeBinding;
+import de.melmemex.flatnote.databinding.ActivityBaseBinding;
 import de.melmemex.flatnote.databinding.EqualizerActivityBinding;
 import de.melmemex.flatnote.databinding.LibraryActivityBinding;
 import de.melmemex.flatnote.databinding.LibraryDirChooserBinding;
@@ -15,19 +15,19 @@ import de.melmemex.flatnote.databinding.SettingsBinding;
 import de.melmemex.flatnote.databinding.SongListBinding;
 import de.melmemex.flatnote.databinding.DirectoryListBinding;
 import de.melmemex.flatnote.databinding.NavigationDrawerBinding;
-import de.melmemex.flatnote.databinding.RecyclerFastScrollBinding;
-import de.melmemex.flatnote.databinding.PlayerPanelBinding;
-import de.melmemex.flatnote.databinding.PlayerPanelAltBinding;
-import de.melmemex.flatnote.databinding.PlayerBindingImpl;
-import de.melmemex.flatnote.databinding.FragmentPlayerBinding;
-import de.melmemex.flatnote.databinding.FragmentSongsBinding;
+import de.melmemex.flatnote.databinding.FragmentPlayListPickSongsBinding;
+import de.melmemex.flatnote.databinding.FragmentPlayerBindingImpl;
+import de.melmemex.flatnote.databinding.FragmentPlayerBindingLandImpl;
+import de.melmemex.flatnote.databinding.FragmentPlayerSimpleBindingImpl;
+import de.melmemex.flatnote.databinding.FragmentPlayerSimpleBindingLandImpl;
+import de.melmemex.flatnote.databinding.FragmentPlaylistContentBinding;
 import de.melmemex.flatnote.databinding.FragmentPlaylistsBinding;
 import de.melmemex.flatnote.databinding.FragmentAboutBinding;
-import de.melmemex.flatnote.databinding.SettingsBinding2;
+import de.melmemex.flatnote.databinding.FragmentSettingsAlbumartBinding;
 import de.melmemex.flatnote.databinding.AppearanceSettingsBinding;
-import de.melmemex.flatnote.databinding.ActionRowsBinding;
+import de.melmemex.flatnote.databinding.FragmentSettingsMainBinding;
 import de.melmemex.flatnote.databinding.MediaLibSettingsBinding;
-import de.melmemex.flatnote.databinding.PlayerSettingsBinding2;
+import de.melmemex.flatnote.databinding.FragmentSettingsPlaybackBinding;
 
 /**
  * Maps layout resource ids and root-view tag strings to the binding classes for those layouts.
@@ -71,10 +71,10 @@ class DataBinderMapperImpl extends DataBinderMapper {
           throw new RuntimeException("view must have a tag");
         }
         if ("layout/activity_base_0".equals(tag)) {
-          // Binding class names here do not follow the layout names; for example, activity_base
-          // builds PlayerBarBinding. Renaming a layout or a binding class means editing its case
+          // Not every binding class here is named after its layout; for example, activity_queue
+          // builds QueueBinding. Renaming a layout or a binding class means editing its case
           // here and its tag in getLayoutId.
-          return new PlayerBarBinding(bindingComponent, view);
+          return new ActivityBaseBinding(bindingComponent, view);
         }
         throw new IllegalArgumentException("The tag for activity_base is invalid. Received: " + tag);
       }
@@ -174,7 +174,7 @@ class DataBinderMapperImpl extends DataBinderMapper {
           throw new RuntimeException("view must have a tag");
         }
         if ("layout/fragment_play_list_pick_songs_0".equals(tag)) {
-          return new RecyclerFastScrollBinding(bindingComponent, view);
+          return new FragmentPlayListPickSongsBinding(bindingComponent, view);
         }
         throw new IllegalArgumentException("The tag for fragment_play_list_pick_songs is invalid. Received: " + tag);
       }
@@ -187,10 +187,10 @@ class DataBinderMapperImpl extends DataBinderMapper {
         // different binding classes, chosen by the exact tag on the root view. Because each tag is
         // tested with equals, the order of these two checks does not matter.
         if ("layout-land/fragment_player_0".equals(tag)) {
-          return new PlayerPanelAltBinding(bindingComponent, view);
+          return new FragmentPlayerBindingLandImpl(bindingComponent, view);
         }
         if ("layout/fragment_player_0".equals(tag)) {
-          return new PlayerPanelBinding(bindingComponent, view);
+          return new FragmentPlayerBindingImpl(bindingComponent, view);
         }
         throw new IllegalArgumentException("The tag for fragment_player is invalid. Received: " + tag);
       }
@@ -202,10 +202,10 @@ class DataBinderMapperImpl extends DataBinderMapper {
         // Same pattern as fragment_player: the default tag gets one binding class and the
         // landscape tag gets another, under one layout id.
         if ("layout/fragment_player_simple_0".equals(tag)) {
-          return new PlayerBindingImpl(bindingComponent, view);
+          return new FragmentPlayerSimpleBindingImpl(bindingComponent, view);
         }
         if ("layout-land/fragment_player_simple_0".equals(tag)) {
-          return new FragmentPlayerBinding(bindingComponent, view);
+          return new FragmentPlayerSimpleBindingLandImpl(bindingComponent, view);
         }
         throw new IllegalArgumentException("The tag for fragment_player_simple is invalid. Received: " + tag);
       }
@@ -215,7 +215,7 @@ class DataBinderMapperImpl extends DataBinderMapper {
           throw new RuntimeException("view must have a tag");
         }
         if ("layout/fragment_playlist_content_0".equals(tag)) {
-          return new FragmentSongsBinding(bindingComponent, view);
+          return new FragmentPlaylistContentBinding(bindingComponent, view);
         }
         throw new IllegalArgumentException("The tag for fragment_playlist_content is invalid. Received: " + tag);
       }
@@ -245,7 +245,7 @@ class DataBinderMapperImpl extends DataBinderMapper {
           throw new RuntimeException("view must have a tag");
         }
         if ("layout/fragment_settings_albumart_0".equals(tag)) {
-          return new SettingsBinding2(bindingComponent, view);
+          return new FragmentSettingsAlbumartBinding(bindingComponent, view);
         }
         throw new IllegalArgumentException("The tag for fragment_settings_albumart is invalid. Received: " + tag);
       }
@@ -265,7 +265,7 @@ class DataBinderMapperImpl extends DataBinderMapper {
           throw new RuntimeException("view must have a tag");
         }
         if ("layout/fragment_settings_main_0".equals(tag)) {
-          return new ActionRowsBinding(bindingComponent, view);
+          return new FragmentSettingsMainBinding(bindingComponent, view);
         }
         throw new IllegalArgumentException("The tag for fragment_settings_main is invalid. Received: " + tag);
       }
@@ -285,7 +285,7 @@ class DataBinderMapperImpl extends DataBinderMapper {
           throw new RuntimeException("view must have a tag");
         }
         if ("layout/fragment_settings_playback_0".equals(tag)) {
-          return new PlayerSettingsBinding2(bindingComponent, view);
+          return new FragmentSettingsPlaybackBinding(bindingComponent, view);
         }
         throw new IllegalArgumentException("The tag for fragment_settings_playback is invalid. Received: " + tag);
       }
@@ -295,7 +295,7 @@ class DataBinderMapperImpl extends DataBinderMapper {
           throw new RuntimeException("view must have a tag");
         }
         if ("layout/fragment_settings_various_0".equals(tag)) {
-          return new PlayerSettingsBinding(bindingComponent, view);
+          return new FragmentSettingsVariousBinding(bindingComponent, view);
         }
         throw new IllegalArgumentException("The tag for fragment_settings_various is invalid. Received: " + tag);
       }
@@ -343,7 +343,7 @@ class DataBinderMapperImpl extends DataBinderMapper {
           throw new RuntimeException("view must have a tag");
         }
         if ("layout/tutorial_fragment_swipe_0".equals(tag)) {
-          return new SdCardBinding(bindingComponent, view);
+          return new TutorialFragmentSwipeBinding(bindingComponent, view);
         }
         throw new IllegalArgumentException("The tag for tutorial_fragment_swipe is invalid. Received: " + tag);
       }

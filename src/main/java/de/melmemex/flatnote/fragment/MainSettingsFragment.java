@@ -18,7 +18,7 @@ import de.melmemex.flatnote.MyApplication;
 import de.melmemex.flatnote.R;
 import de.melmemex.flatnote.activity.SettingsActivity;
 import de.melmemex.flatnote.art.MediaUtils;
-import de.melmemex.flatnote.databinding.ActionRowsBinding;
+import de.melmemex.flatnote.databinding.FragmentSettingsMainBinding;
 import de.melmemex.flatnote.view.RippleFrame;
 
 import java.util.ArrayList;
@@ -30,7 +30,7 @@ import java.util.ArrayList;
  */
 public class MainSettingsFragment extends Fragment implements ColorListener {
 
-    private ActionRowsBinding binding;
+    private FragmentSettingsMainBinding binding;
 
     private int accentColor;
     private int primaryColor;
@@ -191,9 +191,9 @@ public class MainSettingsFragment extends Fragment implements ColorListener {
 
         ((SettingsActivity) getActivity()).getToolbar().setSubtitle("");
 
-        // Premium users don't see moveRow.
+        // Premium users don't see getPlusRow.
         if (MediaUtils.isPremium(getContext())) {
-            binding.moveRow.setVisibility(View.GONE);
+            binding.getPlusRow.setVisibility(View.GONE);
         }
 
         return view;

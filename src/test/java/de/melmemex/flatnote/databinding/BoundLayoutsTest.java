@@ -45,8 +45,8 @@ public class BoundLayoutsTest {
     public void everyBoundLayoutBindsInPortrait() throws Exception {
         Map<String, String> bound = bindAll();
         assertEquals(27, bound.size());
-        assertEquals("PlayerPanelBinding", bound.get("fragment_player"));
-        assertEquals("PlayerBindingImpl", bound.get("fragment_player_simple"));
+        assertEquals("FragmentPlayerBindingImpl", bound.get("fragment_player"));
+        assertEquals("FragmentPlayerSimpleBindingImpl", bound.get("fragment_player_simple"));
         assertEquals("c", bound.get("mi_fragment_simple_slide"));
     }
 
@@ -55,8 +55,8 @@ public class BoundLayoutsTest {
     public void everyBoundLayoutBindsInLandscape() throws Exception {
         Map<String, String> bound = bindAll();
         assertEquals(27, bound.size());
-        assertEquals("PlayerPanelAltBinding", bound.get("fragment_player"));
-        assertEquals("FragmentPlayerBinding", bound.get("fragment_player_simple"));
+        assertEquals("FragmentPlayerBindingLandImpl", bound.get("fragment_player"));
+        assertEquals("FragmentPlayerSimpleBindingLandImpl", bound.get("fragment_player_simple"));
         assertEquals("d", bound.get("mi_fragment_simple_slide"));
     }
 }

@@ -8,10 +8,10 @@ import de.melmemex.flatnote.R;
 import de.melmemex.flatnote.activity.NowPlayingActivity;
 
 /**
- * Bottom player bar binding. All five click listeners report to _internalCallbackOnClick with a
+ * Base activity binding. All five click listeners report to _internalCallbackOnClick with a
  * source id, and that method forwards each click to the current NowPlayingActivity.
  */
-public class PlayerBarBinding extends android.databinding.ViewDataBinding implements android.databinding.generated.callback.OnClickListener.Listener {
+public class ActivityBaseBinding extends android.databinding.ViewDataBinding implements android.databinding.generated.callback.OnClickListener.Listener {
 
     @Nullable
     private static final android.databinding.ViewDataBinding.IncludedLayouts includedLayouts;
@@ -19,8 +19,8 @@ public class PlayerBarBinding extends android.databinding.ViewDataBinding implem
     private static final android.util.SparseIntArray viewIdMap;
     static {
         includedLayouts = null;
-        // Slots 1 to 5 are absent from this map. The constructor reads them as playFrame,
-        // nextFrame, previousFrame, repeatFrame and toolbar, and clears their tags as for the
+        // Slots 1 to 5 are absent from this map. The constructor reads them as songInfoFrame,
+        // nextFrame, playPauseFrame, previousFrame and toolbar, and clears their tags as for the
         // root. Mapped views therefore start at 6.
         viewIdMap = new android.util.SparseIntArray();
         viewIdMap.put(R.id.baseContainer, 6);
@@ -44,7 +44,7 @@ public class PlayerBarBinding extends android.databinding.ViewDataBinding implem
     @NonNull
     public final android.widget.FrameLayout artContainer;
     @NonNull
-    public final de.melmemex.flatnote.view.RippleFrame playFrame;
+    public final de.melmemex.flatnote.view.RippleFrame songInfoFrame;
     @NonNull
     public final android.widget.FrameLayout baseContainer;
     @NonNull
@@ -58,9 +58,9 @@ public class PlayerBarBinding extends android.databinding.ViewDataBinding implem
     @NonNull
     public final android.widget.LinearLayout playerContainer;
     @NonNull
-    public final android.widget.ImageView shuffleImage;
+    public final android.widget.ImageView previousImage;
     @NonNull
-    public final android.widget.ImageView repeatImage;
+    public final android.widget.ImageView nextImage;
     @NonNull
     public final android.widget.ImageView bottomBarIcon;
     @NonNull
@@ -74,9 +74,9 @@ public class PlayerBarBinding extends android.databinding.ViewDataBinding implem
     @NonNull
     private final de.melmemex.flatnote.view.RippleFrame nextFrame;
     @NonNull
-    private final de.melmemex.flatnote.view.RippleFrame previousFrame;
+    private final de.melmemex.flatnote.view.RippleFrame playPauseFrame;
     @NonNull
-    private final de.melmemex.flatnote.view.RippleFrame repeatFrame;
+    private final de.melmemex.flatnote.view.RippleFrame previousFrame;
     @NonNull
     public final android.support.v4.widget.DrawerLayout drawerLayout;
     @NonNull
@@ -90,15 +90,15 @@ public class PlayerBarBinding extends android.databinding.ViewDataBinding implem
     private NowPlayingActivity activity;
     // listeners
     @Nullable
-    private final android.view.View.OnClickListener mCallback6;
+    private final android.view.View.OnClickListener mCallback5;
+    @Nullable
+    private final android.view.View.OnClickListener mCallback1;
     @Nullable
     private final android.view.View.OnClickListener mCallback3;
     @Nullable
-    private final android.view.View.OnClickListener mCallback4;
-    @Nullable
     private final android.view.View.OnClickListener mCallback2;
     @Nullable
-    private final android.view.View.OnClickListener mCallback5;
+    private final android.view.View.OnClickListener mCallback4;
 
     // dirty flags of pending bindings
     private long dirtyFlags = -1;
@@ -132,11 +132,11 @@ public class PlayerBarBinding extends android.databinding.ViewDataBinding implem
         // Listeners are attached only on a full rebind (0x2). The constructor's invalidateAll sets
         // that bit, so the first pass attaches them.
         if ((dirtyFlags & 0x2L) != 0) {
-            this.playFrame.setOnClickListener(mCallback3);
-            this.toolbar.setOnClickListener(mCallback6);
+            this.songInfoFrame.setOnClickListener(mCallback1);
+            this.toolbar.setOnClickListener(mCallback5);
             this.nextFrame.setOnClickListener(mCallback2);
+            this.playPauseFrame.setOnClickListener(mCallback3);
             this.previousFrame.setOnClickListener(mCallback4);
-            this.repeatFrame.setOnClickListener(mCallback5);
         }
     }
 
@@ -165,7 +165,7 @@ public class PlayerBarBinding extends android.databinding.ViewDataBinding implem
         return false;
     }
 
-    public PlayerBarBinding(@NonNull android.databinding.DataBindingComponent bindingComponent, @NonNull View root) {
+    public ActivityBaseBinding(@NonNull android.databinding.DataBindingComponent bindingComponent, @NonNull View root) {
 
         super(bindingComponent, root, 0);
 
@@ -173,16 +173,16 @@ public class PlayerBarBinding extends android.databinding.ViewDataBinding implem
         final Object[] bindings = mapBindings(bindingComponent, root, 22, includedLayouts, viewIdMap);
 
         this.artContainer = (android.widget.FrameLayout) bindings[10];
-        this.playFrame = (de.melmemex.flatnote.view.RippleFrame) bindings[1];
-        this.playFrame.setTag(null);
+        this.songInfoFrame = (de.melmemex.flatnote.view.RippleFrame) bindings[1];
+        this.songInfoFrame.setTag(null);
         this.baseContainer = (android.widget.FrameLayout) bindings[6];
         this.baseDarkener = (android.widget.FrameLayout) bindings[7];
         this.bottomBarContentContainer = (android.widget.LinearLayout) bindings[9];
         this.pauseImage = (android.widget.ImageView) bindings[17];
         this.playImage = (android.widget.ImageView) bindings[16];
         this.playerContainer = (android.widget.LinearLayout) bindings[8];
-        this.shuffleImage = (android.widget.ImageView) bindings[15];
-        this.repeatImage = (android.widget.ImageView) bindings[18];
+        this.previousImage = (android.widget.ImageView) bindings[15];
+        this.nextImage = (android.widget.ImageView) bindings[18];
         this.bottomBarIcon = (android.widget.ImageView) bindings[11];
         this.bottomBarArt = (android.widget.ImageView) bindings[12];
         this.artistAlbumText = (android.widget.TextView) bindings[14];
@@ -190,10 +190,10 @@ public class PlayerBarBinding extends android.databinding.ViewDataBinding implem
         this.playerFragmentContainer = (android.widget.FrameLayout) bindings[20];
         this.nextFrame = (de.melmemex.flatnote.view.RippleFrame) bindings[2];
         this.nextFrame.setTag(null);
-        this.previousFrame = (de.melmemex.flatnote.view.RippleFrame) bindings[3];
+        this.playPauseFrame = (de.melmemex.flatnote.view.RippleFrame) bindings[3];
+        this.playPauseFrame.setTag(null);
+        this.previousFrame = (de.melmemex.flatnote.view.RippleFrame) bindings[4];
         this.previousFrame.setTag(null);
-        this.repeatFrame = (de.melmemex.flatnote.view.RippleFrame) bindings[4];
-        this.repeatFrame.setTag(null);
         this.drawerLayout = (android.support.v4.widget.DrawerLayout) bindings[19];
         this.appBar = (android.support.design.widget.AppBarLayout) bindings[21];
         this.toolbar = (android.support.v7.widget.Toolbar) bindings[5];
@@ -202,11 +202,11 @@ public class PlayerBarBinding extends android.databinding.ViewDataBinding implem
         this.rootLayout.setTag(null);
         setRootTag(root);
         // listeners
-        mCallback6 = new android.databinding.generated.callback.OnClickListener(this, 5);
-        mCallback3 = new android.databinding.generated.callback.OnClickListener(this, 1);
-        mCallback4 = new android.databinding.generated.callback.OnClickListener(this, 3);
+        mCallback5 = new android.databinding.generated.callback.OnClickListener(this, 5);
+        mCallback1 = new android.databinding.generated.callback.OnClickListener(this, 1);
+        mCallback3 = new android.databinding.generated.callback.OnClickListener(this, 3);
         mCallback2 = new android.databinding.generated.callback.OnClickListener(this, 2);
-        mCallback5 = new android.databinding.generated.callback.OnClickListener(this, 4);
+        mCallback4 = new android.databinding.generated.callback.OnClickListener(this, 4);
         // Listeners are created before invalidateAll, so the first binding pass never attaches
         // null listeners.
         invalidateAll();
@@ -231,7 +231,7 @@ public class PlayerBarBinding extends android.databinding.ViewDataBinding implem
 	public final void _internalCallbackOnClick(int sourceId , android.view.View callbackArg_0) {
         // An unknown source id falls through and does nothing.
         switch(sourceId) {
-                // Source 1, from playFrame: expandSheet.
+                // Source 1, from songInfoFrame: expandSheet.
                 case 1: {
                     // localize variables for thread safety
         // activity
@@ -262,7 +262,7 @@ public class PlayerBarBinding extends android.databinding.ViewDataBinding implem
         }
         break;
                 }
-                // Source 3, from previousFrame: togglePlayback.
+                // Source 3, from playPauseFrame: togglePlayback.
                 case 3: {
                     // localize variables for thread safety
         // activity
@@ -277,7 +277,7 @@ public class PlayerBarBinding extends android.databinding.ViewDataBinding implem
         }
         break;
                 }
-                // Source 4, from repeatFrame: stopPlayback.
+                // Source 4, from previousFrame: stopPlayback.
                 case 4: {
                     // localize variables for thread safety
         // activity
