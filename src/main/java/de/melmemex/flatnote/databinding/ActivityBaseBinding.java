@@ -247,7 +247,7 @@ public class ActivityBaseBinding extends android.databinding.ViewDataBinding imp
         }
         break;
                 }
-                // Source 2, from nextFrame: restartTrack.
+                // Source 2, from nextFrame: skipToNext.
                 case 2: {
                     // localize variables for thread safety
         // activity
@@ -258,7 +258,7 @@ public class ActivityBaseBinding extends android.databinding.ViewDataBinding imp
         activityJavaLangObjectNull = (activity) != (null);
         if (activityJavaLangObjectNull) {
 
-                activity.restartTrack();
+                activity.skipToNext();
         }
         break;
                 }
@@ -277,7 +277,7 @@ public class ActivityBaseBinding extends android.databinding.ViewDataBinding imp
         }
         break;
                 }
-                // Source 4, from previousFrame: stopPlayback.
+                // Source 4, from previousFrame: skipToPrevious.
                 case 4: {
                     // localize variables for thread safety
         // activity
@@ -288,7 +288,7 @@ public class ActivityBaseBinding extends android.databinding.ViewDataBinding imp
         activityJavaLangObjectNull = (activity) != (null);
         if (activityJavaLangObjectNull) {
 
-                activity.stopPlayback();
+                activity.skipToPrevious();
         }
         break;
                 }
