@@ -56,7 +56,7 @@ public class PlaybackQueue {
         public void onSongChanged(Song song) { }
 
         @Override
-        public void onProgressChanged2(int progress, int duration) { }
+        public void onPositionChanged(int progress, int duration) { }
 
         @Override
         public void onShuffleChanged(boolean shuffleOn) { }

@@ -78,7 +78,7 @@ public abstract class BasePlayerFragment extends Fragment implements ColorListen
     }
 
     @Override
-    public void onProgressChanged2(int progress, int duration) {
+    public void onPositionChanged(int progress, int duration) {
     }
 
     @Override
@@ -121,7 +121,7 @@ public abstract class BasePlayerFragment extends Fragment implements ColorListen
         onPlaybackChanged(service.getPlaybackState(), service.getCurrentSong(), service.getPlaylistIndex());
         // A pending seek above 1000 wins over the current position. For example, 45000 pending
         // shows 45000, while 800 pending shows the actual position.
-        onProgressChanged2(service.getPendingSeek() > 1000 ? service.getPendingSeek() : service.getCurrentPosition(), (int)service.getCurrentSong().duration);
+        onPositionChanged(service.getPendingSeek() > 1000 ? service.getPendingSeek() : service.getCurrentPosition(), (int)service.getCurrentSong().duration);
         onShuffleChanged(service.isShuffle());
         // The repeat mode is delivered through onRepeatModeChanged.
         onRepeatModeChanged(service.getRepeatMode());

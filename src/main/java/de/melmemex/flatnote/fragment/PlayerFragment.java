@@ -462,7 +462,7 @@ public class PlayerFragment extends BasePlayerFragment {
     }
 
     @Override
-    public void onProgressChanged2(int progress, int total) {
+    public void onPositionChanged(int progress, int total) {
         // While the user drags the thumb, service updates are dropped so they don't pull the thumb
         // back.
         if (!seekTracking) {

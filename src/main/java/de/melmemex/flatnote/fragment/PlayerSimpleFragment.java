@@ -173,7 +173,7 @@ public class PlayerSimpleFragment extends BasePlayerFragment {
     }
 
     @Override
-    public void onProgressChanged2(int progress, int max) {
+    public void onPositionChanged(int progress, int max) {
         // While the user drags the seek bar, service updates are ignored, so they do not pull the
         // thumb away from the finger.
         if (!seekTracking) {

@@ -391,7 +391,7 @@ public class MediaPlaybackService extends Service {
 					if (player.isPlaying()) {
 
 						currentPosition = player.getCurrentPosition();
-						listeners.get(i).onProgressChanged2(currentPosition, player.getDuration());
+						listeners.get(i).onPositionChanged(currentPosition, player.getDuration());
 					}
 
 				} catch (IllegalStateException ex) {
@@ -2020,7 +2020,7 @@ public class MediaPlaybackService extends Service {
 		 */
 		void onPlaybackChanged(int state, Song song, int trackIndex);
 
-		void onProgressChanged2(int position, int duration);
+		void onPositionChanged(int position, int duration);
 
 		void onPlaylistChanged(ArrayList<Song> playlist, int playlistIndex);
 

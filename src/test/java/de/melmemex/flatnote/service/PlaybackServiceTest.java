@@ -81,7 +81,7 @@ public class PlaybackServiceTest {
     public void transportPlaysPausesSkipsSeeksAndReportsProgress() {
         service.addListener(new Listener() {
             @Override
-            public void onProgressChanged2(int position, int duration) {
+            public void onPositionChanged(int position, int duration) {
                 progress = position;
             }
         });
@@ -340,7 +340,7 @@ public class PlaybackServiceTest {
     /** A listener that ignores what a test does not look at. */
     static class Listener implements MediaPlaybackService.PlaybackListener {
         public void onPlaybackChanged(int state, Song song, int trackIndex) { }
-        public void onProgressChanged2(int position, int duration) { }
+        public void onPositionChanged(int position, int duration) { }
         public void onPlaylistChanged(ArrayList<Song> playlist, int playlistIndex) { }
         public void onShuffleChanged(boolean shuffle) { }
         public void onRepeatModeChanged(int state) { }
