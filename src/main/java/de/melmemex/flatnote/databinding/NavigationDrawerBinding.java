@@ -76,25 +76,25 @@ public class NavigationDrawerBinding extends android.databinding.ViewDataBinding
     @NonNull
     public final ImageView imageView9;
     @NonNull
-    public final RippleFrame menuItem1;
+    public final RippleFrame albumsItem;
     @NonNull
-    public final RippleFrame menuItem2;
+    public final RippleFrame artistsItem;
     @NonNull
-    public final RippleFrame menuItem3;
+    public final RippleFrame libraryItem;
     @NonNull
-    public final RippleFrame menuItem4;
+    public final RippleFrame directoriesItem;
     @NonNull
-    public final RippleFrame menuItem5;
+    public final RippleFrame playlistsItem;
     @NonNull
-    public final RippleFrame menuItem6;
+    public final RippleFrame queueItem;
     @NonNull
-    public final RippleFrame menuItem7;
+    public final RippleFrame songsItem;
     @NonNull
-    public final RippleFrame menuItem8;
+    public final RippleFrame playerItem;
     @NonNull
     public final ScrollView scrollView;
     @NonNull
-    public final RippleFrame menuItem9;
+    public final RippleFrame settingsItem;
     @NonNull
     public final TextView textView10;
     @NonNull
@@ -146,25 +146,25 @@ public class NavigationDrawerBinding extends android.databinding.ViewDataBinding
         this.imageView7 = (android.widget.ImageView) bindings[18];
         this.imageView8 = (android.widget.ImageView) bindings[20];
         this.imageView9 = (android.widget.ImageView) bindings[24];
-        this.menuItem1 = (de.melmemex.flatnote.view.RippleFrame) bindings[4];
-        this.menuItem1.setTag(null);
-        this.menuItem2 = (de.melmemex.flatnote.view.RippleFrame) bindings[5];
-        this.menuItem2.setTag(null);
-        this.menuItem3 = (de.melmemex.flatnote.view.RippleFrame) bindings[2];
-        this.menuItem3.setTag(null);
-        this.menuItem4 = (de.melmemex.flatnote.view.RippleFrame) bindings[6];
-        this.menuItem4.setTag(null);
-        this.menuItem5 = (de.melmemex.flatnote.view.RippleFrame) bindings[8];
-        this.menuItem5.setTag(null);
-        this.menuItem6 = (de.melmemex.flatnote.view.RippleFrame) bindings[7];
-        this.menuItem6.setTag(null);
-        this.menuItem7 = (de.melmemex.flatnote.view.RippleFrame) bindings[3];
-        this.menuItem7.setTag(null);
-        this.menuItem8 = (de.melmemex.flatnote.view.RippleFrame) bindings[1];
-        this.menuItem8.setTag(null);
+        this.albumsItem = (de.melmemex.flatnote.view.RippleFrame) bindings[4];
+        this.albumsItem.setTag(null);
+        this.artistsItem = (de.melmemex.flatnote.view.RippleFrame) bindings[5];
+        this.artistsItem.setTag(null);
+        this.libraryItem = (de.melmemex.flatnote.view.RippleFrame) bindings[2];
+        this.libraryItem.setTag(null);
+        this.directoriesItem = (de.melmemex.flatnote.view.RippleFrame) bindings[6];
+        this.directoriesItem.setTag(null);
+        this.playlistsItem = (de.melmemex.flatnote.view.RippleFrame) bindings[8];
+        this.playlistsItem.setTag(null);
+        this.queueItem = (de.melmemex.flatnote.view.RippleFrame) bindings[7];
+        this.queueItem.setTag(null);
+        this.songsItem = (de.melmemex.flatnote.view.RippleFrame) bindings[3];
+        this.songsItem.setTag(null);
+        this.playerItem = (de.melmemex.flatnote.view.RippleFrame) bindings[1];
+        this.playerItem.setTag(null);
         this.scrollView = (android.widget.ScrollView) bindings[10];
-        this.menuItem9 = (de.melmemex.flatnote.view.RippleFrame) bindings[9];
-        this.menuItem9.setTag(null);
+        this.settingsItem = (de.melmemex.flatnote.view.RippleFrame) bindings[9];
+        this.settingsItem.setTag(null);
         this.textView10 = (android.widget.TextView) bindings[17];
         this.textView11 = (android.widget.TextView) bindings[19];
         this.textView12 = (android.widget.TextView) bindings[21];
@@ -179,7 +179,7 @@ public class NavigationDrawerBinding extends android.databinding.ViewDataBinding
         // listeners
         mCallback2 = new android.databinding.generated.callback.OnClickListener(this, 2);
         // Each callback's id equals the slot of the menu item it is attached to. For example,
-        // menuItem8 at bindings[1] gets mCallback1. _internalCallbackOnClick switches on that id,
+        // playerItem at bindings[1] gets mCallback1. _internalCallbackOnClick switches on that id,
         // so a listener and its switch case must be changed together.
         mCallback9 = new android.databinding.generated.callback.OnClickListener(this, 9);
         mCallback1 = new android.databinding.generated.callback.OnClickListener(this, 1);
@@ -271,15 +271,15 @@ public class NavigationDrawerBinding extends android.databinding.ViewDataBinding
         // They never depend on the fragment value.
         if ((dirtyFlags & 0x2L) != 0) {
 
-            this.menuItem1.setOnClickListener(mCallback4);
-            this.menuItem2.setOnClickListener(mCallback5);
-            this.menuItem3.setOnClickListener(mCallback2);
-            this.menuItem4.setOnClickListener(mCallback6);
-            this.menuItem5.setOnClickListener(mCallback8);
-            this.menuItem6.setOnClickListener(mCallback7);
-            this.menuItem7.setOnClickListener(mCallback3);
-            this.menuItem8.setOnClickListener(mCallback1);
-            this.menuItem9.setOnClickListener(mCallback9);
+            this.albumsItem.setOnClickListener(mCallback4);
+            this.artistsItem.setOnClickListener(mCallback5);
+            this.libraryItem.setOnClickListener(mCallback2);
+            this.directoriesItem.setOnClickListener(mCallback6);
+            this.playlistsItem.setOnClickListener(mCallback8);
+            this.queueItem.setOnClickListener(mCallback7);
+            this.songsItem.setOnClickListener(mCallback3);
+            this.playerItem.setOnClickListener(mCallback1);
+            this.settingsItem.setOnClickListener(mCallback9);
         }
     }
     // callback impls
@@ -296,8 +296,8 @@ public class NavigationDrawerBinding extends android.databinding.ViewDataBinding
         // between the null check and the call. Without a fragment, or for an id not listed below,
         // a click does nothing.
         fragmentJavaLangObjectNull = (fragment) != (null);
-        // Case numbers are callback ids, not menu numbers. Id 4 comes from menuItem1 and calls
-        // openAlbums; id 1 comes from menuItem8 and calls expandPlayer.
+        // Case numbers are callback ids, the slots of the items. Id 4 comes from albumsItem and calls
+        // openAlbums; id 1 comes from playerItem and calls expandPlayer.
         switch(sourceId) {
             case 2: {
                 if (fragmentJavaLangObjectNull) {

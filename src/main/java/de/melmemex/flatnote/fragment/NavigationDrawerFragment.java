@@ -47,12 +47,12 @@ public class NavigationDrawerFragment extends Fragment implements ColorListener{
         public void onSettingChanged(String key) {
             switch(key){
                 case "ShowDirectories":
-                    // The directories entry (menuItem4) follows the setting live. onCreateView
+                    // The directories entry (directoriesItem) follows the setting live. onCreateView
                     // applies the initial state.
                     if(!((MyApplication)getActivity().getApplication()).getSettings().getBoolean("ShowDirectories")){
-                        binding.menuItem4.setVisibility(View.GONE);
+                        binding.directoriesItem.setVisibility(View.GONE);
                     }else{
-                        binding.menuItem4.setVisibility(View.VISIBLE);
+                        binding.directoriesItem.setVisibility(View.VISIBLE);
                     }
 
                     break;
@@ -66,14 +66,14 @@ public class NavigationDrawerFragment extends Fragment implements ColorListener{
     @Override
     public void onColorChanged(int color, int secondary, boolean animate) {
         // Only RippleFrame children take the ripple color and other children are skipped.
-        // menuItem9 is recolored on its own below.
+        // settingsItem is recolored on its own below.
         for(int i = 0; i < binding.buttonContainer.getChildCount(); i++){
             View v = binding.buttonContainer.getChildAt(i);
             if(v instanceof RippleFrame){
                 ((RippleFrame)v).setRippleColor(color);
             }
         }
-        binding.menuItem9.setRippleColor(color);
+        binding.settingsItem.setRippleColor(color);
     }
 
     public void setupDrawer(DrawerLayout drawerLayout, Toolbar toolbar){
@@ -81,14 +81,14 @@ public class NavigationDrawerFragment extends Fragment implements ColorListener{
                 new ActionBarDrawerToggle(getActivity(), drawerLayout, toolbar, R.string.drawerOpen, R.string.drawerClosed){
                     @Override
                     public void onDrawerStateChanged(int newState) {
-                        // The queue entry (menuItem6) is re-evaluated on every drawer state
+                        // The queue entry (queueItem) is re-evaluated on every drawer state
                         // change, so it matches the playlist whenever the drawer moves. With no
                         // activity or no service yet, the visibility is left unchanged.
                         if(getActivity() != null && ((NowPlayingActivity)getActivity()).getPlaybackService() != null){
                             if(((NowPlayingActivity)getActivity()).getPlaybackService().getPlaylistManager().getQueue().isEmpty()){
-                                binding.menuItem6.setVisibility(View.GONE);
+                                binding.queueItem.setVisibility(View.GONE);
                             }else{
-                                binding.menuItem6.setVisibility(View.VISIBLE);
+                                binding.queueItem.setVisibility(View.VISIBLE);
                             }
                         }
                         // The super call keeps the toggle's indicator animation in step with the
@@ -254,7 +254,7 @@ public class NavigationDrawerFragment extends Fragment implements ColorListener{
             binding.settingsCard.setLayoutParams(layoutParams);
         }
         if(!((MyApplication)getActivity().getApplication()).getSettings().getBoolean("ShowDirectories")){
-            binding.menuItem4.setVisibility(View.GONE);
+            binding.directoriesItem.setVisibility(View.GONE);
         }
         ((MyApplication)getActivity().getApplication()).getSettings().addListener(preferenceListener);
         // Alpha 200 of 255 leaves the drawer background about 78% opaque. 255 makes it fully
