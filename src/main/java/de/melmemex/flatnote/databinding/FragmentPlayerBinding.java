@@ -94,44 +94,44 @@ public abstract class FragmentPlayerBinding extends android.databinding.ViewData
 
     /**
      * Views are passed by position, and many neighbours share a type, such as the ten TextViews
-     * from textViewY to textViewH or the six ImageViews from imageViewD to imageViewI. Swapped
-     * arguments of the same type compile and bind the wrong view.
+     * from textView14 to titleText or the six ImageViews from repeatButton to previousButton.
+     * Swapped arguments of the same type compile and bind the wrong view.
      */
     protected FragmentPlayerBinding(android.databinding.DataBindingComponent bindingComponent, View root, int localFieldCount
         , RelativeLayout playerLayout
         , de.melmemex.flatnote.view.AlbumArtSlider albumArtSlider
         , FrameLayout frameContainer
-        , ImageView imageViewD
-        , ImageView imageViewE
-        , ImageView imageViewF
-        , ImageView imageViewG
-        , ImageView imageViewH
-        , ImageView imageViewI
-        , android.widget.FrameLayout frameJ
+        , ImageView repeatButton
+        , ImageView shuffleButton
+        , ImageView nextButton
+        , ImageView pauseButton
+        , ImageView playButton
+        , ImageView previousButton
+        , android.widget.FrameLayout albumArtShade
         , ScrollView scrollView
         , LinearLayout linearLayout
-        , de.melmemex.flatnote.view.RippleFrame rippleFrameM
-        , android.widget.FrameLayout frameN
-        , android.widget.FrameLayout frameO
-        , de.melmemex.flatnote.view.RippleFrame rippleFrameP
-        , de.melmemex.flatnote.view.RippleFrame rippleFrameQ
-        , de.melmemex.flatnote.view.RippleFrame rippleFrameR
-        , android.widget.RelativeLayout relativeLayoutS
-        , AppCompatButton buttonT
-        , AppCompatButton buttonU
+        , de.melmemex.flatnote.view.RippleFrame menuButton
+        , android.widget.FrameLayout popupPanel
+        , android.widget.FrameLayout controlPanel
+        , de.melmemex.flatnote.view.RippleFrame optionButtonLeft
+        , de.melmemex.flatnote.view.RippleFrame optionButtonRight
+        , de.melmemex.flatnote.view.RippleFrame playlistButton
+        , android.widget.RelativeLayout backgroundLayout
+        , AppCompatButton searchButton
+        , AppCompatButton searchButton2
         , AppCompatSeekBar seekBar
-        , android.widget.FrameLayout frameW
-        , ImageView imageViewX
-        , TextView textViewY
-        , TextView textViewZ
-        , TextView textViewA
-        , TextView textViewB
-        , TextView textViewC
-        , TextView textViewD
-        , TextView textViewE
-        , TextView textViewF
-        , TextView textViewG
-        , TextView textViewH
+        , android.widget.FrameLayout infoLayout
+        , ImageView albumArtView
+        , TextView textView14
+        , TextView textView4
+        , TextView textView5
+        , TextView albumText
+        , TextView artistText
+        , TextView elapsedTimeText
+        , TextView trackCounterText
+        , TextView lyricsText
+        , TextView detailsText
+        , TextView titleText
         , de.melmemex.flatnote.view.VisualizerView visualizerView
     ) {
         // localFieldCount is the number of observable fields the subclass tracks, and it is
@@ -142,39 +142,39 @@ public abstract class FragmentPlayerBinding extends android.databinding.ViewData
         // callers pass real views.
         this.albumArtSlider = albumArtSlider;
         this.playerLayout = playerLayout;
-        this.backgroundLayout = relativeLayoutS;
-        this.trackCounterText = textViewE;
-        this.previousButton = imageViewI;
-        this.elapsedTimeText = textViewD;
-        this.textView14 = textViewY;
-        this.popupPanel = frameN;
-        this.albumText = textViewB;
+        this.backgroundLayout = backgroundLayout;
+        this.trackCounterText = trackCounterText;
+        this.previousButton = previousButton;
+        this.elapsedTimeText = elapsedTimeText;
+        this.textView14 = textView14;
+        this.popupPanel = popupPanel;
+        this.albumText = albumText;
         this.scrollView = scrollView;
-        this.lyricsText = textViewF;
-        this.optionButtonLeft = rippleFrameP;
-        this.infoLayout = frameW;
-        this.searchButton = buttonT;
-        this.artistText = textViewC;
-        this.controlPanel = frameO;
-        this.textView4 = textViewZ;
-        this.nextButton = imageViewF;
-        this.playlistButton = rippleFrameR;
-        this.repeatButton = imageViewD;
-        this.detailsText = textViewG;
-        this.searchButton2 = buttonU;
-        this.optionButtonRight = rippleFrameQ;
-        this.playButton = imageViewH;
+        this.lyricsText = lyricsText;
+        this.optionButtonLeft = optionButtonLeft;
+        this.infoLayout = infoLayout;
+        this.searchButton = searchButton;
+        this.artistText = artistText;
+        this.controlPanel = controlPanel;
+        this.textView4 = textView4;
+        this.nextButton = nextButton;
+        this.playlistButton = playlistButton;
+        this.repeatButton = repeatButton;
+        this.detailsText = detailsText;
+        this.searchButton2 = searchButton2;
+        this.optionButtonRight = optionButtonRight;
+        this.playButton = playButton;
         this.visualizerView = visualizerView;
-        this.albumArtShade = frameJ;
-        this.albumArtView = imageViewX;
+        this.albumArtShade = albumArtShade;
+        this.albumArtView = albumArtView;
         this.frameContainer = frameContainer;
         this.seekBar = seekBar;
-        this.titleText = textViewH;
+        this.titleText = titleText;
         this.linearLayout = linearLayout;
-        this.menuButton = rippleFrameM;
-        this.shuffleButton = imageViewE;
-        this.textView5 = textViewA;
-        this.pauseButton = imageViewG;
+        this.menuButton = menuButton;
+        this.shuffleButton = shuffleButton;
+        this.textView5 = textView5;
+        this.pauseButton = pauseButton;
     }
     /**
      * Takes a nullable fragment. How a new value is stored and whether it triggers a rebind is
