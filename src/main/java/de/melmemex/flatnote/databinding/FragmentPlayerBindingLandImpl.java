@@ -105,8 +105,8 @@ public class FragmentPlayerBindingLandImpl extends FragmentPlayerBinding impleme
     }
     private FragmentPlayerBindingLandImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // The 0 is the number of observable local fields, which matches the empty onFieldChange.
-        // The argument order must follow FragmentPlayerBinding's constructor. A different view type at any
-        // slot throws ClassCastException here.
+        // The argument order must follow FragmentPlayerBinding's constructor. A different view
+        // type at any slot throws ClassCastException here.
         super(bindingComponent, root, 0
             , (RelativeLayout) bindings[13]
             , (AlbumArtSlider) bindings[15]

@@ -126,7 +126,8 @@ public class FragmentPlayerSimpleBindingImpl extends FragmentPlayerSimpleBinding
     }
     private FragmentPlayerSimpleBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // Zero local fields means nothing observable is tracked, which matches onFieldChange
-        // always returning false. The casts must follow FragmentPlayerSimpleBinding's parameter order exactly.
+        // always returning false. The casts must follow FragmentPlayerSimpleBinding's parameter
+        // order exactly.
         super(bindingComponent, root, 0
                 , (RelativeLayout) bindings[13]
                 , (AlbumArtSlider) bindings[15]

@@ -33,8 +33,8 @@ public class FragmentPlayerSimpleBindingLandImpl extends FragmentPlayerSimpleBin
     private static final SparseIntArray sViewsWithIds = new SparseIntArray();
     /**
      * Field numbers are the source ids the listeners carry. Only the pairing in
-     * executeBindings decides which view fires which id; for example, clickAction1Listener carries id 1
-     * and goes to contentContainer.
+     * executeBindings decides which view fires which id; for example, clickAction1Listener
+     * carries id 1 and goes to contentContainer.
      */
     private final View.OnClickListener clickAction2Listener;
     private final View.OnClickListener clickAction8Listener;

@@ -296,8 +296,8 @@ public class NavigationDrawerBinding extends android.databinding.ViewDataBinding
         // between the null check and the call. Without a fragment, or for an id not listed below,
         // a click does nothing.
         fragmentJavaLangObjectNull = (fragment) != (null);
-        // Case numbers are callback ids, the slots of the items. Id 4 comes from albumsItem and calls
-        // openAlbums; id 1 comes from playerItem and calls expandPlayer.
+        // Case numbers are callback ids, the slots of the items. Id 4 comes from albumsItem and
+        // calls openAlbums; id 1 comes from playerItem and calls expandPlayer.
         switch(sourceId) {
             case 2: {
                 if (fragmentJavaLangObjectNull) {
